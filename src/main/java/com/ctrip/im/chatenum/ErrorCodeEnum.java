@@ -1,0 +1,30 @@
+package com.ctrip.im.chatenum;
+
+/**
+ * Pairs each numeric code with a fixed English message; no lookup by code is provided.
+ */
+public enum ErrorCodeEnum {
+
+	EXCEPTION(-2, "Exception."), Unknow(-1, "Unknown."), SUCCESS(0, "Success."), FAILED(
+			1, "Failed."), INSERT_LOCAL_DB_SUCCESS(1001,
+			"Insert message to local db success."), SEND_MESSAGE_SUCCESS(1002,
+			"Send message success."), SEND_MESSAGE_FAILED(1002,
+			"Send message failed.");
+
+	private ErrorCodeEnum(int value, String message) {
+		this.value = value;
+		this.message = message;
+	}
+
+	private int value;
+	private String message;
+
+	public int getValue() {
+		return value;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+}

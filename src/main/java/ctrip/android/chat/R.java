@@ -1,0 +1,4 @@
+package ctrip.android.chat;
+
+public final class R {
+}

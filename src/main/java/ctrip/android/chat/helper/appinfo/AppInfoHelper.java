@@ -1,0 +1,71 @@
+package ctrip.android.chat.helper.appinfo;
+
+import android.content.Context;
+
+import ctrip.android.imbridge.helper.CTIMAPPInfoHelper;
+import ctrip.android.service.clientinfo.ClientID;
+import ctrip.base.component.CtripBaseApplication;
+import ctrip.business.config.CtripConfig;
+import ctrip.business.messagecenter.unread.MessageManager;
+import ctrip.business.util.AppInfoUtil;
+
+/**
+ * 获取App信息，SourceID等相关操作
+ */
+public class AppInfoHelper extends CTIMAPPInfoHelper {
+    /**
+     * @return 当前版本
+     */
+    @Override
+    public String currentHttpVersion(String div) {
+        // The version comes from CtripConfig, so every caller gets the same build version.
+        return CtripConfig.VERSION;
+    }
+    /**
+     *
+     * @return 当前SourceID
+     */
+    @Override
+    public String currentSourceID(String div) {
+        return CtripConfig.SOURCEID;
+    }
+
+    /**
+     * 获取 ClientID
+     */
+    @Override
+    public String getClientID() {
+        // Read from ClientID on every call rather than cached here, so an ID assigned after
+        // startup is picked up.
+        String clientId = ClientID.getClientID();
+        return clientId;
+    }
+
+    /**
+     * 获取 ApplicationContext
+     */
+    @Override
+    public Context getApplicationContext() {
+        // Hands out the application instance, never an Activity, so callers can hold it without
+        // keeping a screen alive.
+        return CtripBaseApplication.getInstance();
+    }
+
+    /**
+     * 获取版本名
+     */
+    @Override
+    public String getVersionName(Context context) {
+        return AppInfoUtil.getVersionName(context);
+    }
+
+    /**
+     * 是否使用新版消息中心
+     */
+    @Override
+    public boolean useNewIMList() {
+        // Asked of MessageManager on each call, so a switch takes effect without re-creating this
+        // helper.
+        return MessageManager.isIMNewList();
+    }
+}

@@ -1,0 +1,15 @@
+package ctrip.android.imbridge.callback;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+/**
+ * Image load progress for one ImageView. Failure carries the cause.
+ */
+public interface CTIMImageLoadCallback {
+    void onLoadingStarted(String imageUri, ImageView view);
+
+    void onLoadingFailed(String s, ImageView view, Throwable e);
+
+    void onLoadingComplete(String imageUri, ImageView view, Bitmap loadedImage);
+}

@@ -1,0 +1,22 @@
+package ctrip.android.imbridge.helper;
+
+import android.app.Activity;
+import android.content.Context;
+
+import ctrip.android.imlib.sdk.login.IMLoginInfo;
+
+public abstract class CTIMUserHelper {
+
+    public abstract IMLoginInfo getLoginInfo();
+
+    public abstract boolean isUserLogOut();
+
+    public abstract String getSAuth();
+
+    /**
+     * Needs an Activity, while logoutAPP works from any Context.
+     */
+    public abstract void jumpToLogin(Activity activity);
+
+    public abstract void logoutAPP(Context context, String tips);
+}

@@ -1,0 +1,23 @@
+package ctrip.android.imlib.sdk.implus.ai;
+
+/**
+ * Order card shared by the detail and list replies. orderID is the field the list filter matches
+ * on.
+ */
+public class AIOrderInfo {
+    public String orderID;
+    public String status;
+    public String subStatus;
+    public String title;
+    // 商品不可发送
+    public boolean newOrder = false;
+
+    public String msgInfo;
+
+    public String desp1;
+    public String desp2;
+    public String price;
+    public JumpInfo jumpUrl;
+    public String passJson;
+    public String extInfo;
+}
