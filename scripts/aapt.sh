@@ -14,7 +14,7 @@ for file in "$out"/aar-files/*.aar; do
     # aapt reads <item type="id"> but not the <id> shorthand of newer AARs
     [ -d "$aar/res/values" ] && sed -i 's/<id name=/<item type="id" name=/g' "$aar"/res/values/*.xml
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$out/classes"
+      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$out/classes" 2>/dev/null || true
     done
   fi
 done

@@ -40,6 +40,8 @@ import ctrip.android.imbridge.model.selfmenu.FAQDataModel;
 import ctrip.android.imbridge.model.selfmenu.MenuDescModel;
 import ctrip.android.imbridge.model.selfmenu.OrderDataModel;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
+import ctrip.android.imlib.sdk.model.IMMessage;
+import ctrip.android.imlib.sdk.model.IMMessageContent;
 import ctrip.android.imlib.sdk.utils.APPUtil;
 import ctrip.base.component.CtripBaseApplication;
 
@@ -211,6 +213,23 @@ public class CTIMDefaultHelper {
         public Class handlePushSchemeClass() {
             return null;
         }
+
+        @Override
+        public boolean isAllowNotification(Context context, String partnerJId, boolean isGroupMsg, boolean isRepeat, boolean isFirstMsg, IMMessageContent content, String bizType, boolean isForeground) {
+            return false;
+        }
+
+        @Override
+        public void notificationChatMessage(Context context, IMMessage message, String messageTitle, String messageBody, boolean isForeground, String source, String receiverId) {
+        }
+
+        @Override
+        public void cancelNotification(Context context, String pairId) {
+        }
+
+        @Override
+        public void cancelAll(Context context) {
+        }
     }
 
     /**
@@ -317,6 +336,11 @@ public class CTIMDefaultHelper {
         @Override
         public String getVersionName(Context context) {
             return APPUtil.getVersionName(context);
+        }
+
+        @Override
+        public boolean isAPPForeground(Context context) {
+            return false;
         }
     }
 

@@ -185,12 +185,12 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
                                 // The left button only closes the dialog and nothing is
                                 // downloaded.
                                 @Override
-                                public void onLeftClick() {
+                                public void onLeftClick2() {
 
                                 }
 
                                 @Override
-                                public void onRightClick() {
+                                public void onRightClick2() {
                                     // ダウンロードファイル
                                     downloadFile();
                                 }

@@ -22,7 +22,7 @@ import ctrip.android.imkit.utils.ThreadUtils;
 import ctrip.android.imkit.viewmodel.ActivityResultCodes;
 import ctrip.android.imkit.viewmodel.IMLocationParams;
 import ctrip.android.imkit.viewmodel.events.SendLocationParamsEvent;
-import ctrip.android.imlib.utils.JsonUtils;
+import ctrip.android.imlib.sdk.utils.JsonUtil;
 import ctrip.foundation.util.LogUtil;
 
 import org.json.JSONObject;
@@ -138,7 +138,7 @@ public class IMH5Activity extends BaseActivity {
     try {
       JSONObject object = new JSONObject(jsonParams);
       String locationInfo = object.optString("location");
-      IMLocationParams locationParams = JsonUtils.parse(locationInfo, IMLocationParams.class);
+      IMLocationParams locationParams = JsonUtil.parse(locationInfo, IMLocationParams.class);
       EventBusManager.postOnUiThread(new SendLocationParamsEvent(locationParams));
     } catch (Exception e) {
       LogUtil.e("error when receive params from H5", e);

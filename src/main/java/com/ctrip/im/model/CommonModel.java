@@ -2,7 +2,7 @@ package com.ctrip.im.model;
 
 import android.text.TextUtils;
 
-import com.ctrip.im.chatenum.GenderType;
+import com.ctrip.im.user.GenderType;
 import com.ctrip.im.user.UserInfo;
 import com.ctrip.im.user.UserType;
 

@@ -1,6 +1,6 @@
 package com.ctrip.im.model;
 
-import com.ctrip.im.chatenum.GenderType;
+import com.ctrip.im.user.GenderType;
 import com.ctrip.im.user.UserInfo;
 import com.ctrip.im.user.UserType;
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ctrip.im.chatenum.GenderType;
+import com.ctrip.im.user.GenderType;
 import com.ctrip.im.utils.AccountUtil;
 
 public class UserInfo implements Parcelable {

@@ -1,6 +1,6 @@
 package com.ctrip.im.utils;
 
-import org.jivesoftware.smack.util.LogUtils;
+import ctrip.android.imlib.sdk.utils.LogUtils;
 
 /**
  * SDK基础配置
@@ -30,7 +30,7 @@ public class ChatSDKSettings {
      * @param debugMode true标志开发者模式
      */
     public static void setDebugMode(boolean debugMode) {
-        // The Smack log switch is set together with the local flag so both always agree; assigning
+        // The log switch is set together with the local flag so both always agree; assigning
         // the field directly would leave them out of step.
         ChatSDKSettings.debugMode = debugMode;
         LogUtils.setIsDebug(debugMode);

@@ -36,4 +36,6 @@ public abstract class CTIMAPPInfoHelper {
     * 是否启用新版IM在线联系人列表
     * */
     public abstract boolean useNewIMList();
+
+    public abstract boolean isAPPForeground(Context context);
 }

@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat;
  * Hooks supplied by the host. handlePushSchemeClass returns a raw Class, so callers get no
  * compile-time type check.
  */
-public abstract class CTIMPushHelper {
+public abstract class CTIMPushHelper extends CTIMNotificationHelper {
 
     /**
      * 处理Push跳转

@@ -1452,7 +1452,11 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
         IMHttpClientManager.instance().sendRequest(new EvaluateWatingAPI.EvaluateWatingRequest(bizType, customAI_sessionId, generateProfile()),
             EvaluateWatingAPI.EvaluateWatingResponse.class, new IMResultCallBack<EvaluateWatingAPI.EvaluateWatingResponse>() {
                 @Override
-                public void onResult(ErrorCode errorCode, EvaluateWatingAPI.EvaluateWatingResponse evaluateWatingResponse, Exception e) {
+                public void onResult(final ErrorCode errorCode, final EvaluateWatingAPI.EvaluateWatingResponse evaluateWatingResponse, Exception e) {
+                    // The answer comes on the network thread; the dialogs below are built on the UI thread.
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
                     // A test-only hook that may replace the response before it is read.
                     if (FakeDataUtil.canGoTestCode()) {
@@ -1475,6 +1479,8 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
                         // Any failed evaluation still offers the transfer, without queue details.
                         popTransAgentConfirmDialog(null, 0, 0);
                     }
+                    }
+                    });
                 }
             });
     }
@@ -1544,7 +1550,12 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
                 back = new IMResultCallBack<CustomChatAPI.FinishChatResponse>() {
                     @Override
                     public void onResult(ErrorCode errorCode, CustomChatAPI.FinishChatResponse finishChatResponse, Exception e) {
-                        closeCustomer.setClickable(true);
+                        ThreadUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                closeCustomer.setClickable(true);
+                            }
+                        });
                         if (errorCode == ErrorCode.SUCCESS && finishChatResponse != null
                             && finishChatResponse.status != null
                             && finishChatResponse.status.code == 0) {
@@ -2204,6 +2215,11 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
     @Override
     public String getTPToken() {
         return customAI_ThirdPartyToken;
+    }
+
+    @Override
+    public String getAIToken() {
+        return customAI_AIToken;
     }
 
     public boolean usedBizType() {

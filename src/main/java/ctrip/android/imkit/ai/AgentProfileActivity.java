@@ -356,7 +356,10 @@ public class AgentProfileActivity  extends BaseActivity {
                 handleAddFavoriteResult(errorType, (FavoriteAPI.AddFavoriteResponse)o, error);
             }
 
-            private void handleAddFavoriteResult(ErrorCode errorType, FavoriteAPI.AddFavoriteResponse responseModel, Exception error) {
+            private void handleAddFavoriteResult(final ErrorCode errorType, final FavoriteAPI.AddFavoriteResponse responseModel, Exception error) {
+                ThreadUtils.runOnUiThread(new Runnable() { // 切到主线程操作UI
+                    @Override
+                    public void run() {
                 // Clickability is restored before the result is checked, so a failed request can
                 // be retried. The view changes only on success, and only to the value that was
                 // sent.
@@ -366,6 +369,8 @@ public class AgentProfileActivity  extends BaseActivity {
                 if (errorType == ErrorCode.SUCCESS && responseModel != null && responseModel.status != null && responseModel.status.code == 0) {
                     updateFavoriteView(favorite);
                 }
+                    }
+                });
             }
         });
     }
@@ -386,7 +391,13 @@ public class AgentProfileActivity  extends BaseActivity {
                 if (errorType == ErrorCode.SUCCESS && responseModel != null && responseModel.status != null && responseModel.status.code == 0) {
                     // The server value becomes the tag as given. Anything other than 1 shows as
                     // not favorited, and the next tap then sends 1.
-                    updateFavoriteView(responseModel.isFavorite);
+                    final int isFavorite = responseModel.isFavorite;
+                    ThreadUtils.runOnUiThread(new Runnable() { // 切到主线程操作UI
+                        @Override
+                        public void run() {
+                            updateFavoriteView(isFavorite);
+                        }
+                    });
                 }
             }
         });

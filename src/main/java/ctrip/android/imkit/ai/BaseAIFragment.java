@@ -101,7 +101,7 @@ import ctrip.android.imlib.sdk.constant.ConversationType;
 import ctrip.android.imlib.sdk.constant.EnvType;
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.implus.AIMsgModel;
 import ctrip.android.imlib.sdk.implus.ai.AIAnnouncement;
 import ctrip.android.imlib.sdk.implus.ai.AIAnnouncementAPI;
@@ -1281,7 +1281,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
                 , StringResUtil.getString(R.string.imkit_ai_agent_call), StringResUtil.getString(R.string.imkit_ai_agent_quit),
                 new IMDialogHelper.MultiClickCallback() {
                     @Override
-                    public void onLeftClick() {
+                    public void onLeftClick2() {
                         //do nothing
                         Map<String, Object> logParams = new HashMap<>();
                         logParams.put("sessionid", customAI_sessionId);
@@ -1290,7 +1290,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
                     }
 
                     @Override
-                    public void onRightClick() {
+                    public void onRightClick2() {
                         callAgentBySendAIMsg(event.robotReason);
                         Map<String, Object> logParams = new HashMap<>();
                         logParams.put("sessionid", customAI_sessionId);
@@ -3155,7 +3155,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
     }
 
     // variables for self order action
-    private IMLogger logger = IMLogger.getLogger(BaseAIFragment.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(BaseAIFragment.class);
     private IMSelfOrderHelpModel selfOrderHelpModel;
 
     @Subscribe

@@ -9,7 +9,7 @@ import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.contract.ChatDetailContact;
 import ctrip.android.imkit.dependent.ChatH5Util;
 import ctrip.android.imkit.fragment.EBKSettingFragment;
-import ctrip.android.imkit.viewmodel.ShowActionMenuConfig;
+import ctrip.android.imkit.mbconfig.ShowActionMenuConfig;
 import ctrip.android.imlib.sdk.utils.Base64Util;
 
 public class EBKHotelFragment extends EBKAIFragment {
@@ -63,7 +63,7 @@ public class EBKHotelFragment extends EBKAIFragment {
         actionModel = ShowActionMenuConfig.getActionModel(bizType);
         if (isHotelEBK()) {
             if (actionModel != null) {
-                chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, customAI_OrderId, customAI_sessionId);
+                chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, (ChatDetailContact.IPresenter) mPresenter);
             } else {
                 chatMessageInputBar.hideActionMenu();
             }

@@ -89,6 +89,9 @@ public class ExclusiveAgentDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // option is passed as read from the intent and may be null.
+                if (option != null) {
+                    option.exclusiveAgentUid = agent.uid;
+                }
                 IMPlusManager.startChatForAgent(ExclusiveAgentDetailActivity.this, option, new IMResultCallBack() {
                     @Override
                     public void onResult(ErrorCode errType, Object callBackData, Exception exception) {

@@ -328,14 +328,20 @@ public class ExclusiveAgentSelectActivity extends BaseActivity {
                 handleFavoritesResult(errorCode, (FavoriteAPI.GetFavoriteResponse) response, exception);
             }
 
-            public void handleFavoritesResult(ErrorCode errorCode, FavoriteAPI.GetFavoriteResponse response, Exception exception) {
+            public void handleFavoritesResult(ErrorCode errorCode, final FavoriteAPI.GetFavoriteResponse response, Exception exception) {
                 if (errorCode == ErrorCode.SUCCESS && response != null && agentAdapter != null && response.favorites != null) {
+                    // setData and the list run on the UI thread, so the count and the list change there too.
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     // Replaces the list contents in place rather than the reference. The badge
                     // then shows the new count as text.
                     if (favoriteList != null) favoriteList.clear();
                     favoriteList.addAll(response.favorites);
                     agentAdapter.setFavoriteNum("" + response.favorites.size());
                     agentAdapter.notifyDataSetChanged();
+                        }
+                    });
 
                 }
             }

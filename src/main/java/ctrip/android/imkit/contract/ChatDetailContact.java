@@ -2,15 +2,19 @@ package ctrip.android.imkit.contract;
 
 import android.view.View;
 
-import ctrip.android.imkit.dependent.ChatImageManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ctrip.android.imbridge.model.image.CTIMImageInfo;
+import ctrip.android.imkit.manager.ChatTranslateManager;
 import ctrip.android.imkit.viewmodel.IMLocationParams;
 import ctrip.android.imkit.viewmodel.ImkitChatMessage;
-import ctrip.android.imkit.viewmodel.SpecialNickConfig;
+import ctrip.android.imkit.mbconfig.SpecialNickConfig;
 import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.constant.ConversationType;
 import ctrip.android.imlib.sdk.constant.IMGlobalDefs;
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
-import ctrip.android.imlib.sdk.implus.VoIPMessageType;
+import ctrip.android.imbridge.model.voip.VoIPResultType;
+import ctrip.android.imlib.sdk.implus.ai.Member;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMThreadInfo;
 import ctrip.base.ui.gallery.GalleryView;
@@ -34,7 +38,7 @@ public interface ChatDetailContact {
      */
     interface IView extends BaseView {
 
-        void callBUOnAIMsg(final Object... obj);
+        void callBUOnAIMsg(String content, long time, String source, boolean isManualConvert);
 
         boolean checkShowHistoryMessage();
 
@@ -42,7 +46,7 @@ public interface ChatDetailContact {
 
         void increaseOneMsg(IMMessage mIMMessage);
 
-        void showImagesGallery(View view, List<ChatImageManager.ChatImageItem> imageItems, int startIndex);
+        void showImagesGallery(View view, List<CTIMImageInfo> imageItems, int startIndex);
 
         void refreshThreadID(String threadID);
 
@@ -58,11 +62,51 @@ public interface ChatDetailContact {
 
         GalleryView getGalleryView();
 
-        String getLastMsgIdInDB();
-
         String getSessionId();
 
         String getSupplierId();
+
+        int getTranslateSwitchStatus();
+
+        void callHotelOnAIMsg(String content, long time);
+
+        boolean needConfirmPhoneCall();
+
+        String getAIToken();
+
+        String getBu();
+
+        String getBusUrl();
+
+        Member getMemberForUid(String uid);
+
+        long getOrderID();
+
+        String getPageId();
+
+        String getTPToken();
+
+        boolean needTransTextMsg();
+
+        void setTranslateStatus(int status);
+
+        void openPageTranslate();
+
+        void closePageTranslate();
+
+        void updateSessionId(String sessionId);
+
+        IMMessage getLastMsgInDB();
+
+        RecyclerView.Adapter getChatListAdapter();
+
+        boolean isGroupChat();
+
+        String getGroupId();
+
+        boolean isLoadingOnTop();
+
+        boolean isNewestMessageShow();
 
         void internalSendMediaMsgToAI(ImkitChatMessage imkitChatMessage);
 
@@ -128,6 +172,26 @@ public interface ChatDetailContact {
     interface IPresenter extends BasePresenter {
 
         String getSessionId();
+
+        String getPartnerId();
+
+        void openPageTranslate();
+
+        void closePageTranslate();
+
+        ChatTranslateManager.ChatTranslatedMessage getTranslatedMessage(ImkitChatMessage message);
+
+        void translateSingleMessage(ImkitChatMessage message);
+
+        ImkitChatMessage buildUICustomMessage(String title, String action, JSONObject content);
+
+        void addUIChangeAgentMessage(String title, String btnText);
+
+        void removeUIChangeAgentMessage();
+
+        void pickHotelRoom();
+
+        void sendVideoRecordMessage(String videoPath, boolean isReSend);
 
         IView getView();
 
@@ -232,6 +296,8 @@ public interface ChatDetailContact {
         void loadConversationInfo(boolean realTime);
         void sendGetCommonFAQ(String keyId, IMResultCallBack<JSONObject> callBack);
 
+        void sendGetCommonFAQ(boolean needHistoryAppend, String keyId, IMResultCallBack<JSONObject> callBack);
+
         boolean checkStayOnQStatus();
 
         boolean isRentalCarEBK();
@@ -266,11 +332,11 @@ public interface ChatDetailContact {
 
         void markAsReadLocal(boolean isLocalMessage);
 
-        void sendImageMessage(ArrayList<ChatImageManager.ChatImageInfo> imageList);
+        void sendImageMessage(List<CTIMImageInfo> imageList);
 
         boolean isIMPlusNew();
 
-        void sendP2PAudioMessage(String targetIMId, String message, VoIPMessageType voIPMessageType);
+        void sendP2PAudioMessage(String targetIMId, String message, VoIPResultType voIPResultType);
 
         void clearUserInfoMap();
 

@@ -66,6 +66,7 @@ import ctrip.android.imkit.utils.ResourceUtil;
 import ctrip.android.imkit.utils.TimeUtil;
 import ctrip.android.imkit.utils.Utils;
 import ctrip.android.imkit.viewmodel.CTChatMessageSendCallBack;
+import ctrip.android.imkit.viewmodel.IMLocationParams;
 import ctrip.android.imkit.viewmodel.ImkitChatMessage;
 import ctrip.android.imkit.viewmodel.events.ActionBaseTransMsgEvent;
 import ctrip.android.imkit.viewmodel.events.ActionDeleteMessageEvent;
@@ -119,6 +120,7 @@ import ctrip.android.imlib.sdk.model.IMFileMessage;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMMessageContent;
 import ctrip.android.imlib.sdk.model.IMTextMessage;
+import ctrip.android.imlib.sdk.model.IMThreadInfo;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
 import ctrip.android.imlib.sdk.msg.IMChatService;
 import ctrip.android.imlib.sdk.support.audio.CTChatPlayerManager;
@@ -450,7 +452,15 @@ public abstract class BaseChatFragment extends BasePresenterFragment<ChatDetailC
             public void onResult(ctrip.android.imbridge.model.ErrorCode resultCode, MapModel model) {
                 if (resultCode != ctrip.android.imbridge.model.ErrorCode.SUCCESS ||
                         model == null || model.position == null) return;
-                mPresenter.sendLocationMessage(model);
+                IMLocationParams params = new IMLocationParams();
+                params.lat = model.position.latitude;
+                params.lng = model.position.longitude;
+                params.address = model.address;
+                params.city = model.city;
+                params.country = model.country;
+                params.thumburl = model.imageUrl;
+                params.poiname = model.poiName;
+                mPresenter.sendLocationMessage(params);
             }
         });
 
@@ -1526,11 +1536,11 @@ public abstract class BaseChatFragment extends BasePresenterFragment<ChatDetailC
 
                                     @Override
                                     public void onRightClick2() {
-                                        mPresenter.sendFileMessage(generateConversationType(), generateChatId(), fileName, fileSize, event.path);
+                                        mPresenter.sendFileMessage(generateConversationType(), generateChatId(), event.path, fileSize, fileName);
                                     }
                                 });
                     } else {
-                        mPresenter.sendFileMessage(generateConversationType(), generateChatId(), fileName, fileSize, event.path);
+                        mPresenter.sendFileMessage(generateConversationType(), generateChatId(), event.path, fileSize, fileName);
                     }
                 }
             });
@@ -1833,6 +1843,11 @@ public abstract class BaseChatFragment extends BasePresenterFragment<ChatDetailC
         return null;
     }
 
+    @Override
+    public String getAIToken() {
+        return null;
+    }
+
     protected String customInputTip() {
         return "";
     }
@@ -1883,6 +1898,13 @@ public abstract class BaseChatFragment extends BasePresenterFragment<ChatDetailC
     @Override
     public boolean needConfirmPhoneCall() {
         return true;
+    }
+
+    /**
+     * Only the customer-service AI page shows an order status; the other chats have none to refresh.
+     */
+    @Override
+    public void refreshCustomAIOrderStatus(IMThreadInfo imThreadInfo) {
     }
 
     @Override

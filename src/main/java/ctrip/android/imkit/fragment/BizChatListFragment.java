@@ -39,6 +39,7 @@ public class BizChatListFragment extends ChatListFragment {
     private IMNotificationView mNotificationView;
     private ChatNickSettingLayout mNickGuide;
     private View listTitle;
+    private View imPlusTest;
 
     @Nullable
     @Override
@@ -59,7 +60,7 @@ public class BizChatListFragment extends ChatListFragment {
         // the banner hides.
         mNotificationView.setOnVisibleChangeListener(new IMNotificationView.OnVisibleChangeListener() {
             @Override
-            public void onVisibleChange(View root, boolean visible) {
+            public void onChange(View root, boolean visible) {
                 if (mNotificationDivider != null) {
                     mNotificationDivider.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }

@@ -48,6 +48,8 @@ public class GroupChatFragment extends BaseChatFragment implements View.OnClickL
     public static final String CHOOSE_MEMBER_REQUEST_ID = "group_chat_request_id";
 
     protected IMGroupInfo groupInfo;
+    /** The group's business line, from the "butype" of its extend JSON. */
+    protected String buType = "";
 
     private IMTextView tvNoticeText;
 

@@ -310,12 +310,12 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
                 IMDialogHelper imDialogHelper = null;
                 imDialogHelper.showMultiContentDialog(getContext(), multiContentModel, new IMDialogHelper.MultiClickCallback() {
                     @Override
-                    public void onLeftClick() {
+                    public void onLeftClick2() {
 
                     }
 
                     @Override
-                    public void onRightClick() {
+                    public void onRightClick2() {
                         ShareActionManager.shareToConversation(getContext(), conversation, s_ChatMessage, ShareListFragment.this, false, finalFromPartner);
                     }
                 });

@@ -49,7 +49,7 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
         this.mNotificationDivider = $(this.mRootView, R.id.chat_list_notification_divider);
         this.mNotificationView.setOnVisibleChangeListener(new IMNotificationView.VisibleChangeListener() {
             @Override
-            public void onVisibleChange(View view, boolean z) {
+            public void onChange2(View view, boolean z) {
                 if (BizChatListFragmentV2.this.mNotificationDivider != null) {
                     BizChatListFragmentV2.this.mNotificationDivider.setVisibility(z ? 0 : 8);
                 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.fragment.BasePresenterFragment;
@@ -27,7 +27,7 @@ import ctrip.android.imkit.viewmodel.ChatListModel;
 import ctrip.android.imkit.viewmodel.events.HasReadEvent;
 import ctrip.android.imkit.viewmodel.events.PersonRemarkEvent;
 import ctrip.android.imkit.viewmodel.events.TopConversationEvent;
-import ctrip.android.imkit.widget.FixedLinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import ctrip.android.imkit.widget.IMKitVariedTitleBar;
 import ctrip.android.imkit.wiget.refreshv2.api.RefreshHeader;
 import ctrip.android.imkit.wiget.refreshv2.api.RefreshLayout;
@@ -172,7 +172,7 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
 
     private void initRecycle(View view) {
         this.recyclerView = (RecyclerView) $(view, R.id.tv_msg_list);
-        FixedLinearLayoutManager fixedLinearLayoutManager = new FixedLinearLayoutManager(getContext());
+        LinearLayoutManager fixedLinearLayoutManager = new LinearLayoutManager(getContext());
         fixedLinearLayoutManager.setOrientation(1);
         this.recyclerView.setLayoutManager(fixedLinearLayoutManager);
         this.recyclerView.setNestedScrollingEnabled(false);

@@ -20,7 +20,7 @@ import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.listener.IMConversationManagerListener;
 import ctrip.android.imlib.sdk.listener.IMSDKInitStatusListener;
 import ctrip.android.imlib.sdk.model.IMConversation;
@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class ChatListPresenterV2 extends BasePresenter<ChatListView> implements IChatListPresenterV2, IMConversationManagerListener {
     public static final int DEFAULT_LOAD_LIMIT = 20;
-    private IMLogger logger = IMLogger.getLogger(ChatListPresenterV2.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(ChatListPresenterV2.class);
 
     private static final boolean NEED_SYNC_DATA = false, NEED_LATEST_MSG = true;
     private List<ChatListModel> mChatListData = new ArrayList<>();
@@ -238,6 +238,7 @@ public class ChatListPresenterV2 extends BasePresenter<ChatListView> implements 
                     }
                 }
                 refreshUI();
+                mView.getAllUnReadCount();
             }
         }
     }

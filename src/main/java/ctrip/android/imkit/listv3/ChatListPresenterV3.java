@@ -29,7 +29,7 @@ import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.listener.IMConversationManagerListener;
 import ctrip.android.imlib.sdk.listener.IMSDKInitStatusListener;
 import ctrip.android.imlib.sdk.login.IMLoginService;
@@ -61,7 +61,7 @@ public class ChatListPresenterV3 extends BasePresenter<ChatListView>
 
     protected ListSource listSource;
 
-    private IMLogger logger = IMLogger.getLogger(ChatListPresenterV3.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(ChatListPresenterV3.class);
     private static final String activeDividerID = "active_divider_id";
     private static final String footerID = "footer_id";
     private static final boolean NEED_SYNC_DATA = false;
@@ -405,6 +405,7 @@ public class ChatListPresenterV3 extends BasePresenter<ChatListView>
                     }
                 }
                 refreshUI();
+                mView.getAllUnReadCount();
             }
         }
     }

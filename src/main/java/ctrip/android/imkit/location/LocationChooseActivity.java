@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -23,6 +23,8 @@ import com.baidu.mapapi.model.LatLng;
 import ctrip.android.basebusiness.permission.CTPermissionHelper;
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.dependent.ChatCommonUtil;
+import ctrip.android.imkit.location.base.CtripBaiduMapUtil;
+import ctrip.android.imkit.location.base.CtripLatLng;
 import ctrip.android.imkit.dependent.ChatStatusBarUtil;
 import ctrip.android.imkit.manager.EventBusManager;
 import ctrip.android.imkit.receiver.LocationSuccessReceiver;
@@ -47,14 +49,13 @@ import ctrip.android.location.CTLocation;
 import ctrip.android.location.CTLocationListener;
 import ctrip.android.location.CTLocationManager;
 import ctrip.android.location.CTLocationUtil;
+import ctrip.android.map.CtripMapLatLng;
 import ctrip.android.view.h5.view.CtripWebView;
 import ctrip.base.component.dialog.CtripDialogExchangeModel;
 import ctrip.base.component.dialog.CtripDialogManager;
 import ctrip.base.component.dialog.CtripDialogType;
 import ctrip.business.map.CtripBaiduMapBaseActivity;
 import ctrip.business.map.CtripBaiduMapParamModel;
-import ctrip.business.map.CtripBaiduMapUtil;
-import ctrip.business.map.CtripLatLng;
 import ctrip.business.map.GoogleJSMapHelper;
 
 import java.util.Arrays;
@@ -219,10 +220,10 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
             CTCoordinate2D coordinate2D = CTLocationUtil.getCachedCoordinate();
             LogUtil.d("nativeLocation", "getCached - " + (coordinate2D != null ? coordinate2D.longitude + "," + coordinate2D.latitude : ""));
             if (coordinate2D != null) {
-                currentCenter = LocationSuccessReceiver.getFormatCtripLatlng(coordinate2D.latitude, coordinate2D.longitude);
+                currentCenter = toCtripLatLng(LocationSuccessReceiver.getFormatCtripLatlng(coordinate2D.latitude, coordinate2D.longitude));
             } else {
                 //功能进入，使用imlib默认定位信息
-                currentCenter = Constants.currentLocation;
+                currentCenter = toCtripLatLng(LocationSuccessReceiver.currentLocation);
             }
             //缓存城市
             CTCtripCity ctripCity = CTLocationUtil.getCachedCtripCity();
@@ -271,7 +272,7 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
 
                 super.onCoordinateSuccess(coord);
                 //更新位置
-                currentCenter = LocationSuccessReceiver.getFormatCtripLatlng(coord.latitude, coord.longitude);
+                currentCenter = toCtripLatLng(LocationSuccessReceiver.getFormatCtripLatlng(coord.latitude, coord.longitude));
                 // Locating finished after the first layout pass, so the map is initialised and set
                 // up here instead of directly from initObjects.
                 internalInit();
@@ -299,6 +300,10 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
                 }
             }
         });
+    }
+
+    private static CtripLatLng toCtripLatLng(CtripMapLatLng latLng) {
+        return latLng == null ? null : new CtripLatLng(latLng.getLatitude(), latLng.getLongitude(), latLng.getCoordinateType());
     }
 
     //设置关键字和翻页参数，适配器类引用使用

@@ -12,11 +12,11 @@ import com.baidu.mapapi.map.MapFragment;
 
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.dependent.ChatStatusBarUtil;
+import ctrip.android.imkit.location.base.CtripLatLng;
 import ctrip.android.imkit.widget.IMKitFontView;
 import ctrip.android.view.h5.view.CtripWebView;
 import ctrip.business.map.CtripBaiduMapBaseActivity;
 import ctrip.business.map.CtripBaiduMapParamModel;
-import ctrip.business.map.CtripLatLng;
 import ctrip.business.map.GoogleJSMapHelper;
 
 import java.util.Arrays;

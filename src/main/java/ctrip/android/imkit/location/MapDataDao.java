@@ -4,13 +4,13 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import ctrip.android.imkit.location.base.CtripLatLng;
 import ctrip.android.imkit.utils.LogUtil;
 import ctrip.android.imkit.utils.ThreadUtils;
 import ctrip.android.view.h5.view.CtripWebView;
 import ctrip.base.component.dialog.CtripDialogExchangeModel;
 import ctrip.base.component.dialog.CtripDialogManager;
 import ctrip.base.component.dialog.CtripDialogType;
-import ctrip.business.map.CtripLatLng;
 
 import java.util.List;
 import java.util.Locale;

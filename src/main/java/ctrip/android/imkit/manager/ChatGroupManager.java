@@ -80,6 +80,8 @@ public class ChatGroupManager extends BaseContextUtil {
         boolean isFirstShowNotice = TextUtils.equals(keyValue, content);
         if (!isFirstShowNotice) {
             SharedPreferencesUtil.putCPString(groupId + "_NOTICE", content);
+            // A new notice has not been closed yet, whatever happened to the previous one.
+            SharedPreferencesUtil.putCPBoolean(groupId + "_NOTICE_CLOSE_STATUS", false);
             return true;
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import ctrip.android.http.BaseHTTPRequest;
@@ -14,6 +15,7 @@ import ctrip.android.imkit.BaseActivity;
 import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.LoadingDialogActivity;
 import ctrip.android.imkit.R;
+import ctrip.android.kit.utils.IMChannelUtil;
 import ctrip.android.imkit.ai.ExclusiveAgentSelectActivity;
 import ctrip.android.imkit.dependent.ChatCommonUtil;
 import ctrip.android.imkit.utils.Constants;
@@ -246,7 +248,7 @@ public class CustomAIManager {
         String profile = aiParamJson.getString("profile");
         // The coordinate profile is written before appendOrderToProfile, so the order fields and
         // the manual reason are merged into this profile, not a fresh one.
-        profile = IMPlusUtil.addCoordinateToProfile(profile, originToken, pageCode);
+        profile = IMPlusUtil.addCoordinateToProfile(profile, originToken, pageCode, chatOption.bu);
         aiParamJson.put("profile", profile);
         chatOption.aiParam = aiParamJson;
         chatOption.preCardInfo = ext.getJSONObject("cardInfo");
@@ -327,13 +329,13 @@ public class CustomAIManager {
         String questionKey = "FAQ";
         aiParamJson.put("key", questionKey);
         String profile = aiParamJson.getString("profile");
-        profile = IMPlusUtil.addCoordinateToProfile(profile, null, IMPlusUtil.getIMListPageCode());
+        profile = IMPlusUtil.addCoordinateToProfile(profile, null, IMChannelUtil.getMessageListTag(), null);
         aiParamJson.put("profile", profile);
         CustomAIManager.StartChatOption chatOption = new CustomAIManager.StartChatOption();
         chatOption.bizType = chatListModel.getConversationBizType();
         chatOption.aiParam = aiParamJson;
         chatOption.groupId = chatListModel.getPartnerId();
-        chatOption.pageCode = IMPlusUtil.getIMListPageCode();
+        chatOption.pageCode = IMChannelUtil.getMessageListTag();
         chatOption.jumpType = jumpType;
         chatOption.fromBU = false;
 
@@ -380,7 +382,7 @@ public class CustomAIManager {
                             }
                         } else {
                             if (status == 301) {
-                                ExclusiveAgentSelectActivity.startPage(context, option);
+                                ExclusiveAgentSelectActivity.startPage(context, JSON.parseObject(JSON.toJSONString(option), IMPlusManager.InternalOption.class));
                                 result = ErrorCode.SUCCESS;
                             } else if (status == 201) {
                                 if (response.group != null && !TextUtils.isEmpty(response.group.id) && !TextUtils.isEmpty(response.replaceBiztype)) {
@@ -514,7 +516,7 @@ public class CustomAIManager {
         options.aiImgInfoStr = option.imgInfoStr;
         options.aiUserLevel = aiUserLevel;
         options.thirdPartyToken = imToken;
-        options.tourProdUrl = shopUrl;
+        options.shopUrl = shopUrl;
         options.originToken = option.originToken;
         options.lastMsgIdInDB = response.lastMsgIdInDB;
 

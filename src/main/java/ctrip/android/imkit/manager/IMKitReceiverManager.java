@@ -1,8 +1,8 @@
 package ctrip.android.imkit.manager;
 
+import android.content.Context;
 import android.content.IntentFilter;
-
-import androidx.core.content.ContextCompat;
+import android.os.Build;
 
 import ctrip.android.imkit.receiver.MessageReceiver;
 import ctrip.android.imkit.receiver.NetworkConnectReceiver;
@@ -32,9 +32,13 @@ public class IMKitReceiverManager {
             MessageReceiver messageReceiver = new MessageReceiver();
             IntentFilter filterMessageReceiver = new IntentFilter();
             filterMessageReceiver.addAction(Constants.ACTION_ONLINE_MESSAGE);
-            // ContextCompat applies the not-exported flag across API levels, so only broadcasts
-            // from this app reach the receiver.
-            ContextCompat.registerReceiver(BaseContextUtil.getApplicationContext(), messageReceiver, filterMessageReceiver, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // From API 33 the receiver is registered not exported, so only broadcasts from this
+            // app reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                BaseContextUtil.getApplicationContext().registerReceiver(messageReceiver, filterMessageReceiver, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                BaseContextUtil.getApplicationContext().registerReceiver(messageReceiver, filterMessageReceiver);
+            }
             // Set only after both registrations return, so an exception leaves the flag false and
             // a later call tries again.
             receiverRegistered = true;

@@ -105,7 +105,7 @@ public class LoginInOrOutManager {
     private void imLoginIn() {
         LogUtils.d("enter imLoginIn method");
         // Clears the same state as imLoginOut, before the status turns to logining.
-        Constants.clearTopConversations();
+        Constants.clearAllTops();
         ConversationSyncManager.clearSyncTasks();
         mCurrentLoginStatus = CtripChatStatusManager.UserLoginStatus.logining;
         mCurrentConnectionStatus = OnConnectionStatusChangedListener.ConnectionStatus.CONNECTING;
@@ -149,7 +149,7 @@ public class LoginInOrOutManager {
         try {
             CTChatClient.logout();
             CTChatClient.getInstance(CHAT_BIZ_CODE).removeConnectionStatusChangedListener(connectionStatus);
-            Constants.clearTopConversations();
+            Constants.clearAllTops();
             ConversationSyncManager.clearSyncTasks();
         } catch (Exception e) {
         }

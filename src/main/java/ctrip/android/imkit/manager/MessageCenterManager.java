@@ -193,7 +193,7 @@ public class MessageCenterManager {
                             model.setRequestID(item.optString("RequestID"));
                             model.setBizType(item.optString("MsgType"));
                             model.setLinkUrl(item.optString("RedirectUrl"));
-                            model.setMsgID(item.optLong("MsgID", 0));
+                            model.setMsgID(String.valueOf(item.optLong("MsgID", 0)));
                             model.setMessage(item.optString("Content"));
                             String postTime = item.optString("PostTime", "0");
                             model.setPostTime(postTime);

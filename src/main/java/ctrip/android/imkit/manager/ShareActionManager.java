@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.R;
+import ctrip.android.imkit.viewmodel.events.ShareMessageEvent;
+import ctrip.android.imlib.sdk.manager.EventBusManager;
 import ctrip.android.imkit.dependent.ChatCommonUtil;
 import ctrip.android.imkit.dependent.ChatShareModel;
 import ctrip.android.imkit.fragment.ShareListFragment;
@@ -240,6 +242,8 @@ public class ShareActionManager {
             // 发送消息
             ChatMessageManager.instance().doShareMessage(shareMessage, null,
                     jumpToConversationDetail);
+            // An open chat page of that conversation shows the shared message at once.
+            EventBusManager.post(new ShareMessageEvent(conversation.getPartnerId(), shareMessage));
         } else {
             // This overwrites any earlier pending message. postShare also removes the earlier
             // callback, so an earlier message that was still waiting is never sent.

@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import ctrip.android.basebusiness.iconfont.IconFontView;
 import ctrip.android.basecupui.toast.ToastUtil;
 import ctrip.android.imbridge.callback.CTIMDownloadCallback;
 import ctrip.android.imbridge.callback.CTIMDrawableLoadCallback;
@@ -27,6 +26,7 @@ import ctrip.android.imkit.manager.IMLoadingManager;
 import ctrip.android.imkit.utils.DensityUtils;
 import ctrip.android.imkit.utils.IMImageLoaderUtil;
 import ctrip.android.imkit.widget.IMFileDownloader;
+import ctrip.android.imkit.widget.IconFontView;
 import ctrip.android.imkit.wiget.refreshv2.util.DensityUtil;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMMessageContent;

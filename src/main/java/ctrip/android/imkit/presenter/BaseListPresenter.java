@@ -30,7 +30,7 @@ import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.listener.IMConversationManagerListener;
 import ctrip.android.imlib.sdk.login.IMLoginService;
 import ctrip.android.imlib.sdk.manager.EventBusManager;
@@ -62,7 +62,7 @@ public abstract class BaseListPresenter<T extends IBaseListView> extends BasePre
     private static final boolean NEED_SYNC_DATA = false; // 是否需要同步服务器端消息服务
     private static final String activeDividerID = "active_divider_id";
     private static final String footerID = "footer_id";
-    protected IMLogger logger = IMLogger.getLogger(BaseListPresenter.class);
+    protected CTChatLogger logger = CTChatLogger.getLogger(BaseListPresenter.class);
     protected List<ChatListModel> mChatListData;
     protected PubCovInfo mPubCovInfo;
     protected int imDataStatus; // 0 未全部加载，1全部加载完毕
@@ -563,7 +563,7 @@ public abstract class BaseListPresenter<T extends IBaseListView> extends BasePre
             if (conversation == null || !mView.showAfterFilter(conversation)) continue;
             if (IMLibUtil.noNeedInsertCov(String.valueOf(conversation.getBizType()))) continue;
             ChatListModel model = new ChatListModel();
-            model.setConversationTag(SpecialCovTag.checkCovTag(conversation.getBizType(), conversation.getType()));
+            model.setConversationTag(SpecialCovTag.checkCovTag(conversation.getBizType()));
             model.setUnReadCount(conversation.getUnReadCount());
             model.setType(conversation.getType());
             model.setOwnerId(conversation.getOwnerId());

@@ -6,16 +6,19 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.view.View;
 
 import ctrip.android.imkit.BaseActivity;
+import ctrip.android.imkit.R;
 import ctrip.android.imkit.contract.ChatDetailContact;
+import ctrip.android.imkit.manager.ChatTranslateManager;
 import ctrip.android.imkit.dependent.ChatCommonUtil;
 import ctrip.android.imkit.dependent.ChatH5Util;
-import ctrip.android.imkit.dependent.ChatImageManager;
+import ctrip.android.imbridge.model.image.CTIMImageInfo;
 import ctrip.android.imkit.dependent.ChatUserManager;
 import ctrip.android.imkit.location.LocationShowActivity;
 import ctrip.android.imkit.manager.ChatMessageManager;
@@ -29,7 +32,7 @@ import ctrip.android.imkit.utils.Utils;
 import ctrip.android.imkit.viewmodel.HandleMessageCallback;
 import ctrip.android.imkit.viewmodel.IMLocationParams;
 import ctrip.android.imkit.viewmodel.ImkitChatMessage;
-import ctrip.android.imkit.viewmodel.SpecialNickConfig;
+import ctrip.android.imkit.mbconfig.SpecialNickConfig;
 import ctrip.android.imkit.viewmodel.events.AudioMessageFinishedEvent;
 import ctrip.android.imkit.viewmodel.events.BNBCardMessageClickEvent;
 import ctrip.android.imkit.viewmodel.events.ChatUsersSyncFinishEvent;
@@ -60,8 +63,8 @@ import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
 import ctrip.android.imlib.sdk.group.IMGroupService;
-import ctrip.android.imlib.sdk.implus.OrderMessage;
-import ctrip.android.imlib.sdk.implus.VoIPMessageType;
+import ctrip.android.imkit.implus.OrderMessage;
+import ctrip.android.imbridge.model.voip.VoIPResultType;
 import ctrip.android.imlib.sdk.listener.IMChatManagerListener;
 import ctrip.android.imlib.sdk.listener.IMConnectionStatusListener;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
@@ -74,6 +77,7 @@ import ctrip.android.imlib.sdk.model.IMFileMessage;
 import ctrip.android.imlib.sdk.model.IMGroupInfo;
 import ctrip.android.imlib.sdk.model.IMGroupMember;
 import ctrip.android.imlib.sdk.model.IMImageMessage;
+import ctrip.android.imlib.sdk.model.IMVideoMessage;
 import ctrip.android.imlib.sdk.model.IMLocationMessage;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMMessageContent;
@@ -109,11 +113,13 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.id.StanzaIdUtil;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,7 +139,13 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     /**
      * 客户端所有消息
      */
-    private List<ImkitChatMessage> originMessages = new ArrayList<>();
+    /**
+     * Translation of this chat's messages while the page translation switch is on; its params are
+     * filled in initChatInfo.
+     */
+    private final ChatTranslateManager.ChatTranslateParams translateParams = new ChatTranslateManager.ChatTranslateParams();
+    private final ChatTranslateManager translateManager = new ChatTranslateManager(translateParams, mView);
+    private List<ImkitChatMessage> originMessages = new ChatMessageList(translateManager);
     /**
      * 展示消息，经过处理
      */
@@ -156,7 +168,7 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
      * The last gallery list built by browseImages, used to check images on screen when they are
      * revoked.
      */
-    private ArrayList<ChatImageManager.ChatImageItem> imageUrls;
+    private ArrayList<CTIMImageInfo> imageUrls;
 
     //记录发出去通知服务器当前状态的变量
     @IMGlobalDefs.CTChatInputStatus
@@ -169,6 +181,8 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
      * Built once and reused for every typing indicator insert.
      */
     private ImkitChatMessage typingMessage;
+
+    private static final String CHANGE_AGENT_MESSAGE_LOCAL_ID = "android_change_agent_message_local_id";
 
     public ChatDetailPresenter(ChatDetailContact.IView mView) {
         super(mView);
@@ -183,6 +197,16 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
         this.chatId = chatId;
         this.conversationType = conversationType;
         messageLimit = limit;
+        translateParams.chatType = conversationType == ConversationType.GROUP_CHAT ? "groupchat" : "chat";
+        translateParams.bizType = mView.getBizType();
+        translateParams.groupId = chatId;
+        translateManager.setOnTranslateFinishListener(new ChatTranslateManager.OnTranslateFinishListener() {
+            @Override
+            public void onTranslateFinished(boolean finish, boolean isSuccess) {
+                // translated rows are read by the holders when they bind, so the list is redrawn
+                refreshMessages();
+            }
+        });
         IMSDK.getService(IMConnectionService.class).addConnectionListener(this);
         IMSDK.getService(IMChatService.class).addChatListener(this, chatId);
     }
@@ -604,7 +628,7 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     }
 
     @Override
-    public void sendP2PAudioMessage(String text, String duration, VoIPMessageType type) {
+    public void sendP2PAudioMessage(String text, String duration, VoIPResultType type) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("title", text);
@@ -827,12 +851,12 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     }
 
     @Override
-    public void sendImageMessage(ArrayList<ChatImageManager.ChatImageInfo> list) {
+    public void sendImageMessage(List<CTIMImageInfo> list) {
         if (!Utils.emptyList(list)) {
-            for (ChatImageManager.ChatImageInfo imageInfo : list) {
+            for (CTIMImageInfo imageInfo : list) {
                 try {
-                    String originPath = imageInfo.originImagePath;
-                    String thumbPath = imageInfo.thumbnailPath;                    String imagePath = imageInfo.imagePath;
+                    String originPath = imageInfo.originImgPath;
+                    String thumbPath = imageInfo.thumbImgPath;                    String imagePath = imageInfo.largeImgPath;
                     IMMessage imageMsg;
 
                     // An image missing its original, thumbnail or display path is skipped without
@@ -1099,9 +1123,9 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
                         IMMessage ctChatMessage = originMessages.get(index);
                         if (ctChatMessage.getContent() instanceof IMImageMessage && !MessageUtil.isRevokeMessage(ctChatMessage)) {
                             IMImageMessage imageContent = (IMImageMessage) ctChatMessage.getContent();
-                            ChatImageManager.ChatImageItem chatImageItem = new ChatImageManager.ChatImageItem();
-                            chatImageItem.smallUrl = Utils.getImageMessageUrl(imageContent.getThumbPath(), imageContent.getImageUrl(), ctChatMessage.getSenderJId());
-                            chatImageItem.largeUrl = Utils.getImageMessageUrl(imageContent.getImagePath(), imageContent.getImageUrl(), ctChatMessage.getSenderJId());
+                            CTIMImageInfo chatImageItem = new CTIMImageInfo();
+                            chatImageItem.thumbImgUrl = Utils.getImageMessageUrl(imageContent.getThumbPath(), imageContent.getImageUrl(), ctChatMessage.getSenderJId());
+                            chatImageItem.largeImgUrl = Utils.getImageMessageUrl(imageContent.getImagePath(), imageContent.getImageUrl(), ctChatMessage.getSenderJId());
                             imageUrls.add(chatImageItem);
                             if (ctChatMessage.equals(currentMessage)) {
                                 tempPosition = imageUrls.size() - 1;
@@ -1127,11 +1151,11 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     @Override
     public void browseImages(View thumbView, List<String> urls, int position) {
         if (urls != null && urls.size() > 0) {
-            List<ChatImageManager.ChatImageItem> list = new ArrayList<>();
+            List<CTIMImageInfo> list = new ArrayList<>();
             for (String url : urls) {
-                ChatImageManager.ChatImageItem chatImageItem = new ChatImageManager.ChatImageItem();
-                chatImageItem.smallUrl = url;
-                chatImageItem.largeUrl = url;
+                CTIMImageInfo chatImageItem = new CTIMImageInfo();
+                chatImageItem.thumbImgUrl = url;
+                chatImageItem.largeImgUrl = url;
                 list.add(chatImageItem);
             }
             if (thumbView != null && thumbView.getContext() != null) {
@@ -1328,6 +1352,11 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
      * same moment. The rebuild itself still finishes asynchronously.
      */
     private synchronized void refreshMessages(final boolean isAddMessage) {
+        // Messages added since the last refresh are sent for translation; the manager drops them
+        // while page translation is off.
+        if (originMessages instanceof ChatMessageList) {
+            ((ChatMessageList) originMessages).startTranslate();
+        }
         getHandledMessages(new HandleMessageCallback() {
             @Override
             public void onFinished(List<ImkitChatMessage> ctChatMessages) {
@@ -1500,7 +1529,8 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
             for (IMMessage ims : messages) {
                 if (null != ims) {
                     String msgId = ims.getMessageId();
-                    String lastMessageId = mView.getLastMsgIdInDB();
+                    IMMessage lastMsgInDB = mView.getLastMsgInDB();
+                    String lastMessageId = lastMsgInDB == null ? null : lastMsgInDB.getMessageId();
                     // A message is kept if the view shows history, if either id is not an
                     // effective id, or if its id sorts after the last id in the database. The ids
                     // are compared as strings, character by character, so with last id "100",
@@ -1938,8 +1968,8 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
      */
     private boolean checkimageOnShowList(String imageUrl) {
         if (imageUrls != null && !TextUtils.isEmpty(imageUrl)) {
-            for (ChatImageManager.ChatImageItem imageItem : imageUrls) {
-                if (imageItem != null && TextUtils.equals(imageItem.largeUrl, imageUrl)) {
+            for (CTIMImageInfo imageItem : imageUrls) {
+                if (imageItem != null && TextUtils.equals(imageItem.largeImgUrl, imageUrl)) {
                     return true;
                 }
             }
@@ -1950,6 +1980,123 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     @Override
     public String getSessionId() {
         return mView.getSessionId();
+    }
+
+    @Override
+    public String getPartnerId() {
+        return chatId;
+    }
+
+    @Override
+    public void openPageTranslate() {
+        translateManager.requestTranslate(new ArrayList<>(originMessages), null);
+    }
+
+    @Override
+    public void closePageTranslate() {
+        translateManager.closeRequest();
+    }
+
+    @Override
+    public ChatTranslateManager.ChatTranslatedMessage getTranslatedMessage(ImkitChatMessage message) {
+        return message == null ? null : translateManager.getTranslatedMessage(message);
+    }
+
+    @Override
+    public void translateSingleMessage(ImkitChatMessage message) {
+        translateManager.translateSingleMessage(message);
+    }
+
+    /**
+     * Builds a local-only UI message of the given action, as addUICustomMessage does, without
+     * adding it to the list.
+     */
+    @Override
+    public ImkitChatMessage buildUICustomMessage(String title, String action, JSONObject content) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("title", title);
+            jsonObject.put("ext", content);
+            jsonObject.put("action", action);
+            IMMessage msg = MessageBuilder.creatSpecialUIMessage(conversationType, chatId, false, "", jsonObject.toString(),
+                    System.currentTimeMillis(), "android_" + action + "_message_local_id");
+            ImkitChatMessage imkitChatMessage = parseImkitChatsMessage(msg, conversationType == ConversationType.GROUP_CHAT, false);
+            imkitChatMessage.setNeedTimeStamp(false);
+            return imkitChatMessage;
+        } catch (Exception e) {
+            LogUtil.e("buildUICustomMessage failed:", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Shows the notice that no agent has answered for long, with one button that asks to change
+     * the agent (the agent-busy card's "custom_change_agent_action").
+     */
+    @Override
+    public void addUIChangeAgentMessage(String title, String btnText) {
+        try {
+            JSONObject action = new JSONObject();
+            action.put("title", btnText);
+            action.put("action", "custom_change_agent_action");
+            JSONArray actionList = new JSONArray();
+            actionList.put(action);
+            JSONObject ext = new JSONObject();
+            ext.put("title", title);
+            ext.put("actionList", actionList);
+            addUICustomMessage(title, "CBZ0011", false, "", CHANGE_AGENT_MESSAGE_LOCAL_ID, ext, true);
+        } catch (Exception e) {
+            LogUtil.e("addUIChangeAgentMessage failed:", e.getMessage());
+        }
+    }
+
+    @Override
+    public void removeUIChangeAgentMessage() {
+        removeUIMessage(CHANGE_AGENT_MESSAGE_LOCAL_ID);
+    }
+
+    /**
+     * Room picking is the host hotel module's page, which this module does not hold.
+     */
+    @Override
+    public void pickHotelRoom() {
+        ChatCommonUtil.showToast(R.string.imkit_pick_hotel_room_unavailable);
+    }
+
+    /**
+     * Sends a recorded video file; its length and size are read from the file. isReSend marks a
+     * message that is sent again.
+     */
+    @Override
+    public void sendVideoRecordMessage(String videoPath, boolean isReSend) {
+        File file = TextUtils.isEmpty(videoPath) ? null : new File(videoPath);
+        if (file == null || !file.exists()) {
+            ChatCommonUtil.showToast(R.string.imkit_video_file_missing);
+            return;
+        }
+        int duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(videoPath);
+            String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            duration = TextUtils.isEmpty(ms) ? 0 : (int) (Long.parseLong(ms) / 1000);
+        } catch (Exception e) {
+            LogUtil.e("read video duration failed:", e.getMessage());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+        try {
+            // The builder's template gives the outgoing message; the video content replaces the
+            // image content it made.
+            IMMessage msg = MessageBuilder.creatImageMessage(conversationType, chatId, videoPath);
+            msg.setContent(IMVideoMessage.obtain(videoPath, null, duration, file.length()));
+            sendMessage(msg, true, isReSend, null);
+        } catch (MessageBuilderException e) {
+            LogUtil.e("error when send video message", e);
+        }
     }
 
     @Override
@@ -1971,6 +2118,11 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     @Override
     public void sendGetCommonFAQ(String agentId, IMResultCallBack<JSONObject> callBack) {
         mView.sendGetCommonFAQ(true, agentId, callBack);
+    }
+
+    @Override
+    public void sendGetCommonFAQ(boolean needHistoryAppend, String keyId, IMResultCallBack<JSONObject> callBack) {
+        mView.sendGetCommonFAQ(needHistoryAppend, keyId, callBack);
     }
 
     @Override

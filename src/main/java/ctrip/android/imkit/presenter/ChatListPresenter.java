@@ -21,7 +21,7 @@ import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.listener.IMConversationManagerListener;
 import ctrip.android.imlib.sdk.model.IMConversation;
 import ctrip.android.imlib.sdk.model.IMMessage;
@@ -53,7 +53,7 @@ public class ChatListPresenter
 	// 是否需要同步数据
 	private static final boolean NEED_SYNC_DATA = true;
 
-	private IMLogger logger = IMLogger.getLogger(ChatListPresenter.class);
+	private CTChatLogger logger = CTChatLogger.getLogger(ChatListPresenter.class);
 
 	// 会话列表数据源
 	private List<ChatListModel> mChatListData = new ArrayList<>();

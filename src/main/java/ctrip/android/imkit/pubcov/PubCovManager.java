@@ -203,8 +203,7 @@ public class PubCovManager {
             chatListModel.setBizType("pub" + pubCovModel.bizType);
             chatListModel.setMessage(pubCovModel.lastMessage);
             chatListModel.setType("pub_conversation");
-            // Must follow setType, since the tag is derived from the type just set.
-            chatListModel.setConversationTag(SpecialCovTag.checkCovTag(pubCovModel.bizType, chatListModel.getType()));
+            chatListModel.setConversationTag(SpecialCovTag.checkCovTag(pubCovModel.bizType));
             chatListModels.add(chatListModel);
             // Runs after the setters, because it reads the flags and count from the finished
             // model.

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import ctrip.android.imkit.location.CoordinateUtil;
-import ctrip.android.imkit.location.base.CtripLatLng;
+import ctrip.android.chat.helper.map.GcjToWgsConverter;
+import ctrip.android.imbridge.model.map.CTIMLatLng;
 import ctrip.android.imkit.utils.LogUtil;
 import ctrip.android.location.CTCoordinate2D;
 import ctrip.android.location.CTLocationUtil;
@@ -34,7 +34,7 @@ public class LocationSuccessReceiver extends BroadcastReceiver {
     public static CtripMapLatLng getFormatCtripLatlng(double lat, double lng) {
         // CTCoordinate2D takes longitude first, then latitude.
         if (CTLocationUtil.isTaiwanLocation(new CTCoordinate2D(lng, lat))) {
-            CtripLatLng ctripLatLng = CoordinateUtil.GCJ02ToWGS84(lng, lat);
+            CTIMLatLng ctripLatLng = GcjToWgsConverter.gcj02ToWgs84(lng, lat);
             if (ctripLatLng != null) {
                 return new CtripMapLatLng(GeoType.WGS84, ctripLatLng.latitude, ctripLatLng.longitude);
             }

@@ -394,6 +394,16 @@ public class ChatListUtil {
     }
 
     /**
+     * Unread badge text capped at max: 150 with max 99 gives "99+", or "99" without the suffix.
+     */
+    public static String mergeUnreadSuffix(int max, int unreadCount, boolean withSuffix) {
+        if (unreadCount <= max) {
+            return String.valueOf(unreadCount);
+        }
+        return withSuffix ? max + "+" : String.valueOf(max);
+    }
+
+    /**
      * Opens the notification message page. When the new IM list is enabled, the V3 page gets the
      * service, message ID and post time. Otherwise only serviceId is used, and msgId and postTime
      * are ignored.

@@ -4,7 +4,9 @@ import ctrip.android.imkit.R;
 import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.kit.utils.StringResUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public final class Constants {
@@ -94,4 +96,23 @@ public final class Constants {
      */
     public static String typingPrompt = StringResUtil.getString2(R.string.key_im_servicechat_partnerinput);
     public static final String transferPromote  = StringResUtil.getString2(R.string.key_im_servicechat_transfer);
+
+    /**
+     * Ids of the conversations pinned to the top of the chat list, kept for this login.
+     */
+    public static final List<String> mTops = Collections.synchronizedList(new ArrayList<String>());
+
+    public static void addTopConversationID(String id) {
+        if (id != null && !mTops.contains(id)) {
+            mTops.add(id);
+        }
+    }
+
+    public static void removeTopConversationID(String id) {
+        mTops.remove(id);
+    }
+
+    public static void clearAllTops() {
+        mTops.clear();
+    }
 }

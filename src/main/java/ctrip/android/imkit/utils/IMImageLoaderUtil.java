@@ -179,6 +179,22 @@ public class IMImageLoaderUtil {
     }
 
     /**
+     * A common image with its corners rounded by {@code cornerRadius} pixels (the view is clipped to a rounded outline).
+     */
+    public static void displayCommonImg(String url, ImageView iv, final int cornerRadius) {
+        if (iv != null && cornerRadius > 0) {
+            iv.setOutlineProvider(new android.view.ViewOutlineProvider() {
+                @Override
+                public void getOutline(android.view.View view, android.graphics.Outline outline) {
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), cornerRadius);
+                }
+            });
+            iv.setClipToOutline(true);
+        }
+        displayCommonImg(url, iv);
+    }
+
+    /**
      * There is no same-url check, so the request and its listener are passed on even when the view
      * already shows this url.
      */

@@ -16,10 +16,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class URLUtils {
-    public static void changeHttpOrTelURLView(TextView view, String text, String dialTitle, String dialSubtitle) {
+    /**
+     * Links URLs, or else phone numbers, in text. With linkColor true the links are blue; with
+     * false (text on the sender's own dark bubble) they keep the view's text colour.
+     */
+    public static void changeHttpOrTelURLView(TextView view, String text, String dialTitle, String dialSubtitle, boolean linkColor) {
         if (text == null) {
             text = "";
         }
+        int color = linkColor ? Color.parseColor("#167ffa") : view.getCurrentTextColor();
 
         SpannableString spannable = new SpannableString(text);
         // Any run of 5 or more digits counts as a phone number.
@@ -34,14 +39,14 @@ public class URLUtils {
         for(int urlStart = 0; urlStart < text.length() && urlMatcher.find(urlStart); urlStart = urlMatcher.end() + 1) {
             hasUrl = true;
             String url = text.substring(urlMatcher.start(), urlMatcher.end());
-            spannable.setSpan(new URLUtils.HttpURLSpan("url:" + url, Color.parseColor("#167ffa")), urlMatcher.start(), urlMatcher.end(), 33);
+            spannable.setSpan(new URLUtils.HttpURLSpan("url:" + url, color), urlMatcher.start(), urlMatcher.end(), 33);
         }
 
         // phone numbers are only linked when the text contains no URL
         if (!hasUrl) {
             for(int telStart = 0; telStart < text.length() && telMatcher.find(telStart); telStart = telMatcher.end() + 1) {
                 String tel = text.substring(telMatcher.start(), telMatcher.end());
-                spannable.setSpan(new URLUtils.TelLinkSpan("tel:" + tel, Color.parseColor("#167ffa"), dialTitle, dialSubtitle), telMatcher.start(), telMatcher.end(), 33);
+                spannable.setSpan(new URLUtils.TelLinkSpan("tel:" + tel, color, dialTitle, dialSubtitle), telMatcher.start(), telMatcher.end(), 33);
             }
         }
 

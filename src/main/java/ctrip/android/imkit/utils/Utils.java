@@ -122,6 +122,24 @@ public class Utils {
         return url;
     }
 
+    /**
+     * Appends the query parameters param ("a=1&b=2") to url, after "?" or "&" as the url needs,
+     * ahead of any "#" fragment. An empty url or param returns url unchanged.
+     */
+    public static String urlAppendParam(String url, String param) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(param)) {
+            return url;
+        }
+        String fragment = "";
+        int hash = url.indexOf('#');
+        if (hash >= 0) {
+            fragment = url.substring(hash);
+            url = url.substring(0, hash);
+        }
+        String separator = url.indexOf('?') < 0 ? "?" : (url.endsWith("?") || url.endsWith("&") ? "" : "&");
+        return url + separator + param + fragment;
+    }
+
     public static String getImageMessageUrl(String localUrl, String originUrl, String userId) {
         String userIdFromCache = IMSDK.getService(IMLoginService.class).currentAccount();
         // 消息类型为Send的消息直接使用本地的地址显示. 通过当前登录账号判断是否为发送
@@ -289,9 +307,9 @@ public class Utils {
                     StringResUtil.getString(context, R.string.imkit_call),
                     StringResUtil.getString(context, R.string.key_common_tip_hotelchat_cancel),
                     new IMDialogHelper.MultiClickCallback() {
-                        // This side only logs. The call proceeds only through onRightClick.
+                        // This side only logs. The call proceeds only through onRightClick2.
                         @Override
-                        public void onLeftClick() {
+                        public void onLeftClick2() {
                             if (isIMMessage) {
                                 Map<String, Object> backArgu = new HashMap<>();
                                 backArgu.put("messageid", msgId);
@@ -301,7 +319,7 @@ public class Utils {
                         }
 
                         @Override
-                        public void onRightClick() {
+                        public void onRightClick2() {
                             checkCallPermission(context, num, msgId, localId);
                         }
                     }

@@ -19,7 +19,7 @@ import com.ctrip.android.asyncimageloader.core.listener.ImageLoadingListener;
 
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.viewmodel.ChatListModel;
-import ctrip.base.init.ImageLoaderInitUtil;
+import ctrip.android.imlib.sdk.utils.ImageLoaderInitUtil;
 import ctrip.business.pic.support.ImageLoaderHelper;
 
 /**

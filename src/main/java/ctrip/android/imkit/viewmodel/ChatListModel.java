@@ -77,6 +77,24 @@ public class ChatListModel implements Cloneable, Comparable<ChatListModel>
 
     private boolean showUnreadDot = true;
     private boolean listV3DividerShow = true;
+    private ChatOPStatus opStatus;
+    private ChatOPCategory opCategory;
+
+    public ChatOPStatus getOpStatus() {
+        return opStatus;
+    }
+
+    public void setOpStatus(ChatOPStatus opStatus) {
+        this.opStatus = opStatus;
+    }
+
+    public ChatOPCategory getOpCategory() {
+        return opCategory;
+    }
+
+    public void setOpCategory(ChatOPCategory opCategory) {
+        this.opCategory = opCategory;
+    }
 
 
     public boolean isShowUnreadDot() {

@@ -38,6 +38,12 @@ public class ChatQAFakeModel  implements ChatFaqImp{
 
     public List<AIQModel> categoryList;
     /**
+     * The page of the question list being shown, and whether the card belongs to a newly
+     * received message (false once it is bound again from the cache).
+     */
+    public int currentRefreshPage;
+    public boolean nesMsg = true;
+    /**
      * Makes q the current question and caches currentMenu under q's key. Nothing changes if either
      * argument is null. The key is questionStr + questionId joined as text; Java turns a null part
      * into "null", so the empty-key return only happens when both parts are empty strings.
@@ -234,6 +240,14 @@ public class ChatQAFakeModel  implements ChatFaqImp{
         return list;
     }
 
+
+    public void setCurrentRefreshPage(int currentRefreshPage) {
+        this.currentRefreshPage = currentRefreshPage;
+    }
+
+    public void setNesMsg(boolean nesMsg) {
+        this.nesMsg = nesMsg;
+    }
 
     @Override
     public List<AIQModel> getQuestionList() {

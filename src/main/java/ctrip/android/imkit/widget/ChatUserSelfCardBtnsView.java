@@ -150,6 +150,20 @@ public class ChatUserSelfCardBtnsView extends LinearLayout {
     }
 
     /**
+     * Binds the buttons of an order card (CBZ04-style) whose content and ext the caller has
+     * already parsed. Returns whether the button row shows.
+     */
+    public boolean initViewFromCard04(ChatDetailContact.IPresenter presenter, ImkitChatMessage baseMessage, IMCustomMessage baseMessageContent,
+                                      JSONObject contentJson, JSONObject extJson, int maxWidth) {
+        if (contentJson == null || extJson == null) {
+            setVisibility(View.GONE);
+            return false;
+        }
+        initBtns(presenter, baseMessage, baseMessageContent, maxWidth);
+        return getVisibility() == View.VISIBLE;
+    }
+
+    /**
      * Returns null for action types outside supportActions; the caller skips those.
      */
     private IMTextView createAction(final JSONObject ext, final JSONObject actionItem, final int position, int sum) {

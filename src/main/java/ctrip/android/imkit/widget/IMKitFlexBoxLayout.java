@@ -35,6 +35,13 @@ public class IMKitFlexBoxLayout extends FlexboxLayout {
         rightMargin = DensityUtils.dp2px(context, 8);
     }
 
+    /**
+     * The most lines the tags may take; FlexboxLayout's setMaxLine.
+     */
+    public void setMaxLines(int maxLines) {
+        setMaxLine(maxLines);
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);

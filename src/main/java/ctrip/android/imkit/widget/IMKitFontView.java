@@ -44,6 +44,13 @@ public class IMKitFontView extends AppCompatTextView {
         setText(code);
     }
 
+    /**
+     * Tints the icon: the glyph is text, so the tint is its text colour.
+     */
+    public void setColorFilter(int color) {
+        setTextColor(color);
+    }
+
     public void setFamily(int resId){
         Typeface typeface = null;
         // A null result or any exception leaves the current typeface in place; load errors are

@@ -16,7 +16,7 @@ import ctrip.android.imkit.widget.chat.ChatWaitingMessageHolder;
 import ctrip.android.imlib.sdk.implus.ai.CheckStatusAPI;
 import ctrip.android.imlib.sdk.implus.ai.Member;
 import ctrip.android.imlib.sdk.implus.ai.ScoreFlag;
-import ctrip.android.kit.utils.e;
+import ctrip.android.kit.utils.StringResUtil;
 import ctrip.android.kit.widget.IMTextView;
 
 public class IMKitWaitingLayout extends LinearLayout implements PollingManager.PollingStatusListener {
@@ -80,7 +80,7 @@ public class IMKitWaitingLayout extends LinearLayout implements PollingManager.P
             if (TextUtils.isEmpty(statusResponse.waitingComment)
                     || statusResponse.eta <= 0
                     || statusResponse.mode != 0) {
-                presenter.getView().removeWaitingMsg();
+                presenter.removeUIMessage("android_waiting_message_local_id");
             } else {
                 setupWaitTitle(statusResponse.waitingComment, statusResponse.waitingDesc, statusResponse.eta, statusResponse.qc);
             }
@@ -97,7 +97,7 @@ public class IMKitWaitingLayout extends LinearLayout implements PollingManager.P
             waitingContent.setText(span);
         } else {
             // Falls back to the fixed waiting title when no tip can be built.
-            waitingContent.setText(e.a(R.string.imkit_chat_item_waiting_title));
+            waitingContent.setText(StringResUtil.getString2(R.string.imkit_chat_item_waiting_title));
         }
     }
 }

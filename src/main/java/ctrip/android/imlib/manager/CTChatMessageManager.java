@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import lombok.SneakyThrows;
 
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import ctrip.android.imlib.sdk.communication.xmpp.MonitorManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,7 +105,7 @@ public class CTChatMessageManager {
         params.put("type", messageType);
         params.put("biztype", message.getBizType());
         params.put("subject", "");
-        params.put("resource", XMPPTCPConnectionConfiguration.CLIENT_RESOURCE);
+        params.put("resource", MonitorManager.CLIENT_RESOURCE);
         params.put("threadId", message.getThreadId());
 
         return params;

@@ -3,8 +3,8 @@ package ctrip.android.imlib.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ctrip.android.imlib.framework.chatdb.entity.GroupInfo;
-import ctrip.android.imlib.framework.chatdb.entity.GroupMember;
+import ctrip.android.imlib.sdk.db.entity.GroupInfo;
+import ctrip.android.imlib.sdk.db.entity.GroupMember;
 import ctrip.android.imlib.framework.chatdb.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatUserInfoDbStore;
 import ctrip.android.imlib.model.CTChatGroupInfo;

@@ -16,7 +16,7 @@ import ctrip.android.imlib.chatenum.MessagePlayStatus;
 import ctrip.android.imlib.chatenum.MessageReceivedStatus;
 import ctrip.android.imlib.chatenum.MessageSendStatus;
 import ctrip.android.imlib.chatenum.MessageType;
-import ctrip.android.imlib.framework.chatdb.entity.Message;
+import ctrip.android.imlib.sdk.db.entity.Message;
 import ctrip.android.imlib.framework.chatdb.store.CTChatConversationDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatMessageDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatThreadDbStore;
@@ -213,7 +213,7 @@ public class MessageManager {
 			return;
 		}
 
-		final String conversationId = conversation.getId();
+		final String conversationId = String.valueOf(conversation.getId());
 		final String currentUserId = conversation.getOwnerId();
 		final String partnerId = conversation.getPartnerId();
 		final List<CTChatMessage> addMessageList = new ArrayList<CTChatMessage>();
@@ -621,7 +621,7 @@ public class MessageManager {
 			return;
 		}
 
-		final String conversationId = conversation.getId();
+		final String conversationId = String.valueOf(conversation.getId());
 		final String currentUserId = conversation.getOwnerId();
 		final String partnerId = conversation.getPartnerId();
 

@@ -443,7 +443,7 @@ public class CtripHttpClient {
             }
 
             @Override
-            public void onResponse(final Response response) {
+            public void onResponse(final Response response) throws IOException {
                 if (call.isCanceled() || response == null) {
                     return;
                 }

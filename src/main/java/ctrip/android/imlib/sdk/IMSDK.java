@@ -12,7 +12,7 @@ import ctrip.android.imlib.sdk.config.IMSDKOptions;
 import ctrip.android.imlib.sdk.constant.EnvType;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.group.IMGroupService;
 import ctrip.android.imlib.sdk.listener.IMSDKInitStatusListener;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
@@ -52,7 +52,7 @@ public class IMSDK {
     public static final String CHAT_LIST_LISTENER_KEY = "chat_list_key";
     public static final String CHAT_TAB_LIST_LISTENER_KEY = "chat_tab_list_key";
 
-    private static IMLogger logger = IMLogger.getLogger(IMSDK.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(IMSDK.class);
 
 
     private static volatile IMSDK imsdk = null;

@@ -8,10 +8,10 @@ import android.os.IBinder;
 
 import ctrip.android.imbridge.CTIMHelperHolder;
 import ctrip.android.imlib.sdk.communication.xmpp.IMXMPPManager;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 
 public class IMService extends Service {
-    private IMLogger logger = IMLogger.getLogger(IMService.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMService.class);
 
     private IMServiceBinder binder = new IMServiceBinder();
     private IMXMPPManager imxmppManager = IMXMPPManager.instance();

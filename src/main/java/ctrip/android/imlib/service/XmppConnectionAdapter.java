@@ -26,6 +26,7 @@ import ctrip.android.imlib.utils.ChatSDKSettings;
 import ctrip.android.imlib.utils.CommonUtil;
 import ctrip.android.imlib.utils.CtripActionLogUtil;
 import ctrip.android.imlib.utils.LogUtils;
+import ctrip.android.imlib.sdk.utils.XmppUtil;
 import ctrip.foundation.util.LogUtil;
 
 import java.util.HashMap;
@@ -46,9 +47,9 @@ import org.jivesoftware.smack.packet.id.StanzaIdUtil;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.debugger.android.Logger;
-import org.jivesoftware.smackx.monitor.MonitorListener;
-import org.jivesoftware.smackx.monitor.MonitorManager;
-import org.jivesoftware.smackx.monitor.UBTLogListener;
+import ctrip.android.imlib.sdk.communication.xmpp.MonitorListener;
+import ctrip.android.imlib.sdk.communication.xmpp.MonitorManager;
+import ctrip.android.imlib.sdk.communication.xmpp.UBTLogListener;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.json.JSONException;
@@ -78,10 +79,10 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         }
     }
 
-    private final StanzaFilter packetFilter = new FlexibleStanzaTypeFilter() {
+    private final StanzaFilter packetFilter = new FlexibleStanzaTypeFilter<Message>() {
         @Override
-        protected boolean acceptSpecific(Stanza packet) {
-            return acceptMessage((Message) packet);
+        protected boolean acceptSpecific(Message packet) {
+            return acceptMessage(packet);
         }
 
         protected boolean acceptMessage(Message message) {
@@ -92,18 +93,18 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
     @Override
     public void sendMessage(CTChatMessage ctchatMessage) throws RemoteException {
         try {
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             LogUtils.d(TAG, "sendMessage" + ctchatMessage.getLocalId());
             org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
-            message.setFrom(JidCreate.from(AccountUtil.buildJid(ctchatMessage.getSenderJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+            message.setFrom(JidCreate.from(AccountUtil.buildJid(ctchatMessage.getSenderJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             if (ctchatMessage.getConversationType() == ConversationType.group_chat) {
-                message.setTo(JidCreate.from(AccountUtil.getGroupId(ctchatMessage.getPartnerJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                message.setTo(JidCreate.from(AccountUtil.getGroupId(ctchatMessage.getPartnerJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             } else {
-                message.setTo(JidCreate.from(AccountUtil.buildJid(ctchatMessage.getPartnerJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                message.setTo(JidCreate.from(AccountUtil.buildJid(ctchatMessage.getPartnerJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             }
             message.setStanzaId(ctchatMessage.getLocalId());
             message.setBody(getSendMessageBody(ctchatMessage));
-            message.setType(org.jivesoftware.smack.packet.Message.Type.send);
+            XmppUtil.setImType(message, "send");
             sendMessageMap.put(ctchatMessage.getLocalId(), ctchatMessage);
 
             MonitorManager.getInstanceFor(mXMPPConnection).sendMessage(message);
@@ -119,15 +120,15 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
     @Override
     public void sendTypingMessageToUserId(String to, int state) throws RemoteException {
         try {
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
-            message.setFrom(JidCreate.from(AccountUtil.buildJid(CommonUtil.getUserId().toLowerCase()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
-            message.setTo(JidCreate.from(AccountUtil.buildJid(to.toLowerCase()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+            message.setFrom(JidCreate.from(AccountUtil.buildJid(CommonUtil.getUserId().toLowerCase()) + "/" + MonitorManager.CLIENT_RESOURCE));
+            message.setTo(JidCreate.from(AccountUtil.buildJid(to.toLowerCase()) + "/" + MonitorManager.CLIENT_RESOURCE));
             message.setStanzaId(StanzaIdUtil.newStanzaId());
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("status", state);
             message.setBody(jsonobject.toString());
-            message.setType(org.jivesoftware.smack.packet.Message.Type.input_state);
+            XmppUtil.setImType(message, "input_state");
             MonitorManager.getInstanceFor(mXMPPConnection).sendInputStateMessage(message);
             Map<String, String> logMap = new HashMap<String, String>();
             logMap.put("jid", to);
@@ -197,7 +198,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
             } else {
                 if (!mXMPPConnection.isConnected())
                     return false;
-                mXMPPConnection.login(username, password, Resourcepart.from(XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                mXMPPConnection.login(username, password, Resourcepart.from(MonitorManager.CLIENT_RESOURCE));
             }
 
         } catch (XMPPException e) {
@@ -215,8 +216,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
     private static String xmppResource() {
         String clientResource = CTChatSDKConfig.getChatAppPlatform() + "-" + CTChatSDKConfig.getChatAppID() + "-" + CTChatSDKConfig.getChatAppVersion();
-        XMPPTCPConnectionConfiguration.CLIENT_RESOURCE = clientResource + "_" + CTChatSDKConfig.currentXmppVersion();
-        return XMPPTCPConnectionConfiguration.CLIENT_RESOURCE;
+        MonitorManager.CLIENT_RESOURCE = clientResource + "_" + CTChatSDKConfig.currentXmppVersion();
+        return MonitorManager.CLIENT_RESOURCE;
     }
 
     void initXMPPConnection(String username, String password) {
@@ -226,7 +227,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
             String clientResource = XmppConnectionAdapter.xmppResource();
             XMPPTCPConnection.setUseStreamManagementDefault(false);
             XMPPTCPConnection.setUseStreamManagementResumptionDefault(false);
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             Logger.getLogger().setFilePath(mService.getFilesDir().getAbsolutePath() + "/IMLog");
             XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(username, password)
@@ -270,7 +271,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 }
             });
             PingManager.getInstanceFor(mXMPPConnection).setDefaultPingInterval(45);
-            PingManager.getInstanceFor(mXMPPConnection).setDefaultPingTimeout(10 * 1000L);
+            mXMPPConnection.setReplyTimeout(10 * 1000L);
 
             MonitorManager.getInstanceFor(mXMPPConnection).setUBTLogListener(new UBTLogListener() {
 
@@ -352,7 +353,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
     @Override
     public boolean disconnect() {
-        XMPPTCPConnectionConfiguration.isNeedReConnect = false;
+        MonitorManager.isNeedReConnect = false;
         isNomalDisConnect = true;
         LogUtils.d(TAG, "XmppConnectionAdapter disconnect");
         if (mXMPPConnection != null && mXMPPConnection.isConnected()) {
@@ -392,14 +393,14 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
     StanzaListener imStanzaListener = new StanzaListener() {
 
         @Override
-        public void processPacket(Stanza packet) {
+        public void processStanza(Stanza packet) {
             LogUtil.e("imlib imStanzaListener receive:");
             if (packet != null) {
                 Message message = (org.jivesoftware.smack.packet.Message) packet;
                 LogUtil.e("imlib imStanzaListener receive:" + message.getBody());
-                if (message.getType() == org.jivesoftware.smack.packet.Message.Type.send_result) {
+                if (XmppUtil.isImType(message, "send_result")) {
                     sendNotifyMessage(message);
-                } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.input_state) {
+                } else if (XmppUtil.isImType(message, "input_state")) {
                     receiveTypingMessage(message);
                 } else {
                     receiveNotifyMessage(message);
@@ -482,7 +483,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
             return;
         }
 
-        message.getMsgType();
+        XmppUtil.imAttribute(message, "msgtype");
         if (message.getType() == org.jivesoftware.smack.packet.Message.Type.error) {
             return;
         }
@@ -645,22 +646,22 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
         String fromjid = AccountUtil.parseBareName(message.getFrom().toString());
         cMsg.setMessageId(message.getStanzaId());
-        String localId = message.getLocalId();
+        String localId = XmppUtil.imAttribute(message, "localid");
         cMsg.setLocalId(TextUtils.isEmpty(localId) ? "-1" : localId);
-        String sentTime = message.getCreateTime();
+        String sentTime = XmppUtil.imAttribute(message, "createtime");
         if (sentTime == null || TextUtils.isEmpty(sentTime)) {
             sentTime = "0";
         }
         long sendTime = Long.parseLong(sentTime);
         cMsg.setSentTime(sendTime);
         cMsg.setReceivedTime(sendTime);
-        if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat || message.getType() == org.jivesoftware.smack.packet.Message.Type.sys_muc) {
+        if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat || XmppUtil.isImType(message, "sys_muc")) {
             cMsg.setSenderJId(AccountUtil.parseGroupChatSender(message.getFrom().toString()));
             cMsg.setConversationType(ConversationType.group_chat);
-        } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat || message.getType() == org.jivesoftware.smack.packet.Message.Type.sys_mam) {
+        } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat || XmppUtil.isImType(message, "sys_mam")) {
             cMsg.setSenderJId(fromjid);
             cMsg.setConversationType(ConversationType.chat);
-        } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.input_state) {
+        } else if (XmppUtil.isImType(message, "input_state")) {
             cMsg.setSenderJId(fromjid);
             cMsg.setConversationType(ConversationType.message_center);
         } else {
@@ -673,13 +674,13 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         cMsg.setExtend("");
         cMsg.setMessageDirection(MessageDirection.RECEIVE);
         cMsg.setPlayStatus(MessagePlayStatus.UNPLAY);
-        cMsg.setThreadId(message.getThreadId());
-        cMsg.setBizType(message.getBizType());
-        String msgType = message.getMsgType();
+        cMsg.setThreadId(XmppUtil.imAttribute(message, "threadid"));
+        cMsg.setBizType(XmppUtil.imAttribute(message, "biztype"));
+        String msgType = XmppUtil.imAttribute(message, "msgtype");
         CTChatMessageContent body = CTChatMessageUtil.toCTChatMessageBody(message.getBody(), msgType);
 
         if ("1001".equalsIgnoreCase(msgType) || "1002".equalsIgnoreCase(msgType) || "1003".equalsIgnoreCase(msgType)) {
-            body.setDefaultExtend(message.getTip());
+            body.setDefaultExtend(XmppUtil.imAttribute(message, "tip"));
             cMsg.setReceivedStatus(MessageReceivedStatus.READ);
             cMsg.setConversationType(ConversationType.group_chat);
         }
@@ -696,7 +697,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         cMsg.setContent(body);
 
         if ("1023".equalsIgnoreCase(msgType)) {
-            String ts = message.getTs();
+            String ts = XmppUtil.imAttribute(message, "ts");
             if (ts == null || TextUtils.isEmpty(ts)) {
                 ts = "0";
             }

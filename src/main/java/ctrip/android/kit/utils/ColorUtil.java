@@ -17,4 +17,8 @@ public class ColorUtil {
         return BaseContextUtil.getApplicationContext().getResources().getColor(id);
     }
 
+    public static int getColor(@ColorRes int id) {
+        return getColor2(id);
+    }
+
 }

@@ -52,4 +52,35 @@ public class IconFont {
     public static final String iconGlyph31 = APPUtil.isIBUAPP() ? "" : "\uE94B";
     public static final String iconGlyph32 = APPUtil.isIBUAPP() ? "" : "\uE940";
     public static final String iconGlyph33 = APPUtil.isIBUAPP() ? "" : "\uF8C4";
+
+    /**
+     * The names the screens set: the glyph that the other screens show on the same button, else a
+     * placeholder symbol that the bundled font draws.
+     */
+    public static final String iconBack = iconGlyph21;
+    public static final String ICON_BACK = iconGlyph21;
+    public static final String iconSetting = iconGlyph16;
+    public static final String plusTestIcon = iconGlyph10;
+    public static final String ICON_TEST = iconGlyph10;
+    public static final String iconArrowExpand = iconGlyph29;
+    public static final String iconArrowCollapse = iconGlyph30;
+    public static final String ICON_CLOSE_CUSTOMER = APPUtil.isIBUAPP() ? "" : "\u00D7";
+    public static final String ICON_TRANS_AGENT = APPUtil.isIBUAPP() ? "" : "\u21C4";
+    public static final String ICON_CALL_AGENT = APPUtil.isIBUAPP() ? "" : "\u260E";
+    public static final String ICON_EBK_SETTING = APPUtil.isIBUAPP() ? "" : "\u2699";
+    public static final String ICON_COMPLAINT = APPUtil.isIBUAPP() ? "" : "!";
+    public static final String ICON_PROD_DETAIL = APPUtil.isIBUAPP() ? "" : "\u2261";
+    public static final String rateIcon = APPUtil.isIBUAPP() ? "" : "\u2605";
+    public static final String iconAiRate = rateIcon;
+    public static final String PHRASE = APPUtil.isIBUAPP() ? "" : "\u270E";
+    public static final String MORE = APPUtil.isIBUAPP() ? "" : "+";
+    public static final String MORE_ACTIVE = APPUtil.isIBUAPP() ? "" : "\u00D7";
+    public static final String SEND = APPUtil.isIBUAPP() ? "" : "\u27A4";
+    public static final String EMOJI = APPUtil.isIBUAPP() ? "" : "\u263A";
+    public static final String VOICE = APPUtil.isIBUAPP() ? "" : "\u266A";
+    public static final String SPEECH = APPUtil.isIBUAPP() ? "" : "\u2026";
+    public static final String GIFT = APPUtil.isIBUAPP() ? "" : "\u2665";
+    public static final String ACTIVE = APPUtil.isIBUAPP() ? "" : "\u2328";
+    public static final String ACTION_SWITCH_MENU = APPUtil.isIBUAPP() ? "" : "\u2261";
+    public static final String ACTION_SWITCH_INPUT = APPUtil.isIBUAPP() ? "" : "\u2328";
 }

@@ -23,6 +23,13 @@ public class LocaleUtil {
     }
 
     /**
+     * The locale tag that requests carry: the default one.
+     */
+    public static String getLocale() {
+        return getDefaultLocale();
+    }
+
+    /**
      * The IBU app reports the current IBULocaleManager locale name; any other app always gets the
      * fixed Chinese label.
      */

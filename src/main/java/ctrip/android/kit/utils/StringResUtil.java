@@ -31,4 +31,16 @@ public class StringResUtil {
         return getString3(BaseContextUtil.getApplicationContext(), pStringResId);
     }
 
+    public static String getString(@StringRes int pStringResId) {
+        return getString2(pStringResId);
+    }
+
+    public static String getString(Context pContext, @StringRes int pStringResId) {
+        return getString3(pContext, pStringResId);
+    }
+
+    public static String getStringWithContext(Context pContext, @StringRes int pStringResId) {
+        return getString3(pContext, pStringResId);
+    }
+
 }

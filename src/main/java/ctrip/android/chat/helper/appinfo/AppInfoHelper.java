@@ -68,4 +68,12 @@ public class AppInfoHelper extends CTIMAPPInfoHelper {
         // helper.
         return MessageManager.isIMNewList();
     }
+
+    /**
+     * 应用是否在前台
+     */
+    @Override
+    public boolean isAPPForeground(Context context) {
+        return AppInfoUtil.isAppOnForeground();
+    }
 }

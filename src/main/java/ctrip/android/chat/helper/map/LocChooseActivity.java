@@ -804,7 +804,7 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
     }
 
     private void showSendConfirmDialog(final String type, String message) {
-        IMDialogHelper.createDialog(this, message, (String) null, StringResUtil.getString2(ctrip.android.imlib.R.string.key_im_servicechat_confirm), StringResUtil.getString2(ctrip.android.imlib.R.string.key_common_tip_hotelchat_cancel), new IMDialogHelper.MultiClickCallback() {
+        IMDialogHelper.createDialog(this, message, null, StringResUtil.getString2(ctrip.android.imlib.R.string.key_im_servicechat_confirm), StringResUtil.getString2(ctrip.android.imlib.R.string.key_common_tip_hotelchat_cancel), new IMDialogHelper.MultiClickCallback() {
             public void onLeftClick2() {
             }
 

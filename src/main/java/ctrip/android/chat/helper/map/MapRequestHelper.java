@@ -53,7 +53,7 @@ public class MapRequestHelper {
         // The paging cursor is read from static state on LocChooseActivity, and updatePageInfo
         // below receives the next cursor after each successful reply.
         map.put("baiduPageNo", LocChooseActivity.poiRadius);
-        map.put("gooleNextPageToken", LocChooseActivity.poiAddress);
+        map.put("gooleNextPageToken", LocChooseActivity.sLocationDetail);
         map.put("language", LocaleUtil.getDefaultLocale());
         map.put("buName", "basebiz");
         return IMHttpClientManager.instance().asyncPostRequest(nearbyPOIUrl,
@@ -68,7 +68,7 @@ public class MapRequestHelper {
                         if (errorCode == ErrorCode.SUCCESS && response != null) {
                             List<PoiItem> tempList = new ArrayList<>();
                             PoiItem first = new PoiItem();
-                            first.coordinateType = centerLatLng.getCoordinateType();
+                            first.geoType = centerLatLng.getCoordinateType();
                             // When the caller gives both address and name, they describe the
                             // center itself. Otherwise the server's currentAddress fills the first
                             // entry.
@@ -80,18 +80,18 @@ public class MapRequestHelper {
                                     first.latitude = jsonObject.optDouble("lat");
                                     first.longitude = jsonObject.optDouble("lon");
                                     first.placeId = jsonObject.optString("placeId");
-                                    first.title = jsonObject.optString("formattedAddress");
+                                    first.name = jsonObject.optString("formattedAddress");
                                     first.vicinity = jsonObject.optString("vicinity");
                                 }
                             } else {
                                 first.latitude = centerLatLng.getLatitude();
                                 first.longitude = centerLatLng.getLongitude();
-                                first.title = address;
-                                first.subtitle = name;
+                                first.name = address;
+                                first.address = name;
                             }
                             // The first entry is added only when it has a title, so the list can
                             // start with an ordinary POI or be empty.
-                            if (!TextUtils.isEmpty(first.title)) {
+                            if (!TextUtils.isEmpty(first.name)) {
                                 tempList.add(first);
                             }
 
@@ -104,13 +104,13 @@ public class MapRequestHelper {
                                         poiItem.latitude = item.optDouble("lat");
                                         poiItem.longitude = item.optDouble("lon");
                                         poiItem.placeId = item.optString("placeId");
-                                        poiItem.title = item.optString("name");
-                                        poiItem.subtitle = item.optString("formattedAddress");
+                                        poiItem.name = item.optString("name");
+                                        poiItem.address = item.optString("formattedAddress");
                                         poiItem.url = item.optString("url");
                                         poiItem.vicinity = item.optString("vicinity");
                                         // Every result takes the center's coordinate type, because
                                         // the reply carries none of its own.
-                                        poiItem.coordinateType = centerLatLng.getCoordinateType();
+                                        poiItem.geoType = centerLatLng.getCoordinateType();
                                         tempList.add(poiItem);
                                     }
                                 }
@@ -124,7 +124,7 @@ public class MapRequestHelper {
                             // More pages are reported when either the flag is set or a non-empty
                             // token came back.
                             boolean newNextPage = haveNextPage || !TextUtils.isEmpty(sync);
-                            LocChooseActivity.updatePageInfo(keyword, async, sync, newNextPage);
+                            LocChooseActivity.setPendingLocation(keyword, async, sync, newNextPage);
                             if (iResultCallBack != null) {
                                 // Success can deliver an empty list when there is no titled first
                                 // entry and no poiList.

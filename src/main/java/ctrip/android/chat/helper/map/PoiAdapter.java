@@ -108,10 +108,10 @@ public class PoiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(final PoiItem item, boolean isSelected, final PoiClickListener listener) {
             nameView.setText(item.name);
-            if(TextUtils.isEmpty(item.detail)) {
+            if(TextUtils.isEmpty(item.address)) {
                 detailView.setVisibility(View.GONE);
             } else {
-                detailView.setText(item.detail);
+                detailView.setText(item.address);
                 detailView.setVisibility(View.VISIBLE);
             }
             if(isSelected) {

@@ -7,7 +7,7 @@ public class ActionOrder {
     /**
      * Plain holder. Ints start at 0 and references at null until filled.
      */
-    public static class Action {
+    public static class Action implements IActionData<Action> {
         public String title;
         public String questionGuid;
         public String relationGuid;
@@ -17,6 +17,21 @@ public class ActionOrder {
         public int orderAction;
         public int isAutoShow;
         public AlertInfo alertInfo;
+
+        @Override
+        public String getTitle() {
+            return title;
+        }
+
+        @Override
+        public Action originModel() {
+            return this;
+        }
+
+        @Override
+        public int getType() {
+            return clickAction;
+        }
     }
 
     public static class AlertInfo {

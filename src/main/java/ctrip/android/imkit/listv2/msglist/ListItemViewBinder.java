@@ -22,7 +22,7 @@ import ctrip.android.imkit.widget.RoundImageView;
 import ctrip.android.imkit.widget.swipe.SwipeAdapterInterface;
 import ctrip.android.imkit.widget.swipe.SwipeItemMangerImpl;
 import ctrip.android.imkit.widget.swipe.SwipeLayout;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.utils.StringUtil;
 
 import java.util.List;
@@ -33,7 +33,7 @@ import me.drakeet.multitype.ItemViewBinder;
  * 消息列表每一项的 view
  */
 public class ListItemViewBinder extends ItemViewBinder<ChatListModel, ListItemViewBinder.ListItemViewHolder> implements SwipeAdapterInterface {
-    private static IMLogger logger = IMLogger.getLogger(ListItemViewBinder.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(ListItemViewBinder.class);
 
     /**
      * Tracks which swipe rows are open. Both click handlers check it, so a tap first closes an

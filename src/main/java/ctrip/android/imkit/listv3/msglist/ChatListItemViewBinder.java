@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.utils.DensityUtils;
@@ -20,7 +20,7 @@ import ctrip.android.imkit.utils.ResourceUtil;
 import ctrip.android.imkit.utils.TimeUtil;
 import ctrip.android.imkit.viewmodel.ChatListModel;
 import ctrip.android.imkit.widget.RoundImageView;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.ubt.IMActionLogUtil;
 import ctrip.android.imlib.sdk.utils.StringUtil;
 import ctrip.android.imlib.sdk.utils.ThreadUtils;
@@ -37,7 +37,7 @@ import me.drakeet.multitype.ItemViewBinder;
  */
 public class ChatListItemViewBinder extends ItemViewBinder<ChatListModel, ChatListItemViewBinder.ChatListViewHolder> {
 
-    private static IMLogger logger = IMLogger.getLogger(ChatListItemViewBinder.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(ChatListItemViewBinder.class);
     private OnItemClickListener onItemClickListener;
 
     @Override

@@ -1,5 +1,7 @@
 package ctrip.android.imkit.location.base;
 
+import ctrip.geo.convert.GeoType;
+
 /**
  * Mutable point with public fields. isBaiduLatLng mirrors mCTLatLngType == BAIDU only at
  * construction time.
@@ -33,6 +35,14 @@ public class CtripLatLng {
 
     public CtripLatLng(double latitude, double longitude) {
         this(latitude, longitude, CTLatLngType.COMMON);
+    }
+
+    /**
+     * GCJ02 maps to COMMON, BD09 to BAIDU, WGS84 to GPS; any other or no type is taken as COMMON.
+     */
+    public CtripLatLng(double latitude, double longitude, GeoType geoType) {
+        this(latitude, longitude, geoType == GeoType.BD09 ? CTLatLngType.BAIDU
+                : geoType == GeoType.WGS84 ? CTLatLngType.GPS : CTLatLngType.COMMON);
     }
 
     /**

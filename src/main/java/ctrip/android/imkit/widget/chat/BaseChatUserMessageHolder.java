@@ -176,6 +176,47 @@ public abstract class BaseChatUserMessageHolder<T extends IMMessageContent> exte
 
     protected abstract int contentResId();
 
+    /**
+     * Holders whose content needs the room of the other side's avatar too (cards, tag lists)
+     * return true and get the large width.
+     */
+    protected boolean largeWidthHolder() {
+        return false;
+    }
+
+    /** The small width leaves room for both avatars; the large one is 40dp wider. */
+    protected int getSmallHolderWidth() {
+        return holderWidth;
+    }
+
+    protected int getLargeHolderWidth() {
+        return holderWidth + DensityUtils.dp2px(baseContext, 40);
+    }
+
+    protected int getSmallContentWidth() {
+        return getSmallHolderWidth() - holderPadding;
+    }
+
+    protected int getLargeContentWidth() {
+        return getLargeHolderWidth() - holderPadding;
+    }
+
+    /**
+     * Gives the content view the holder's width, large or small. Called on creation (init true)
+     * and on each bind, where it is applied again after a configuration change.
+     */
+    protected void setupHolderWidth(View view, boolean init) {
+        if (view == null || (!init && !configurationChanged)) {
+            return;
+        }
+        int width = largeWidthHolder() ? getLargeHolderWidth() : getSmallHolderWidth();
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (width > 0 && lp != null) {
+            lp.width = width;
+            view.setLayoutParams(lp);
+        }
+    }
+
     @Override
     public void setData(ImkitChatMessage message, T messageContent) {
         // User info is bound first, then the translation state for the same message.

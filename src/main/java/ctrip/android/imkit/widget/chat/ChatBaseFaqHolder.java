@@ -53,6 +53,9 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
     private MaskLongClickLayout qaHolder;
     protected FlexboxLayout menuLayout;
     private int bizType;
+    /** Set by subclasses when they show an answer or a question block, for adjustAnswerAndFaqBgLayout. */
+    protected boolean answerLayoutHasContent;
+    protected boolean faqLayoutHasContent;
     private T faqModel;
     public static final int ITEMS_PER_PAGE = 8; //每页8个记录
 
@@ -258,6 +261,30 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
                 }
             }
         });
+    }
+
+    /**
+     * Logging with the whole question list; logs through the five-argument form, with the index of
+     * the chosen question. Subclasses that log nothing override it.
+     */
+    protected void logFAQ(boolean success, ImkitChatMessage chatMsg, List<AIQModel> qList, AIQModel selectedQ, int currentRefreshPage, int totalRefreshPage, int qCountOnePage) {
+        logFAQ(success, currentRefreshPage, chatMsg, selectedQ, qList == null || selectedQ == null ? -1 : qList.indexOf(selectedQ));
+    }
+
+    /** Whether the questions are FAQ questions (true) rather than plain answers; subclasses decide. */
+    protected boolean isQTypeFAQ() {
+        return false;
+    }
+
+    /**
+     * With both an answer and a question block shown, the question block is set apart from the
+     * answer by a gap; with only one of them it sits flush.
+     */
+    protected void adjustAnswerAndFaqBgLayout() {
+        int gap = answerLayoutHasContent && faqLayoutHasContent ? DensityUtils.dp2px(itemView.getContext(), 8) : 0;
+        if (guessTitle != null) {
+            guessTitle.setPadding(guessTitle.getPaddingLeft(), gap, guessTitle.getPaddingRight(), guessTitle.getPaddingBottom());
+        }
     }
 
     /*FAQ弹框入口相关数据支持*/

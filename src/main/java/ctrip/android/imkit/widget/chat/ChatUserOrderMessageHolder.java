@@ -15,7 +15,7 @@ import ctrip.android.imkit.manager.EventBusManager;
 import ctrip.android.imkit.utils.IMImageLoaderUtil;
 import ctrip.android.imkit.viewmodel.ImkitChatMessage;
 import ctrip.android.imkit.viewmodel.events.OrderMessageClickEvent;
-import ctrip.android.imlib.sdk.implus.OrderMessage;
+import ctrip.android.imkit.implus.OrderMessage;
 import ctrip.android.imlib.sdk.model.IMCustomMessage;
 import ctrip.android.imlib.sdk.utils.BaseContextUtil;
 

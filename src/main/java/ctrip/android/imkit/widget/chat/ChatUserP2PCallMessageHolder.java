@@ -9,7 +9,7 @@ import ctrip.android.imkit.manager.ChatMessageManager;
 import ctrip.android.imkit.manager.EventBusManager;
 import ctrip.android.imkit.viewmodel.ImkitChatMessage;
 import ctrip.android.imkit.viewmodel.events.P2PCallMessageClickEvent;
-import ctrip.android.imlib.sdk.implus.VoIPMessageType;
+import ctrip.android.imkit.implus.VoIPMessageType;
 import ctrip.android.imlib.sdk.model.IMCustomMessage;
 import ctrip.android.imlib.sdk.model.IMMessage;
 

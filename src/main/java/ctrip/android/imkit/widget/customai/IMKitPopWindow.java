@@ -382,7 +382,7 @@ public class IMKitPopWindow {
                 if (null != one) {
                     IMDialogHelper.showNotify(mContext, action.alertInfo.content, new IMDialogHelper.NotifyCallback() {
                         @Override
-                        public void onClick() {
+                        public void onClick2() {
                             // A button whose action is not 1 only closes the dialog.
                             if (one.action == 1) {//请求接口
                                 callBUSOA(mContext, action, bu, orderId, sessionid);
@@ -398,14 +398,14 @@ public class IMKitPopWindow {
                 if (null != one && null != two) {
                     IMDialogHelper.createDialog(mContext, action.alertInfo.content, null, two.title, one.title, new IMDialogHelper.MultiClickCallback() {
                         @Override
-                        public void onLeftClick() {
+                        public void onLeftClick2() {
                             if (one.action == 1) {//请求接口
                                 callBUSOA(mContext, action, bu, orderId, sessionid);
                             }
                         }
 
                         @Override
-                        public void onRightClick() {
+                        public void onRightClick2() {
                             if (two.action == 1) {//请求接口
                                 callBUSOA(mContext, action, bu, orderId, sessionid);
                             }

@@ -33,9 +33,9 @@ import ctrip.android.imlib.sdk.implus.ai.AIC2BQuestion;
 import ctrip.android.imlib.sdk.implus.ai.C2BQuestionAPI;
 import ctrip.android.imlib.sdk.ubt.IMActionLogUtil;
 import ctrip.android.imlib.sdk.utils.ThreadUtils;
-import ctrip.android.kit.utils.a;
-import ctrip.android.kit.utils.e;
-import ctrip.android.kit.utils.f;
+import ctrip.android.kit.utils.IMDialogHelper;
+import ctrip.android.kit.utils.StringResUtil;
+import ctrip.android.kit.utils.IconFont;
 import ctrip.android.kit.widget.IMEditText;
 import ctrip.android.kit.widget.IMTextView;
 
@@ -113,7 +113,7 @@ public class IMKitC2BQADialog extends IMKitBaseBottomDialog {
         vAdd = findViewById(R.id.c2b_qa_add);
         tvAddText = findViewById(R.id.c2b_qa_add_text);
         fvAddIcon = findViewById(R.id.c2b_qa_add_icon);
-        fvAddIcon.setCode(f.d);
+        fvAddIcon.setCode(IconFont.MORE);
         qaList = findViewById(R.id.c2b_qa_list);
         qaList.setOnTouchListener(onTouchListener);
         tvSend = findViewById(R.id.c2b_qa_send);
@@ -141,18 +141,18 @@ public class IMKitC2BQADialog extends IMKitBaseBottomDialog {
                 // Confirmation is asked only when the row has text; blank rows are deleted at
                 // once. Only the b() callback deletes; a() does nothing.
                 if (question != null && !TextUtils.isEmpty(question.question)){
-                    ctrip.android.kit.utils.a.a(getContext(), e.a(R.string.imkit_dialog_c2b_qa_delete_tip),
+                    IMDialogHelper.createDialog(getContext(), StringResUtil.getString2(R.string.imkit_dialog_c2b_qa_delete_tip),
                             null,
-                            e.a(R.string.imkit_dialog_c2b_qa_delete_confirm),
-                            e.a(R.string.key_common_tip_hotelchat_cancel),
-                            new a.a_2() {
+                            StringResUtil.getString2(R.string.imkit_dialog_c2b_qa_delete_confirm),
+                            StringResUtil.getString2(R.string.key_common_tip_hotelchat_cancel),
+                            new IMDialogHelper.MultiClickCallback() {
                                 @Override
-                                public void a() {
+                                public void onLeftClick2() {
 
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onRightClick2() {
                                     changeQAData(QType.DELETE, question);
                                 }
                             });
@@ -428,7 +428,7 @@ public class IMKitC2BQADialog extends IMKitBaseBottomDialog {
 
         public void onBind(int index, int count, boolean onFocus, final AIC2BQuestion question, final ItemClickListener clickListener) {
             // Row titles count from 1: position 0 shows the title text followed by 1.
-            tvQATitle.setText(e.a(R.string.imkit_dialog_c2b_qa_desc_title) + (index + 1));
+            tvQATitle.setText(StringResUtil.getString2(R.string.imkit_dialog_c2b_qa_desc_title) + (index + 1));
             etQAEdit.setText(question.question);
             InputFilter filter = new InputFilter.LengthFilter(MAX_LENGTH){
                 @Override
@@ -437,7 +437,7 @@ public class IMKitC2BQADialog extends IMKitBaseBottomDialog {
                     // example, with 100 characters typing one more shows the toast and
                     // LengthFilter drops it. Deleting (empty source) never warns.
                     if (source.length() > 0 && dest.length() >= MAX_LENGTH) {
-                        ChatCommonUtil.showToast(String.format(e.a(R.string.imkit_dialog_c2b_qa_length_limit), MAX_LENGTH));
+                        ChatCommonUtil.showToast(String.format(StringResUtil.getString2(R.string.imkit_dialog_c2b_qa_length_limit), MAX_LENGTH));
                     }
 
                     return super.filter(source, start, end, dest, dstart, dend);

@@ -22,8 +22,8 @@ import ctrip.android.imkit.utils.IMLogWriterUtil;
 import ctrip.android.imkit.viewmodel.events.ActionChatOnResumeEvent;
 import ctrip.android.imlib.sdk.implus.ai.FakeDataUtil;
 import ctrip.android.imlib.sdk.manager.EventBusManager;
-import ctrip.android.kit.utils.d;
-import ctrip.android.kit.utils.e;
+import ctrip.android.kit.utils.ColorUtil;
+import ctrip.android.kit.utils.StringResUtil;
 import ctrip.android.kit.widget.IMTextView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -170,23 +170,23 @@ public class IMKitPushOpenDialog extends Dialog {
             }
         }
 
-        tvPush.setEnabled(!pushOpened, d.a(R.color.imkit_999999), d.a(R.color.chat_color_ffffff));
-        tvPush.setText(e.a(pushOpened ? R.string.imkit_dialog_push_open_push_btn_opened : R.string.imkit_dialog_push_open_push_btn_closed));
+        tvPush.setEnabled(!pushOpened, ColorUtil.getColor2(R.color.imkit_999999), ColorUtil.getColor2(R.color.chat_color_ffffff));
+        tvPush.setText(StringResUtil.getString2(pushOpened ? R.string.imkit_dialog_push_open_push_btn_opened : R.string.imkit_dialog_push_open_push_btn_closed));
 
 
-        String wxMessage = e.a(R.string.imkit_dialog_push_open_wechat_btn_to_bind);
-        String wxTitle = e.a(R.string.imkit_dialog_push_open_wechat_bind);
+        String wxMessage = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_btn_to_bind);
+        String wxTitle = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_bind);
         // Not bound shows the bind texts, even if subscribed. Bound but not subscribed shows the
         // subscribe texts. Bound and subscribed keeps the subscribe title, and the button is
         // disabled below.
         if (wxBind && !wxSubscribed) {
-            wxTitle = e.a(R.string.imkit_dialog_push_open_wechat_subscribe);
-            wxMessage = e.a(R.string.imkit_dialog_push_open_wechat_btn_subscribe);
+            wxTitle = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_subscribe);
+            wxMessage = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_btn_subscribe);
         } else if (wxBind && wxSubscribed) {
-            wxTitle = e.a(R.string.imkit_dialog_push_open_wechat_subscribe);
-            wxMessage = e.a(R.string.imkit_dialog_push_open_wechat_btn_bind);
+            wxTitle = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_subscribe);
+            wxMessage = StringResUtil.getString2(R.string.imkit_dialog_push_open_wechat_btn_bind);
         }
-        tvWeChat.setEnabled(!(wxBind && wxSubscribed), d.a(R.color.imkit_999999), d.a(R.color.chat_color_ffffff));
+        tvWeChat.setEnabled(!(wxBind && wxSubscribed), ColorUtil.getColor2(R.color.imkit_999999), ColorUtil.getColor2(R.color.chat_color_ffffff));
         tvWeChat.setText(wxMessage);
         titleWeChat.setText(wxTitle);
     }

@@ -31,6 +31,7 @@ public class BaseEmoFragment<T> extends Fragment {
     protected int totalGifItems;
     protected int totalPages;
     protected List<ClassicEmojiItemInfo> classicEmojiData;
+    protected List<ClassicEmojiItemInfoNew> classicEmojiDataNew;
     protected List<GifEmotionItemInfo> gifEmotionData;
     protected EmotionPagerAdapter emotionPagerAdapter;
     protected EmoLayout.OnEmojiEditListener onEmojiEditListener;

@@ -60,7 +60,7 @@ public class ClassicEmojiAdapterNew extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ClassicEmojiAdapter.EmojiViewHolder emojiViewHolder = new ClassicEmojiAdapter.EmojiViewHolder();
+        ClassicEmojiAdapter.ClassicEmojiViewHolder emojiViewHolder = new ClassicEmojiAdapter.ClassicEmojiViewHolder();
 
         convertView = LayoutInflater.from(mContext).inflate(R.layout.imkit_emoji_classic_item, null);
         emojiViewHolder.emojiText = (IMTextView) convertView.findViewById(R.id.tv_emoji_item);

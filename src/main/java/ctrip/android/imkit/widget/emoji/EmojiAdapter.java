@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ctrip.android.imkit.R;
-import ctrip.android.imlib.utils.LogUtils;
+import ctrip.android.imlib.sdk.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

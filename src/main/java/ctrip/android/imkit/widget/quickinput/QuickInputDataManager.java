@@ -262,7 +262,7 @@ public class QuickInputDataManager {
             if (!TextUtils.isEmpty(busService)) {
                 // The bus receives the view's order id parsed as a long, plus the URI. With no bus
                 // service name, nothing is called or logged.
-                Bus.asyncCallData(context, busService, null, new Object[]{StringUtil.toLong(iPresenter.getView().getOrderIdStr()), uri});
+                Bus.asyncCallData(context, busService, null, new Object[]{StringUtil.toLong(String.valueOf(iPresenter.getView().getOrderID())), uri});
                 postClickLog(iPresenter, "callBus");
             }
         }
@@ -391,7 +391,7 @@ public class QuickInputDataManager {
         ActionMenuAPI.ClickRequest clickRequest = new ActionMenuAPI.ClickRequest(
                 url,
                 orderId,
-                iPresenter.getView().getOrderIdStr(),
+                String.valueOf(iPresenter.getView().getOrderID()),
                 orderAction,
                 iPresenter.getSessionId(),
                 iPresenter.getView().getTPToken(),

@@ -13,7 +13,7 @@ import ctrip.android.imlib.callback.CTChatResultCallBack;
 import ctrip.android.imlib.callback.CtripHTTPCallback;
 import ctrip.android.imlib.chatenum.ConversationType;
 import ctrip.android.imlib.exception.CTChatMessageException;
-import ctrip.android.imlib.framework.chatdb.entity.GroupInfo;
+import ctrip.android.imlib.sdk.db.entity.GroupInfo;
 import ctrip.android.imlib.framework.chatdb.store.CTChatConversationDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatGroupInfoDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatGroupMemberDbStore;
@@ -113,7 +113,7 @@ public class CTChatRequestAPI {
             option.channel = CHANNEL_MEDIA;
             option.isPublic = true;
             option.filePath = filePath;
-            option.mediaType = CtripHttpClient.MULTIPART_DATA_AUDIO;
+            option.mediaType = okhttp3.MediaType.parse(CtripHttpClient.MULTIPART_DATA_AUDIO.toString());
             optionList.add(option);
         }
         CtripFileUploader.ExtraConfig extraConfig = new CtripFileUploader.ExtraConfig();

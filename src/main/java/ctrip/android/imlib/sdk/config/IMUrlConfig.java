@@ -1,13 +1,13 @@
 package ctrip.android.imlib.sdk.config;
 
 import ctrip.android.imlib.sdk.IMSDK;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 
 import java.util.Locale;
 
 public class IMUrlConfig {
 
-    private static IMLogger logger = IMLogger.getLogger(IMUrlConfig.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(IMUrlConfig.class);
 
     public static String getGroupSettingInfoURL() {
         return getBaseSOAUrl() + "getPartnerDetail";

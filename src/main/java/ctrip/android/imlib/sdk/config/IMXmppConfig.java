@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import ctrip.android.imlib.sdk.communication.xmpp.IMNaviConfigMdel;
 import ctrip.android.imlib.sdk.communication.xmpp.IMNaviManager;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 
 public class IMXmppConfig {
 
-    private static IMLogger logger = IMLogger.getLogger(IMXmppConfig.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(IMXmppConfig.class);
 
     public static int getXmppPort() {
         // getNaviConfigModel must not return null, because its fields are read directly.

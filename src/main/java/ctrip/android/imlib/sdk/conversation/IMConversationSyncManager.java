@@ -34,7 +34,7 @@ import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatSQLiteOpenHelper;
 import ctrip.android.imlib.sdk.db.store.CTChatSyncFlagStore;
 import ctrip.android.imlib.sdk.db.store.CTChatUserInfoDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.manager.IMChatManager;
 import ctrip.android.imlib.sdk.manager.IMConversationManager;
 import ctrip.android.imlib.sdk.manager.IMCoreConfigManager;
@@ -76,7 +76,7 @@ public class IMConversationSyncManager extends IMManager {
      * 保存上次会话同步时间的key
      */
     private final static String SYNC_COLUMN_NAME = "LAST_CONVERSATIONS_SYNC_TIME";
-    private static IMLogger logger = IMLogger.getLogger(IMConversationSyncManager.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(IMConversationSyncManager.class);
     private static final String TAG = "IMConversationSyncManager";
     private static final int kSyncConversationsMessagePageSize = 10;// 10个会话为一组请求拉取消息
     /**

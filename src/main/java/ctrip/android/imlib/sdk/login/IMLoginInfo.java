@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.utils.StringUtil;
 
 import java.io.Serializable;
@@ -26,7 +26,7 @@ public class IMLoginInfo implements Parcelable,Serializable{
   
   private String nickName;
   
-  private IMLogger logger=IMLogger.getLogger(IMLoginInfo.class);
+  private CTChatLogger logger=CTChatLogger.getLogger(IMLoginInfo.class);
   
   public String getUidForDB() {
     return uidForDB;

@@ -11,7 +11,7 @@ import ctrip.android.imlib.sdk.IMService;
 import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.communication.xmpp.IMXMPPManager;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.event.IMConnectionEvent;
 import ctrip.android.imlib.sdk.listener.IMConnectionStatusListener;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
@@ -54,7 +54,7 @@ public class IMConnectManager extends IMManager implements IMConnectionService{
 
   private static boolean isConnecting=false;
 
-  private IMLogger logger=IMLogger.getLogger(IMConnectManager.class);
+  private CTChatLogger logger=CTChatLogger.getLogger(IMConnectManager.class);
 
   /**
    * The listener list is recreated on every start, so listeners added before this point are

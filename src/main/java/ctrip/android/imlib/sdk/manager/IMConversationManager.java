@@ -20,7 +20,7 @@ import ctrip.android.imlib.sdk.db.entity.Message;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatThreadDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.event.IMConversationEvent;
 import ctrip.android.imlib.sdk.listener.IMConversationManagerListener;
 import ctrip.android.imlib.sdk.model.IMConversation;
@@ -68,7 +68,7 @@ public class IMConversationManager extends IMManager implements IMConversationSe
         return inst;
     }
 
-    private IMLogger logger = IMLogger.getLogger(IMConversationManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMConversationManager.class);
 
     @Override
     public void doOnStart() {

@@ -14,7 +14,7 @@ import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatGroupInfoDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.group.IMGroupService;
 import ctrip.android.imlib.sdk.model.IMConversation;
 import ctrip.android.imlib.sdk.model.IMGroupInfo;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * IM 群相关管理接口
  */
 public class IMGroupManager extends IMManager implements IMGroupService {
-    private IMLogger logger = IMLogger.getLogger(IMGroupManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMGroupManager.class);
     /**
      * Created eagerly when the class loads; instance() always returns this one object.
      */

@@ -1,6 +1,6 @@
 package ctrip.android.imlib.sdk.manager;
 
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 
 /**
  * 心跳管理
@@ -16,7 +16,7 @@ public class IMHeartBeatManager extends IMManager{
    */
   private static IMHeartBeatManager inst=new IMHeartBeatManager();
   
-  private IMLogger logger=IMLogger.getLogger(IMHeartBeatManager.class);
+  private CTChatLogger logger=CTChatLogger.getLogger(IMHeartBeatManager.class);
 
   @Override
   public void doOnStart() {

@@ -15,7 +15,7 @@ import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatUserInfoDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
 import ctrip.android.imlib.sdk.login.IMLoginService;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class IMLoginManager extends IMManager implements IMLoginService {
 
-    private static IMLogger logger=IMLogger.getLogger(IMLoginManager.class);
+    private static CTChatLogger logger=CTChatLogger.getLogger(IMLoginManager.class);
 
     /**
      * Created eagerly, so static helpers such as setIsIMUser can always reach the context and

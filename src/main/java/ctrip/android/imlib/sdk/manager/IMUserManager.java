@@ -11,7 +11,7 @@ import ctrip.android.imlib.sdk.db.entity.ContactInfo;
 import ctrip.android.imlib.sdk.db.entity.UserInfo;
 import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatUserInfoDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.event.IMContactInfoEvent;
 import ctrip.android.imlib.sdk.listener.IMContactInfoListener;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class IMUserManager extends IMManager implements IMUserService {
 
-    private IMLogger logger = IMLogger.getLogger(IMUserManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMUserManager.class);
 
     private static IMUserManager inst = new IMUserManager();
     /**

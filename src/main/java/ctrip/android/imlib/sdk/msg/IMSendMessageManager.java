@@ -8,13 +8,14 @@ import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.callback.IMSendMessageCallBack;
 import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
 import ctrip.android.imlib.sdk.communication.xmpp.IMXMPPManager;
+import ctrip.android.imlib.sdk.communication.xmpp.MonitorManager;
 import ctrip.android.imlib.sdk.config.IMUrlConfig;
 import ctrip.android.imlib.sdk.constant.ConversationType;
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.constant.MessageStatus;
 import ctrip.android.imlib.sdk.cos.CosManager;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.event.IMFileUploadEvent;
 import ctrip.android.imlib.sdk.manager.EventBusManager;
 import ctrip.android.imlib.sdk.manager.IMConnectManager;
@@ -45,7 +46,6 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 
 /**
@@ -70,7 +70,7 @@ public class IMSendMessageManager extends IMManager {
      */
     private static final int HTTP_FAIL_TIME_SWITCH = new Random().nextInt(3) + 1; //连续失败次数达到x时缩短超时时间
 
-    private IMLogger logger = IMLogger.getLogger(IMSendMessageManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMSendMessageManager.class);
     private List<String> requestTagList;
     private ConcurrentLinkedQueue<IMMessage> chatQueue;
     private ConcurrentHashMap<String, IMSendMessageCallBack> chatCallBacks;
@@ -190,7 +190,7 @@ public class IMSendMessageManager extends IMManager {
         request.put("type", type);
 
         request.put("subject", "");
-        request.put("resource", XMPPTCPConnectionConfiguration.CLIENT_RESOURCE);
+        request.put("resource", MonitorManager.CLIENT_RESOURCE);
 
         request.put("threadId", message.getThreadId());
 

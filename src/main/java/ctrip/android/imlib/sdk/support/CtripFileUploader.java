@@ -12,7 +12,7 @@ import ctrip.android.http.CtripHttpFailure;
 import ctrip.android.http.CtripHttpResponse;
 import ctrip.android.imlib.sdk.IMSDK;
 import ctrip.android.imlib.sdk.communication.http.IMUploadClient;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.ubt.CTChatLogWriteUtil;
@@ -44,7 +44,7 @@ public class CtripFileUploader {
 
     private final String TAG = "CtripFileUploader";
 
-    private static IMLogger logger = IMLogger.getLogger(CtripFileUploader.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(CtripFileUploader.class);
 
     private ArrayList<String> mUploadTags = new ArrayList<>();
 

@@ -6,6 +6,10 @@ import ctrip.android.imlib.sdk.config.IMXmppConfig;
 import ctrip.android.imlib.sdk.db.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.sdk.model.IMGroupMember;
 
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.Stanza;
+
 /**
  * xmpp相关类，主要处理jid
  */
@@ -102,4 +106,26 @@ public class XmppUtil {
     }
 
 
+
+    /**
+     * The SDK's own stanza kinds (send, send_result, input_state, sys_muc, sys_mam) and message
+     * attributes (msgtype, biztype, localid, createtime, threadid, tip, ts) travel in one extension
+     * element, since Smack parses only the standard message types.
+     */
+    public static final String IM_EXTENSION_ELEMENT = "im";
+    public static final String IM_EXTENSION_NAMESPACE = "urn:xmpp:imserver";
+
+    public static String imAttribute(Stanza stanza, String name) {
+        ExtensionElement extension = stanza.getExtension(IM_EXTENSION_ELEMENT, IM_EXTENSION_NAMESPACE);
+        return extension instanceof StandardExtensionElement ? ((StandardExtensionElement) extension).getAttributeValue(name) : null;
+    }
+
+    public static boolean isImType(Stanza stanza, String type) {
+        return type.equals(imAttribute(stanza, "type"));
+    }
+
+    public static void setImType(Stanza stanza, String type) {
+        stanza.addExtension(StandardExtensionElement.builder(IM_EXTENSION_ELEMENT, IM_EXTENSION_NAMESPACE)
+                .addAttribute("type", type).build());
+    }
 }

@@ -38,7 +38,7 @@ import ctrip.android.imlib.sdk.login.IMLoginInfo;
 import ctrip.android.imlib.sdk.login.IMLoginService;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.ubt.IMActionLogUtil;
-import ctrip.android.kit.utils.e;
+import ctrip.android.kit.utils.StringResUtil;
 import ctrip.android.kit.widget.IMTextView;
 
 import java.util.HashMap;
@@ -496,7 +496,7 @@ public class Audio2TextDialogV2 extends Dialog implements View.OnTouchListener {
                     timeTextView.setVisibility(View.INVISIBLE);
                 } else {
                     // Rounded to whole seconds, so 9600 ms remaining shows as 10.
-                    timeTextView.setText(String.format(e.a(R.string.imkit_audio_text_counting), (int) Math.round(millisUntilFinished * 1.0 / 1000)));
+                    timeTextView.setText(String.format(StringResUtil.getString2(R.string.imkit_audio_text_counting), (int) Math.round(millisUntilFinished * 1.0 / 1000)));
                     timeTextView.setVisibility(View.VISIBLE);
                     voiceView.setVisibility(View.INVISIBLE);
                 }
@@ -504,7 +504,7 @@ public class Audio2TextDialogV2 extends Dialog implements View.OnTouchListener {
 
             @Override
             public void onFinish() {
-                timeTextView.setText(String.format(e.a(R.string.imkit_audio_text_counting), 0));
+                timeTextView.setText(String.format(StringResUtil.getString2(R.string.imkit_audio_text_counting), 0));
                 timeTextView.setVisibility(View.VISIBLE);
                 voiceView.setVisibility(View.INVISIBLE);
                 // Reaching the limit ends the recording as if the finger had been lifted in the

@@ -50,7 +50,7 @@ import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.ubt.IMActionLogUtil;
 import ctrip.android.imlib.sdk.utils.StringUtil;
 import ctrip.android.imlib.sdk.utils.ThreadUtils;
-import ctrip.android.kit.utils.e;
+import ctrip.android.kit.utils.StringResUtil;
 import ctrip.android.kit.widget.IMEditText;
 import ctrip.android.kit.widget.IMTextView;
 
@@ -217,7 +217,7 @@ public class IMKitRateDialogV2 extends IMKitBaseBottomDialog implements TextWatc
         // title. This invitation title is only for the star-selection step, so it must not
         // overwrite that.
         if (selectedScore <= 0) {
-            String rateTitleString = String.format(e.a(R.string.key_im_servicechat_rate_invitecard), rateUser.name);
+            String rateTitleString = String.format(StringResUtil.getString2(R.string.key_im_servicechat_rate_invitecard), rateUser.name);
             rateTitle.setText(ChatScoreMessageHolder.getRateTitle(rateTitleString, rateUser.name));
         }
     }
@@ -227,7 +227,7 @@ public class IMKitRateDialogV2 extends IMKitBaseBottomDialog implements TextWatc
         processSolveTags();
         rvScore.setVisibility(View.GONE);
         fbSolveTags.setVisibility(View.VISIBLE);
-        String rateTitleString = String.format(e.a(R.string.imkit_dialog_rate_q_whether_solved), rateUser.name);
+        String rateTitleString = String.format(StringResUtil.getString2(R.string.imkit_dialog_rate_q_whether_solved), rateUser.name);
         rateTitle.setText(ChatScoreMessageHolder.getRateTitle(rateTitleString, rateUser.name));
     }
 
@@ -243,7 +243,7 @@ public class IMKitRateDialogV2 extends IMKitBaseBottomDialog implements TextWatc
         setupSubmit();
         fbSuggestTags.setVisibility(View.VISIBLE);
         rateSuggest.setVisibility(View.VISIBLE);
-        rateSuggest.setHint(e.a(isSolved ? R.string.imkit_dialog_rate_good_hint : R.string.imkit_dialog_rate_bad_hint));
+        rateSuggest.setHint(StringResUtil.getString2(isSolved ? R.string.imkit_dialog_rate_good_hint : R.string.imkit_dialog_rate_bad_hint));
         rateSubmit.setVisibility(View.VISIBLE);
         // This adds space below the solve tags once the suggestion area appears under them.
         fbSolveTags.setPadding(0, 0, 0, DensityUtils.dp2px(20));
@@ -260,7 +260,7 @@ public class IMKitRateDialogV2 extends IMKitBaseBottomDialog implements TextWatc
         // is what processSolveBtnClick compares against isSolved.
         for (int i = 0; i < 2; i++){
             boolean isTagSolved = i == 1; // i=0,false, 未解决;i=1,true,已解决;
-            String content = e.a(isTagSolved ? R.string.imkit_dialog_rate_solved: R.string.imkit_dialog_rate_unsolved);
+            String content = StringResUtil.getString2(isTagSolved ? R.string.imkit_dialog_rate_solved: R.string.imkit_dialog_rate_unsolved);
 
                 IMTextView tagView = new IMTextView(mContext);
 
@@ -574,19 +574,19 @@ public class IMKitRateDialogV2 extends IMKitBaseBottomDialog implements TextWatc
      */
     private String getScoreSimpleDes(int score) {
         if (score == 5){
-            return e.a(R.string.key_im_servicechat_commentlevelstar5);
+            return StringResUtil.getString2(R.string.key_im_servicechat_commentlevelstar5);
         }
         else if (score == 4){
-            return e.a(R.string.key_im_servicechat_commentlevelstar4);
+            return StringResUtil.getString2(R.string.key_im_servicechat_commentlevelstar4);
         }
         else if (score == 3){
-            return e.a(R.string.key_im_servicechat_commentlevelstar3);
+            return StringResUtil.getString2(R.string.key_im_servicechat_commentlevelstar3);
         }
         else if (score == 2){
-            return e.a(R.string.key_im_servicechat_commentlevelstar2);
+            return StringResUtil.getString2(R.string.key_im_servicechat_commentlevelstar2);
         }
         else {
-            return e.a(R.string.key_im_servicechat_commentlevelstar1);
+            return StringResUtil.getString2(R.string.key_im_servicechat_commentlevelstar1);
         }
     }
 

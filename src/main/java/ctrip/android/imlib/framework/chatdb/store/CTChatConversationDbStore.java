@@ -3,10 +3,10 @@ package ctrip.android.imlib.framework.chatdb.store;
 import android.text.TextUtils;
 
 import ctrip.android.imlib.chatenum.ConversationType;
-import ctrip.android.imlib.framework.chatdb.dao.ConversationDao;
-import ctrip.android.imlib.framework.chatdb.dao.ConversationDao.Properties;
-import ctrip.android.imlib.framework.chatdb.dao.MessageDao;
-import ctrip.android.imlib.framework.chatdb.entity.Conversation;
+import ctrip.android.imlib.sdk.db.dao.ConversationDao;
+import ctrip.android.imlib.sdk.db.dao.ConversationDao.Properties;
+import ctrip.android.imlib.sdk.db.dao.MessageDao;
+import ctrip.android.imlib.sdk.db.entity.Conversation;
 import ctrip.android.imlib.manager.ConversationManager;
 import ctrip.android.imlib.model.CTChatMessageContent;
 import ctrip.android.imlib.model.CTChatTextMessage;

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import ctrip.android.imlib.framework.chatdb.dao.DaoMaster;
-import ctrip.android.imlib.framework.chatdb.dao.DaoSession;
-import ctrip.android.imlib.framework.chatdb.util.CTChatLogger;
+import ctrip.android.imlib.sdk.db.dao.DaoMaster;
+import ctrip.android.imlib.sdk.db.dao.DaoSession;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.utils.CommonUtil;
 
 public class CTChatDbStore {

@@ -2,7 +2,7 @@ package ctrip.android.imlib.framework.chatdb.store;
 
 import android.os.Handler;
 
-import ctrip.android.imlib.framework.chatdb.dao.DaoSession;
+import ctrip.android.imlib.sdk.db.dao.DaoSession;
 
 /**
  * Base for the per-table stores: every call goes through the shared CTChatDbStore, so stores

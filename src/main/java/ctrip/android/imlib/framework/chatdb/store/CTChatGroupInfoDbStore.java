@@ -2,8 +2,8 @@ package ctrip.android.imlib.framework.chatdb.store;
 
 import android.text.TextUtils;
 
-import ctrip.android.imlib.framework.chatdb.dao.GroupInfoDao;
-import ctrip.android.imlib.framework.chatdb.entity.GroupInfo;
+import ctrip.android.imlib.sdk.db.dao.GroupInfoDao;
+import ctrip.android.imlib.sdk.db.entity.GroupInfo;
 import ctrip.android.imlib.model.CTChatGroupInfo;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package ctrip.android.imlib.framework.chatdb.store;
 
 import android.text.TextUtils;
 
-import ctrip.android.imlib.framework.chatdb.dao.GroupMemberDao;
-import ctrip.android.imlib.framework.chatdb.entity.GroupMember;
+import ctrip.android.imlib.sdk.db.dao.GroupMemberDao;
+import ctrip.android.imlib.sdk.db.entity.GroupMember;
 import ctrip.android.imlib.model.CTChatGroupMember;
 import ctrip.android.imlib.utils.CommonUtil;
 import ctrip.foundation.util.StringUtil;

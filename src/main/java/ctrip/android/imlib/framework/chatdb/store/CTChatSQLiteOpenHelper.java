@@ -3,14 +3,14 @@ package ctrip.android.imlib.framework.chatdb.store;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import ctrip.android.imlib.framework.chatdb.dao.ConversationDao;
-import ctrip.android.imlib.framework.chatdb.dao.DaoMaster;
-import ctrip.android.imlib.framework.chatdb.dao.GroupInfoDao;
-import ctrip.android.imlib.framework.chatdb.dao.GroupMemberDao;
-import ctrip.android.imlib.framework.chatdb.dao.MessageDao;
-import ctrip.android.imlib.framework.chatdb.dao.SyncFlagDao;
-import ctrip.android.imlib.framework.chatdb.dao.ThreadDao;
-import ctrip.android.imlib.framework.chatdb.dao.UserInfoDao;
+import ctrip.android.imlib.sdk.db.dao.ConversationDao;
+import ctrip.android.imlib.sdk.db.dao.DaoMaster;
+import ctrip.android.imlib.sdk.db.dao.GroupInfoDao;
+import ctrip.android.imlib.sdk.db.dao.GroupMemberDao;
+import ctrip.android.imlib.sdk.db.dao.MessageDao;
+import ctrip.android.imlib.sdk.db.dao.SyncFlagDao;
+import ctrip.android.imlib.sdk.db.dao.ThreadDao;
+import ctrip.android.imlib.sdk.db.dao.UserInfoDao;
 
 /**
  * new OpenHelper with update function

@@ -2,8 +2,8 @@ package ctrip.android.imlib.framework.chatdb.store;
 
 import android.text.TextUtils;
 
-import ctrip.android.imlib.framework.chatdb.dao.SyncFlagDao;
-import ctrip.android.imlib.framework.chatdb.entity.SyncFlag;
+import ctrip.android.imlib.sdk.db.dao.SyncFlagDao;
+import ctrip.android.imlib.sdk.db.entity.SyncFlag;
 
 /**
  * Descriptions: The store that stores flag, used for sync

@@ -2,8 +2,8 @@ package ctrip.android.imlib.framework.chatdb.store;
 
 import android.text.TextUtils;
 
-import ctrip.android.imlib.framework.chatdb.dao.ThreadDao;
-import ctrip.android.imlib.framework.chatdb.entity.Thread;
+import ctrip.android.imlib.sdk.db.dao.ThreadDao;
+import ctrip.android.imlib.sdk.db.entity.Thread;
 import ctrip.android.imlib.model.CTChatThreadInfo;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class CTChatThreadDbStore extends CTChatDbStoreTool {
         thread.setThreadID(threadInfo.getThreadId());
         thread.setSubject(threadInfo.getSubject());
         thread.setNativeLink(threadInfo.getNativeLink());
-        thread.setHybirdLink(threadInfo.getHybridLink());
+        thread.setHybridLink(threadInfo.getHybridLink());
         thread.setH5Link(threadInfo.getH5Link());
         thread.setExtend(threadInfo.getExtend());
         return thread;
@@ -133,7 +133,7 @@ public class CTChatThreadDbStore extends CTChatDbStoreTool {
         threadInfo.setThreadId(thread.getThreadID());
         threadInfo.setSubject(thread.getSubject());
         threadInfo.setNativeLink(thread.getNativeLink());
-        threadInfo.setHybridLink(thread.getHybirdLink());
+        threadInfo.setHybridLink(thread.getHybridLink());
         threadInfo.setH5Link(thread.getH5Link());
         threadInfo.setExtend(thread.getExtend());
         return threadInfo;

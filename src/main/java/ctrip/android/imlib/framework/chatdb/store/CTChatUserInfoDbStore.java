@@ -3,8 +3,8 @@ package ctrip.android.imlib.framework.chatdb.store;
 import android.text.TextUtils;
 
 import ctrip.android.imlib.chatenum.GenderType;
-import ctrip.android.imlib.framework.chatdb.dao.UserInfoDao;
-import ctrip.android.imlib.framework.chatdb.entity.UserInfo;
+import ctrip.android.imlib.sdk.db.dao.UserInfoDao;
+import ctrip.android.imlib.sdk.db.entity.UserInfo;
 import ctrip.android.imlib.model.CTChatUserInfo;
 
 import java.util.List;

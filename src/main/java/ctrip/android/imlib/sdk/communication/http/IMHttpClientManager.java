@@ -17,7 +17,7 @@ import ctrip.android.imbridge.CTIMHelperHolder;
 import ctrip.android.imbridge.model.mobileconfig.ConfigModel;
 import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.config.IMSDKConfig;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
 import ctrip.android.imlib.sdk.manager.IMCoreConfigManager;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
@@ -56,7 +56,7 @@ public class IMHttpClientManager extends IMManager {
      */
     private static IMHttpClientManager inst = new IMHttpClientManager();
     private static CtripHTTPClientV2 httpClient = CtripHTTPClientV2.getInstance();
-    private IMLogger logger = IMLogger.getLogger(IMHttpClientManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMHttpClientManager.class);
 
     private IMHttpClientManager() {
         logger.d("IMHttpClientManager in ... ");
@@ -154,7 +154,7 @@ public class IMHttpClientManager extends IMManager {
      * @param timeoutMins
      * @return
      */
-    public String asyncPostRequest(String serviceName, Map<String, Object> pDataMap, IMResultCallBack<JSONObject> callBack, int timeoutMins) {
+    public String asyncPostRequest(String serviceName, Map<String, Object> pDataMap, IMResultCallBack<? super JSONObject> callBack, int timeoutMins) {
         return asyncPostRequestWithExtension(false, serviceName, pDataMap, null, callBack, timeoutMins);
     }
 
@@ -166,7 +166,7 @@ public class IMHttpClientManager extends IMManager {
      * wait4forground only matters when background requests are disabled in config; then it stops
      * sending while the app is in background.
      */
-    public String asyncPostRequestWithExtension(boolean wait4forground, String path, Map<String, Object> pDataMap, Map<String, Object> extensions, IMResultCallBack<JSONObject> callBack, int timeoutMins) {
+    public String asyncPostRequestWithExtension(boolean wait4forground, String path, Map<String, Object> pDataMap, Map<String, Object> extensions, IMResultCallBack<? super JSONObject> callBack, int timeoutMins) {
         // A caller's map is modified: any existing "head" entry is overwritten by the built head.
         if (pDataMap == null) {
             pDataMap = new HashMap<>();
@@ -270,7 +270,7 @@ public class IMHttpClientManager extends IMManager {
     /**
      * callBack always runs on the IO thread, not on the thread of the HTTP callback.
      */
-    private String asyncPostRequest(final String url, CTHTTPRequest<com.alibaba.fastjson.JSONObject> request, final IMResultCallBack<JSONObject> callBack) {
+    private String asyncPostRequest(final String url, CTHTTPRequest<com.alibaba.fastjson.JSONObject> request, final IMResultCallBack<? super JSONObject> callBack) {
         // Cost is measured from the moment the request is built, so it includes queueing and the
         // thread switch.
         final long startTime = System.currentTimeMillis();

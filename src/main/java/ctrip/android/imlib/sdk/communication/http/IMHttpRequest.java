@@ -24,7 +24,9 @@ public abstract class IMHttpRequest {
         return url;
     }
 
-    public void setHead(JSONObject head) {
+    public JSONObject head;
 
+    public void setHead(JSONObject head) {
+        this.head = head;
     }
 }

@@ -6,7 +6,7 @@ import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
 import ctrip.android.imlib.sdk.communication.http.IMHttpRequest;
 import ctrip.android.imlib.sdk.communication.http.IMHttpResponse;
 import ctrip.android.imlib.sdk.config.IMUrlConfig;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.location.CTCoordinate2D;
 import ctrip.android.location.CTLocationUtil;
@@ -16,7 +16,7 @@ import java.util.List;
 import org.jivesoftware.smack.util.MD5;
 
 public class IMNavApi {
-    private static IMLogger logger = IMLogger.getLogger(IMNavApi.class);
+    private static CTChatLogger logger = CTChatLogger.getLogger(IMNavApi.class);
 
     /**
      * Request for the navigation lookup. Location, sharding id and headers are all fixed once,
@@ -43,7 +43,7 @@ public class IMNavApi {
             shardingId = "";
             String account = IMLoginManager.instance().currentAccount();
             if (!TextUtils.isEmpty(account)) {
-                shardingId = MD5.hex(account.toLowerCase()).toLowerCase();
+                shardingId = MD5.hex(account.toLowerCase().getBytes()).toLowerCase();
             }
             logger.e("shardingId is %s", shardingId);
 

@@ -15,7 +15,7 @@ import ctrip.android.imlib.sdk.IMSDK;
 import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
 import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.config.IMSDKOptions;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.manager.IMCoreConfigManager;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.manager.IMManager;
@@ -43,7 +43,7 @@ public class IMNaviManager extends IMManager {
 
     private static List<IMNaviConfigMdel> naviConfigMdelList = new CopyOnWriteArrayList<IMNaviConfigMdel>();
 
-    private IMLogger logger = IMLogger.getLogger(IMNaviManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMNaviManager.class);
 
     private SharedPreferences naviConfigSP;
     private final String kNaviConfigCacheKey = "kNaviConfigSP";
@@ -158,7 +158,7 @@ public class IMNaviManager extends IMManager {
         String spKey = kNaviConfigCacheKey;
         String account = IMLoginManager.instance().currentAccount();
         if (!TextUtils.isEmpty(account)) {
-            spKey = MD5.hex(account.toLowerCase()).toLowerCase();
+            spKey = MD5.hex(account.toLowerCase().getBytes()).toLowerCase();
         }
         editor.remove(spKey);
         editor.putString(spKey, data);
@@ -182,7 +182,7 @@ public class IMNaviManager extends IMManager {
         String spKey = kNaviConfigCacheKey;
         String account = IMLoginManager.instance().currentAccount();
         if (!TextUtils.isEmpty(account)) {
-            spKey = MD5.hex(account.toLowerCase()).toLowerCase();
+            spKey = MD5.hex(account.toLowerCase().getBytes()).toLowerCase();
         }
         String content = naviConfigSP.getString(spKey, "");
         if (TextUtils.isEmpty(content)) {

@@ -1,7 +1,7 @@
 package ctrip.android.imlib.sdk.communication.xmpp;
 
 import ctrip.android.imbridge.model.mobileconfig.ConfigModel;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.manager.IMConnectManager;
 import ctrip.android.imlib.sdk.manager.IMCoreConfigManager;
 
@@ -50,7 +50,7 @@ public class IMReconnectManager {
     /**
      * Tagged with IMXMPPManager, so these log lines appear under that class.
      */
-    IMLogger logger = IMLogger.getLogger(IMXMPPManager.class);
+    CTChatLogger logger = CTChatLogger.getLogger(IMXMPPManager.class);
 
     /**
      * Read and replaced only inside synchronized methods, so at most one reconnection thread is
@@ -120,6 +120,60 @@ public class IMReconnectManager {
 
             @Override
             public void run() {
+                final AbstractXMPPConnection connection = weakRefConnection.get();
+                if (connection == null) {
+                    return;
+                }
+                int attempts = 0;
+                boolean loop = isInfiniteLoopMode();
+                while (isReconnectionAllowed(connection)) {
+                    // Waits fixedDelay seconds, or randomBase seconds growing sixfold after 7 and
+                    // thirtyfold after 13 failed attempts, counting down to the listeners.
+                    int remainingSeconds = reconnectionPolicy == ReconnectionPolicy.FIXED_DELAY ? fixedDelay
+                            : attempts > 13 ? randomBase * 30 : attempts > 7 ? randomBase * 6 : randomBase;
+                    attempts++;
+                    try {
+                        while (remainingSeconds > 0) {
+                            notifyAttemptToReconnectIn(connection, remainingSeconds);
+                            Thread.sleep(1000);
+                            remainingSeconds--;
+                        }
+                    } catch (InterruptedException e) {
+                        handleInterruptedException("waiting", e);
+                        return;
+                    }
+                    if (!isReconnectionAllowed(connection)) {
+                        handleNotAllowedReconnection(connection, "before connect");
+                        return;
+                    }
+                    try {
+                        if (!connection.isConnected()) {
+                            connection.connect();
+                        }
+                        connection.login();
+                        Logger.getLogger().wirteLog("ReconnectManager: Reconnection end success", null);
+                        notifyReconnectionSuccessful(connection);
+                        return;
+                    } catch (SmackException.AlreadyConnectedException e) {
+                        handleAlreadyConnectedException(connection, e);
+                        if (connection.isAuthenticated()) {
+                            return;
+                        }
+                    } catch (SmackException.AlreadyLoggedInException e) {
+                        handleAlreadyLoggedInException(connection, e);
+                        return;
+                    } catch (InterruptedException e) {
+                        handleInterruptedException("connecting", e);
+                        return;
+                    } catch (SmackException | XMPPException e) {
+                        handleSmackException(connection, e);
+                    } catch (Exception e) {
+                        handleOtherException(connection, e);
+                    }
+                    if (!loop) {
+                        return;
+                    }
+                }
             }
         };
     }

@@ -21,7 +21,7 @@ import ctrip.android.imlib.sdk.constant.MessageReceivedStatus;
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.conversation.IMConversationSyncManager;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.event.IMConnectionEvent;
 import ctrip.android.imlib.sdk.login.IMLoginService;
 import ctrip.android.imlib.sdk.manager.IMChatManager;
@@ -72,15 +72,15 @@ import org.jxmpp.jid.parts.Resourcepart;
 public class IMXMPPManager extends IMManager {
     private static boolean isTcpConfiged;
     private static boolean isNormalDisconnect = false;
-    private IMLogger logger = IMLogger.getLogger(IMXMPPManager.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMXMPPManager.class);
     private XMPPTCPConnection mXMPPConnection;
     private static ConcurrentHashMap<String, IMMessage> sendMessageMap = new ConcurrentHashMap();
     private static final List<String> msgNoNeedToInsert = Arrays.asList(new String[]{"1101", "1321", "1322", "1323", "1324", "116", "1336", "1337", "1344"});
     private static IMXMPPManager inst = new IMXMPPManager();
     private IMXMPPManager.SyncReceiver syncReceiver;
     private final StanzaFilter packetFilter = new FlexibleStanzaTypeFilter<Message>() {
-        protected boolean acceptSpecific(Stanza packet) {
-            return this.acceptMessage((Message)packet);
+        protected boolean acceptSpecific(Message packet) {
+            return this.acceptMessage(packet);
         }
 
         protected boolean acceptMessage(Message message) {
@@ -90,14 +90,14 @@ public class IMXMPPManager extends IMManager {
     private PingManager pingManager = null;
     private MonitorManager monitorManager = null;
     StanzaListener imStanzaListener = new StanzaListener() {
-        public void processPacket(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
+        public void processStanza(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
             IMXMPPManager.this.logger.e("imlib imStanzaListener receive:");
             if(null != packet) {
                 Message message = (Message)packet;
                 IMXMPPManager.this.logger.e("imlib imStanzaListener receive:" + message.getBody());
-                if(message.getType() == Message.Type.send_result) {
+                if(XmppUtil.isImType(message, "send_result")) {
                     IMXMPPManager.this.sendNotifyMessage(message);
-                } else if(message.getType() == Message.Type.input_state) {
+                } else if(XmppUtil.isImType(message, "input_state")) {
                     IMXMPPManager.this.receiveTypingMessage(message);
                 } else {
                     IMXMPPManager.this.receiveNotifyMessage(message);
@@ -165,7 +165,7 @@ public class IMXMPPManager extends IMManager {
         public void sendMessageFail(Message message) {
             IMMessage sendedMsg = (IMMessage)IMXMPPManager.sendMessageMap.get(message.getStanzaId());
             if(sendedMsg != null) {
-                sendedMsg.setTcpSendTimeTime(message.messageSendTime);
+                sendedMsg.setTcpSendTimeTime(IMXMPPManager.this.monitorManager.getSendTime(message));
                 sendedMsg.setSendStatus(MessageSendStatus.TIMEOUT);
                 IMChatManager.instance().triggerSendMessageAckEvent(sendedMsg);
             }
@@ -242,8 +242,8 @@ public class IMXMPPManager extends IMManager {
     private static String xmppResource() {
         String platform = IMSDKConfig.getChatAppPlatform();
         String resource = platform + "-" + IMSDKConfig.getChatAppID() + "-" + IMSDKConfig.getChatAppVersion();
-        XMPPTCPConnectionConfiguration.CLIENT_RESOURCE = resource + "_" + IMSDKConfig.currentXmppVersion();
-        return XMPPTCPConnectionConfiguration.CLIENT_RESOURCE;
+        MonitorManager.CLIENT_RESOURCE = resource + "_" + IMSDKConfig.currentXmppVersion();
+        return MonitorManager.CLIENT_RESOURCE;
     }
 
     private void initXMPPConnection(String username, String password) {
@@ -254,7 +254,7 @@ public class IMXMPPManager extends IMManager {
             String resource = xmppResource();
             XMPPTCPConnection.setUseStreamManagementDefault(false);
             XMPPTCPConnection.setUseStreamManagementResumptionDefault(false);
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             Logger.getLogger();
             Logger.setFilePath(this.ctx.getFilesDir().getAbsolutePath() + "/IMLog");
             XMPPTCPConnectionConfiguration config =
@@ -268,7 +268,7 @@ public class IMXMPPManager extends IMManager {
             Logger.getLogger().wirteLog("----XMPP Init:isDeug-" + IMSDK.getSDKOptions().enableLog + "Host-" + IMXmppConfig.getXmppHost(), null);
             this.pingManager = PingManager.getInstanceFor(this.mXMPPConnection);
             PingManager pingManager = this.pingManager;
-            PingManager.setDefaultPingTimeout(10000L);
+            this.mXMPPConnection.setReplyTimeout(10000L);
             this.pingManager.setPingInterval(45);
             this.pingManager.registerPingFailedListener(this.pingFailedListener);
             this.monitorManager.setUBTLogListener(new UBTLogListener() {
@@ -331,18 +331,18 @@ public class IMXMPPManager extends IMManager {
         this.logger.d("sendMessage in... & localId = " + message.getLocalId());
 
         try {
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             Message sendMessage = new Message();
-            sendMessage.setFrom(JidCreate.from(XmppUtil.buildJid(message.getSenderJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+            sendMessage.setFrom(JidCreate.from(XmppUtil.buildJid(message.getSenderJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             if(message.getConversationType() == ConversationType.GROUP_CHAT) {
-                sendMessage.setTo(JidCreate.from(XmppUtil.getGroupId(message.getPartnerJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                sendMessage.setTo(JidCreate.from(XmppUtil.getGroupId(message.getPartnerJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             } else {
-                sendMessage.setTo(JidCreate.from(XmppUtil.buildJid(message.getPartnerJId()) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                sendMessage.setTo(JidCreate.from(XmppUtil.buildJid(message.getPartnerJId()) + "/" + MonitorManager.CLIENT_RESOURCE));
             }
 
             sendMessage.setStanzaId(message.getLocalId());
             sendMessage.setBody(this.getSendMessageBody(message));
-            sendMessage.setType(Message.Type.send);
+            XmppUtil.setImType(sendMessage, "send");
             sendMessageMap.put(message.getLocalId(), message);
             if(this.monitorManager != null) {
                 this.monitorManager.sendMessage(sendMessage);
@@ -355,20 +355,20 @@ public class IMXMPPManager extends IMManager {
         }
     }
 
-    public void sendTypingMessageToUserId(String targetId, int inputStatus) throws RemoteException {
+    public void sendTypingMessageToUserId(String targetId, int inputStatus, ConversationType conversationType) throws RemoteException {
         this.logger.d("sendTypingMessageToUserId in... & targetId = " + targetId + ", inputStatus = " + inputStatus);
 
         try {
-            XMPPTCPConnectionConfiguration.isNeedReConnect = true;
+            MonitorManager.isNeedReConnect = true;
             String senderJid = IMLoginManager.instance().currentAccount();
             Message sendMessage = new Message();
-            sendMessage.setFrom(JidCreate.from(XmppUtil.buildJid(senderJid) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
-            sendMessage.setTo(JidCreate.from(XmppUtil.buildJid(targetId.toLowerCase(Locale.getDefault())) + "/" + XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+            sendMessage.setFrom(JidCreate.from(XmppUtil.buildJid(senderJid) + "/" + MonitorManager.CLIENT_RESOURCE));
+            sendMessage.setTo(JidCreate.from((conversationType == ConversationType.GROUP_CHAT ? XmppUtil.getGroupId(targetId) : XmppUtil.buildJid(targetId.toLowerCase(Locale.getDefault()))) + "/" + MonitorManager.CLIENT_RESOURCE));
             sendMessage.setStanzaId(StanzaIdUtil.newStanzaId());
             JSONObject object = new JSONObject();
             object.put("status", inputStatus);
             sendMessage.setBody(object.toString());
-            sendMessage.setType(Message.Type.input_state);
+            XmppUtil.setImType(sendMessage, "input_state");
             if(this.monitorManager != null) {
                 this.monitorManager.sendInputStateMessage(sendMessage);
             }
@@ -456,7 +456,7 @@ public class IMXMPPManager extends IMManager {
                     return false;
                 }
 
-                this.mXMPPConnection.login(username, password, Resourcepart.from(XMPPTCPConnectionConfiguration.CLIENT_RESOURCE));
+                this.mXMPPConnection.login(username, password, Resourcepart.from(MonitorManager.CLIENT_RESOURCE));
             }
         } catch (XMPPException e) {
             e.printStackTrace();
@@ -467,6 +467,14 @@ public class IMXMPPManager extends IMManager {
         }
 
         return ret;
+    }
+
+    /**
+     * checkConnection, noting for the log which step asked for it.
+     */
+    public void checkConnection(String from) {
+        this.logger.d("checkConnection from " + from);
+        checkConnection();
     }
 
     public void checkConnection() {
@@ -482,7 +490,7 @@ public class IMXMPPManager extends IMManager {
 
     public boolean disconnect() {
         this.logger.d("disconnect");
-        XMPPTCPConnectionConfiguration.isNeedReConnect = false;
+        MonitorManager.isNeedReConnect = false;
         isNormalDisconnect = true;
         if(this.mXMPPConnection != null && this.mXMPPConnection.isConnected()) {
             this.mXMPPConnection.disconnect();
@@ -575,9 +583,9 @@ public class IMXMPPManager extends IMManager {
             data.put("msgId", message.getStanzaId());
             data.put("stepInfo", "receiveNotifyMessage");
             CtripActionLogUtil.logTrace("o_imtcp_receiveNotifyMessage", data);
-            String msgType = message.getMsgType();
+            String msgType = XmppUtil.imAttribute(message, "msgtype");
             if(message.getType() != Message.Type.error) {
-                String bizType = message.getBizType();
+                String bizType = XmppUtil.imAttribute(message, "biztype");
                 if(!TextUtils.isEmpty(bizType) && !msgNoNeedToInsert.contains(bizType)) {
                     String toAccount = XmppUtil.parseBareName(message.getTo().toString());
                     String senderAccount;
@@ -663,20 +671,20 @@ public class IMXMPPManager extends IMManager {
             message = new IMMessage();
             String partnerAccount = XmppUtil.parseBareName(xmppMessage.getFrom().toString());
             message.setMessageId(messageId);
-            String localId = xmppMessage.getLocalId();
+            String localId = XmppUtil.imAttribute(xmppMessage, "localid");
             message.setLocalId(TextUtils.isEmpty(localId)?"-1":localId);
-            String time = xmppMessage.getCreateTime();
+            String time = XmppUtil.imAttribute(xmppMessage, "createtime");
             time = time != null && !TextUtils.isEmpty(time)?time:"0";
             long messageTime = Long.parseLong(time);
             message.setSentTime(messageTime);
             message.setReceivedTime(messageTime);
-            if(xmppMessage.getType() == Message.Type.groupchat || xmppMessage.getType() == Message.Type.sys_muc) {
+            if(xmppMessage.getType() == Message.Type.groupchat || XmppUtil.isImType(xmppMessage, "sys_muc")) {
                 message.setSenderJId(senderAccount);
                 message.setConversationType(ConversationType.GROUP_CHAT);
-            } else if(xmppMessage.getType() == Message.Type.chat || xmppMessage.getType() == Message.Type.sys_mam) {
+            } else if(xmppMessage.getType() == Message.Type.chat || XmppUtil.isImType(xmppMessage, "sys_mam")) {
                 message.setSenderJId(senderAccount);
                 message.setConversationType(ConversationType.CHAT);
-            } else if(xmppMessage.getType() == Message.Type.input_state) {
+            } else if(XmppUtil.isImType(xmppMessage, "input_state")) {
                 message.setSenderJId(senderAccount);
                 message.setConversationType(ConversationType.NORMAL);
             } else {
@@ -697,12 +705,12 @@ public class IMXMPPManager extends IMManager {
                 message.setPlayStatus(MessagePlayStatus.UNPLAY);
             }
 
-            message.setThreadId(xmppMessage.getThreadId());
-            message.setBizType(xmppMessage.getBizType());
-            String msgType = xmppMessage.getMsgType();
+            message.setThreadId(XmppUtil.imAttribute(xmppMessage, "threadid"));
+            message.setBizType(XmppUtil.imAttribute(xmppMessage, "biztype"));
+            String msgType = XmppUtil.imAttribute(xmppMessage, "msgtype");
             IMMessageContent content = MessageUtil.getIMMessageContent(xmppMessage.getBody(), msgType);
             if("1001".equalsIgnoreCase(msgType) || "1002".equalsIgnoreCase(msgType) || "1003".equalsIgnoreCase(msgType)) {
-                content.setDefaultExtend(xmppMessage.getTip());
+                content.setDefaultExtend(XmppUtil.imAttribute(xmppMessage, "tip"));
                 message.setReceivedStatus(MessageReceivedStatus.READ);
                 message.setConversationType(ConversationType.GROUP_CHAT);
             }
@@ -718,13 +726,20 @@ public class IMXMPPManager extends IMManager {
 
             message.setContent(content);
             if("1023".equalsIgnoreCase(msgType)) {
-                String ts = xmppMessage.getTs();
+                String ts = XmppUtil.imAttribute(xmppMessage, "ts");
                 ts = ts != null && !TextUtils.isEmpty(ts)?ts:"0";
                 message.setReceivedTime(Long.parseLong(ts));
             }
         }
 
         return message;
+    }
+
+    /**
+     * Trace of one step of connecting or reconnecting.
+     */
+    public void logXmppConnectionProcess(Map<String, Object> printMap) {
+        CtripActionLogUtil.logTrace("o_imtcp_process", printMap);
     }
 
     private void writeLogIM(IMMessage info, int pushType) {

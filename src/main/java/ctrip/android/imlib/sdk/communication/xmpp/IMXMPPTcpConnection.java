@@ -3,7 +3,7 @@ package ctrip.android.imlib.sdk.communication.xmpp;
 import android.text.TextUtils;
 
 import ctrip.android.imlib.sdk.config.IMXmppConfig;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import org.jivesoftware.smack.util.dns.HostAddress;
  * no host is configured.
  */
 public class IMXMPPTcpConnection extends XMPPTCPConnection {
-    private IMLogger logger = IMLogger.getLogger(IMXMPPTcpConnection.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(IMXMPPTcpConnection.class);
     /**
      * Port weights: the highest weight wins. With only 8080 mapped, getGoodPort always returns
      * 8080.
@@ -50,13 +50,13 @@ public class IMXMPPTcpConnection extends XMPPTCPConnection {
 
             // A configured port of 0 means use the weighted port; for example host with port 0 is
             // dialed on 8080.
-            HostAddress hostAddress = new HostAddress(
+            HostAddress hostAddress = DNSUtil.getDNSResolver().lookupHostAddress(
                     host,
-                    port == 0 ? tempPort : port);
+                    port == 0 ? tempPort : port, failedAddresses, getConfiguration().getDnssecMode());
             hostAddresses.add(hostAddress);
         } else {
             hostAddresses = DNSUtil.resolveXMPPServiceDomain(
-                    getXMPPServiceDomain().toString(), failedAddresses);
+                    getXMPPServiceDomain().toString(), failedAddresses, getConfiguration().getDnssecMode());
         }
         assert (!hostAddresses.isEmpty());
         return failedAddresses;

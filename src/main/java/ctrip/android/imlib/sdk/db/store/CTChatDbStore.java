@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import ctrip.android.imlib.sdk.IMSDK;
 import ctrip.android.imlib.sdk.db.dao.DaoMaster;
 import ctrip.android.imlib.sdk.db.dao.DaoSession;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.ubt.IMActionLogUtil;
@@ -22,7 +22,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  */
 public class CTChatDbStore {
     private static CTChatDbStore dbStore = null;
-    private IMLogger logger = IMLogger.getLogger(CTChatDbStore.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(CTChatDbStore.class);
     private CTChatSQLiteOpenHelper openHelper;
     private Context context = null;//数据库强绑定context
     private String loginUserId = "";//数据库强绑定用户

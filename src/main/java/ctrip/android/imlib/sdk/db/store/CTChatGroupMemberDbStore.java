@@ -58,6 +58,7 @@ public class CTChatGroupMemberDbStore extends CTChatDbStoreTool {
             groupMember.setShield(imGroupMember.getMsgBlock());
             groupMember.setUserAvatar(imGroupMember.getPortraitUrl());
             groupMember.setUserId(userId);
+            groupMember.setUserName(imGroupMember.getUserName());
             groupMember.setUserJoinTime(imGroupMember.getUserJoinTime());
             groupMember.setUserRole(imGroupMember.getUserRole());
             groupMember.setUserWeight(imGroupMember.getUserWeight());

@@ -13,7 +13,7 @@ import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.constant.MessageStatus;
 import ctrip.android.imlib.sdk.db.dao.MessageDao;
 import ctrip.android.imlib.sdk.db.entity.Message;
-import ctrip.android.imlib.sdk.db.util.IMLogger;
+import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.model.IMAudioMessage;
 import ctrip.android.imlib.sdk.model.IMConversation;
@@ -41,7 +41,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
  */
 public class CTChatMessageDbStore extends CTChatDbStoreTool {
 
-    private IMLogger logger = IMLogger.getLogger(CTChatMessageDbStore.class);
+    private CTChatLogger logger = CTChatLogger.getLogger(CTChatMessageDbStore.class);
     private static CTChatMessageDbStore messageDbStore = null;
     /**
      * Lazily creates the single instance under the class lock on first call.

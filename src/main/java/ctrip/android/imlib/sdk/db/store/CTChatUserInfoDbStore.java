@@ -2,7 +2,7 @@ package ctrip.android.imlib.sdk.db.store;
 
 import android.text.TextUtils;
 
-import ctrip.android.imlib.sdk.constant.GenderType;
+import ctrip.android.imlib.chatenum.GenderType;
 import ctrip.android.imlib.sdk.db.dao.UserInfoDao;
 import ctrip.android.imlib.sdk.db.entity.ContactInfo;
 import ctrip.android.imlib.sdk.db.entity.UserInfo;

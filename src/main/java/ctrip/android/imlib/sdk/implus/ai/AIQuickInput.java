@@ -22,6 +22,8 @@ public class AIQuickInput {
     public static class QuickAction implements IActionData<QuickAction> {
         public String title;
         public int type;
+        // service kind of type 1: "iwant" or "orderAction"
+        public String categray;
 
         public JSONObject subscribeInfo; // 定时服务
 
@@ -58,6 +60,7 @@ public class AIQuickInput {
     public static class ServiceInfo {
         public String url;
         public String params;
+        public int orderAction;
     }
 
     public static class AIQ {

@@ -125,6 +125,8 @@ public class ActionMenuAPI {
         public String orderId;
         public String sessionId;
         public int orderAction;
+        public String vtoken;
+        public int bizType;
 
         public String requestMethod;
         @ParamsIgnore
@@ -149,6 +151,15 @@ public class ActionMenuAPI {
             }
 
             setHead(IMHttpClientManager.instance().getFastJsonHead(null));
+        }
+
+        /**
+         * The quick-input form, which also sends the chat's token (as vtoken) and business type.
+         */
+        public ClickRequest(String url, String bu, String orderId, int orderAction, String sessionId, String token, int bizType) {
+            this(url, bu, orderId, orderAction, sessionId);
+            this.vtoken = token;
+            this.bizType = bizType;
         }
 
         @Override

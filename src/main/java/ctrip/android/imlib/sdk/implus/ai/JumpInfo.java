@@ -8,4 +8,6 @@ public class JumpInfo {
     public String web;
     public String h5;
     public String online;
+    // 0 opens app as a page, other values call it as a bus service
+    public int type;
 }
