@@ -4,7 +4,8 @@
  * questions the robot knows (its FAQ), the users' orders, the agents (exclusive ones among them), the users'
  * favourite agents and the ratings given. The robot answers in the group as a CBZ04 message; agents and the
  * session's changes post their custom and system messages (CBZ19, NBZ10, NBZ12, NBZ17) there, relayed over XMPP.
- * Seed with AiApi.of(server).addQuestion/addOrder/addAgent; the host's mobile config names the order list
+ * Robot answers the user judges (EvaluateRobotMessage) are kept too.
+ * Seed with AiApi.of(server).addQuestion/addOrder/addAgent/addFavorite; the host's mobile config names the order list
  * ("13500/json/getChooseOrders") and quick input ("13500/json/getQuickInputs") paths. */
 package imserver;
 
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,10 +52,12 @@ public final class AiApi {
         public String uid, nick, tags = "", hometown = "", constellation = "", hobby = "";
         public int bizType;
         public boolean exclusive;
+        /** An agent off duty takes no session. */
+        public boolean online = true;
     }
 
     public static final class Session {
-        public String sid, gid, owner, agentUid, workSheetId;
+        public String sid, gid, owner, agentUid, workSheetId, orderId, threadId;
         public int bizType, status = ROBOT;
         public boolean finished;
     }
@@ -71,6 +75,8 @@ public final class AiApi {
         private final Map<String, Agent> agents = new HashMap<>();
         private final List<Session> sessions = new ArrayList<>();
         private final List<Rating> ratings = new ArrayList<>();
+        /** robot answer (message id) -> GOOD or BAD, as the user judged it */
+        private final Map<String, String> evaluations = new HashMap<>();
         /** owner + "/" + bizType -> group id */
         private final Map<String, String> groups = new HashMap<>();
         private final Map<String, Set<String>> favorites = new HashMap<>();
@@ -120,6 +126,10 @@ public final class AiApi {
 
         public synchronized List<Rating> ratings() {
             return new ArrayList<>(ratings);
+        }
+
+        public synchronized Map<String, String> evaluations() {
+            return new HashMap<>(evaluations);
         }
 
         public synchronized List<Session> sessions() {
@@ -178,8 +188,8 @@ public final class AiApi {
             Group g = server.addGroup(gid, title != null && !title.isEmpty() ? title : "Customer Service " + bizType, owner, robot);
             g.buType = String.valueOf(bizType);
             synchronized (store) {
-                g.members.get(ImStore.id(owner)).roles.addAll(java.util.Arrays.asList(0, 0, 0));
-                g.members.get(robot).roles.addAll(java.util.Arrays.asList(0, 2, 0));
+                g.members.get(ImStore.id(owner)).roles.addAll(Arrays.asList(0, 0, 0));
+                g.members.get(robot).roles.addAll(Arrays.asList(0, 2, 0));
             }
             groups.put(ImStore.id(owner) + "/" + bizType, gid);
             return g;
@@ -281,7 +291,7 @@ public final class AiApi {
             Agent best = null;
             int bestLoad = Integer.MAX_VALUE;
             for (Agent a : agents.values()) {
-                if (a.bizType != s.bizType) continue;
+                if (a.bizType != s.bizType || !a.online) continue;
                 int load = 0;
                 for (Session o : sessions) if (!o.finished && a.uid.equals(o.agentUid)) load++;
                 if (load < bestLoad) {
@@ -311,7 +321,7 @@ public final class AiApi {
                     g.members.put(m.uid, m);
                 }
                 m.roles.clear();
-                m.roles.addAll(java.util.Arrays.asList(3, 3, a.exclusive ? 3 : 0));
+                m.roles.addAll(Arrays.asList(3, 3, a.exclusive ? 3 : 0));
             }
             s.agentUid = a.uid;
             s.status = AGENT;
@@ -437,7 +447,7 @@ public final class AiApi {
             int bizType = s != null ? s.bizType : call.body.getIntValue("serviceType");
             int agents = 0, waiting = 0;
             synchronized (ai) {
-                for (Agent a : ai.agents.values()) if (a.bizType == bizType) agents++;
+                for (Agent a : ai.agents.values()) if (a.bizType == bizType && a.online) agents++;
                 for (Session o : ai.sessions) if (!o.finished && o.bizType == bizType && o.status == AGENT && o.agentUid == null) waiting++;
             }
             JSONObject result = obj("status", status(0, ""));
@@ -491,24 +501,22 @@ public final class AiApi {
             }
             return obj("chooseOrderDetails", list);
         });
-        api.register("13500/json/getQuickInputs", call -> {
+        api.register("13500/json/rebindSession", call -> {
             Ai ai = of(call.server);
             call.requireUser();
-            Session s = ai.openSession(call.body.getString("groupID"));
-            int bizType = s != null ? s.bizType : ai.bizTypeOf(call.body.getString("groupID"));
-            JSONArray actions = new JSONArray();
-            for (Question q : ai.faq(bizType, null)) {
-                JSONObject a = obj("title", q.question);
-                a.put("type", 2);
-                JSONObject aiInfo = obj("relationGuid", q.guid);
-                aiInfo.put("questionGuid", q.guid);
-                a.put("aiInfo", aiInfo);
-                actions.add(a);
+            Session s = ai.openSession(call.body.getString("gid"));
+            if (s == null) throw new IllegalArgumentException("no open session in " + call.body.getString("gid"));
+            synchronized (ai) {
+                s.orderId = call.body.getString("orderId");
+                s.threadId = call.body.getString("threadid");
             }
-            JSONObject result = obj("moduleName", "Quick questions");
-            result.put("moduleActions", actions);
+            JSONObject result = obj("status", status(0, ""));
+            result.put("session", session(s));
             return result;
         });
+        api.register("13500/json/getQuickInputs", AiApi::quickInputs);
+        // the quick inputs the module asks for by default (business type 1356)
+        api.register("12465/json/IMIWant", AiApi::quickInputs);
         api.register("13500/json/getServiceBulletin", call -> {
             JSONObject result = obj("status", status(0, ""));
             result.put("serviceBulletinList", new JSONArray());
@@ -581,6 +589,35 @@ public final class AiApi {
             JSONObject result = obj("status", status(0, ""));
             result.put("isFavorite", ai.favorites(me.uid).contains(ImStore.id(call.body.getString("agentUid"))) ? 1 : 0);
             return result;
+        });
+        api.register("13500/json/EvaluateRobotMessage", call -> {
+            Ai ai = of(call.server);
+            call.requireUser();
+            String gid = call.body.getString("groupId");
+            String messageId = call.body.getString("messageId");
+            Msg m = call.store.message(ImStore.parseLong(messageId));
+            if (m == null || !m.partnerId.equals(ImStore.id(gid)) || !m.from.startsWith("_imbot")) {
+                throw new IllegalArgumentException("no robot answer " + messageId + " in " + gid);
+            }
+            Session s = ai.openSession(gid) != null ? ai.openSession(gid) : ai.lastSession(gid);
+            synchronized (ai) {
+                ai.evaluations.put(messageId, "GOOD".equals(call.body.getString("evaluation")) ? "GOOD" : "BAD");
+            }
+            JSONObject result = obj("status", status(0, ""));
+            result.put("sessionId", s != null ? s.sid : "");
+            return result;
+        });
+        api.register("13500/json/callCtripAgent", call -> {
+            Ai ai = of(call.server);
+            call.requireUser();
+            Session s = ai.openSession(call.body.getString("groupId"));
+            if (s == null) throw new IllegalArgumentException("no open session in " + call.body.getString("groupId"));
+            synchronized (ai) {
+                Agent named = ai.agents.get(ImStore.id(call.body.getString("agentUid")));
+                if (named != null && named.online) ai.assign(s, named);
+                else ai.transfer(s);
+            }
+            return obj("status", status(s.agentUid != null ? 0 : 1, s.agentUid != null ? "" : "No agent is available."));
         });
         api.register("13500/json/getGifts", call -> {
             JSONObject result = obj("status", status(0, ""));
@@ -688,7 +725,7 @@ public final class AiApi {
                     String old = s.agentUid;
                     s.agentUid = null;
                     Agent next = null;
-                    for (Agent a : ai.agents.values()) if (a.bizType == bizType && !a.uid.equals(old)) next = a;
+                    for (Agent a : ai.agents.values()) if (a.bizType == bizType && a.online && !a.uid.equals(old)) next = a;
                     if (next != null) ai.assign(s, next);
                     else s.agentUid = old;
                 }
@@ -712,6 +749,26 @@ public final class AiApi {
             result.put("hasAgent", s.agentUid != null);
             return result;
         }
+    }
+
+    /** The questions the robot holds for the group's business type, as quick inputs that ask it (type 2). */
+    private static JSONObject quickInputs(SoaHandler.Call call) {
+        Ai ai = of(call.server);
+        call.requireUser();
+        Session s = ai.openSession(call.body.getString("groupID"));
+        int bizType = s != null ? s.bizType : ai.bizTypeOf(call.body.getString("groupID"));
+        JSONArray actions = new JSONArray();
+        for (Question q : ai.faq(bizType, null)) {
+            JSONObject a = obj("title", q.question);
+            a.put("type", 2);
+            JSONObject aiInfo = obj("relationGuid", q.guid);
+            aiInfo.put("questionGuid", q.guid);
+            a.put("aiInfo", aiInfo);
+            actions.add(a);
+        }
+        JSONObject result = obj("moduleName", "Quick questions");
+        result.put("moduleActions", actions);
+        return result;
     }
 
     private static List<Question> without(List<Question> list, Question q) {

@@ -1,5 +1,5 @@
 /* Stand-in for the IM server (not part of this module): its HTTP side on 127.0.0.1 (JDK httpserver). SOA JSON
- * APIs at ".../<serviceCode>/json/<name>" (or ".../<serviceCode>/<name>.json"), the upload service at
+ * APIs at ".../<serviceCode>/json/<name>" (or ".../<serviceCode>/<name>.json", ".../<serviceCode>/h5-json/<name>"), the upload service at
  * "/<image|voice|file|video>/v1/api/<gettoken|upload|getoffset|proc>", and the uploaded files at "/files/<name>"
  * (a picture also under the size names the client asks for, "<name>_W_540_0.<ext>"). */
 package imserver;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class HttpApi {
 
-    private static final Pattern SOA = Pattern.compile(".*?(\\d+)/(?:json/([^/]+)|([^/]+)\\.json)$");
+    private static final Pattern SOA = Pattern.compile(".*?(\\d+)/(?:(?:h5-)?json/([^/]+)|([^/]+)\\.json)$");
     private static final Pattern SIZED = Pattern.compile("(.+)_[A-Z]_\\d+_\\d+(\\.\\w+)$");
     private static final Pattern UPLOAD = Pattern.compile(".*/(image|voice|file|video)/v1/api/(gettoken|upload|getoffset|proc)$");
 

@@ -15,6 +15,7 @@ import ctrip.android.imbridge.callback.CTIMMobileConfigCallback;
 import ctrip.android.imbridge.callback.CTIMPermissionCallback;
 import ctrip.android.imbridge.callback.CTIMPermissionListener;
 import ctrip.android.imbridge.callback.CTIMPlusSelfHelpCallback;
+import ctrip.android.imbridge.callback.CTIMWXStateCallback;
 import ctrip.android.imbridge.callback.CTIMRNEventCallback;
 import ctrip.android.imbridge.callback.CTIMVoIPCallback;
 import ctrip.android.imbridge.helper.CTIMAPPInfoHelper;
@@ -239,6 +240,17 @@ public class CTIMDefaultHelper {
     public static class DefaultUserManager extends CTIMUserHelper {
 
         @Override
+        public void bindWeChat(Activity activity, boolean isBind, boolean isSubscribed) {
+        }
+
+        @Override
+        public void checkWXState(CTIMWXStateCallback callback) {
+            if (callback != null) {
+                callback.onBack(false, false, false);
+            }
+        }
+
+        @Override
         public void logoutAPP(Context context, String message) {
         }
 
@@ -304,6 +316,15 @@ public class CTIMDefaultHelper {
      * version name.
      */
     public static class DefaultAPPInfo extends CTIMAPPInfoHelper {
+
+        @Override
+        public void jumpToAPPDetail() {
+        }
+
+        @Override
+        public boolean isAPPNotifyEnabled() {
+            return true;
+        }
 
         @Override
         public String getClientID() {

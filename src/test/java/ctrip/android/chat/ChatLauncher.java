@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
+
 import ctrip.android.bus.Bus;
 import ctrip.android.imkit.ChatActivity;
+import ctrip.android.imkit.LoadingDialogActivity;
+import ctrip.android.imkit.manager.IMPlusManager;
 import ctrip.android.imlib.sdk.constant.ConversationType;
+import imserver.AiApi;
 import imserver.IMServer;
 import imserver.ImStore;
 
@@ -29,7 +36,8 @@ import imserver.ImStore;
  * signs the user in through the sign-in stand-in, runs the app under Robolectric (the Application from the manifest
  * starts the module), opens a page and prints the texts the screen shows.
  * Pages: {@code chatlist} (default, through "imkit/chatlist"), {@code share} ("imkit/goShareListPage"),
- * {@code chat:<uid>[:<bizType>]} and {@code group:<gid>[:<bizType>]} (a chat, through ChatActivity.startChatDetail).
+ * {@code chat:<uid>[:<bizType>]} and {@code group:<gid>[:<bizType>]} (a chat, through ChatActivity.startChatDetail),
+ * {@code ai:<bizType>} (an AI / customer-service chat, through IMPlusManager.startChatFromBusinessJob).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -59,11 +67,32 @@ public class ChatLauncher {
             int bizType = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
             ChatActivity.startChatDetail(app, parts[1], bizType,
                     "chat".equals(parts[0]) ? ConversationType.CHAT : ConversationType.GROUP_CHAT);
+        } else if ("ai".equals(parts[0])) {
+            // a customer-service chat of a business type, started as a business page starts it; the robot knows two questions
+            AiApi.Ai ai = AiApi.of(server);
+            ai.addQuestion(Integer.parseInt(parts[1]), "How do I change my booking?", "Open the order and tap Change.");
+            ai.addQuestion(Integer.parseInt(parts[1]), "How do I get a refund?", "Refunds reach your card within 7 days.");
+            JSONObject params = new JSONObject();
+            params.put("bizType", parts[1]);
+            params.put("pageId", "launcher");
+            IMPlusManager.startChatFromBusinessJob(app, params, null);
         } else {
-            throw new IllegalArgumentException("unknown page " + page + " (chatlist, share, chat:<uid>, group:<gid>)");
+            throw new IllegalArgumentException("unknown page " + page + " (chatlist, share, chat:<uid>, group:<gid>, ai:<bizType>)");
         }
 
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        // the page opened (a loading screen that comes first is passed over)
+        final Intent[] opened = new Intent[1];
+        ChatTestSupport.waitFor("the page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && !LoadingDialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    opened[0] = next;
+                }
+                return opened[0] != null;
+            }
+        });
+        Intent intent = opened[0];
         assertNotNull("the page was not opened", intent);
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();

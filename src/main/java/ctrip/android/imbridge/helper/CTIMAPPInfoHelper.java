@@ -38,4 +38,10 @@ public abstract class CTIMAPPInfoHelper {
     public abstract boolean useNewIMList();
 
     public abstract boolean isAPPForeground(Context context);
+
+    /** Opens the system settings page of this app (where its notifications are switched on). */
+    public abstract void jumpToAPPDetail();
+
+    /** Whether the user allows this app's notifications. */
+    public abstract boolean isAPPNotifyEnabled();
 }

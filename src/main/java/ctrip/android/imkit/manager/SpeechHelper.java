@@ -35,7 +35,7 @@ public class SpeechHelper {
     private static SpeechHelper mInstance;
 
     private float mSpeechTime = 0;
-    private float MAX_TIME = 60;
+    public static final float MAX_TIME = 60;
     private float MIN_TIME = 1;
     private float THRESHOLD_TIME = 50;
     private int INTERVAL_TIME = 200;

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,23 +27,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ctrip.android.chat.ChatTestSupport;
 import ctrip.android.imkit.ChatActivity;
+import ctrip.android.imkit.R;
 import ctrip.android.imkit.manager.IMPlusManager;
+import ctrip.android.imkit.widget.dialog.IMKitRatingDialog;
 import ctrip.android.service.mobileconfig.CtripMobileConfigManager;
 import imserver.AiApi;
 import imserver.IMServer;
 import imserver.ImStore;
 
 /**
- * The AI and customer-service chats (job 5), each from the module's start-chat entry against the IM server
- * stand-in: the chat opens on the page its business type picks, the robot greets with the questions it holds.
+ * The AI and customer-service chats (job 5), each started from the module's start-chat entry against the IM server
+ * stand-in (AiApi): the chat opens on the page its business type picks and the robot greets with the questions it
+ * holds; typed, picked and FAQ questions get the robot's answers; orders and quick inputs; an agent takes over,
+ * answers, the session ends and is rated; the exclusive, favourite and profile screens of the agents. Each test uses
+ * business types of its own, so the sessions that earlier tests of the JVM left on the server are not met.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -84,9 +98,15 @@ public class AIChatJobsTest {
         View greeting = holderOf(waitForText(activity, "I am your assistant"));
         View faq = holderOf(waitForText(activity, "these are the questions asked most"));
 
-        // typed: the robot matches the text
+        // typed: the robot matches the text; the user likes the answer
         sendText(activity, "how do I change my flight?");
-        waitForText(activity, "Open the order and tap Change.");
+        View answer = holderOf(waitForText(activity, "Open the order and tap Change."));
+        click(answer.findViewById(R.id.chatitem_like_img));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the judgement is sent 300 ms after the tap
+        ChatTestSupport.waitFor("the judged answer on the server", () -> ai.evaluations().size() == 1);
+        ImStore.Msg judged = server.store().message(Long.parseLong(ai.evaluations().keySet().iterator().next()));
+        assertTrue(judged.body.contains("Open the order and tap Change."));
+        assertEquals("GOOD", ai.evaluations().values().iterator().next());
         // picked from the robot's list: the robot answers the question it names
         click(findText(greeting, "How do I get a refund?"));
         waitForText(activity, "Refunds reach your card within 7 days.");
@@ -103,7 +123,7 @@ public class AIChatJobsTest {
                 asked.add(0, JSONObject.parseObject(m.body).getString("title"));
             }
         }
-        assertEquals(java.util.Arrays.asList("how do I change my flight?", "How do I get a refund?",
+        assertEquals(Arrays.asList("how do I change my flight?", "How do I get a refund?",
                 "How do I change my flight?", "Where is my luggage?"), asked);
     }
 
@@ -113,7 +133,6 @@ public class AIChatJobsTest {
         AiApi.Ai ai = AiApi.of(server);
         ai.addQuestion(1338, "How do I change my flight?", "Open the order and tap Change.");
         ai.addOrder(ChatTestSupport.USER, 1338, "1001", "Flight to Paris", "Booked");
-        ai.addOrder(ChatTestSupport.USER, 1338, "1002", "Flight to Rome", "Paid");
         ai.addOrder(ChatTestSupport.USER, 1335, "1004", "Flight to Nice", "Paid");
         ai.addOrder(ChatTestSupport.PARTNER, 1338, "1003", "Flight to Oslo", "Paid");
         // the host's mobile config: where the order list and the quick inputs of business type 1338 come from
@@ -131,9 +150,17 @@ public class AIChatJobsTest {
         String gid = ai.groupOf(ChatTestSupport.USER, 1338);
         waitForText(activity, "Flight to Paris");
 
+        // the chat's own order is left out of the list: with no other order there is none to pick
+        click(activity.findViewById(R.id.chat_title_order));
+        ChatTestSupport.waitFor("the no-order notice", () -> activity.getString(R.string.key_common_popup_tip_no_more_order)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+        ai.addOrder(ChatTestSupport.USER, 1338, "1002", "Flight to Rome", "Paid");
+        Thread.sleep(400); // a tap within 300 ms of the last one is not taken
+
         // the order list holds the user's other orders of this business type
-        click(activity.findViewById(ctrip.android.imkit.R.id.chat_title_order));
-        final android.widget.PopupWindow[] pop = new android.widget.PopupWindow[1];
+        click(activity.findViewById(R.id.chat_title_order));
+        final PopupWindow[] pop = new PopupWindow[1];
         ChatTestSupport.waitFor("the order list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -163,7 +190,7 @@ public class AIChatJobsTest {
         });
 
         // a quick input asks the robot its question
-        View quickInputs = activity.findViewById(ctrip.android.imkit.R.id.chat_extend_guide);
+        View quickInputs = activity.findViewById(R.id.chat_extend_guide);
         click(waitForText(quickInputs, "How do I change my flight?"));
         waitForText(activity, "Open the order and tap Change.");
     }
@@ -179,10 +206,10 @@ public class AIChatJobsTest {
         waitForText(activity, "I am your assistant");
 
         // the user asks for an agent and confirms; the server hands the session to its free agent
-        View transfer = activity.findViewById(ctrip.android.imkit.R.id.chat_trans_agent);
+        View transfer = activity.findViewById(R.id.chat_trans_agent);
         assertEquals(View.VISIBLE, transfer.getVisibility());
         click(transfer);
-        clickInDialog(activity.getString(ctrip.android.imkit.R.string.key_im_servicechat_confirm));
+        clickInDialog(activity.getString(R.string.key_im_servicechat_confirm));
         waitForText(activity, "Alice is now serving you");
         AiApi.Session session = ai.openSession(gid);
         assertEquals("agent01", session.agentUid);
@@ -190,7 +217,7 @@ public class AIChatJobsTest {
         // the agent answers; the user's reply goes to the group as a chat message
         server.sendMessage("agent01", gid, true, ImStore.TEXT, "Hi, this is Alice. How can I help?");
         waitForText(activity, "Hi, this is Alice. How can I help?");
-        View close = activity.findViewById(ctrip.android.imkit.R.id.close_customer);
+        View close = activity.findViewById(R.id.close_customer);
         ChatTestSupport.waitFor("the agent mode", () -> close.getVisibility() == View.VISIBLE);
         sendText(activity, "Please move me to an aisle seat.");
         ChatTestSupport.waitFor("the user's reply on the server", () -> {
@@ -200,20 +227,25 @@ public class AIChatJobsTest {
             return false;
         });
 
-        // the user ends the session and rates the agent in the rating dialog
+        // the user ends the session and rates the agent in the rating dialog; with no star chosen nothing is sent
         click(close);
-        final android.app.Dialog[] rating = new android.app.Dialog[1];
+        final Dialog[] rating = new Dialog[1];
         ChatTestSupport.waitFor("the rating dialog", () -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            rating[0] = d instanceof ctrip.android.imkit.widget.dialog.IMKitRatingDialog && d.isShowing() ? d : null;
+            Dialog d = ShadowDialog.getLatestDialog();
+            rating[0] = d instanceof IMKitRatingDialog && d.isShowing() ? d : null;
             return rating[0] != null;
         });
         assertTrue(session.finished);
         View dialogView = rating[0].getWindow().getDecorView();
         assertNotNull(findText(dialogView, "Alice"));
-        View stars = dialogView.findViewById(ctrip.android.imkit.R.id.rate_score);
-        stars.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100000, 1, 0));
-        click(dialogView.findViewById(ctrip.android.imkit.R.id.rate_done));
+        click(dialogView.findViewById(R.id.rate_done));
+        assertEquals(activity.getString(R.string.imkit_ai_rate_choose_satisfaction),
+                ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertTrue(ai.ratings().isEmpty());
+        View stars = dialogView.findViewById(R.id.rate_score);
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100000, 1, 0));
+        click(dialogView.findViewById(R.id.rate_done));
         ChatTestSupport.waitFor("the rating on the server", () -> !ai.ratings().isEmpty());
         AiApi.Rating r = ai.ratings().get(0);
         assertEquals("agent01", r.agentId);
@@ -238,35 +270,55 @@ public class AIChatJobsTest {
         JSONObject params = new JSONObject();
         params.put("bizType", "1500");
         params.put("pageId", "10650000");
-        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(android.app.Activity.class).setup().get(), params, null);
+        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
         FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
         waitForText(select, "Bella");
         waitForText(select, "Chen");
-        assertEquals("1", ((TextView) select.findViewById(ctrip.android.imkit.R.id.my_favorite_num)).getText().toString());
+        assertEquals("1", ((TextView) select.findViewById(R.id.my_favorite_num)).getText().toString());
 
         // the favourite agents, and the profile of one of them
-        click(select.findViewById(ctrip.android.imkit.R.id.my_favorite_num));
+        click(select.findViewById(R.id.my_favorite_num));
         FragmentActivity favorites = startedActivity(app, FavoriteAgentListActivity.class);
         click(waitForText(favorites, "Chen"));
         FragmentActivity profile = startedActivity(app, AgentProfileActivity.class);
         waitForText(profile, "Chengdu");
         waitForText(profile, "Hiking");
-        String favorited = profile.getString(ctrip.android.imkit.R.string.key_im_servicechat_favorite_favorited);
+        String favorited = profile.getString(R.string.key_im_servicechat_favorite_favorited);
         TextView favorite = waitForText(profile, favorited);
         click(favorite);
         ChatTestSupport.waitFor("the favourite removed on the server", () -> ai.favorites(ChatTestSupport.USER).isEmpty());
-        waitForText(profile, profile.getString(ctrip.android.imkit.R.string.key_commons_popup_tip_comments_fav_op));
+        waitForText(profile, profile.getString(R.string.key_commons_popup_tip_comments_fav_op));
 
         // an exclusive agent's details, and the chat with that agent
         click(waitForText(select, "Bella"));
         FragmentActivity detail = startedActivity(app, ExclusiveAgentDetailActivity.class);
         waitForText(detail, "Expert");
-        click(detail.findViewById(ctrip.android.imkit.R.id.agent_ask));
+        click(detail.findViewById(R.id.agent_ask));
         FragmentActivity chat = startedActivity(app, ChatActivity.class);
         waitForText(chat, "I am your assistant");
         CommonAIFragment page = (CommonAIFragment) chat.getSupportFragmentManager().getFragments().get(0);
         assertTrue("exclusive mode", page.isExclusiveMode);
         assertEquals("agent02", ai.openSession(ai.groupOf(ChatTestSupport.USER, 1500)).agentUid);
+    }
+
+    @Test
+    public void withNoAgentOnDutyTheTransferIsNotOffered() throws Exception {
+        IMServer server = ChatTestSupport.server();
+        AiApi.Ai ai = AiApi.of(server);
+        ai.addAgent("agent04", "Dora", 1600, false).online = false;
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        FragmentActivity activity = openAIChat(app, 1600);
+        waitForText(activity, "I am your assistant");
+        click(activity.findViewById(R.id.chat_trans_agent));
+        // the server's answer: nobody works now; the user is told so and stays with the robot
+        final Dialog[] notice = new Dialog[1];
+        ChatTestSupport.waitFor("the notice", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            notice[0] = d != null && d.isShowing() && findText(d.getWindow().getDecorView(), "No agent is working now.") != null ? d : null;
+            return notice[0] != null;
+        });
+        assertEquals(null, ai.openSession(ai.groupOf(ChatTestSupport.USER, 1600)).agentUid);
+        assertTrue(((BaseAIFragment) activity.getSupportFragmentManager().getFragments().get(0)).isChatRobotMode);
     }
 
     /** Waits for the app to start an activity of the class and creates it. */
@@ -284,7 +336,7 @@ public class AIChatJobsTest {
     static void clickInDialog(String text) throws Exception {
         final TextView[] button = new TextView[1];
         ChatTestSupport.waitFor("a dialog with \"" + text + "\"", () -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             button[0] = d != null && d.isShowing() ? findExact(d.getWindow().getDecorView(), text) : null;
             return button[0] != null;
         });
@@ -322,10 +374,10 @@ public class AIChatJobsTest {
     }
 
     static void sendText(FragmentActivity activity, String text) throws Exception {
-        TextView input = activity.findViewById(ctrip.android.imkit.R.id.chat_input);
+        TextView input = activity.findViewById(R.id.chat_input);
         input.setText(text);
         ShadowLooper.idleMainLooper();
-        click(activity.findViewById(ctrip.android.imkit.R.id.chat_chat_send_button));
+        click(activity.findViewById(R.id.chat_chat_send_button));
     }
 
     /** Clicks the view, or the nearest clickable view that holds it. */
@@ -340,7 +392,7 @@ public class AIChatJobsTest {
     /** The message row (the chat list's child) that holds the view. */
     static View holderOf(View view) {
         View v = view;
-        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
     }
 

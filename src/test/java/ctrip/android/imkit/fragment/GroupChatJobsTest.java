@@ -120,6 +120,21 @@ public class GroupChatJobsTest {
     }
 
     @Test
+    public void atRightAfterALetterOrDigitOpensNoMemberList() throws Exception {
+        server();
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        ChatActivity chat = SingleChatJobsTest.open(app, ChatTestSupport.GROUP, ConversationType.GROUP_CHAT);
+
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.append("mail me at two@");
+        input.append(" 2@");
+        Pages.idle(500);
+
+        assertTrue(chat.getCurrentFragment() instanceof BizGroupChatFragment);
+        assertEquals("mail me at two@ 2@", input.getText().toString());
+    }
+
+    @Test
     public void messageTheServerRefusedIsResentFromItsFailedMark() throws Exception {
         IMServer server = server();
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);

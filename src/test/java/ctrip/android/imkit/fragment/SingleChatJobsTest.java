@@ -22,8 +22,8 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -60,7 +60,9 @@ import imserver.ImStore;
 
 /**
  * Job 3, the single chat, opened the way the app opens it (ChatActivity.startChatDetail) against the IM server
- * stand-in: the history with the partner's name and avatar, sending, receiving live, and the long-press actions.
+ * stand-in: the history with the partner's name and avatar; sending text, emoji, a picture from the gallery picker,
+ * a recording and a file, each ending marked as sent; a message arriving live; copy and delete from the long-press
+ * menu; a message its sender revokes giving way to the notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -78,7 +80,11 @@ public class SingleChatJobsTest {
 
     /** Opens the chat with {@code partner} as the app does (ChatActivity.startChatDetail). */
     static ChatActivity open(Application app, String partner, ConversationType type) throws Exception {
-        ChatActivity.startChatDetail(app, partner, 0, type);
+        return open(app, partner, 0, type);
+    }
+
+    static ChatActivity open(Application app, String partner, int bizType, ConversationType type) throws Exception {
+        ChatActivity.startChatDetail(app, partner, bizType, type);
         return Pages.open(shadowOf(app).getNextStartedActivity());
     }
 
@@ -94,7 +100,8 @@ public class SingleChatJobsTest {
 
         assertEquals("User Two", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
         final View received = row(ChatScreenSupport.waitForText(chat, "Hi, are we still meeting tomorrow?"));
-        ChatScreenSupport.waitForText(chat, "Yes, at ten.");
+        View sent = row(ChatScreenSupport.waitForText(chat, "Yes, at ten."));
+        assertTrue("the older message is above", received.getBottom() <= sent.getTop());
         ChatScreenSupport.waitFor("the partner's avatar", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -105,8 +112,24 @@ public class SingleChatJobsTest {
     }
 
     @Test
-    public void sendTextShowsItSentAndTheServerHoldsIt() throws Exception {
+    public void businessTypeOpensItsOwnSingleChatPage() throws Exception {
         IMServer server = ChatTestSupport.server();
+        server.sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, ImStore.TEXT, "Your car is waiting");
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        int[] bizTypes = {108, 5, 114, 1};
+        Class<?>[] pages = {CarSingleChatFragment.class, BnBSingleChatFragment.class, HotelSingleChatFragment.class, BizSingleChatFragment.class};
+
+        for (int i = 0; i < bizTypes.length; i++) {
+            ChatActivity chat = open(app, ChatTestSupport.PARTNER, bizTypes[i], ConversationType.CHAT);
+            assertEquals(pages[i], chat.getCurrentFragment().getClass());
+            ChatScreenSupport.waitForText(chat, "Your car is waiting");
+            assertEquals("User Two", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void sendTextShowsItSentAndTheServerHoldsIt() throws Exception {
+        ChatTestSupport.server();
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
         ChatActivity chat = open(app, ChatTestSupport.PARTNER, ConversationType.CHAT);
 
@@ -114,13 +137,7 @@ public class SingleChatJobsTest {
         chat.findViewById(R.id.chat_chat_send_button).performClick();
 
         ChatScreenSupport.waitForText(chat, "See you at ten");
-        ChatScreenSupport.waitFor("the message on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return last(ChatTestSupport.USER, ChatTestSupport.PARTNER) != null
-                        && "See you at ten".equals(last(ChatTestSupport.USER, ChatTestSupport.PARTNER).body);
-            }
-        });
+        awaitSentBody(ChatTestSupport.PARTNER, "See you at ten");
         assertEquals("", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
         awaitSentMark(chat, "See you at ten");
     }
@@ -212,32 +229,11 @@ public class SingleChatJobsTest {
     public void fileChosenIsUploadedAndShownWithItsName() throws Exception {
         ChatTestSupport.server();
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
-        // Android's part: a file manager answers "pick a document".
-        Intent documents = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-        ResolveInfo fileManager = new ResolveInfo();
-        fileManager.activityInfo = new ActivityInfo();
-        fileManager.activityInfo.packageName = "com.example.files";
-        fileManager.activityInfo.name = "com.example.files.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(documents, fileManager);
         ChatActivity chat = open(app, ChatTestSupport.PARTNER, ConversationType.CHAT);
         File report = new File(app.getCacheDir(), "report.pdf");
         Files.write(report.toPath(), "%PDF-1.4 quarterly report".getBytes(StandardCharsets.UTF_8));
 
-        chat.findViewById(R.id.chat_btn_more).performClick();
-        Pages.idle(300);
-        View fileButton = ChatScreenSupport.findText(chat, chat.getString(R.string.key_im_servicechat_file));
-        while (fileButton.getTag() == null) {
-            fileButton = (View) fileButton.getParent();
-        }
-        fileButton.performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
-        while (chooser != null && chooser.requestCode != 104) {
-            chooser = shadowOf(chat).getNextStartedActivityForResult();
-        }
-        assertNotNull("the document picker was not asked", chooser);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
-        Pages.idle(300);
+        pickFile(app, chat, report);
         // The dialog names the file; "send", and again on a mobile network.
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("[文件]report.pdf", ((TextView) confirm.findViewById(R.id.dialog_send_file_name)).getText().toString());
@@ -253,6 +249,75 @@ public class SingleChatJobsTest {
         assertEquals(report.length(), body.getLongValue("fileSize"));
         ChatScreenSupport.waitForText(chat, "report.pdf");
         awaitSentMark(chat, R.id.file_name);
+    }
+
+    @Test
+    public void fileOfATypeThatCannotBeSentOnlyGetsANotice() throws Exception {
+        ChatTestSupport.server();
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        ChatActivity chat = open(app, ChatTestSupport.PARTNER, ConversationType.CHAT);
+        File program = new File(app.getCacheDir(), "setup.exe");
+        Files.write(program.toPath(), new byte[]{'M', 'Z', 0, 0});
+        ImStore.Msg before = last(ChatTestSupport.USER, ChatTestSupport.PARTNER);
+
+        pickFile(app, chat, program);
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.key_im_servicechat_filenotsupport), ((TextView) notice.findViewById(R.id.dialog_title)).getText().toString());
+        assertNull(notice.findViewById(R.id.dialog_send_file_name));
+        Pages.idle(1000);
+        assertEquals(before, last(ChatTestSupport.USER, ChatTestSupport.PARTNER));
+    }
+
+    @Test
+    public void recordingShorterThanASecondIsDropped() throws Exception {
+        ChatTestSupport.server();
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = open(app, ChatTestSupport.PARTNER, ConversationType.CHAT);
+        ImStore.Msg before = last(ChatTestSupport.USER, ChatTestSupport.PARTNER);
+
+        chat.findViewById(R.id.chat_voice_input).performClick();
+        Pages.idle(300);
+        View record = chat.findViewById(R.id.recordButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Pages.idle(700);
+        String recording = CTChatAudioManager.getInstance().getCurrentFilePath();
+        Files.write(new File(recording).toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        Pages.idle(1500);
+        assertEquals(before, last(ChatTestSupport.USER, ChatTestSupport.PARTNER));
+        assertTrue("the short recording is thrown away", !new File(recording).exists());
+    }
+
+    /**
+     * Opens "file" in the chat's more panel and picks {@code file} in the document picker Android offers (a file
+     * manager is installed to answer it).
+     */
+    private static void pickFile(Application app, ChatActivity chat, File file) throws Exception {
+        Intent documents = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        ResolveInfo fileManager = new ResolveInfo();
+        fileManager.activityInfo = new ActivityInfo();
+        fileManager.activityInfo.packageName = "com.example.files";
+        fileManager.activityInfo.name = "com.example.files.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(documents, fileManager);
+
+        chat.findViewById(R.id.chat_btn_more).performClick();
+        Pages.idle(300);
+        View fileButton = ChatScreenSupport.findText(chat, chat.getString(R.string.key_im_servicechat_file));
+        while (fileButton.getTag() == null) {
+            fileButton = (View) fileButton.getParent();
+        }
+        fileButton.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+        while (chooser != null && chooser.requestCode != 104) {
+            chooser = shadowOf(chat).getNextStartedActivityForResult();
+        }
+        assertNotNull("the document picker was not asked", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Pages.idle(300);
     }
 
     @Test

@@ -1,6 +1,11 @@
 package ctrip.android.chat.helper.appinfo;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import ctrip.android.imbridge.helper.CTIMAPPInfoHelper;
 import ctrip.android.service.clientinfo.ClientID;
@@ -75,5 +80,24 @@ public class AppInfoHelper extends CTIMAPPInfoHelper {
     @Override
     public boolean isAPPForeground(Context context) {
         return AppInfoUtil.isAppOnForeground();
+    }
+
+    /**
+     * 打开应用的系统设置页
+     */
+    @Override
+    public void jumpToAPPDetail() {
+        Context context = getApplicationContext();
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * 应用通知是否打开
+     */
+    @Override
+    public boolean isAPPNotifyEnabled() {
+        return NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
     }
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import ctrip.android.basebusiness.sotp.models.BasicItemSettingModel;
 import ctrip.android.bus.Bus;
+import ctrip.android.imbridge.callback.CTIMWXStateCallback;
 import ctrip.android.imbridge.helper.CTIMUserHelper;
 import ctrip.android.imkit.utils.LogUtil;
 import ctrip.android.imlib.sdk.login.IMLoginInfo;
@@ -62,6 +63,22 @@ public class UserHelper extends CTIMUserHelper {
     public void logoutAPP(Context context, String source) {
         // Logout goes through the bus route, with source as its only argument.
         Bus.callData(context, "login/logOutByLoginCheck", new Object[]{source});
+    }
+
+    /**
+     * WeChat binding is the host's sign-in service, which is not part of this module; here it
+     * reports an account that is neither bound nor subscribed, and binding does nothing.
+     */
+    @Override
+    public void bindWeChat(Activity activity, boolean isBind, boolean isSubscribed) {
+        LogUtil.d("UserHelper", "bindWeChat is the host's sign-in service");
+    }
+
+    @Override
+    public void checkWXState(CTIMWXStateCallback callback) {
+        if (callback != null) {
+            callback.onBack(false, false, false);
+        }
     }
 
 }

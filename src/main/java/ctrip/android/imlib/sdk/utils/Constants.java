@@ -16,9 +16,10 @@ public class Constants {
     public static Map<String, String> preLoadAudios;
 
     /**
-     * Message types that are notices rather than messages (group events, custom system notices,
-     * revokes, read receipts) and so never count as unread.
+     * Message types that are notices rather than messages (group events, revokes, read receipts):
+     * they never count as unread and stay out of the history. Custom system notices (1007) show
+     * in the history.
      */
     public static final List<String> unReadMsgType = Arrays.asList(
-            "1001", "1002", "1003", "1004", "1005", "1006", "1007", "1009", "1021", "1022", "1023");
+            "1001", "1002", "1003", "1004", "1005", "1006", "1009", "1021", "1022", "1023");
 }
