@@ -274,7 +274,8 @@ public class AIChatJobsTest {
         FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
         waitForText(select, "Bella");
         waitForText(select, "Chen");
-        assertEquals("1", ((TextView) select.findViewById(R.id.my_favorite_num)).getText().toString());
+        TextView favoriteCount = select.findViewById(R.id.my_favorite_num);
+        ChatTestSupport.waitFor("the favourite count", () -> "1".equals(favoriteCount.getText().toString()));
 
         // the favourite agents, and the profile of one of them
         click(select.findViewById(R.id.my_favorite_num));
