@@ -1,6 +1,7 @@
 package ctrip.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.concurrent.Callable;
 
+import ctrip.android.bus.Bus;
 import imserver.ImStore;
 
 /** A message for the signed-in user while no chat screen is open reaches MessageReceiver, which raises an Android notification titled with the sender's name. */
@@ -38,5 +40,9 @@ public class MessageNotificationTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("User Two", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("see you at eight", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // the host quits the app: the chat notifications go
+        Bus.callData(app, "imkit/appQuit");
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import ctrip.android.chat.ChatTestSupport;
 import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.R;
+import ctrip.android.imkit.fragment.SingleChatJobsTest;
 import ctrip.android.imkit.manager.IMPlusManager;
 import ctrip.android.imkit.widget.dialog.IMKitRatingDialog;
 import ctrip.android.service.mobileconfig.CtripMobileConfigManager;
@@ -125,6 +126,33 @@ public class AIChatJobsTest {
         }
         assertEquals(Arrays.asList("how do I change my flight?", "How do I get a refund?",
                 "How do I change my flight?", "Where is my luggage?"), asked);
+    }
+
+    @Test
+    public void aSentMessageIsRecalledFromItsLongPressMenu() throws Exception {
+        IMServer server = ChatTestSupport.server();
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        FragmentActivity activity = openAIChat(app, 1339);
+        String gid = AiApi.of(server).groupOf(ChatTestSupport.USER, 1339);
+        sendText(activity, "Please cancel my booking");
+        ChatTestSupport.waitFor("the text on the server", () -> sentText(server, gid, "Please cancel my booking") != null);
+        ImStore.Msg sent = sentText(server, gid, "Please cancel my booking");
+
+        View screen = activity.getWindow().getDecorView();
+        ChatTestSupport.waitFor("the own text", () -> findExact(screen, "Please cancel my booking") != null);
+        TextView own = findExact(screen, "Please cancel my booking");
+        SingleChatJobsTest.longPressAndPick(app, own, R.string.key_im_servicechat_recall);
+
+        ChatTestSupport.waitFor("the message recalled on the server", () -> sent.status == 2);
+        waitForText(activity, activity.getString(R.string.key_im_servicechat_recall_fromyou));
+        assertEquals(null, findExact(screen, "Please cancel my booking"));
+    }
+
+    static ImStore.Msg sentText(IMServer server, String gid, String text) {
+        for (ImStore.Msg m : server.store().messages(ChatTestSupport.USER, gid, 0, 0, 100)) {
+            if (m.from.equals(ChatTestSupport.USER) && m.body.contains(text)) return m;
+        }
+        return null;
     }
 
     @Test

@@ -370,7 +370,7 @@ public class SingleChatJobsTest {
     }
 
     /** Long-presses the message that shows {@code text} and taps the action named {@code action} in the menu that opens. */
-    static void longPressAndPick(Application app, View text, int action) throws Exception {
+    public static void longPressAndPick(Application app, View text, int action) throws Exception {
         text.performLongClick();
         Pages.idle(300);
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
