@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -44,5 +47,29 @@ public class MessageNotificationTest {
         // the host quits the app: the chat notifications go
         Bus.callData(app, "imkit/appQuit");
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /** The host's push service hands on an offline push for the signed-in user: a notification; one for another user: none. */
+    @Test
+    public void pushForTheSignedInUserRaisesNotification() throws Exception {
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        app.sendBroadcast(push("{\"_to\":\"user03\",\"_from\":\"user04\",\"_mid\":\"900\"}", "not for you"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        app.sendBroadcast(push("{\"_to\":\"" + ChatTestSupport.USER + "\",\"_from\":\"" + ChatTestSupport.PARTNER
+                + "\",\"_mid\":\"901\",\"_type\":1}", "are you coming?"));
+        ChatTestSupport.waitFor("the notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("User Two", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("are you coming?", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    private static Intent push(String ext, String body) {
+        return new Intent("ctrip.business.push.receiver.1.2043").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("PARAM_PUSH_MSG_TITLE", "User Two").putExtra("PARAM_PUSH_MSG_BODY", body)
+                .putExtra("PARAM_PUSH_MSG_EXT", ext);
     }
 }
