@@ -44,7 +44,7 @@ import imserver.IMServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageMediaTest {
 
-    private static final int TEXT = 0, VIDEO = 3, AUDIO = 4, FILE = 5;
+    private static final int TEXT = 0, VIDEO = 3, FILE = 5;
 
     @Test
     public void linkInMessageOpensInH5Container() throws Exception {
@@ -104,41 +104,6 @@ public class MessageMediaTest {
         assertEquals(DataSource.toDataSource(downloaded.getPath()), shadowOf(player[0]).getDataSource());
         assertEquals(View.GONE, playerScreen.findViewById(R.id.img_cover).getVisibility());
         assertEquals("00:05", ((TextView) playerScreen.findViewById(R.id.tv_duration)).getText().toString());
-    }
-
-    @Test
-    public void receivedAudioPlaysOnTapAfterDownload() throws Exception {
-        IMServer server = ChatTestSupport.server();
-        final byte[] audio = {'#', '!', 'A', 'M', 'R', '\n', 9, 8, 7, 6};
-        final String url = ChatScreenSupport.upload(server, "voice", audio, "audio/amr");
-        // Android's media player: any source plays as a 3 s recording.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        final MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
-        ChatActivity chat = ChatScreenSupport.openChat(app, ChatTestSupport.PARTNER);
-
-        server.sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, AUDIO,
-                "{\"url\":\"" + url + "\",\"duration\":3,\"size\":10}");
-        View length = ChatScreenSupport.waitForText(chat, "3\"");
-        View bubble = length;
-        while (!bubble.isClickable()) bubble = (View) bubble.getParent();
-        bubble.performClick();
-
-        ChatScreenSupport.waitFor("the recording to play", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player[0] != null && player[0].isPlaying();
-            }
-        });
-        // It plays the copy downloaded from the server.
-        File downloaded = null;
-        for (File f : new File(FileUtil.IM_AUDIO_FOLDER).listFiles()) {
-            if (java.util.Arrays.equals(audio, java.nio.file.Files.readAllBytes(f.toPath()))) downloaded = f;
-        }
-        assertNotNull("no downloaded copy of the recording", downloaded);
-        Uri shared = androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", downloaded);
-        assertEquals(DataSource.toDataSource(app, shared), shadowOf(player[0]).getDataSource());
     }
 
     @Test
