@@ -8,7 +8,6 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +60,13 @@ public class ChatUtilTest {
         ChatTestSupport.startSignedIn(ChatTestSupport.USER);
 
         assertEquals(ChatTestSupport.USER, ChatUtil.getLoginInfo(null).getAccount());
-        ChatTestSupport.waitFor("the synced messages", new Callable<Boolean>() {
+        ChatTestSupport.waitFor("the three synced messages", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return ChatUtil.returnChatHasMessage().getBoolean("hasMessage");
+                return ChatUtil.returnChatHasMessage().getInt("count") == 3;
             }
         });
-        JSONObject all = ChatUtil.returnChatHasMessage();
-        assertEquals(3, all.getInt("count"));
+        assertTrue(ChatUtil.returnChatHasMessage().getBoolean("hasMessage"));
         assertEquals(3, ChatUtil.getUnreadMessageCntForConversation(ChatTestSupport.PARTNER).getInt("count"));
         assertEquals(0, ChatUtil.getUnreadMessageCntForConversation(ChatTestSupport.GROUP).getInt("count"));
 
