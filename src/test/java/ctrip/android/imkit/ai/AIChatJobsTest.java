@@ -145,6 +145,10 @@ public class AIChatJobsTest {
 
         ChatTestSupport.waitFor("the message recalled on the server", () -> sent.status == 2);
         waitForText(activity, activity.getString(R.string.key_im_servicechat_recall_fromyou));
+        // the server's answer: the first recall shows its guide
+        String guide = activity.getString(R.string.key_im_servicechat_recall_guide);
+        ChatTestSupport.waitFor("the recall guide", () -> ShadowDialog.getLatestDialog() != null
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guide) != null);
         assertEquals(null, findExact(screen, "Please cancel my booking"));
     }
 
