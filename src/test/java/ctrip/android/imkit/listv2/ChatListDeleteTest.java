@@ -32,6 +32,8 @@ public class ChatListDeleteTest {
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
         final Activity list = ChatListScreen.open(app, false);
         ChatListScreen.waitForRows(list, "Group One", "User Two");
+        // the counts of the start are in before the delete (the list counts on a pool of threads: the last one shown wins)
+        ChatListScreen.waitFor("the unread total of both chats", () -> "消息(2)".equals(ChatListScreen.pageTitle(list)));
 
         ChatListScreen.row(list, "User Two").view.findViewById(R.id.rl_chat_list_delete).performClick();
         ChatListScreen.waitFor("the row to go", () -> ChatListScreen.row(list, "User Two") == null);
