@@ -60,11 +60,16 @@ public class ShareActionManager {
 
         @Override
         public void run() {
-            // Clearing after sending means the timer sends a given message at most once.
-            if (preShareMessage != null) {
-                ChatMessageManager.instance().doShareMessage(preShareMessage, null,
-                        true);
+            // Taken and cleared under the class lock that checkPreShareMessage of the chat page also
+            // takes, so the timer and the page never both send a given message.
+            ImkitChatMessage message;
+            synchronized (ShareActionManager.class) {
+                message = preShareMessage;
                 preShareMessage = null;
+            }
+            if (message != null) {
+                ChatMessageManager.instance().doShareMessage(message, null,
+                        true);
             }
 
         }

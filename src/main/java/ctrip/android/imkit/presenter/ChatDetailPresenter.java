@@ -1915,14 +1915,17 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
 
     @Override
     public void checkPreShareMessage() {
-        // Any pending share message for this chat is sent once. The global pending share is then
-        // cleared even if it belonged to another chat.
-        ImkitChatMessage ctChatMessage = ShareActionManager.getPreShareMessage(chatId);
+        // Any pending share message for this chat is sent once: it is taken and the global pending
+        // share cleared (even if it belonged to another chat) under the lock of the share timer.
+        ImkitChatMessage ctChatMessage;
+        synchronized (ShareActionManager.class) {
+            ctChatMessage = ShareActionManager.getPreShareMessage(chatId);
+            ShareActionManager.preShareMessage = null;
+        }
         if (ctChatMessage != null) {
             sendMessage(ctChatMessage);
             sharedMessageSent = true;
         }
-        ShareActionManager.preShareMessage = null;
     }
 
     @Override
