@@ -25,7 +25,7 @@ import ctrip.android.imlib.chatenum.ConversationType;
 import ctrip.android.imlib.chatenum.MessageSendStatus;
 import ctrip.android.imlib.framework.chatdb.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.model.CTChatCustomSysMessage;
-import ctrip.android.imlib.model.CTChatGroupMember;
+import com.ctrip.im.model.CTChatGroupMember;
 import ctrip.android.imlib.model.CTChatMessageContent;
 import ctrip.android.imlib.model.CTChatTextMessage;
 import ctrip.android.imlib.service.CTChatMessage;

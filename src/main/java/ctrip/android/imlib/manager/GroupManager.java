@@ -7,7 +7,7 @@ import ctrip.android.imlib.sdk.db.entity.GroupInfo;
 import ctrip.android.imlib.sdk.db.entity.GroupMember;
 import ctrip.android.imlib.framework.chatdb.store.CTChatGroupMemberDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatUserInfoDbStore;
-import ctrip.android.imlib.model.CTChatGroupInfo;
+import com.ctrip.im.model.CTChatGroupInfo;
 import ctrip.android.imlib.model.CTChatUserInfo;
 import ctrip.android.imlib.utils.AccountUtil;
 

@@ -22,7 +22,7 @@ import ctrip.android.imlib.framework.chatdb.store.CTChatMessageDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatThreadDbStore;
 import ctrip.android.imlib.framework.chatdb.store.CTChatUserInfoDbStore;
 import ctrip.android.imlib.model.CTChatAudioMessage;
-import ctrip.android.imlib.model.CTChatGroupMember;
+import com.ctrip.im.model.CTChatGroupMember;
 import ctrip.android.imlib.model.CTChatMessageContent;
 import ctrip.android.imlib.model.CTChatThreadInfo;
 import ctrip.android.imlib.model.CTChatUserInfo;

@@ -19,7 +19,7 @@ import ctrip.android.imkit.utils.Utils;
 import ctrip.android.imkit.viewmodel.events.ChooseGroupMemberEvent;
 import ctrip.android.imkit.viewmodel.events.LoadGroupMemberEvent;
 import ctrip.android.imkit.widget.RoundImageView;
-import ctrip.android.imlib.model.CTChatGroupMember;
+import com.ctrip.im.model.CTChatGroupMember;
 import ctrip.foundation.util.LogUtil;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import ctrip.android.imkit.viewmodel.events.ChooseGroupMemberEvent;
 import ctrip.android.imkit.viewmodel.events.LoadGroupInfoEvent;
 import ctrip.android.imkit.widget.chat.ChatMessageInputBar;
 import ctrip.android.imlib.chatenum.ConversationType;
-import ctrip.android.imlib.model.CTChatGroupInfo;
+import com.ctrip.im.model.CTChatGroupInfo;
 import ctrip.android.imlib.network.request.ChatRestConfig;
 import ctrip.android.imlib.service.CTChatMessage;
 import ctrip.base.logical.util.CtripActionLogUtil;

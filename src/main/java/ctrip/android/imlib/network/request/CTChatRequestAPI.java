@@ -24,7 +24,7 @@ import ctrip.android.imlib.manager.CtripFileDownload;
 import ctrip.android.imlib.manager.CtripFileUploader;
 import ctrip.android.imlib.manager.GroupManager;
 import ctrip.android.imlib.model.CTChatAudioMessage;
-import ctrip.android.imlib.model.CTChatGroupMember;
+import com.ctrip.im.model.CTChatGroupMember;
 import ctrip.android.imlib.model.CTChatThreadInfo;
 import ctrip.android.imlib.model.CTChatUserInfo;
 import ctrip.android.imlib.model.CTConversationInfo;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import ctrip.android.imlib.sdk.db.dao.GroupInfoDao;
 import ctrip.android.imlib.sdk.db.entity.GroupInfo;
-import ctrip.android.imlib.model.CTChatGroupInfo;
+import com.ctrip.im.model.CTChatGroupInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import ctrip.android.imlib.sdk.db.dao.GroupMemberDao;
 import ctrip.android.imlib.sdk.db.entity.GroupMember;
-import ctrip.android.imlib.model.CTChatGroupMember;
+import com.ctrip.im.model.CTChatGroupMember;
 import ctrip.android.imlib.utils.CommonUtil;
 import ctrip.foundation.util.StringUtil;
 
