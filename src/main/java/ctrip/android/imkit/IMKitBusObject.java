@@ -6,6 +6,7 @@ import android.content.Context;
 import ctrip.android.bus.Bus;
 import ctrip.android.bus.BusObject;
 import ctrip.android.imkit.dependent.ChatUserManager;
+import ctrip.android.imkit.manager.ShareActionManager;
 import ctrip.android.imkit.utils.NotificationUtil;
 import ctrip.android.imlib.sdk.IMSDK;
 import ctrip.android.imlib.sdk.listener.IMSDKInitStatusListener;
@@ -51,7 +52,7 @@ public class IMKitBusObject extends BusObject{
     }
 
     @Override
-    public Object doDataJob(final Context context,String callName,Object... params) {
+    public Object doDataJob(final Context context,String callName,final Object... params) {
         // Quitting is handled before the login check, so notifications are cleared even when
         // logged out. Call names compare case-insensitively.
         if (StringUtil.equalsIgnoreCase(callName, APP_QUIT)) {
@@ -76,12 +77,12 @@ public class IMKitBusObject extends BusObject{
                     IMSDK.addIMSDKInitStatusListener(new IMSDKInitStatusListener() {
                         @Override
                         public void finishInited(boolean success) {
-                            gotoChatPage(context, pageToOpenTemp);
+                            gotoChatPage(context, pageToOpenTemp, params);
                         }
                     });
                     Bus.callData(context, "chat/initSDK");
                 } else {
-                    gotoChatPage(context, pageToOpen);
+                    gotoChatPage(context, pageToOpen, params);
                 }
             }
         }
@@ -102,8 +103,13 @@ public class IMKitBusObject extends BusObject{
     /**
      * チャットのリストを開きます
      */
-    private void gotoChatPage(Context context, ChatActivity.PAGE pageToOpen) {
-        ChatActivity.startList(context, pageToOpen);
+    private void gotoChatPage(Context context, ChatActivity.PAGE pageToOpen, Object... params) {
+        // A share call with its parameters (model, listener, optional conversation id) shares that model.
+        if (pageToOpen == ChatActivity.PAGE.CHAT_SHARE_LIST && params != null && params.length > 0) {
+            ShareActionManager.handleShareBus(context, params);
+        } else {
+            ChatActivity.startList(context, pageToOpen);
+        }
         IMLoginManager.judgeAndCacheIMUser();
     }
 }
