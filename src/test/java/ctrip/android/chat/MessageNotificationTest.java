@@ -29,6 +29,8 @@ public class MessageNotificationTest {
 
     @Test
     public void newMessageInBackgroundRaisesNotification() throws Exception {
+        ChatTestSupport.server().addGroup("group02", "Group Two", ChatTestSupport.PARTNER, ChatTestSupport.USER);
+        ChatTestSupport.server().store().setBlock(ChatTestSupport.USER, "group02", "groupchat", true);
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -47,6 +49,16 @@ public class MessageNotificationTest {
         // the host quits the app: the chat notifications go
         Bus.callData(app, "imkit/appQuit");
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        // groups the sync stored and nobody opened: the muted one raises none, the other one titled with its name
+        ChatTestSupport.server().sendMessage(ChatTestSupport.PARTNER, "group02", true, ImStore.TEXT, "muted news");
+        ChatTestSupport.server().sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.GROUP, true, ImStore.TEXT, "lunch at noon");
+        ChatTestSupport.waitFor("the group's notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Group One", notification.extras.getString(Notification.EXTRA_TITLE));
+        // the member's name is not stored yet (the group's page was never opened): the sender shows as the masked uid
+        assertEquals("us***2:lunch at noon", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /** The host's push service hands on an offline push for the signed-in user: a notification; one for another user: none. */

@@ -358,6 +358,7 @@ public class IMConversationSyncManager extends IMManager {
                                         // Only a newly created group row gets type "1000".
                                         // Existing rows keep their type.
                                         groupInfo.setGroupType("1000");
+                                        groupInfo.setIsPush(isBlock ? 0 : 1);
                                     }
                                     groupInfo.setGroupName(nickName);
                                     groupInfo.setGroupAvatar(avatar);
