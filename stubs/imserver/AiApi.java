@@ -132,10 +132,6 @@ public final class AiApi {
             return new HashMap<>(evaluations);
         }
 
-        public synchronized List<Session> sessions() {
-            return new ArrayList<>(sessions);
-        }
-
         public synchronized Set<String> favorites(String owner) {
             return new LinkedHashSet<>(favorites.getOrDefault(ImStore.id(owner), Collections.emptySet()));
         }

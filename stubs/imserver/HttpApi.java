@@ -120,7 +120,7 @@ public class HttpApi {
         status.put("Timestamp", "/Date(" + System.currentTimeMillis() + "+0000)/");
         status.put("Extension", new JSONArray());
         try {
-            result = handler.handle(new SoaHandler.Call(server, path, body, server.store().userByToken(token(body))));
+            result = handler.handle(new SoaHandler.Call(server, body, server.store().userByToken(token(body))));
             if (result == null) result = new JSONObject();
             status.put("Ack", "Success");
             status.put("Errors", new JSONArray());

@@ -55,15 +55,6 @@ public class IMServer {
         return current;
     }
 
-    public synchronized void stop() {
-        xmpp.stop();
-        http.stop();
-        if (current == this) {
-            current = null;
-            if (url().equals(System.getProperty(URL_PROPERTY))) System.clearProperty(URL_PROPERTY);
-        }
-    }
-
     public String url() {
         return "http://127.0.0.1:" + httpPort + "/";
     }
@@ -101,15 +92,6 @@ public class IMServer {
         return store.addUser(uid, token, nickName);
     }
 
-    /** A public account: it posts to users with sendMessage(pubCode, uid, false, ...); it signs in nowhere. */
-    public ImStore.User addPubAccount(String pubCode, String name, int bizType, boolean showUnreadCnt) {
-        ImStore.User u = store.addUser(pubCode, null, name);
-        u.pub = true;
-        u.bizType = bizType;
-        u.showUnreadCnt = showUnreadCnt;
-        return u;
-    }
-
     /** A service of the app's message centre; {@code isService}: its notices are listed one by one in the service box. */
     public ImStore.AppService addAppService(long typeId, String title, boolean isService) {
         return store.addAppService(typeId, title, isService);
@@ -122,11 +104,6 @@ public class IMServer {
     /** A place the nearby search finds (coordinates as the SDK sends them, in one coordinate system). */
     public ImStore.Place addPlace(String name, String address, double lat, double lon) {
         return store.addPlace(name, address, lat, lon);
-    }
-
-    /** A tip of car-service chats (11036 imWords), listed in the order added. */
-    public void addImWord(String tag, String detail) {
-        store.addImWord(tag, detail);
     }
 
     /** Whether the user is signed in over XMPP. */

@@ -530,10 +530,6 @@ public class ImStore {
         return null;
     }
 
-    public synchronized void addImWord(String tag, String detail) {
-        imWords.add(new String[]{tag, detail});
-    }
-
     public synchronized List<String[]> imWords() {
         return new ArrayList<>(imWords);
     }

@@ -12,17 +12,14 @@ public interface SoaHandler {
     final class Call {
         public final IMServer server;
         public final ImStore store;
-        /** The path as requested, e.g. "/11679/json/getPartnerInfo". */
-        public final String path;
         /** The request body (with the SDK's "head"). */
         public final JSONObject body;
         /** The user whose token is in head.auth, or null. */
         public final ImStore.User user;
 
-        Call(IMServer server, String path, JSONObject body, ImStore.User user) {
+        Call(IMServer server, JSONObject body, ImStore.User user) {
             this.server = server;
             this.store = server.store();
-            this.path = path;
             this.body = body;
             this.user = user;
         }

@@ -107,10 +107,6 @@ class XmppServer {
         return endpoint.port;
     }
 
-    void stop() {
-        vysper.stop();
-    }
-
     /** Pushes a stored message to every recipient's open sessions (not back to the sender). */
     void deliver(ImStore.Msg m) {
         for (String uid : server.store().participants(m)) {

@@ -67,10 +67,6 @@ public class CtripHTTPClientV2 {
         return send(builder, heads, callback, timeout);
     }
 
-    public String asyncPostWithMediaJson(MediaType mediaType, String url, String json, CtripHTTPCallbackV2 callback) {
-        return asyncPostWithMediaJson(mediaType, url, json, callback, 0);
-    }
-
     public String asyncPostWithMediaJson(MediaType mediaType, String url, String json, CtripHTTPCallbackV2 callback, int timeout) {
         RequestBody body = RequestBody.create(mediaType, json == null ? "" : json);
         Request.Builder builder = new Request.Builder().url(CTHTTPClient.resolveUrl(url)).post(body);

@@ -145,7 +145,7 @@ public class CTHTTPClient {
                 if (retriesLeft > 0) {
                     enqueue(client, httpRequest, request, callback, retriesLeft - 1);
                 } else if (callback != null) {
-                    callback.onError(new CTHTTPError(-1, e));
+                    callback.onError(new CTHTTPError(e));
                 }
             }
 
@@ -156,20 +156,18 @@ public class CTHTTPClient {
                     String text = response.body() != null ? response.body().string() : "";
                     if (!response.isSuccessful()) {
                         if (callback != null) {
-                            callback.onError(new CTHTTPError(response.code(), new IOException("HTTP " + response.code() + " " + text)));
+                            callback.onError(new CTHTTPError(new IOException("HTTP " + response.code() + " " + text)));
                         }
                         return;
                     }
                     CTHTTPResponse<V> result = new CTHTTPResponse<>();
-                    result.statusCode = response.code();
-                    result.responseString = text;
                     result.responseBean = parse(text, request.getResponseClass());
                     if (callback != null) {
                         callback.onResponse(result);
                     }
                 } catch (Exception e) {
                     if (callback != null) {
-                        callback.onError(new CTHTTPError(response.code(), e));
+                        callback.onError(new CTHTTPError(e));
                     }
                 } finally {
                     response.close();

@@ -3,11 +3,9 @@ package ctrip.android.httpv2;
 
 public class CTHTTPError {
 
-    public int statusCode;
     public Exception exception;
 
-    public CTHTTPError(int statusCode, Exception exception) {
-        this.statusCode = statusCode;
+    public CTHTTPError(Exception exception) {
         this.exception = exception;
     }
 }

@@ -26,7 +26,6 @@ public class CTHTTPRequest<V> {
     private final String requestTag = UUID.randomUUID().toString();
     private long timeout = 15000;
     private BadNetworkConfig badNetworkConfig;
-    private boolean useCommonHead = true;
     private List<SOAExtension> soaExtensions = new ArrayList<>();
 
     private CTHTTPRequest(String path, Object body, Class<V> responseClass) {
@@ -61,11 +60,6 @@ public class CTHTTPRequest<V> {
     }
 
     public void setUseCommonHead(boolean useCommonHead) {
-        this.useCommonHead = useCommonHead;
-    }
-
-    public boolean isUseCommonHead() {
-        return useCommonHead;
     }
 
     public void setSOAExtensions(List<SOAExtension> extensions) {

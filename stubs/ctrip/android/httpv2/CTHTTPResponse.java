@@ -3,7 +3,5 @@ package ctrip.android.httpv2;
 
 public class CTHTTPResponse<V> {
 
-    public int statusCode;
     public V responseBean;
-    public String responseString;
 }

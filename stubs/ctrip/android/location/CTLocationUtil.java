@@ -57,14 +57,8 @@ public class CTLocationUtil {
         return !isTaiwanLocation(coordinate) && !hongKongOrMacau;
     }
 
-    private static CTCtripCity cachedCity;
-
-    public static void setCachedCtripCity(CTCtripCity city) {
-        cachedCity = city;
-    }
-
-    /** The city of the last fix, when the locating service named one; null otherwise. */
+    /** The city of the last fix, when the locating service names one: the stand-in's fixes name none. */
     public static CTCtripCity getCachedCtripCity() {
-        return cachedCity;
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host app's map component's ctrip.android.map.CMapProps (not part of this module): how a map view starts (center, zoom range, business). */
+/* Stand-in for the host app's map component's ctrip.android.map.CMapProps (not part of this module): how a map view starts (center, zoom range; the business it is for changes nothing here). */
 package ctrip.android.map;
 
 public class CMapProps {
@@ -6,7 +6,6 @@ public class CMapProps {
     private double initialZoomLevel = 16;
     private double maxZoomLevel = 20;
     private double minZoomLevel = 3;
-    private String bizType;
 
     public void setMapLatLng(CtripMapLatLng mapLatLng) {
         this.mapLatLng = mapLatLng;
@@ -33,6 +32,5 @@ public class CMapProps {
     }
 
     public void setBizType(String bizType) {
-        this.bizType = bizType;
     }
 }

@@ -116,7 +116,7 @@ public class CtripUnitedMapView extends FrameLayout {
     public void getMapProperties(OnMapPropertiesGetListener listener) {
         if (listener != null) {
             listener.onMapPropertiesGet(center == null ? null
-                    : new CMapProperty(new CtripMapLatLng(center.getCoordinateType(), center.getLatitude(), center.getLongitude()), props.getInitalZoomLevel()));
+                    : new CMapProperty(new CtripMapLatLng(center.getCoordinateType(), center.getLatitude(), center.getLongitude())));
         }
     }
 

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -122,7 +121,6 @@ public class CtripBaiduMapBaseActivity extends FragmentActivity implements Ctrip
         }
         Marker marker = mBaiduMap.addOverlay(new MarkerOptions()
                 .position(CtripBaiduMapUtil.convertCtripLatLngToBaidu(latLng))
-                .icon(BitmapDescriptorFactory.fromResource(android.R.drawable.ic_menu_mylocation))
                 .extraInfo(extraInfo));
         return new CtripMarker(marker);
     }

@@ -30,7 +30,6 @@ public class BaiduMap {
     private MapStatus status = new MapStatus(null, 12);
     private InfoWindow infoWindow;
     private OnMapStatusChangeListener statusChangeListener;
-    private boolean showMapPoi = true;
 
     BaiduMap(MapView mapView) {
         this.mapView = mapView;
@@ -45,12 +44,6 @@ public class BaiduMap {
     }
 
     public void showMapPoi(boolean show) {
-        showMapPoi = show;
-        redraw();
-    }
-
-    public boolean isShowMapPoi() {
-        return showMapPoi;
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
@@ -100,25 +93,10 @@ public class BaiduMap {
         return marker;
     }
 
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
     public void showInfoWindow(InfoWindow window) {
         infoWindow = window;
         mapView.showInfoWindow(window);
         redraw();
-    }
-
-    public void hideInfoWindow() {
-        infoWindow = null;
-        mapView.showInfoWindow(null);
-        redraw();
-    }
-
-    public void clear() {
-        markers.clear();
-        hideInfoWindow();
     }
 
     void removeMarker(Marker marker) {

@@ -26,12 +26,4 @@ public class InfoWindow {
         this.yOffset = yOffset;
         this.listener = listener;
     }
-
-    public View getView() {
-        return view;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

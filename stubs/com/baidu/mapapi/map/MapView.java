@@ -14,8 +14,6 @@ public class MapView extends FrameLayout {
     private final TextView mapText;
     private final BaiduMap map;
     private View infoWindowView;
-    private boolean scaleControl = true;
-    private boolean zoomControls = true;
 
     public MapView(Context context) {
         this(context, null);
@@ -37,19 +35,9 @@ public class MapView extends FrameLayout {
     }
 
     public void showScaleControl(boolean show) {
-        scaleControl = show;
     }
 
     public void showZoomControls(boolean show) {
-        zoomControls = show;
-    }
-
-    public boolean isScaleControlShown() {
-        return scaleControl;
-    }
-
-    public boolean isZoomControlsShown() {
-        return zoomControls;
     }
 
     void setMapText(CharSequence text) {

@@ -8,20 +8,15 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker {
     private final BaiduMap map;
     private LatLng position;
-    private BitmapDescriptor icon;
     private Bundle extraInfo;
     private String title;
     private float anchorX = 0.5f;
     private float anchorY = 1.0f;
-    private int zIndex;
 
     Marker(BaiduMap map, MarkerOptions options) {
         this.map = map;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
         this.extraInfo = options.getExtraInfo();
-        this.title = options.getTitle();
-        this.zIndex = options.getZIndex();
     }
 
     public LatLng getPosition() {
@@ -67,12 +62,7 @@ public class Marker {
         map.redraw();
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     /** Draws this marker above the others: it moves to the end of the map's list. */
@@ -80,11 +70,6 @@ public class Marker {
         map.moveToTop(this);
     }
 
-    public int getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(int zIndex) {
-        this.zIndex = zIndex;
     }
 }

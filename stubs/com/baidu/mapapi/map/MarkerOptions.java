@@ -7,18 +7,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
     private Bundle extraInfo;
-    private String title;
-    private int zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
-        return this;
-    }
-
-    public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -27,33 +19,11 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
     public LatLng getPosition() {
         return position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public Bundle getExtraInfo() {
         return extraInfo;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public int getZIndex() {
-        return zIndex;
     }
 }

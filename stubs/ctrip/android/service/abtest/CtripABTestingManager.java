@@ -14,7 +14,6 @@ public class CtripABTestingManager {
     }
 
     public static class CtripABTestResultModel {
-        public String expCode;
         public String expVersion;
     }
 
@@ -39,7 +38,6 @@ public class CtripABTestingManager {
             return null;
         }
         CtripABTestResultModel model = new CtripABTestResultModel();
-        model.expCode = expCode;
         model.expVersion = version;
         return model;
     }

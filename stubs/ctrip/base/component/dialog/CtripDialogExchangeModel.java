@@ -15,20 +15,8 @@ public class CtripDialogExchangeModel {
     boolean backable = true;
     boolean spaceable = true;
 
-    public CtripDialogType getType() {
-        return type;
-    }
-
     public String getTag() {
         return tag;
-    }
-
-    public String getDialogTitle() {
-        return title;
-    }
-
-    public String getDialogContext() {
-        return content;
     }
 
     Bundle toBundle() {

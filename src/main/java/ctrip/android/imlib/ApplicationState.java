@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells whether the app is in the foreground, from the activities started and stopped, and calls
- * the listeners when it comes to the foreground or goes to the background.
+ * Calls the listeners when the app comes to the foreground or goes to the background, from the
+ * activities started and stopped.
  */
 public class ApplicationState implements Application.ActivityLifecycleCallbacks {
 
@@ -46,14 +46,6 @@ public class ApplicationState implements Application.ActivityLifecycleCallbacks 
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
-    public boolean isForeground() {
-        return startedActivities > 0;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class DisplayImageOptions {
     final int imageForEmptyUri;
     final int imageOnFail;
     final boolean cacheInMemory;
-    final boolean cacheOnDisk;
     final Bitmap.Config bitmapConfig;
     final ImageScaleType imageScaleType;
     final BitmapDisplayer displayer;
@@ -23,7 +22,6 @@ public class DisplayImageOptions {
         imageForEmptyUri = builder.imageForEmptyUri;
         imageOnFail = builder.imageOnFail;
         cacheInMemory = builder.cacheInMemory;
-        cacheOnDisk = builder.cacheOnDisk;
         bitmapConfig = builder.bitmapConfig;
         imageScaleType = builder.imageScaleType;
         displayer = builder.displayer;
@@ -34,7 +32,6 @@ public class DisplayImageOptions {
         private int imageForEmptyUri;
         private int imageOnFail;
         private boolean cacheInMemory;
-        private boolean cacheOnDisk;
         private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
         private ImageScaleType imageScaleType = ImageScaleType.IN_SAMPLE_POWER_OF_2;
         private BitmapDisplayer displayer = new SimpleBitmapDisplayer();
@@ -64,13 +61,14 @@ public class DisplayImageOptions {
             return this;
         }
 
+        /**
+         * Downloads are always kept in the disk cache; there is nothing to change.
+         */
         public Builder cacheOnDisc(boolean cache) {
-            cacheOnDisk = cache;
             return this;
         }
 
         public Builder cacheOnDisk(boolean cache) {
-            cacheOnDisk = cache;
             return this;
         }
 

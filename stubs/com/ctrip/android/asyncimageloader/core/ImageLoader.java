@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -43,7 +42,6 @@ public class ImageLoader {
     private final OkHttpClient httpClient = new OkHttpClient();
     private volatile ImageLoaderConfiguration configuration;
     private ExecutorService executor;
-    private final Map<String, String> dnsIps = new HashMap<>();
 
     public static ImageLoader getInstance() {
         return INSTANCE;
@@ -83,19 +81,12 @@ public class ImageLoader {
     }
 
     public void setDnsIp_dimg04(String ip) {
-        dnsIps.put("dimg04", ip);
     }
 
     public void setDnsIp_youImg1(String ip) {
-        dnsIps.put("youimg1", ip);
     }
 
     public void setDnsIp_images4(String ip) {
-        dnsIps.put("images4", ip);
-    }
-
-    public void displayImage(String uri, ImageView imageView) {
-        displayImage(uri, imageView, null, null);
     }
 
     public void displayImage(String uri, ImageView imageView, DisplayImageOptions options) {
@@ -215,18 +206,6 @@ public class ImageLoader {
     private File cacheFile(String uri) {
         ImageLoaderConfiguration config = config();
         return new File(config.diskCacheDir, config.fileNameGenerator.generate(uri));
-    }
-
-    public boolean isInDiskCache(String uri) {
-        return !TextUtils.isEmpty(uri) && cacheFile(uri).isFile();
-    }
-
-    public File getFileFromDiskCache(String uri) {
-        if (TextUtils.isEmpty(uri)) {
-            return null;
-        }
-        File file = cacheFile(uri);
-        return file.isFile() ? file : null;
     }
 
     private File download(String uri) throws IOException {

@@ -20,9 +20,7 @@ public class ImageLoaderConfiguration {
     final File diskCacheDir;
     final Md5FileNameGenerator fileNameGenerator;
     final ImageLoaderCallback callback;
-    final boolean httpsMode;
     final String userAgent;
-    final CtripUrlFilter urlFilter;
 
     private ImageLoaderConfiguration(Builder builder) {
         context = builder.context.getApplicationContext();
@@ -33,9 +31,7 @@ public class ImageLoaderConfiguration {
         diskCacheDir = builder.diskCache != null ? builder.diskCache.getDirectory() : new File(context.getCacheDir(), "images");
         fileNameGenerator = builder.fileNameGenerator != null ? builder.fileNameGenerator : new Md5FileNameGenerator();
         callback = builder.callback;
-        httpsMode = builder.httpsMode;
         userAgent = builder.userAgent;
-        urlFilter = builder.urlFilter;
     }
 
     public static class Builder {
@@ -46,9 +42,7 @@ public class ImageLoaderConfiguration {
         private UnlimitedDiskCache diskCache;
         private Md5FileNameGenerator fileNameGenerator;
         private ImageLoaderCallback callback;
-        private boolean httpsMode;
         private String userAgent;
-        private CtripUrlFilter urlFilter;
 
         public Builder(Context context) {
             this.context = context;
@@ -91,7 +85,6 @@ public class ImageLoaderConfiguration {
         }
 
         public void setHttpsMode(boolean https) {
-            httpsMode = https;
         }
 
         public void setUserAgent(String agent) {
@@ -99,7 +92,6 @@ public class ImageLoaderConfiguration {
         }
 
         public void setCtripUrlFilter(CtripUrlFilter filter) {
-            urlFilter = filter;
         }
 
         public ImageLoaderConfiguration build() {

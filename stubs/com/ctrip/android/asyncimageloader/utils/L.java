@@ -1,19 +1,8 @@
-/* Stand-in for the host app's image loader com.ctrip.android.asyncimageloader (not part of this module): the loader's log switch. */
+/* Stand-in for the host app's image loader com.ctrip.android.asyncimageloader (not part of this module): the loader's log switch; this loader writes no log, so it changes nothing. */
 package com.ctrip.android.asyncimageloader.utils;
 
 public class L {
 
-    private static volatile boolean enabled;
-
     public static void enableLogging() {
-        enabled = true;
-    }
-
-    public static void disableLogging() {
-        enabled = false;
-    }
-
-    public static boolean isEnabled() {
-        return enabled;
     }
 }

@@ -25,10 +25,6 @@ public class H5Fragment extends Fragment {
         return mWebView;
     }
 
-    public CtripWebView getWebView() {
-        return mWebView;
-    }
-
     @Override
     public void onDestroyView() {
         if (mWebView != null) {

@@ -1,15 +1,11 @@
-/* Stand-in for the host app's ctrip.business.pic.album.core.AlbumFilterConfig (not part of this module): settings of the camera/filter screen. */
+/* Stand-in for the host app's ctrip.business.pic.album.core.AlbumFilterConfig (not part of this module): settings of the camera/filter screen, which the stand-in's system picker has no use for. */
 package ctrip.business.pic.album.core;
 
 public class AlbumFilterConfig {
-    public String bizType;
-    public ImageTakePreConfig imageTakePreConfig;
 
     public void setBizType(String bizType) {
-        this.bizType = bizType;
     }
 
     public void setImageTakePreConfig(ImageTakePreConfig config) {
-        this.imageTakePreConfig = config;
     }
 }

@@ -1,10 +1,8 @@
-/* Stand-in for the host app's ctrip.business.pic.album.core.ImageTakePreConfig (not part of this module): labels of the photo-taking screen. */
+/* Stand-in for the host app's ctrip.business.pic.album.core.ImageTakePreConfig (not part of this module): labels of the photo-taking screen, which the stand-in's system picker has no use for. */
 package ctrip.business.pic.album.core;
 
 public class ImageTakePreConfig {
-    public String finishText;
 
     public void setFinishText(String finishText) {
-        this.finishText = finishText;
     }
 }

@@ -1,7 +1,5 @@
 package ctrip.android.imkit.utils;
 
-import android.content.res.ColorStateList;
-
 import androidx.annotation.ColorRes;
 import androidx.annotation.StringRes;
 
@@ -9,7 +7,7 @@ import ctrip.android.imlib.sdk.utils.BaseContextUtil;
 import ctrip.android.kit.utils.StringResUtil;
 
 /**
- * These methods resolve through the application context, so callers need no Context of their own.
+ * Both methods resolve through the application context, so callers need no Context of their own.
  */
 public class ResourceUtil {
     public static String getStringFromRes(@StringRes int resId) {
@@ -18,9 +16,5 @@ public class ResourceUtil {
 
     public static int getColor(@ColorRes int resId) {
         return BaseContextUtil.getApplicationContext().getResources().getColor(resId);
-    }
-
-    public static ColorStateList getColorStateList(@ColorRes int resId) {
-        return BaseContextUtil.getApplicationContext().getResources().getColorStateList(resId);
     }
 }

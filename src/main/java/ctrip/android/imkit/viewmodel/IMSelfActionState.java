@@ -16,10 +16,6 @@ public class IMSelfActionState {
         this.clickable = clickable;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public boolean isEnable() {
         return enable;
     }

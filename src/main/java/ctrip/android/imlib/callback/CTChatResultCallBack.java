@@ -6,30 +6,14 @@ package ctrip.android.imlib.callback;
 public interface CTChatResultCallBack<T> {
 
     enum ErrorCode {
-        SUCCESS(0, "Success."),
-        FAILED(1, "Failed."),
+        SUCCESS,
+        FAILED,
         /**
          * A paged load has delivered its last page.
          */
-        FINISHED(2, "Finished."),
-        EXCEPTION(-1, "Exception"),
-        LOGIN_FAILED(-2, "User not Login");
-
-        private final int value;
-        private final String message;
-
-        ErrorCode(int value, String message) {
-            this.value = value;
-            this.message = message;
-        }
-
-        public int getValue() {
-            return value;
-        }
-
-        public String getMessage() {
-            return message;
-        }
+        FINISHED,
+        EXCEPTION,
+        LOGIN_FAILED
     }
 
     void onResult(ErrorCode errorCode, T result, Exception e);

@@ -6,20 +6,14 @@ package ctrip.android.imlib.listener;
 public interface OnConnectionStatusChangedListener {
 
     enum ConnectionStatus {
-        CONNECTED(0, "Connected."),
-        CONNECTING(1, "Connecting."),
-        DISCONNECTED(2, "Disconnected.");
+        CONNECTED("Connected."),
+        CONNECTING("Connecting."),
+        DISCONNECTED("Disconnected.");
 
-        private final int value;
         private final String message;
 
-        ConnectionStatus(int value, String message) {
-            this.value = value;
+        ConnectionStatus(String message) {
             this.message = message;
-        }
-
-        public int getValue() {
-            return value;
         }
 
         public String getMessage() {

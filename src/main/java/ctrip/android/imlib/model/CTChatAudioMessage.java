@@ -74,10 +74,6 @@ public class CTChatAudioMessage extends CTChatMessageContent {
         this.size = size;
     }
 
-    public String getCallBackKey() {
-        return callBackKey;
-    }
-
     public void setCallBackKey(String callBackKey) {
         this.callBackKey = callBackKey;
     }

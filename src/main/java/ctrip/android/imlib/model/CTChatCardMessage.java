@@ -98,30 +98,12 @@ public class CTChatCardMessage extends CTChatMessageContent {
     }
 
     /**
-     * 设置标题
-     *
-     * @param title 显示消息的标题
-     */
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    /**
      * 取得显示内容
      *
      * @return content 显示消息的主要内容
      */
     public String getContent() {
         return content;
-    }
-
-    /**
-     * 设置显示内容
-     *
-     * @param content 显示消息的主要内容
-     */
-    public void setContent(String content) {
-        this.content = content;
     }
 
 
@@ -162,12 +144,5 @@ public class CTChatCardMessage extends CTChatMessageContent {
      */
     public String getImageBase64() {
         return imageBase64;
-    }
-
-    /**
-     * 设置显示图片的base64编码
-     */
-    public void setImageBase64(String imageBase64) {
-        this.imageBase64 = imageBase64;
     }
 }

@@ -116,14 +116,6 @@ public class CTChatImageMessage extends CTChatMessageContent {
         this.imagePath = localPath;
     }
 
-    public boolean isFull() {
-        return full;
-    }
-
-    public void setIsFull(boolean full) {
-        this.full = full;
-    }
-
     public int getThumbWidth() {
         return thumbWidth;
     }

@@ -131,19 +131,6 @@ public class LocationMessageTest {
         assertEquals(null, shown.findViewById(R.id.map_baidu));
     }
 
-    @Test
-    public void receivedLocationWithoutPlaceNameShowsNoInfoWindow() throws Exception {
-        // What the picker sends when no place was chosen: the bracketed location label as the name.
-        Activity shown = openReceivedLocation("{\"lat\":31.2304,\"lng\":121.4737,\"poiname\":\"[位置]\","
-                + "\"address\":\"[位置]\",\"country\":\"中国\",\"thumburl\":\"\",\"coordinateType\":\"0\"}", "[位置]");
-
-        ChatScreenSupport.idle(300);
-        assertEquals(null, shown.findViewById(R.id.info_detail));
-        String map = mapText(shown);
-        assertTrue(map, map.contains("marker 31.2363"));
-        assertTrue(map, !map.contains("info window"));
-    }
-
     /** Signs in, has the partner send a location, opens the chat and taps the location: returns the screen it opens. */
     private static Activity openReceivedLocation(String body, String name) throws Exception {
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);

@@ -9,8 +9,7 @@ import android.os.RemoteException;
  * Outcome of a call handed to the chat service: success, failure with a reason, or a status
  * change.
  * <p>
- * In the shape of an AIDL interface: implementations extend {@link Stub}, and
- * {@link Stub#asInterface} hands back the local object of this process.
+ * In the shape of an AIDL interface: implementations extend {@link Stub}.
  */
 public interface ICallBack extends IInterface {
 
@@ -19,14 +18,6 @@ public interface ICallBack extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static ICallBack asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof ICallBack ? (ICallBack) local : null;
         }
 
         @Override

@@ -26,18 +26,4 @@ public class PubCovInfo {
             unreadNumCount += count;
         }
     }
-
-    /**
-     * Totals never drop below 0.
-     */
-    public void decreaseNotifyUnread(boolean isDot, int count) {
-        if (count <= 0) {
-            return;
-        }
-        if (isDot) {
-            unreadDotCount = Math.max(0, unreadDotCount - count);
-        } else {
-            unreadNumCount = Math.max(0, unreadNumCount - count);
-        }
-    }
 }

@@ -49,11 +49,6 @@ public class WaveLineView extends View {
         invalidate();
     }
 
-    public void stopAnim() {
-        running = false;
-        invalidate();
-    }
-
     public boolean isRunning() {
         return running;
     }

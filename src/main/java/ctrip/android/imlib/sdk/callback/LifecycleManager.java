@@ -42,18 +42,10 @@ public class LifecycleManager implements Application.ActivityLifecycleCallbacks 
         return instance;
     }
 
-    public boolean isForeground() {
-        return startedActivities > 0;
-    }
-
     public void addListener(Listener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     @Override

@@ -23,16 +23,4 @@ public enum MessageStatus {
     public int getValue() {
         return value;
     }
-
-    /**
-     * An unknown value gives NORMAL.
-     */
-    public static MessageStatus fromValue(int value) {
-        for (MessageStatus item : values()) {
-            if (item.value == value) {
-                return item;
-            }
-        }
-        return NORMAL;
-    }
 }

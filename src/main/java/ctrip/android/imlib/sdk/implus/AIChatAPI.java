@@ -10,6 +10,5 @@ public class AIChatAPI {
      */
     public static class Status {
         public int code;
-        public String msg;
     }
 }

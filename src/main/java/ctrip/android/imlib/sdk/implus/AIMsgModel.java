@@ -49,7 +49,6 @@ public class AIMsgModel {
     // sent as a chat message even while the robot answers
     public boolean forceTCP;
 
-    // a question without key (entrance question) / a message that is built but not shown
+    // a question without key (entrance question)
     public boolean specialNoneKeyQ;
-    public boolean specialNoneQusQ;
 }

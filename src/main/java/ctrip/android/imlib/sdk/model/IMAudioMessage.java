@@ -77,10 +77,6 @@ public class IMAudioMessage extends IMMessageContent {
         this.transId = transId;
     }
 
-    public String getCallBackKey() {
-        return callBackKey;
-    }
-
     public void setCallBackKey(String callBackKey) {
         this.callBackKey = callBackKey;
     }

@@ -27,10 +27,6 @@ public class IMConversation implements Serializable, Cloneable, Comparable<IMCon
     private int unReadCount;
     private IMMessage chatMessage;
     private IMThreadInfo messageThreadInfo;
-    /**
-     * Set when the conversation changed because a message in it was deleted.
-     */
-    private boolean changeByMsgRemoved;
 
     public IMConversation() {
     }
@@ -42,10 +38,6 @@ public class IMConversation implements Serializable, Cloneable, Comparable<IMCon
         return title != null && !title.isEmpty() ? title : StringUtil.encryptUID(partnerId);
     }
 
-
-    public Long getId() {
-        return id;
-    }
 
     public void setId(Long id) {
         this.id = id;
@@ -187,14 +179,6 @@ public class IMConversation implements Serializable, Cloneable, Comparable<IMCon
         this.messageThreadInfo = messageThreadInfo;
     }
 
-
-    public boolean getChangeByMsgRemoved() {
-        return changeByMsgRemoved;
-    }
-
-    public void setChangeByMsgRemoved(boolean changeByMsgRemoved) {
-        this.changeByMsgRemoved = changeByMsgRemoved;
-    }
 
     /** Newest activity first, as the conversation lists show them. */
     @Override

@@ -61,15 +61,6 @@ public class MessageBuilder {
         return message;
     }
 
-    public static IMMessage creatCardMessageWithLocalImage(ConversationType conversationType, String partnerJId, String title,
-                                                           String description, String jumpUrl, String imagePath)
-            throws MessageBuilderException {
-        checkCard(conversationType, partnerJId, title, jumpUrl);
-        IMMessage message = templateMessage(conversationType, partnerJId);
-        message.setContent(IMCardMessage.obtain(title, description, null, jumpUrl, imagePath));
-        return message;
-    }
-
     public static IMMessage creatCardMessageWithImageUrl(ConversationType conversationType, String partnerJId, String title,
                                                          String description, String imageUrl, String jumpUrl)
             throws MessageBuilderException {

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,12 +53,6 @@ public class FileUtil {
             dir = new File(System.getProperty("java.io.tmpdir"));
         }
         return new File(dir, "CTChat").getAbsolutePath() + File.separator;
-    }
-
-    public static String getPersistentMediaFolder() {
-        File dir = new File(IM_SAVE_MEDIA_FOLDER);
-        dir.mkdirs();
-        return dir.getAbsolutePath();
     }
 
     public static boolean isFileExist(String path) {
@@ -159,17 +152,6 @@ public class FileUtil {
                 out.close();
             } catch (IOException ignored) {
             }
-        }
-    }
-
-    public static boolean copyFile(File from, File to) {
-        try {
-            if (to.getParentFile() != null) {
-                to.getParentFile().mkdirs();
-            }
-            return copyFile(new FileInputStream(from), new FileOutputStream(to));
-        } catch (IOException e) {
-            return false;
         }
     }
 

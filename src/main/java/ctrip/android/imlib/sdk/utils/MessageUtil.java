@@ -32,8 +32,6 @@ import org.json.JSONObject;
  */
 public class MessageUtil {
 
-    public static final String TYPE_REVOKE = "1009";
-
     /**
      * The type code of the message's content; "0" for text and for a message without content.
      */

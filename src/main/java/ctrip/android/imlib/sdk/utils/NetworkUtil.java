@@ -53,22 +53,4 @@ public class NetworkUtil {
                 return NETWORK_3G;
         }
     }
-
-    /**
-     * The network class as a name: "none", "wifi", "2g", "3g" or "4g".
-     */
-    public static String getNetworkType(Context context) {
-        switch (getNetworkClassByType(context)) {
-            case NETWORK_WIFI:
-                return "wifi";
-            case NETWORK_2G:
-                return "2g";
-            case NETWORK_3G:
-                return "3g";
-            case NETWORK_4G:
-                return "4g";
-            default:
-                return "none";
-        }
-    }
 }

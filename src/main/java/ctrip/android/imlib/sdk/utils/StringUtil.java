@@ -3,7 +3,6 @@ package ctrip.android.imlib.sdk.utils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -28,10 +27,6 @@ public class StringUtil {
 
     public static String toLowerCase(String value) {
         return value == null ? null : value.toLowerCase(Locale.US);
-    }
-
-    public static int toInt(String value) {
-        return toInt(value, 0);
     }
 
     public static int toInt(String value, int defaultValue) {
@@ -121,20 +116,6 @@ public class StringUtil {
             }
         }
         return digit && letter;
-    }
-
-    public static String listToString(List<?> list, char separator) {
-        if (list == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.size(); i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(list.get(i));
-        }
-        return sb.toString();
     }
 
     /**

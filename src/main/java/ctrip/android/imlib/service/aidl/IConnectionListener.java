@@ -9,9 +9,7 @@ import android.os.RemoteException;
 /**
  * Connection events of the XMPP connection, broadcast to the registered listeners.
  * <p>
- * In the shape of an AIDL interface: implementations extend {@link Stub}. ChatService is bound in
- * the app's own process, so {@link Stub#asInterface} hands back the local object; a binder of
- * another process is not marshalled and gives null.
+ * In the shape of an AIDL interface: implementations extend {@link Stub}.
  */
 public interface IConnectionListener extends IInterface {
 
@@ -20,14 +18,6 @@ public interface IConnectionListener extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IConnectionListener asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IConnectionListener ? (IConnectionListener) local : null;
         }
 
         @Override

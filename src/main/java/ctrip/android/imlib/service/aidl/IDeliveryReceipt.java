@@ -10,9 +10,7 @@ import ctrip.android.imlib.service.CTChatMessage;
 /**
  * Send results (acks) of sent messages and the messages received over the XMPP connection.
  * <p>
- * In the shape of an AIDL interface: implementations extend {@link Stub}. ChatService is bound in
- * the app's own process, so {@link Stub#asInterface} hands back the local object; a binder of
- * another process is not marshalled and gives null.
+ * In the shape of an AIDL interface: implementations extend {@link Stub}.
  */
 public interface IDeliveryReceipt extends IInterface {
 
@@ -21,14 +19,6 @@ public interface IDeliveryReceipt extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IDeliveryReceipt asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IDeliveryReceipt ? (IDeliveryReceipt) local : null;
         }
 
         @Override

@@ -10,9 +10,7 @@ import ctrip.android.imlib.service.CTChatMessage;
 /**
  * One XMPP connection of the chat service: login, send and the listeners of its events.
  * <p>
- * In the shape of an AIDL interface: implementations extend {@link Stub}. ChatService is bound in
- * the app's own process, so {@link Stub#asInterface} hands back the local object; a binder of
- * another process is not marshalled and gives null.
+ * In the shape of an AIDL interface: implementations extend {@link Stub}.
  */
 public interface IXmppConnection extends IInterface {
 
@@ -21,14 +19,6 @@ public interface IXmppConnection extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IXmppConnection asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IXmppConnection ? (IXmppConnection) local : null;
         }
 
         @Override

@@ -65,10 +65,6 @@ public class PtrFrameLayout extends FrameLayout {
         }
     }
 
-    public View getHeaderView() {
-        return headerView;
-    }
-
     public View getContentView() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -118,14 +114,6 @@ public class PtrFrameLayout extends FrameLayout {
 
     public boolean isRefreshing() {
         return status == PTR_STATUS_LOADING;
-    }
-
-    public byte getStatus() {
-        return status;
-    }
-
-    public PtrPositionIndicator getPtrPositionIndicator() {
-        return indicator;
     }
 
     /**

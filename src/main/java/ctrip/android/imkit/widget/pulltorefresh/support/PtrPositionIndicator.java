@@ -14,10 +14,6 @@ public class PtrPositionIndicator {
         return currentPosY;
     }
 
-    public int getLastPosY() {
-        return lastPosY;
-    }
-
     void setCurrentPos(int posY) {
         lastPosY = currentPosY;
         currentPosY = posY;
@@ -29,10 +25,6 @@ public class PtrPositionIndicator {
 
     void setHeaderHeight(int headerHeight) {
         this.headerHeight = headerHeight;
-    }
-
-    public void setRatioOfHeaderHeightToRefresh(float ratio) {
-        ratioOfHeaderToRefresh = ratio;
     }
 
     public int getOffsetToRefresh() {
@@ -53,9 +45,5 @@ public class PtrPositionIndicator {
 
     public boolean crossRefreshLineFromTopToBottom() {
         return lastPosY < getOffsetToRefresh() && currentPosY >= getOffsetToRefresh();
-    }
-
-    public float getCurrentPercent() {
-        return headerHeight == 0 ? 0 : currentPosY * 1f / headerHeight;
     }
 }

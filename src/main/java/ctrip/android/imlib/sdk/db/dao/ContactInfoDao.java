@@ -59,12 +59,6 @@ public class ContactInfoDao extends AbstractDao<ContactInfo, Long> {
                 "\"TAGS\" TEXT);"); // 9: tags
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONTACT_INFO\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, ContactInfo entity) {
         stmt.clearBindings();

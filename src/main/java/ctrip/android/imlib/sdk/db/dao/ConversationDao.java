@@ -69,12 +69,6 @@ public class ConversationDao extends AbstractDao<Conversation, Long> {
                 "\"TOP_AT_TIME\" TEXT);"); // 14: topAtTime
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CONVERSATION\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, Conversation entity) {
         stmt.clearBindings();

@@ -87,17 +87,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(Thread.class, threadDao);
     }
 
-    public void clear() {
-        messageDaoConfig.clearIdentityScope();
-        conversationDaoConfig.clearIdentityScope();
-        userInfoDaoConfig.clearIdentityScope();
-        groupInfoDaoConfig.clearIdentityScope();
-        groupMemberDaoConfig.clearIdentityScope();
-        contactInfoDaoConfig.clearIdentityScope();
-        syncFlagDaoConfig.clearIdentityScope();
-        threadDaoConfig.clearIdentityScope();
-    }
-
     public MessageDao getMessageDao() {
         return messageDao;
     }

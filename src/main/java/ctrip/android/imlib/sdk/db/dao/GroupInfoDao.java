@@ -61,12 +61,6 @@ public class GroupInfoDao extends AbstractDao<GroupInfo, Long> {
                 "\"IS_PUSH\" INTEGER NOT NULL);"); // 10: isPush
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GROUP_INFO\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, GroupInfo entity) {
         stmt.clearBindings();

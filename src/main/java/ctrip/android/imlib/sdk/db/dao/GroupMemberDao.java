@@ -69,12 +69,6 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
                 "\"EXTEND\" TEXT);"); // 14: extend
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"GROUP_MEMBER\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, GroupMember entity) {
         stmt.clearBindings();

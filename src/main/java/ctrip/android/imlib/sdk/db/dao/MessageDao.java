@@ -87,12 +87,6 @@ public class MessageDao extends AbstractDao<Message, Long> {
                 "\"RECEIPT_TIME\" INTEGER NOT NULL);"); // 23: receiptTime
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, Message entity) {
         stmt.clearBindings();

@@ -45,12 +45,6 @@ public class SyncFlagDao extends AbstractDao<SyncFlag, Long> {
                 "\"SYNC_FLAG_VALUE\" TEXT);"); // 2: syncFlagValue
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SYNC_FLAG\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, SyncFlag entity) {
         stmt.clearBindings();

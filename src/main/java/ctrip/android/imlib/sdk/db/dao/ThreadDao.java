@@ -53,12 +53,6 @@ public class ThreadDao extends AbstractDao<Thread, Long> {
                 "\"EXTEND\" TEXT);"); // 6: extend
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"THREAD\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, Thread entity) {
         stmt.clearBindings();

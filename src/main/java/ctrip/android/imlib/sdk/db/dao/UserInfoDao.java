@@ -63,12 +63,6 @@ public class UserInfoDao extends AbstractDao<UserInfo, Long> {
                 "\"BIZ_ID\" INTEGER NOT NULL);"); // 11: bizID
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"USER_INFO\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, UserInfo entity) {
         stmt.clearBindings();

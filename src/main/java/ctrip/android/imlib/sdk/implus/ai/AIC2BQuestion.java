@@ -7,5 +7,4 @@ package ctrip.android.imlib.sdk.implus.ai;
 public class AIC2BQuestion {
     public String question;
     public String answer;
-    public String questionId;
 }

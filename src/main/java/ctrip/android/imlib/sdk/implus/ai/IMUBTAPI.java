@@ -38,6 +38,5 @@ public class IMUBTAPI {
     }
 
     public static class UBTResponse extends IMHttpResponse {
-        public Status status;
     }
 }
