@@ -16,6 +16,7 @@ import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
 import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.config.IMSDKOptions;
 import ctrip.android.imlib.sdk.db.util.CTChatLogger;
+import ctrip.android.imlib.sdk.manager.IMConnectManager;
 import ctrip.android.imlib.sdk.manager.IMCoreConfigManager;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
 import ctrip.android.imlib.sdk.manager.IMManager;
@@ -135,6 +136,10 @@ public class IMNaviManager extends IMManager {
                     String content = JSONObject.toJSONString(naviResponse.serverList);
                     logger.e("navimanager & store response string is %s", content);
                     storeData(content);
+                    // A connection asked for before this answer was built on the fallback server: it is built again on this one.
+                    if (IMConnectManager.instance().isConnectionInited() && !IMConnectManager.instance().isConnected()) {
+                        IMConnectManager.instance().mayBeInitConnnect(null);
+                    }
                 }
 
                 @Override

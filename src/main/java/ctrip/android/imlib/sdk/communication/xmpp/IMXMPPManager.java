@@ -313,6 +313,13 @@ public class IMXMPPManager extends IMManager {
 
     public boolean xmppLogin(String username, String password) {
         isNormalDisconnect = false;
+        // A connection that is not up may have been built for another login or before the navigation answered: it is
+        // dropped, with its reconnection, so the one built below has this account and the server of now.
+        if(this.mXMPPConnection != null && !this.mXMPPConnection.isConnected()) {
+            IMReconnectManager.getInstanceFor(this.mXMPPConnection).disableAutomaticReconnection();
+            this.reset();
+            this.doOnStart();
+        }
         if(this.mXMPPConnection == null) {
             this.initXMPPConnection(username, password);
         }
