@@ -130,9 +130,11 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
      * Upsert of a message row. A valid LocalID (non-empty and not "-1") alone picks the row to
      * match. MessageID is used only when LocalID is unusable; if neither is usable, nothing is
      * written and the result is false. When the LocalID finds no row, MessageID is not tried and a
-     * new row is inserted. Returns false on a null entity or any exception.
+     * new row is inserted. Returns false on a null entity or any exception. The look-up and the
+     * write are one step under the store's lock: two syncs that pull the same message at once
+     * (the login's and the connection's) would otherwise both find no row and insert it twice.
      */
-    public boolean insertMessageWithEntity(Message entity) {
+    public synchronized boolean insertMessageWithEntity(Message entity) {
         boolean ret = false;
         logger.e("insertMessageWithEntity start");
         try {
