@@ -20,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ctrip.android.bus.Bus;
 import ctrip.android.imkit.ChatActivity;
@@ -98,7 +99,7 @@ public class ChatLauncher {
                 .setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
 
