@@ -576,6 +576,7 @@ public class CTChatMessageUtil
     textMessage.setRead(message.getReceivedStatus().getValue());
     textMessage.setBody(voiceBodyStruct((CTChatAudioMessage)message.getContent()));
     textMessage.setTimeStamp(message.getSentTime());
+    textMessage.setThreadId(message.getThreadId());
     return textMessage;
   }
   
