@@ -54,7 +54,7 @@ public class ChatSDK {
         Intent aidlIntent = new Intent(context, ChatService.class);
         // bindService is asynchronous, so getSdkManager can still return null right after init.
         // startService keeps the service running even after every client unbinds.
-        context.bindService(aidlIntent, conn, Context.BIND_AUTO_CREATE);
+        context.getApplicationContext().bindService(aidlIntent, conn, Context.BIND_AUTO_CREATE);
         context.startService(aidlIntent);
 
         MessageCenter.schedule(context);
