@@ -1,5 +1,6 @@
 package com.ctrip.im.files;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -70,6 +71,7 @@ public class CtripFileDownload {
         final int buffSize = 1024;
         int length = -1;
         byte[] buff = new byte[buffSize];
+        String savedPath = null;
         try {
             is = response.body().byteStream();
             long total = response.body().contentLength();
@@ -77,7 +79,7 @@ public class CtripFileDownload {
             long len = 0;
             File dir = new File(downloadDir);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             File file = new File(dir, generateFileName(url));
             os = new FileOutputStream(file);
@@ -86,9 +88,9 @@ public class CtripFileDownload {
                 os.write(buff, 0, length);
             }
             os.flush();
-            notifyResult(file.getAbsolutePath(), url, true, back, null);
+            savedPath = file.getAbsolutePath();
         } catch (Exception e) {
-            notifyResult(null, null, false, back, null);
+            notifyResult(null, null, false, back, e);
         } finally {
             if (is != null) {
                 try {
@@ -105,10 +107,15 @@ public class CtripFileDownload {
                 }
             }
         }
+        if (savedPath != null) {
+            notifyResult(savedPath, url, true, back, null);
+        }
     }
 
     private static String generateFileName(String url) {
-        String name = url.substring(url.lastIndexOf("."));
+        String segment = Uri.parse(url).getLastPathSegment();
+        int dot = segment == null ? -1 : segment.lastIndexOf('.');
+        String name = dot >= 0 ? segment.substring(dot) : "";
         return UUID.randomUUID().toString() + name;
     }
 
