@@ -361,14 +361,21 @@ public class CtripFileUploader {
                     attributes.put("hostAB", abTestGroup);
                     CtripActionLogUtil.logTrace("o_single_img_upload_ok", attributes);
                 }
-                results.add(result);
-                // Completion is detected by counting results against items. In concurrent mode
-                // results arrive in completion order, not input order, so callers must match them
-                // by localFilePath.
-                if (results.size() == items.size()) {
-                    callback.complete(results);
+                ArrayList<UploadResultInfo> batchResults = null;
+                synchronized (results) {
+                    results.add(result);
+                    // Completion is detected by counting results against items. In concurrent mode
+                    // results arrive in completion order, not input order, so callers must match them
+                    // by localFilePath.
+                    if (results.size() == items.size()) {
+                        batchResults = new ArrayList<>(results);
+                        results.clear();
+                    }
+                }
+                if (batchResults != null) {
+                    callback.complete(batchResults);
                     double allDuration = (System.currentTimeMillis() - items.get(0).startTime) / 1000.0;
-                    reportBatchResult(results, item.channel, allDuration);
+                    reportBatchResult(batchResults, item.channel, allDuration);
                 } else if (!config.isConcurrent) {
                     // Sequential mode chains here. Each finished item, success or failure, starts
                     // the next index, so one failure does not stop the rest of the batch.
@@ -402,10 +409,19 @@ public class CtripFileUploader {
                     attributes.put("hostAB", abTestGroup);
                     CtripActionLogUtil.logTrace("o_single_img_upload_fail", attributes);
                 }
-                results.add(result);
-                // Failures count toward completion the same way successes do.
-                if (results.size() == items.size()) {
-                    callback.complete(results);
+                ArrayList<UploadResultInfo> batchResults = null;
+                synchronized (results) {
+                    results.add(result);
+                    // Failures count toward completion the same way successes do.
+                    if (results.size() == items.size()) {
+                        batchResults = new ArrayList<>(results);
+                        results.clear();
+                    }
+                }
+                if (batchResults != null) {
+                    callback.complete(batchResults);
+                    double allDuration = (System.currentTimeMillis() - items.get(0).startTime) / 1000.0;
+                    reportBatchResult(batchResults, item.channel, allDuration);
                 } else if (!config.isConcurrent) {
                     uploadItem(items, config, uploadCallback, index + 1);
                 }
@@ -431,9 +447,9 @@ public class CtripFileUploader {
         if (mediaType != null && "image".equals(mediaType.type()) && ("jpeg".equals(mediaType.subtype())
                 || "png".equals(mediaType.subtype()))) {
             String fileName = getFileName(filePath);
-            String compressPath = imageDir + "/thumbnail_" + fileName;
-            // The compressed copy goes under imageDir as thumbnail_ plus the source file name. Two
-            // sources with the same name share this path.
+            String compressPath = imageDir + "/thumbnail_" + md5(uploadItem.filePath.getBytes()) + "_" + fileName;
+            // The compressed copy goes under imageDir as thumbnail_ plus a digest of the source
+            // path and the source file name, so same-named sources in different folders differ.
             filePath = compressImageByScaleSize(uploadItem.filePath, compressPath, uploadItem.maxSize, uploadItem.needExif);
         }
 
@@ -463,11 +479,20 @@ public class CtripFileUploader {
             sendUpload(items, config, uploadRequest, cb, index);
         } catch (Exception ex) {
             LogUtils.d("CtripFileUploader", "internalUploadImageFile Exception");
+            if (cb != null) {
+                cb.onUploadFailure(null, ex, items, config, index);
+            }
         }
 
         if (baos != null) {
             try {
                 baos.close();
+            } catch (Exception ex) {
+            }
+        }
+        if (inputStream != null) {
+            try {
+                inputStream.close();
             } catch (Exception ex) {
             }
         }
@@ -569,6 +594,9 @@ public class CtripFileUploader {
                             }else
                             {
                                 CTChatLogWriteUtil.logApiPerformance("newUploadImage",startTime,0);
+                                if (cb != null) {
+                                    cb.onUploadFailure(response, null, items, config, index);
+                                }
                             }
                         } catch (Exception ex) {
                             if (cb != null) {
@@ -699,6 +727,7 @@ public class CtripFileUploader {
                 if (fis.available() <= maxFileSize) {
                     flag = true;
                 }
+                fis.close();
             }
             if(flag) {
                 return srcFilePath;
