@@ -144,6 +144,9 @@ public class CTChatPlayerManager implements SensorEventListener{
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(callback != null){
+				callback.onError();
+			}
 		}
 	}
 	
@@ -264,6 +267,9 @@ public class CTChatPlayerManager implements SensorEventListener{
 	
 	private void registerListeners(){
 		sensorManager.registerListener((SensorEventListener)this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+		if(headsetReceiver != null){
+			return;
+		}
 		headsetReceiver = new HeadsetReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
@@ -274,6 +280,7 @@ public class CTChatPlayerManager implements SensorEventListener{
 	private void unregisterListeners(){
 		sensorManager.unregisterListener((SensorEventListener)this);
 		context.unregisterReceiver(headsetReceiver);
+		headsetReceiver = null;
 	}
 	
 	@Override
