@@ -48,7 +48,10 @@ public class RemindMessage extends ChatMessage {
     @Override
     public void buildMessage() {
         // Fields that are still null are left out, because JSONObject.put with a null value
-        // removes the key. The result replaces the body.
+        // removes the key. The result replaces the body, unless no field is set.
+        if (body2 == null && uid == null && from2 == null) {
+            return;
+        }
         JSONObject object = new JSONObject();
         try {
             object.put("btype",MessageType.REMIND.getValue());
