@@ -70,15 +70,15 @@ public class CTChatRemindMessage extends CTChatMessageContent {
         ParcelUtils.writeToParcel(dest, remindUserList);
     }
 
-    public static final Parcelable.Creator<CTChatTextMessage> CREATOR = new Parcelable.Creator<CTChatTextMessage>() {
+    public static final Parcelable.Creator<CTChatRemindMessage> CREATOR = new Parcelable.Creator<CTChatRemindMessage>() {
         @Override
-        public CTChatTextMessage createFromParcel(Parcel source) {
-            return new CTChatTextMessage(source);
+        public CTChatRemindMessage createFromParcel(Parcel source) {
+            return new CTChatRemindMessage(source);
         }
 
         @Override
-        public CTChatTextMessage[] newArray(int size) {
-            return new CTChatTextMessage[size];
+        public CTChatRemindMessage[] newArray(int size) {
+            return new CTChatRemindMessage[size];
         }
     };
 
