@@ -89,9 +89,9 @@ public class CommonItemModel {
                     user.uid = userInfo.getString("UID");
                     user.nickName = userInfo.optString("NickName");
                     JSONArray userHeadPhotoList = userInfo.optJSONArray("UserHeadPhotoList");
-                    if (userHeadPhotoList != null) {
-                        // Only the first photo's ImageUrl is used. An empty photo array throws and
-                        // ends the loop. A missing array leaves avatar null.
+                    if (userHeadPhotoList != null && userHeadPhotoList.length() > 0) {
+                        // Only the first photo's ImageUrl is used. An empty or missing array
+                        // leaves avatar null.
                         user.avatar = userHeadPhotoList.getJSONObject(0).getString("ImageUrl");
                     }
 
