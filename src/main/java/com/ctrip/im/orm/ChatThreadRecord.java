@@ -144,7 +144,7 @@ public class ChatThreadRecord {
             int updateCount = ctx.getContentResolver().update(ChatThreadColumns.getContentUri(), values,
                     "thread_id=? COLLATE NOCASE",
                     new String[]{threadInfo.getThreadId()});
-            result = updateCount != -1;
+            result = updateCount > 0;
         } catch (Exception e) {
         }
         return result;
