@@ -781,7 +781,7 @@ public class GroupMessageRecord {
 	public static String queryLastMessageThread(Context context,String gid, String threadid){
 		String thread_id = null;
     	StringBuffer sql = new StringBuffer();
-    	sql.append("SELECT ").append("MAX('").append("_id").append("') AS ").append("_id").append(", ");
+    	sql.append("SELECT ").append("MAX(").append("_id").append(") AS ").append("_id").append(", ");
     	sql.append("_thread_id").append(" AS ").append("_thread_id");
 		sql.append(" FROM ").append("GROUP_MESSAGE_TABLE").append(" WHERE ");
 		sql.append("_gid").append(" = ").append(sqlLiteral(gid));
