@@ -122,7 +122,7 @@ public class CTChatRequestAPI {
     // ** 回执数据发送 **
     //
     private static Set<String> pendingMessageIds = new HashSet<>();
-    private static String lastMessageId = null;
+    private static volatile String lastMessageId = null;
 
     /**
      * Reports the newest stored message id of a conversation as read. Types other than chat and
@@ -145,12 +145,13 @@ public class CTChatRequestAPI {
         }
 
         lastMessageId = messageId;
+        final String sentId = messageId;
 
         // The set is shared with the response callbacks, which run on HTTP threads, so every
         // access locks on the set itself.
         synchronized (pendingMessageIds) {
 
-            pendingMessageIds.add(lastMessageId);
+            pendingMessageIds.add(sentId);
         }
         String url = ChatRestConfig.getAdviceOfReadUrl();
         HashMap<String, Object> bodyInfo = new HashMap<>();
@@ -172,7 +173,10 @@ public class CTChatRequestAPI {
                 CTChatLogWriteUtil.logApiPerformance("putAdviceOfReadByMsgId", sTime, 0);
                 synchronized (pendingMessageIds) {
 
-                    pendingMessageIds.remove(lastMessageId);
+                    pendingMessageIds.remove(sentId);
+                    if (sentId.equals(lastMessageId)) {
+                        lastMessageId = null;
+                    }
                 }
                 if(null != callback) {
                     callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, new CTChatMessageException("updateMessageReceiptStatus onFailure:" + e.getMessage()));
@@ -194,7 +198,7 @@ public class CTChatRequestAPI {
                         // or a parse error, ends with no callback.
                         if ("Success".equalsIgnoreCase(result.getJSONObject("ResponseStatus").getString("Ack"))) {
                             if(null != callback) {
-                                callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, new CTChatMessageException("updateMessageReceiptStatus SUCCESS:"));
+                                callback.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, null, new CTChatMessageException("updateMessageReceiptStatus SUCCESS:"));
                             }
                         }
                     } catch (Exception e) {
@@ -205,7 +209,7 @@ public class CTChatRequestAPI {
                         // JSON or lacks ResponseStatus.
                         synchronized (pendingMessageIds) {
 
-                            pendingMessageIds.remove(lastMessageId);
+                            pendingMessageIds.remove(sentId);
                         }
                     }
                 } catch (IOException e) {
@@ -309,6 +313,9 @@ public class CTChatRequestAPI {
                     CTChatLogWriteUtil.logSynchronizetime(stimeSyn, "groupInfo");
                 } catch (Exception e) {
                     LogUtils.e("throw exception; message = " + e.getMessage());
+                    if(null != callback) {
+                        callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, new CTChatMessageException("requesetGroupInfo onResponse error:" + e.getMessage()));
+                    }
                 }
             }
         });
@@ -481,6 +488,9 @@ public class CTChatRequestAPI {
                             CTChatLogWriteUtil.logApiPerformance("GetPartnerInfo", startTime, 0);
                         }
                     } catch (Exception e) {
+                        if(null != callback) {
+                            callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, new CTChatMessageException("requestPartnerInfo-onResponse-" + e.getMessage()));
+                        }
                     }
                 } catch (IOException e) {
                     throw sneakyThrow(e);
