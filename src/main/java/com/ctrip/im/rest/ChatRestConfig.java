@@ -301,7 +301,7 @@ public class ChatRestConfig {
             }
             else if(testEnv.equals("im.uat.qa.nt.corp.example"))
             {
-                ret = "http://gateway.m.uat.qa.nt.corp.example/restapi/soa2/11679/";
+                ret = "http://gateway.m.uat.qa.nt.corp.example/restapi/soa2/11679/json/";
             }
             else if(testEnv.equals("im.fat19.qa.nt.corp.example"))
             {
