@@ -154,7 +154,9 @@ public class CtripHttpClient {
             }
         }
 
-        Call call = httpClient.newCall(request);
+        OkHttpClient client = httpClient.clone();
+        client.setWriteTimeout(writetimeout, TimeUnit.MILLISECONDS);
+        Call call = client.newCall(request);
         call.enqueue(buildCallback(call, request, callback));
         return requestTag;
     }
@@ -196,12 +198,13 @@ public class CtripHttpClient {
         RequestBody requestBody = RequestBody.create(JSON, json);
         final Request request = new Request.Builder().url(url)
                 .post(requestBody).build();
-        // This changes the connect timeout on the shared client and does not restore it, so every
-        // later request uses it. The request has no tag, so cancelRequest cannot reach it.
-        httpClient.setConnectTimeout(timeout, TimeUnit.SECONDS);
+        // This sets the connect timeout on a copy of the shared client, so other requests keep
+        // their own. The request has no tag, so cancelRequest cannot reach it.
+        OkHttpClient client = httpClient.clone();
+        client.setConnectTimeout(timeout, TimeUnit.SECONDS);
         Response response = null;
         try {
-            response = httpClient.newCall(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -395,7 +398,7 @@ public class CtripHttpClient {
                 }
                 // The body is closed as soon as the callback returns. Callbacks must read the body
                 // inside onResponse and not hand the Response to another thread.
-                response.body().close();
+                Util.closeQuietly(response.body());
             }
         };
         return httpCallback;
