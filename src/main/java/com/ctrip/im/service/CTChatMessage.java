@@ -237,15 +237,24 @@ public class CTChatMessage implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
+        if (o == this) return true;
         if (o == null) return false;
         if (o instanceof CTChatMessage) {
+            CTChatMessage other = (CTChatMessage) o;
             // "-1" marks an id that has not been assigned yet
-            if ("-1".equals(((CTChatMessage) o).getMessageId()))
-                return ((CTChatMessage) o).getLocalId().equalsIgnoreCase(this.localId);
-            if ("-1".equals(((CTChatMessage) o).getLocalId()))
-                return ((CTChatMessage) o).getMessageId().equalsIgnoreCase(this.messageId);
+            if ("-1".equals(other.getMessageId()) || "-1".equals(this.messageId))
+                return other.getLocalId() != null && other.getLocalId().equalsIgnoreCase(this.localId);
+            if ("-1".equals(other.getLocalId()) || "-1".equals(this.localId))
+                return other.getMessageId() != null && other.getMessageId().equalsIgnoreCase(this.messageId);
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equality may rest on either id, compared ignoring case, so no single field gives a
+        // hash that stays consistent with equals.
+        return 0;
     }
 
 }
