@@ -318,4 +318,16 @@ public class CTConversationInfo implements Parcelable, Comparable<CTConversation
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        // Folds case per character as equalsIgnoreCase does, so equal partner ids hash alike.
+        int h = 0;
+        if (partnerId != null) {
+            for (int i = 0; i < partnerId.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(partnerId.charAt(i)));
+            }
+        }
+        return h;
+    }
 }
