@@ -100,7 +100,7 @@ public class HttpConnectionAdapter{
 	 * @param cb 回调接口
 	 * */
 	public void delConversation(String conversationId, final ICallBack cb) {
-		// Any exception is swallowed, and in that case cb is never called.
+		// Any exception is reported to cb through onFailure.
 		try {
 			CTConversationInfo conv = ConversationManager.getInstance().queryConversationFromDB(conversationId);
 			// The server deletion comes first. Local records are removed only after it succeeds,
@@ -124,6 +124,10 @@ public class HttpConnectionAdapter{
 				cb.onFailure("del network fail");
 			}
 		} catch (Exception e) {
+			try {
+				cb.onFailure("del conversation fail");
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
