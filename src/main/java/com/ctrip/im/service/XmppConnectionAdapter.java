@@ -354,7 +354,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
      * State codes: 1 closed, 2 closed on error, 3 reconnecting, 4 reconnected, 5 reconnection
      * failed, 6 connection failed, 7 connected. Other values reach no listener.
      */
-    private void broadcastConnectionState(int state) {
+    private synchronized void broadcastConnectionState(int state) {
         if (connectionListeners != null) {
             try {
                 // Every beginBroadcast must be matched by finishBroadcast, which the finally block
@@ -473,6 +473,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
         public void processPacket(Packet packet) {
 
             long insertMsgTime = -1;
+            boolean alreadyBroadcast = false;
 
             ChatMessage chatMessage = null;
             // The filter admits only Message packets, which is what lets every packet be cast
@@ -521,6 +522,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 // The insert result doubles as the message timestamp and the conversation's last
                 // activity time.
                 chatMessage.setTimeStamp(insertMsgTime);
+                alreadyBroadcast = ConversationRecord.queryConversationInfo(chatService, to,
+                        from) == null;
                 updateOrInsertConversation("groupchat", "",
                         to,
                         from, "" + insertMsgTime,
@@ -649,7 +652,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                     return;
                 }
                 // A kick is stored as a group event, the membership row is removed, and processing
-                // continues into the shared notification and broadcast steps below.
+                // continues into the shared notification step below, and into the broadcast step
+                // unless a new conversation has already sent the message.
                 if (mucUser != null && mucUser.getKick() != null) {
                     chatMessage =
                             MessageFactory
@@ -664,6 +668,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                     LogUtils.d("XMPPConnectionAdapter",
                             "online message" + chatMessage.getBody() + "("
                                     + chatMessage.getMessageId() + ") " + insertMsgTime);
+                    alreadyBroadcast = ConversationRecord.queryConversationInfo(chatService, to,
+                            from) == null;
                     updateOrInsertConversation("groupchat", "",
                             to,
                             from, "" + insertMsgTime,
@@ -856,7 +862,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
             // Only a positive insert time means a row was stored, so only then are message and
             // conversation observers told. Read receipts, muc_config and unstored messages carry
             // -1 and are never broadcast here.
-            if (insertMsgTime >= 1) {
+            if (insertMsgTime >= 1 && !alreadyBroadcast) {
                 CTChatMessage ctChatMessage = CTChatMessageUtil.toCTChatMessage(chatMessage);
                 messageBroadcast(ctChatMessage);
                 conversationBroadcast(ConversationManager.getInstance().getConversationByMessage(ctChatMessage, false));
@@ -944,7 +950,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
     /**
      * A null info notifies nobody, but the broadcast is still opened and closed in pairs.
      */
-    private void conversationBroadcast(CTConversationInfo conversationInfo) {
+    private synchronized void conversationBroadcast(CTConversationInfo conversationInfo) {
         LogUtils.d("enter conversationBroadcast method");
         try {
             int N = conversationObservers.beginBroadcast();
