@@ -129,8 +129,9 @@ public class XmppFacade extends IXmppFacade.Stub {
     @Override
     public void invite(String room, String user, String reason) {
 
-        // invite and the connection-listener methods skip ensureInitialized. They rely on an
-        // earlier call having created the connection, or they throw NullPointerException.
+        // invite and the connection-listener methods call ensureInitialized like the others, so
+        // the connection is created first if no earlier call or a reset left it null.
+        ensureInitialized();
         connection.invite(room,user, reason);
     }
 
@@ -171,12 +172,14 @@ public class XmppFacade extends IXmppFacade.Stub {
     @Override
     public void addConnectionListener(IConnectionListener connectionListener) {
 
+        ensureInitialized();
         connection.addConnectionListener(connectionListener);
     }
 
     @Override
     public void removeConnectionListener(IConnectionListener connectionListener) {
 
+        ensureInitialized();
         connection.removeConnectionListener(connectionListener);
     }
 
