@@ -20,10 +20,10 @@ public class BizType {
     public static final int TOUR = 0x00000003;
 
     /**
-     * Tests only the lowest bit, so every odd code passes, such as TOUR (3), MAIKOL (5) and
-     * FightHOTEL (1001).
+     * Matches only the GS code itself, so other codes such as TOUR (3), MAIKOL (5) and
+     * FightHOTEL (1001) do not pass.
      */
     public static boolean isGSUser(int bizType){
-        return (bizType & GS) == GS;
+        return bizType == GS;
     }
 }
