@@ -109,8 +109,7 @@ public class UserInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // bizId is not written, so an unparcelled copy has bizId 0. The order must match the
-        // Parcel constructor.
+        // The order must match the Parcel constructor.
         dest.writeString(account);
         dest.writeString(nickName);
         dest.writeString(avatar);
@@ -122,6 +121,7 @@ public class UserInfo implements Parcelable {
         // constants breaks this round trip.
         dest.writeInt(type.ordinal());
         dest.writeInt(bizType);
+        dest.writeInt(bizId);
         dest.writeString(homePage);
         dest.writeString(location);
         dest.writeString(extend);
@@ -146,6 +146,7 @@ public class UserInfo implements Parcelable {
         // Any unknown int becomes NORMAL here.
         type = UserType.fromValue(in.readInt());
         bizType = in.readInt();
+        bizId = in.readInt();
         homePage = in.readString();
         location = in.readString();
         extend = in.readString();
