@@ -209,7 +209,7 @@ public class CommonUtil {
 
         // CHAT_TEST_UIDS is upper-cased once, so the user id is upper-cased too, making the match
         // case-insensitive.
-        if (uids.contains(userId.toUpperCase()))
+        if (("," + uids + ",").contains("," + userId.toUpperCase() + ","))
             return true;
 
         return false;
