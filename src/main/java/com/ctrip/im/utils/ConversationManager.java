@@ -156,14 +156,13 @@ public class ConversationManager {
                 @SneakyThrows
                 @Override
                 public void onResponse(Response response) {
-                        // Reading the body is outside the try. An IOException here bypasses the
-                        // failure logging and message chaining below. @SneakyThrows only lets it
-                        // escape without being declared.
+                        // Reading the body is inside the try, so an IOException here takes the
+                        // failure logging and message chaining below.
+                        try {
                         byte[] result = response.body().bytes();
                         String json = new String(result, "utf-8");
                         
                         LogUtils.d("getConversationList onResponse; json = " + json);
-                        try {
                             JSONObject resultJson = new JSONObject(json);
                             JSONObject responseStatus = resultJson.getJSONObject("ResponseStatus");
                             String ack = responseStatus.getString("Ack");
@@ -349,6 +348,7 @@ public class ConversationManager {
             } else {
             	CTChatLogWriteUtil.logApiPerformance("RemoveConversation", fstartSyncTime, 0);
                 bFlag = false;
+                response.body().close();
             }
         } catch (Exception e) {
             CTChatLogWriteUtil.logExceptionMessage(e, "delRemoteConversationFromNetSync");
@@ -502,7 +502,7 @@ public class ConversationManager {
                 conversationInfo.setUnReadCount(StringUtil.toInt(columnMap.get("_unreadCount"), 0));
 
                 chatMessage.setSenderJId(columnMap.get("_from"));
-                chatMessage.setPartnerJId("_to");
+                chatMessage.setPartnerJId(columnMap.get("_to"));
 
                 int messageType = StringUtil.toInt(columnMap.get("_type"), 0);
                 // Every message type other than CHAT is labelled group_chat, including EVENT.
@@ -820,12 +820,12 @@ public class ConversationManager {
             
             if (ret == true) {
                 //移除消息
-                if (CONVERATION_TYPE_GROUP_CHAT.equals(conversationInfo.getType())) {
+                if (conversationInfo != null && CONVERATION_TYPE_GROUP_CHAT.equals(conversationInfo.getType())) {
                     //移除纯净群消息表
                     GroupMessageRecord.deleteGroupMessageRecord(CommonUtil.getContext(), conversationInfo.getOwnerId(), conversationInfo.getPartnerId());
                     //移除纯净群表
                     GroupRecord.deleteGroupInfo(CommonUtil.getContext(), conversationInfo.getPartnerId());
-                } else if (CONVERATION_TYPE_CHAT.equals(conversationInfo.getType())) {
+                } else if (conversationInfo != null && CONVERATION_TYPE_CHAT.equals(conversationInfo.getType())) {
                     //移除普通消息表
                 	UserMessageRecord.deleteMessageRecord(CommonUtil.getContext(), conversationInfo.getOwnerId(), conversationInfo.getPartnerId());
                 }
