@@ -243,7 +243,7 @@ public class GroupManager {
 			groupMemberBean.setShowMemberName(info.get_showmembername());
 			groupMemberBean.setUserRole(info.get_userrole());
 			groupMemberBean.setIsTop(info.get_istop());
-			UserInfo userInfo = UserRecord.getUserInfo(CommonUtil.getContext(), null, CommonUtil.getUserId());
+			UserInfo userInfo = UserRecord.getUserInfo(CommonUtil.getContext(), CommonUtil.getUserId(), info.get_uid());
 			if (userInfo != null)
 				groupMemberBean.setPortraitUrl(userInfo.getAvatar());
 		}
