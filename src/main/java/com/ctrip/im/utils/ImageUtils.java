@@ -192,7 +192,7 @@ public class ImageUtils {
             Bitmap p = BitmapFactory.decodeFile(srcPath, opts);
             p = redressRotate(p, srcPath);
 
-            if (saveBitmap2File(p, toPath, size))
+            if (p != null && saveBitmap2File(p, toPath, size))
                 return toPath;
         }
 
@@ -273,7 +273,7 @@ public class ImageUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         // Quality drops 100, 80, 60 and so on until the JPEG fits.
-        while (baos.size() > maxFileSize) {
+        while (baos.size() > maxFileSize && quality > 0) {
             quality -= 20;
             baos.reset();
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
