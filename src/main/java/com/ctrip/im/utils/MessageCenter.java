@@ -83,7 +83,7 @@ public class MessageCenter {
 		long current = System.currentTimeMillis();
 		long firstTime = c.getTimeInMillis();
 
-		if (firstTime > current) {
+		if (firstTime <= current) {
 			c.add(Calendar.DATE, 1);
 			firstTime = c.getTimeInMillis();
 		}
@@ -91,7 +91,7 @@ public class MessageCenter {
 		// ELAPSED_REALTIME alarms count time since boot, so the wall-clock distance between
 		// firstTime and now is shifted onto that clock.
 		long systemTime = SystemClock.elapsedRealtime();
-		firstTime = systemTime - (firstTime - current);
+		firstTime = systemTime + (firstTime - current);
 		
 		AlarmManager mAlarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
@@ -395,6 +395,7 @@ public class MessageCenter {
 					chatStatus = false;
 				}
 			}else{
+				response.body().close();
 				chatStatus = false;
 			}
 			
@@ -427,6 +428,8 @@ public class MessageCenter {
 					}
 					groupStatus = true;
 				}
+			} else {
+				groupResponse.body().close();
 			}
 			
 		} catch (IOException e) {
@@ -468,6 +471,8 @@ public class MessageCenter {
 						}
 					}
 				}
+			} else {
+				response.body().close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -511,6 +516,8 @@ public class MessageCenter {
 				}
 				
 				
+			} else {
+				groupResponse.body().close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
