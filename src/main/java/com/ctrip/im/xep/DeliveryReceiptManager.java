@@ -100,18 +100,17 @@ public class DeliveryReceiptManager
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				if(chatMessage.getType() == ChatMessage.CHAT) {
-					UserMessageRecord.updateMessageStatus(context, localId, MessageStatus.ERROR);
-				} else if(chatMessage.getType() == ChatMessage.GROUP_CHAT) {
-					GroupMessageRecord.updateMessageStatus(context, localId, MessageStatus.ERROR);
-				}
 				// The callback is told of the timeout only while it is still registered. A receipt
 				// or a send failure removes it first.
-				ICallBack callback = callbacks.get(localId);				
+				ICallBack callback = callbacks.remove(localId);				
 				if(null != callback) {
+					timerTasks.remove(localId);
+					if(chatMessage.getType() == ChatMessage.CHAT) {
+						UserMessageRecord.updateMessageStatus(context, localId, MessageStatus.ERROR);
+					} else if(chatMessage.getType() == ChatMessage.GROUP_CHAT) {
+						GroupMessageRecord.updateMessageStatus(context, localId, MessageStatus.ERROR);
+					}
 					try {	
-						timerTasks.remove(localId);
-						callbacks.remove(localId);
 						callback.onTimeout();
 					} catch (RemoteException e) {
 					}
@@ -153,16 +152,14 @@ public class DeliveryReceiptManager
 		// are updated.
 		UserMessageRecord.updateMessageId(context, messageId, newMessageId, null);
 		GroupMessageRecord.updateMessageIdAndStatus(context, messageId, newMessageId, null);
-		ICallBack callback = callbacks.get(messageId);		
+		ICallBack callback = callbacks.remove(messageId);		
 		if(null != callback) {
+			TimerTask timerTask = timerTasks.remove(messageId);
+			if(null != timerTask) {
+				timerTask.cancel();
+			}
 			try {
 				callback.onSuccess();
-				callbacks.remove(messageId);
-				TimerTask timerTask = timerTasks.get(messageId);
-				if(null != timerTask) {
-					timerTasks.remove(messageId);
-					timerTask.cancel();
-				}
 			} catch (RemoteException e) {}
 		}
 	}
