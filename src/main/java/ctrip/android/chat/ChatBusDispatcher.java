@@ -15,6 +15,7 @@ import ctrip.android.imlib.sdk.conversation.IMConversationService;
 import ctrip.android.imlib.sdk.db.store.CTChatUserInfoDbStore;
 import ctrip.android.imlib.sdk.group.IMGroupService;
 import ctrip.android.imlib.sdk.manager.IMConversationManager;
+import ctrip.android.imlib.sdk.model.IMConversation;
 import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
 import ctrip.android.imlib.sdk.msg.IMChatService;
@@ -23,6 +24,9 @@ import ctrip.android.imlib.sdk.user.IMUserService;
 import ctrip.android.imlib.sdk.utils.LogUtils;
 import ctrip.android.imlib.sdk.utils.StringUtil;
 import ctrip.android.imlib.sdk.utils.ThreadUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 处理业务请求
@@ -179,7 +183,7 @@ public class ChatBusDispatcher {
                         ConversationType conversationType = (ConversationType) params[1];
                         boolean includeBlocked = (boolean) params[2];
                         IMResultCallBack imResultCallBack = (IMResultCallBack) params[3];
-                        IMSDK.getService(IMConversationService.class).fetchConversationList(0, true, imResultCallBack);
+                        IMSDK.getService(IMConversationService.class).fetchConversationList(0, true, withBlocked(includeBlocked, imResultCallBack));
                     }
                 }
                 //异步查询会话列表
@@ -296,6 +300,30 @@ public class ChatBusDispatcher {
             }
         }
         return null;
+    }
+
+    /**
+     * Hands a conversation list on without its blocked conversations unless includeBlocked is set.
+     */
+    private static IMResultCallBack<List<IMConversation>> withBlocked(boolean includeBlocked, final IMResultCallBack<List<IMConversation>> callBack) {
+        if (includeBlocked || callBack == null) {
+            return callBack;
+        }
+        return new IMResultCallBack<List<IMConversation>>() {
+            @Override
+            public void onResult(ErrorCode errorCode, List<IMConversation> result, Exception exception) {
+                if (result != null) {
+                    List<IMConversation> unblocked = new ArrayList<IMConversation>();
+                    for (IMConversation conversation : result) {
+                        if (!conversation.getIsBlock()) {
+                            unblocked.add(conversation);
+                        }
+                    }
+                    result = unblocked;
+                }
+                callBack.onResult(errorCode, result, exception);
+            }
+        };
     }
 
 }
