@@ -309,8 +309,8 @@ public class ChatAdapter extends BaseAdapter {
         switch (viewType) {
             case 0:
                 SysMessageHolder sysholder = (SysMessageHolder) convertView.getTag();
-                CTChatSysMessage scm = (CTChatSysMessage) content;
-                sysholder.messageText.setText(scm.getContent());
+                CTChatSysMessage scm = content instanceof CTChatSysMessage ? (CTChatSysMessage) content : null;
+                sysholder.messageText.setText(scm != null ? scm.getContent() : "");
                 break;
             case 1:
             case 2:
@@ -804,7 +804,7 @@ public class ChatAdapter extends BaseAdapter {
                     if (nicknameCache.containsKey(otherTipTextJID)) {
                         nickName = nicknameCache.get(otherTipTextJID);
                     } else {
-                        nickName = ChatHelper.getGroupNickName(context, otherTipTextJID, otherTipTextJID);
+                        nickName = ChatHelper.getGroupNickName(context, otherTipTextJID, msg.getPartnerJId());
                         nicknameCache.put(otherTipTextJID, nickName);
                     }
                     otherrch.senderName.setText(nickName);
@@ -1006,19 +1006,19 @@ public class ChatAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(otherlocationContent.getAddress())) {
                     osb.append("");
                 } else {
-                    osb.append(otherlocationContent.getAddress());
+                    osb.append(Uri.encode(otherlocationContent.getAddress()));
                 }
                 osb.append("&country=");
                 if (TextUtils.isEmpty(otherlocationContent.getCountry())) {
                     osb.append("");
                 } else {
-                    osb.append(otherlocationContent.getCountry());
+                    osb.append(Uri.encode(otherlocationContent.getCountry()));
                 }
                 osb.append("&poiname=");
                 if (TextUtils.isEmpty(otherlocationContent.getPoiname())) {
                     osb.append("");
                 } else {
-                    osb.append(otherlocationContent.getPoiname());
+                    osb.append(Uri.encode(otherlocationContent.getPoiname()));
                 }
                 otherlocationholder.mapImage.setLongClickable(true);
                 otherlocationholder.mapImage.setOnClickListener(new View.OnClickListener() {
@@ -1203,6 +1203,8 @@ public class ChatAdapter extends BaseAdapter {
                         vh.statusImage.setImageResource(R.drawable.chat_msg_state_sending);
                         vh.statusImage.startAnimation(sendingAnimation);
                     } else if ("2".equals(voiceStatus)) {
+                        vh.statusImage.clearAnimation();
+                        vh.statusImage.setVisibility(View.VISIBLE);
                         vh.statusImage.setImageResource(R.drawable.chat_error);
                     }
                 } else {
@@ -1522,6 +1524,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     private void loadAvatar(Context context, ImageView iconView, String senderId) {
+        iconView.setTag(R.id.chat_image_avatar, senderId);
         if (avatarCache.containsKey(senderId)) {
             loadImage(iconView, avatarCache.get(senderId));
         } else {
@@ -1563,7 +1566,7 @@ public class ChatAdapter extends BaseAdapter {
                             UserInfoResponse.UserInfoList infos = userInfoResponse.getUserInfoList();
                             if (infos != null && infos.isNotEmpty()) {
                                 String serverUrl = infos.get(0).getAvatar();
-                                if (!TextUtils.isEmpty(serverUrl)) {
+                                if (!TextUtils.isEmpty(serverUrl) && senderId.equals(iconView.getTag(R.id.chat_image_avatar))) {
                                     loadImage(iconView, serverUrl);
                                 }
                             }
