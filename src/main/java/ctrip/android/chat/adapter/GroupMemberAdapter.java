@@ -105,6 +105,7 @@ public class GroupMemberAdapter extends BaseAdapter{
 	 * @param userid
 	 */
 	private void loadAvatar(final ImageView img,final String userid){
+		img.setTag(R.id.chat_group_choose_avatar, userid);
 		
 		// A local user record with a non-empty avatar is used directly. Otherwise the user info is
 		// fetched from the server, and the result is not saved locally here.
@@ -126,7 +127,8 @@ public class GroupMemberAdapter extends BaseAdapter{
 			JSONObject jsonObject = ChatUtils.mapToJson(map);
 			String url = CtripConfig.USER_INFO_URL_PREFIX+"GetUserInfoByUid.json";
 
-			// The ImageView is reached only through the handler message, never from this callback.
+			// The ImageView is set only through the handler message, and only while its tag still
+			// names this user.
 			client.asyncPost(url, jsonObject.toString(), new CtripHTTPCallback() {
 
 				@Override
@@ -147,7 +149,7 @@ public class GroupMemberAdapter extends BaseAdapter{
 
 						if (userResponse != null && userResponse.isSuccess()) {
 							UserDetailResponse.UserDetail ud = userResponse.getUserDetail();
-							if (ud != null && ud.hasUid()) {
+							if (ud != null && ud.hasUid() && userid.equals(img.getTag(R.id.chat_group_choose_avatar))) {
 								Message msg=new Message();
 								msg.what=0;
 								msg.obj=img;
