@@ -52,6 +52,7 @@ public class PushReceiver extends MessageReceiver {
 			message.setThreadId(extJson.optString("_threadid"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			message = null;
 		}
 		
 		return message;
