@@ -50,12 +50,15 @@ public abstract class BaseActivity extends CtripBaseActivityV2 {
      */
     protected BroadcastReceiver loginOutReceiver = new LoginOutReceiver();
 
+    private Context boundContext = null;
+
     protected void bindChatService(Context ctx) {
 
         // Binding with BIND_AUTO_CREATE creates the service if needed. The extra startService
         // keeps it running after this activity unbinds.
         Intent intent = new Intent(ctx, ChatService.class);
         ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        boundContext = ctx;
         ctx.startService(intent);
     }
 
@@ -277,6 +280,14 @@ public abstract class BaseActivity extends CtripBaseActivityV2 {
         }
         // Cleared on stop so that onStart fetches or binds the facade again.
         xmppFacade = null;
+        if (boundContext != null) {
+            try {
+                boundContext.unbindService(serviceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            boundContext = null;
+        }
     }
 
     @Override
