@@ -350,8 +350,9 @@ public class ChatActivity extends BaseChatActivity {
 			}
 			needScrollToBottom = true;
 			sendMessage2(message, needScrollToBottom);
-			// The input is cleared by appendMessage. afterTextChanged then restores the more
+			// The input is cleared here. afterTextChanged then restores the more
 			// button.
+			chatEditText.setText(null);
 			sendButton.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -1071,7 +1072,6 @@ public class ChatActivity extends BaseChatActivity {
 					// true, rebinds the field to a fresh list. The loop therefore reads the old
 					// list and writes the new one, and time separators are rebuilt from scratch.
 					refreshMessages(messageList, needScrollToBottom, true);
-					chatEditText.setText(null);
 				}
 			});
 		}
@@ -1255,10 +1255,10 @@ public class ChatActivity extends BaseChatActivity {
 				// other grant set does nothing.
 				if(permissionStrings!=null && permissionStrings.length == 2
 						&& (
-						(permissionStrings[0] == Manifest.permission.CAMERA && 
-						permissionStrings[1]==Manifest.permission.WRITE_EXTERNAL_STORAGE) || 
-						(permissionStrings[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && 
-						permissionStrings[1]==Manifest.permission.CAMERA)
+						(Manifest.permission.CAMERA.equals(permissionStrings[0]) && 
+						Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionStrings[1])) || 
+						(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionStrings[0]) && 
+						Manifest.permission.CAMERA.equals(permissionStrings[1]))
 						)
 						){
 					takeCameraPhoto();
@@ -1270,10 +1270,10 @@ public class ChatActivity extends BaseChatActivity {
 			else if (requestCode == REQUEST_CODE_TOGGLE_AUDIO_FEATURE) {
 				if(permissionStrings!=null && permissionStrings.length == 2
 						&& (
-						(permissionStrings[0] == Manifest.permission.RECORD_AUDIO && 
-						permissionStrings[1]==Manifest.permission.WRITE_EXTERNAL_STORAGE) || 
-						(permissionStrings[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && 
-						permissionStrings[1]==Manifest.permission.RECORD_AUDIO)
+						(Manifest.permission.RECORD_AUDIO.equals(permissionStrings[0]) && 
+						Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionStrings[1])) || 
+						(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionStrings[0]) && 
+						Manifest.permission.RECORD_AUDIO.equals(permissionStrings[1]))
 						)
 						){
 					toggleVoiceInput();
