@@ -82,22 +82,39 @@ public class ChatFloatPopupWindow extends PopupWindow {
     }
 
     /**
-     * The appear animation runs only when not already showing. Every call still queues its own
-     * hide after 1000 ms, so repeated calls queue several hides.
+     * The appear animation runs only when not already showing. Every call replaces any pending
+     * hide with a new one after 1000 ms.
      */
     public void show(View view) {
         if (!isShowing()) {
             showAsDropDown(view, 0, 0);
             floatView.startAnimation(appearAnimation);
         }
+        handler.removeMessages(1);
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessageDelayed(msg, 1000);
     }
 
     public void hide() {
+        disappearAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // A show during the animation queued a new hide and keeps the popup.
+                if (!handler.hasMessages(1)) {
+                    dismiss();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         floatView.startAnimation(disappearAnimation);
-        dismiss();
     }
 
     /**
