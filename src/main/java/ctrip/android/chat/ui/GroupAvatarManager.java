@@ -183,9 +183,9 @@ public class GroupAvatarManager extends Fragment implements View.OnClickListener
 
 			 public void handleResult(ErrorCode code, List<CTChatGroupMember> members, Exception e) {
 				try {
-					// On error or null, the grid gets no adapter, and the later network page is
-					// not applied either. Exceptions here are swallowed.
-					if (code != ErrorCode.SUCCESS || members == null) {
+					// On error or null, the grid waits for the network page. Cached members never
+					// replace a page that is already shown. Exceptions here are swallowed.
+					if (code != ErrorCode.SUCCESS || members == null || memberAdapter != null) {
 					
 					} else {
 						GroupAvatarManager.this.members = members;
@@ -318,17 +318,21 @@ public class GroupAvatarManager extends Fragment implements View.OnClickListener
 									fetchedMembers.add(member);
 								}
 
-								// The page is applied only once the cached-member load has created
-								// the adapter, and an empty page never clears the grid.
-								if (memberAdapter != null && fetchedMembers != null && fetchedMembers.size() > 0) {
+								// The page creates the adapter if the cached-member load has not,
+								// and an empty page never clears the grid.
+								if (fetchedMembers != null && fetchedMembers.size() > 0) {
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											// Replaces the contents in place, so the list that the
 											// adapter and the click listener read stays the same
 											// object.
+											if (members == null) {
+												members = new ArrayList<CTChatGroupMember>();
+											}
 											members.clear();
 											members.addAll(fetchedMembers);
+											setupMemberAdapter();
 											memberAdapter.setData(members);
 										}
 									});
