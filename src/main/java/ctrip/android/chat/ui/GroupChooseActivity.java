@@ -151,7 +151,7 @@ public class GroupChooseActivity extends Activity {
 							int vFlag = member.getUserRole();
 							// The current user and members with an empty id are left out, since
 							// neither can be mentioned.
-							if(gNickName.equalsIgnoreCase(ChatSession.getCurrentUserId()) || TextUtils.isEmpty(gNickName)){
+							if(TextUtils.isEmpty(gNickName) || gNickName.equalsIgnoreCase(ChatSession.getCurrentUserId())){
 								continue;
 							}
 							if(vFlag == 1){
