@@ -46,6 +46,7 @@ public class GroupDetailActivity extends CtripBaseActivityV2 implements View.OnC
 	 * When checked, the group's messages are blocked (state 1); when unchecked, state is 0.
 	 */
 	private CtripSettingSwitchBar muteSwitch;
+	private boolean updatingMuteSwitch = false;
 
 	private TextView titleView;
 	private TextView nameView;
@@ -73,6 +74,11 @@ public class GroupDetailActivity extends CtripBaseActivityV2 implements View.OnC
 			avatarManager = GroupAvatarManager.newInstance(bundle);
 			avatarManager.setGroupView(this);
 			getSupportFragmentManager().beginTransaction().add(R.id.fl_member_head, avatarManager).commit();
+		} else {
+			avatarManager = (GroupAvatarManager) getSupportFragmentManager().findFragmentById(R.id.fl_member_head);
+			if (avatarManager != null) {
+				avatarManager.setGroupView(this);
+			}
 		}
 
 		bindViews();
@@ -103,6 +109,9 @@ public class GroupDetailActivity extends CtripBaseActivityV2 implements View.OnC
 		muteSwitch.setOnCheckdChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (updatingMuteSwitch) {
+					return;
+				}
 				if (ConnectivityUtil.isNetworkAvailable(getApplicationContext())) {
 					showToast("处理中...");
 					// 如果不屏蔽，那么取消屏蔽返回0
@@ -259,7 +268,9 @@ public class GroupDetailActivity extends CtripBaseActivityV2 implements View.OnC
 			@Override
 			public void run() {
 				if (muteSwitch != null) {
+					updatingMuteSwitch = true;
 					muteSwitch.setSwitchChecked(state == 1);
+					updatingMuteSwitch = false;
 				}
 			}
 		});
