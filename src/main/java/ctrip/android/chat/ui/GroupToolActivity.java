@@ -93,6 +93,9 @@ public class GroupToolActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if (arg2 == 0) {
 					String normalUrl = normalizeUrl(strategyUrl);
+					if (TextUtils.isEmpty(normalUrl)) {
+						return;
+					}
 					String lowerUrl = normalUrl.toLowerCase();
 					Uri uri = Uri.parse(lowerUrl);
 					String host = uri.getHost();
@@ -109,6 +112,9 @@ public class GroupToolActivity extends Activity {
 				}
 				else if (arg2 == 1) {
 					String normalUrl = normalizeUrl(recommUrl);
+					if (TextUtils.isEmpty(normalUrl)) {
+						return;
+					}
 					String lowerUrl = normalUrl.toLowerCase();
 					Uri uri = Uri.parse(lowerUrl);
 					String host = uri.getHost();
