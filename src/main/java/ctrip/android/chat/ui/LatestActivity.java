@@ -207,7 +207,7 @@ public class LatestActivity extends BaseActivity {
 				
 				@Override
 				public void onFailure(String responseString) {
-					TraceLogger.logTrace("o_groupchat_pullusersuccess", "path:"+ pullGroupMessagePath);
+					TraceLogger.logTrace("o_groupchat_pulluserfailure", "path:"+ pullGroupMessagePath);
 				}
 			});
 			
