@@ -68,8 +68,8 @@ public class NewChatShareActivity extends CtripBaseActivityV2 implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the list is rebuilt from scratch and "share_message" is re-read
-        // each time the screen returns to the foreground.
+        // Runs on every resume, so the list is reloaded and "share_message" is re-read each time
+        // the screen returns to the foreground.
         initData();
     }
 
@@ -96,7 +96,9 @@ public class NewChatShareActivity extends CtripBaseActivityV2 implements View.On
 
     private void initData(){
         shareMessage = getIntent().getParcelableExtra("share_message");
-        conversations = new ArrayList<>();
+        if(conversations == null){
+            conversations = new ArrayList<>();
+        }
         // First page of 20, replacing whatever is already listed.
         loadConversations3(null,20,true);
     }
@@ -195,9 +197,11 @@ public class NewChatShareActivity extends CtripBaseActivityV2 implements View.On
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The cursor is the last element after sorting, so the list must be non-empty
-                // here.
-                loadConversations3(conversations.get(conversations.size()-1).getLastActivityTime(),20,false);
+                // The cursor is the last element after sorting. An empty list has none, so
+                // nothing more is loaded.
+                if(!conversations.isEmpty()){
+                    loadConversations3(conversations.get(conversations.size()-1).getLastActivityTime(),20,false);
+                }
                 recyclerView.loadMoreComplete();
             }
         },1000);
