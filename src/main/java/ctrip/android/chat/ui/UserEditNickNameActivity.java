@@ -267,7 +267,8 @@ public class UserEditNickNameActivity extends CtripBaseActivityV2 implements
 
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			int destWidth = getWidth(dest.toString());
+			int destWidth = getWidth(dest.subSequence(0, dstart).toString()
+					+ dest.subSequence(dend, dest.length()).toString());
 			int aimVal = getWidth(source.toString());
 			if (destWidth + aimVal > maxLength) {
 				// Room left in the field. At 0 or below, the insertion is replaced by an empty
