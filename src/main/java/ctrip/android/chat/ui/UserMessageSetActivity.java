@@ -307,9 +307,9 @@ public class UserMessageSetActivity extends CtripBaseActivityV2 implements View.
                                 @Override
                                 public void run() {
                                     String ownerId = ChatSession.getOwnerId().toLowerCase();
-                                    String sequenceNo = ownerId;
+                                    String sequenceNo = partnerId;
 
-                                    if (!ChatSession.getOwnerId().equalsIgnoreCase(ownerId)) {
+                                    if (!ownerId.equalsIgnoreCase(partnerId)) {
                                         UserMessageRecord.deleteMessageRecord(UserMessageSetActivity.this, ChatSession.getOwnerId(), sequenceNo);
                                         Intent goRtn = new Intent(UserMessageSetActivity.this, LatestActivity.class);
                                         startActivity(goRtn);
