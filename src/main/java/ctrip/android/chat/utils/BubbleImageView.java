@@ -48,7 +48,7 @@ public class BubbleImageView extends CtripBaseImageView {
 			arrowHeight = (int) a.getDimension(2, arrowHeight);
 			arrowOffset = (int) a.getDimension(3, arrowOffset);
 			arrowTop = (int) a.getDimension(0, arrowTop);
-			arrowWidth = (int) a.getDimension(1, bubbleRadius);
+			arrowWidth = (int) a.getDimension(1, arrowWidth);
 			arrowDirection = a.getInt(5, arrowDirection);
 			a.recycle();
 		}
@@ -145,7 +145,7 @@ public class BubbleImageView extends CtripBaseImageView {
 				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			} else {
 				try {
-					if (drawable instanceof ColorDrawable) {
+					if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
 						bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
 					} else {
 						bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), bitmapConfig);
@@ -182,6 +182,10 @@ public class BubbleImageView extends CtripBaseImageView {
 	@Override
 	public void setColorFilter(ColorFilter cf) {
 		colorFilter = cf;
+		if (null != paint) {
+			paint.setColorFilter(cf);
+			invalidate();
+		}
 	}
 
 	private void updateMatrix() {
