@@ -52,8 +52,9 @@ public class ChatLoginManager {
 		logoutThread.start();
 	}
 
-	public void addLoginCallback(LoginCallBack callback) {
+	public synchronized void addLoginCallback(LoginCallBack callback) {
 		if (loginStatus != CtripChatStatusManager.UserLoginStatus.logining) {
+			loginStatus = CtripChatStatusManager.UserLoginStatus.logining;
 			startLogin();
 		}
 
@@ -84,17 +85,20 @@ public class ChatLoginManager {
 		IXmppFacade xmppFacade = ChatSDK.getSdkManager();
 		if (xmppFacade == null) {
 			TraceLogger.logTrace("o_chat_login", "facade is null");
+			notifyLoginResult(false);
 			return;
 		}
 
 		try {
 			if (!xmppFacade.isConnected()) {
-				loginStatus = CtripChatStatusManager.UserLoginStatus.logining;
-				if (loginCallbacks != null) {
-					for (int i = 0; i < loginCallbacks.size(); i++) {
-						LoginCallBack callback = loginCallbacks.get(i);
-						if (callback != null) {
-							callback.onStatusChanged();
+				synchronized (this) {
+					loginStatus = CtripChatStatusManager.UserLoginStatus.logining;
+					if (loginCallbacks != null) {
+						for (int i = 0; i < loginCallbacks.size(); i++) {
+							LoginCallBack callback = loginCallbacks.get(i);
+							if (callback != null) {
+								callback.onStatusChanged();
+							}
 						}
 					}
 				}
@@ -103,31 +107,38 @@ public class ChatLoginManager {
 				long start = System.currentTimeMillis();
 				TraceLogger.logTrace("o_chat_before_login", "ts:"+String.valueOf(start));
 				boolean result = xmppFacade.loginSync(UserSession.getUserId(), UserSession.getAuthentication(), null);
-				loginStatus = result ? CtripChatStatusManager.UserLoginStatus.loginsuccess : CtripChatStatusManager.UserLoginStatus.loginfail;
 				TraceLogger.logTrace("o_chat_after_login", "cost:"+String.valueOf(System.currentTimeMillis() - start)+"|result:"+String.valueOf(result));
 
-				// 登录结果回调
-				if (loginCallbacks != null) {
-					for (int i = 0; i < loginCallbacks.size(); i++) {
-						LoginCallBack callback = loginCallbacks.get(i);
-						boolean needRemove = false;
-						if (callback != null) {
-							needRemove = true;
-							if (result) {
-								callback.onSuccess();
-							} else {
-								callback.onFailure(null);
-							}
-						}
-						if(needRemove){
-							loginCallbacks.remove(callback);
-							i--;
-						}
-					}
-				}
+				notifyLoginResult(result);
+			} else {
+				notifyLoginResult(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyLoginResult(false);
+		}
+	}
+
+	private synchronized void notifyLoginResult(boolean result) {
+		loginStatus = result ? CtripChatStatusManager.UserLoginStatus.loginsuccess : CtripChatStatusManager.UserLoginStatus.loginfail;
+		// 登录结果回调
+		if (loginCallbacks != null) {
+			for (int i = 0; i < loginCallbacks.size(); i++) {
+				LoginCallBack callback = loginCallbacks.get(i);
+				boolean needRemove = false;
+				if (callback != null) {
+					needRemove = true;
+					if (result) {
+						callback.onSuccess();
+					} else {
+						callback.onFailure(null);
+					}
+				}
+				if(needRemove){
+					loginCallbacks.remove(callback);
+					i--;
+				}
+			}
 		}
 	}
 
