@@ -92,6 +92,7 @@ public class AudioRecordButton extends Button {
              */
             if (state == 4){
                 CTChatClientProxy.getInstance("ct_chat").cancelRecord(context);
+                unregisterListener();
             } else {
                 CTChatClientProxy.getInstance("ct_chat").finishRecord(context);
                 unregisterListener();
@@ -108,6 +109,13 @@ public class AudioRecordButton extends Button {
                     setState(2);
                 }
             }
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            if (recording) {
+                CTChatClientProxy.getInstance("ct_chat").cancelRecord(context);
+                unregisterListener();
+            }
+            resetState();
             break;
         default:
             break;
