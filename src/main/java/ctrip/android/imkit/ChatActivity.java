@@ -450,6 +450,7 @@ public class ChatActivity extends BaseActivity implements CTUIWatchInfoProvider,
                 currentFragment = fragmentsStacks.isEmpty() ? null : fragmentsStacks.pop();
             }
             if (needRemoveFragment) {
+                fragmentsStacks.remove(fragment);
                 FragmentExChangeManager.removeFragment(getSupportFragmentManager(), fragment);
             }
         }
