@@ -2,6 +2,7 @@ package ctrip.android.imkit;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,6 +106,21 @@ public class IMH5Activity extends BaseActivity {
       @Override public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         loadingStatusLayout.setVisibility(View.GONE);
+      }
+
+      // Navigation stays on the host of the page that was opened, since the page can reach the
+      // "CtripIM" object. A link to any other site opens outside this screen.
+      @Override public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
+        String host = Uri.parse(newUrl).getHost();
+        if (url != null && host != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+          return false;
+        }
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
+        } catch (Exception e) {
+          LogUtil.e("no app opens " + newUrl, e);
+        }
+        return true;
       }
 
       // Any certificate error cancels the load, which matches the WebView default.
