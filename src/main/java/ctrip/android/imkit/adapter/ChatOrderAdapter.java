@@ -81,6 +81,7 @@ public class ChatOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             titleView.setText(order.title);
 
             if (TextUtils.isEmpty(order.desp1) && TextUtils.isEmpty(order.desp2)) {
+                subtitle1View.setText(order.desp1);
                 subtitle1View.setVisibility(View.VISIBLE);
                 subtitle2View.setVisibility(View.GONE);
             } else {
