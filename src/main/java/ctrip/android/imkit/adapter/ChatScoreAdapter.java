@@ -84,6 +84,9 @@ public class ChatScoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                 });
+            } else {
+                scoreImage.setOnClickListener(null);
+                scoreImage.setClickable(false);
             }
         }
 
