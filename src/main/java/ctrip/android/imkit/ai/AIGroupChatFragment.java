@@ -1976,7 +1976,7 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
                         if (errorCode == ErrorCode.SUCCESS && sendGiftResponse != null &&
                             sendGiftResponse.status != null
                             && sendGiftResponse.status.code == 0 &&
-                            sendGiftResponse.thirdPartyResultCode.equals("200")) {
+                            "200".equals(sendGiftResponse.thirdPartyResultCode)) {
                             if (giftDialog != null && giftDialog.isShowing()) {
                                 // The obtained score grows by score × count: a gift worth 10 sent
                                 // 3 times adds 30.
