@@ -341,7 +341,12 @@ public class AgentProfileActivity  extends BaseActivity {
                         }
                     });
                 } else {
-                    getAgentInfoFailed(StringResUtil.getString2(R.string.imkit_agent_profile_get_info_failed));
+                    ThreadUtils.runOnUiThread(new Runnable() { // 切到主线程操作UI
+                        @Override
+                        public void run() {
+                            getAgentInfoFailed(StringResUtil.getString2(R.string.imkit_agent_profile_get_info_failed));
+                        }
+                    });
                 }
             }
         });
