@@ -132,6 +132,9 @@ public class CustomAIFragment extends AIGroupChatFragment implements PollingMana
                         serviceUser.isBot = false;
                         scoreType = ChatScoreAPI.ScoreType.WORKSHEET;
                     } else {
+                        if (robot == null) {
+                            return;
+                        }
                         serviceUser.name = robot.getDisPlayPersonName();
                         serviceUser.avatar = robot.getPortraitUrl();
                         if (TextUtils.isEmpty(serviceUser.avatar)) {
@@ -313,10 +316,10 @@ public class CustomAIFragment extends AIGroupChatFragment implements PollingMana
                     public void run() {
                         // parseOrder writes to views, so it is posted to the UI thread.
                         parseOrder(threadInfo.getExtend());
+                        // 更新操作菜单
+                        asyncUpdateActionMenu();
                     }
                 });
-                // 更新操作菜单
-                asyncUpdateActionMenu();
             }
         }
     }
@@ -537,7 +540,12 @@ public class CustomAIFragment extends AIGroupChatFragment implements PollingMana
                 if(TextUtils.equals("ORD",this.orderInfo.getString("ctype"))){
                     String cid = this.orderInfo.getString("cid");
                     if(!TextUtils.isEmpty(cid)){
-                        customAI_OrderId= Long.parseLong(cid);
+                        try {
+                            customAI_OrderId= Long.parseLong(cid);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            customAI_OrderId = -1;
+                        }
                     }
                 }
                 if (customTitleLayout() && !TextUtils.isEmpty(customAI_OrderTitle)) {
