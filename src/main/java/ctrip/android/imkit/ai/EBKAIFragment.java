@@ -114,6 +114,12 @@ public class EBKAIFragment extends EBKBaseFragment {
                 prodDetailRootPath = commonDetailRootPath;
                 if (! TextUtils.isEmpty(prodDetailRootPath)) {
                     prodDetail.setVisibility(View.VISIBLE);
+                    prodDetail.setOnClickListener(new View.OnClickListener(){
+                        @Override
+                        public void onClick(View v) {
+                            ChatH5Util.openUrl(EBKAIFragment.this.getContext(),generateDetailUrl(),null);
+                        }
+                    });
                 }
             }
         });
