@@ -108,6 +108,9 @@ public class SpecialBusAIFragment extends BaseAIFragment {
             if ((!TextUtils.isEmpty(customAI_OrderTitle)) && (!TextUtils.isEmpty((arriveaddress))) && (!TextUtils.isEmpty((departaddress)))) {
                 orderEndTextView.setText(arriveaddress);
                 orderStartTextView.setText(departaddress);
+                if(orderInfoView != null) {
+                    orderInfoView.setVisibility(View.VISIBLE);
+                }
                 if(TextUtils.isEmpty(driverMobile)) {
                     callImageView.setVisibility(View.GONE);
                 } else {
