@@ -33,7 +33,7 @@ public class ChatTrainOrderInfoAdapter extends RecyclerView.Adapter<ChatTrainOrd
         // caller's original list is modified, and a null argument is not allowed then.
         if (mList == null) {
             mList = list;
-        } else {
+        } else if (mList != list) {
             mList.clear();
             mList.addAll(list);
         }
