@@ -42,16 +42,16 @@ public class RelativeQAListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * The trace runs on the network thread and reads the fields when it runs, not when it is
+     * The trace runs on the network thread and uses the field values captured when it is
      * posted.
      */
     public void setData(int bizType, String customAI_sessionId, String aiToken, String chatStatus, List<AIQuestion> data) {
-        logRelaQ(data);
         this.bizType = bizType;
         this.customAI_sessionId = customAI_sessionId;
         this.aiToken = aiToken;
         this.chatStatus = chatStatus;
         this.mData = data;
+        logRelaQ(data);
         notifyDataSetChanged();
     }
 
@@ -141,14 +141,18 @@ public class RelativeQAListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Without a list, only session fields are logged.
      */
     private void logRelaQ(final List<AIQuestion> data) {
+        final int logBizType = bizType;
+        final String logSessionId = customAI_sessionId;
+        final String logChatStatus = chatStatus;
+        final String logAiToken = aiToken;
         ThreadUtils.runOnNetwork(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> map = new HashMap<>();
-                map.put("biztype", bizType);
-                map.put("sessionid", customAI_sessionId);
-                map.put("status", chatStatus);
-                map.put("aiToken", aiToken);
+                map.put("biztype", logBizType);
+                map.put("sessionid", logSessionId);
+                map.put("status", logChatStatus);
+                map.put("aiToken", logAiToken);
                 if (data != null && data.size() > 0) {
                     List<String> guidList = new ArrayList<>();
                     for (AIQuestion aiQuestion : data) {
