@@ -30,11 +30,11 @@ public class ChatH5Util {
         if (TextUtils.isEmpty(url)){
             return false;
         }
-        // Detail-page urls, matched case-insensitively on either scheme, get the ctm text appended
-        // as-is before opening.
+        // Detail-page urls, matched case-insensitively on either scheme, get the ctm parameter appended
+        // as a query parameter before opening.
         if (url.toLowerCase().startsWith("https://m.travel.example/webapp/hhtravel/detail")
                 || url.toLowerCase().startsWith("http://m.travel.example/webapp/hhtravel/detail")) {
-            url = url + "ctm=hh_im_kf_prodetail";
+            url = url + (url.contains("?") ? "&" : "?") + "ctm=hh_im_kf_prodetail";
         }
         CTIMUrlHelper urlHelper = CTIMHelperHolder.getUrlHelper();
         if (null == urlHelper) {
