@@ -15,6 +15,7 @@ import ctrip.android.imkit.widget.gallery.ImageItem;
 import ctrip.android.imlib.sdk.utils.FileUtil;
 import ctrip.android.kit.widget.IMGalleryView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,9 +68,12 @@ public class ChatImageManager {
                 String targetPath = targetFolder + File.separator + "image_name_"+ timestmp +".jpg";
                 File targetFeeCache = new File(targetPath);
 
+                FileInputStream in = null;
+                FileOutputStream out = null;
                 try {
-                    boolean copied = FileUtil.copyFile(new FileInputStream(currfFeeCache), new FileOutputStream(
-                            targetFeeCache));
+                    in = new FileInputStream(currfFeeCache);
+                    out = new FileOutputStream(targetFeeCache);
+                    boolean copied = FileUtil.copyFile(in, out);
                     if (copied) {
 
                         String url = "file://" + targetFeeCache.getAbsolutePath();
@@ -83,6 +87,9 @@ public class ChatImageManager {
                     // Any exception while copying or broadcasting leaves saveResult false, so the
                     // failure toast shows.
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
             }
 
@@ -90,6 +97,15 @@ public class ChatImageManager {
                 ChatCommonUtil.showToast(R.string.imkit_image_save_success);
             } else {
                 ChatCommonUtil.showToast(R.string.imkit_image_save_failed);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
             }
         }
     }
