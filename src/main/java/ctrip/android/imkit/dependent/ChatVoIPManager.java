@@ -132,7 +132,8 @@ public class ChatVoIPManager {
     }
 
     public static boolean isP2PCalling(Context context) {
-        return CTIMHelperHolder.getVoIPHelper().isP2PCalling(context);
+        CTIMVoIPHelper voipHelper = CTIMHelperHolder.getVoIPHelper();
+        return null != voipHelper && voipHelper.isP2PCalling(context);
     }
 
 
