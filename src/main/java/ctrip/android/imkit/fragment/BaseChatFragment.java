@@ -335,7 +335,16 @@ public abstract class BaseChatFragment extends BasePresenterFragment<ChatDetailC
         InputMethodUtils.hideSoftKeyboard(chatMessageInputBar);
         IMSDK.getService(IMConversationService.class).removeConversationListener(BaseChatFragment.this, generateChatId());
         EventBusManager.unregister(this);
+        unregisterReceiver(getContext());
         unReadMessageCount = 0;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!pageCleaned) {
+            removeMessageSendCallback();
+        }
     }
 
     @Override
