@@ -92,8 +92,9 @@ public class CarSingleChatFragment extends SingleChatFragment {
                 public void onClick(View v) {
                     // A tap replaces the input text with the tip's detail and moves the cursor to
                     // the end.
-                    chat_input.setText((tipModel.detail));
-                    chat_input.setSelection(tipModel.detail.length());
+                    String detail = tipModel.detail == null ? "" : tipModel.detail;
+                    chat_input.setText((detail));
+                    chat_input.setSelection(detail.length());
                 }
             });
             return textView;
