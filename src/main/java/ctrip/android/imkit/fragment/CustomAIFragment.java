@@ -129,7 +129,7 @@ public class CustomAIFragment extends AIGroupChatFragment implements ChatMessage
                 // parseOrder writes to the order header views, so initTitleLayout must already
                 // have set them.
                 parseOrder(orderInfo);
-                Utils.valueOf(fragmentBundle.getString("chatAIUserLevel", "0"), 0);
+                customAI_UserLevel = Utils.valueOf(fragmentBundle.getString("chatAIUserLevel", "0"), 0);
             }
         }
         chatMessageInputBar.setOnAIActionClickListener(this);
@@ -149,9 +149,10 @@ public class CustomAIFragment extends AIGroupChatFragment implements ChatMessage
                 if (robot == null && agent == null) {
                     return;
                 }
-                // The robot is rated whenever robot mode is on, the chat has no agent, or no agent
-                // member was found. Otherwise the agent is rated with the WORKSHEET score type.
-                if (isRobotMode || !hasAgent || agent == null) {
+                // When a robot member exists, it is rated whenever robot mode is on, the chat has
+                // no agent, or no agent member was found. Otherwise the agent is rated with the
+                // WORKSHEET score type.
+                if (robot != null && (isRobotMode || !hasAgent || agent == null)) {
                     serviceUser.name = robot.getDisPlayPersonName();
                     serviceUser.avatar = robot.getPortraitUrl();
                     serviceUser.uid = robot.getUserId();
@@ -483,7 +484,11 @@ public class CustomAIFragment extends AIGroupChatFragment implements ChatMessage
                 if (TextUtils.equals("ORD", ctype)) {
                     String cid = orderObject.getString("cid");
                     if (!TextUtils.isEmpty(cid)) {
-                        customAI_OrderId = Long.parseLong(cid);
+                        try {
+                            customAI_OrderId = Long.parseLong(cid);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 if (customTitleLayout() && !TextUtils.isEmpty(customAI_OrderTitle)) {
