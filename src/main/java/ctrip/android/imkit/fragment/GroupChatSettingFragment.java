@@ -233,6 +233,7 @@ public class GroupChatSettingFragment extends BasePresenterFragment<GroupChatSet
         //非主App不支持置顶，隐藏UI
         if (IMSDKConfig.isMainApp()) {
             // The model state is applied before this call attaches its listener.
+            mTop.setOnCheckedChangeListener(null);
             mTop.setChecked(model.isTop());
             mTop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
