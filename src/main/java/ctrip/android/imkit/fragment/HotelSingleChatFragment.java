@@ -162,7 +162,12 @@ public class HotelSingleChatFragment extends SingleChatFragment {
 
     private void createThread(String extJson) {
         IMThreadInfo thread = new IMThreadInfo();
-        com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(extJson);
+        com.alibaba.fastjson.JSONObject jsonObject = null;
+        try {
+            jsonObject = com.alibaba.fastjson.JSONObject.parseObject(extJson);
+        } catch (com.alibaba.fastjson.JSONException e) {
+            e.printStackTrace();
+        }
         if (null != jsonObject) {
             // chatId is added as hotelUid. If parsing yields null, extJson is sent unchanged.
             jsonObject.put("hotelUid", chatId);
