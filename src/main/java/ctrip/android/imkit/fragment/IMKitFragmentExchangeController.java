@@ -191,6 +191,7 @@ public class IMKitFragmentExchangeController {
                 fragmentManager.executePendingTransactions();
                 Fragment f = fragmentManager.findFragmentByTag(s);
                 if (f != null) {
+                    transaction = fragmentManager.beginTransaction();
                     transaction.remove(f);
                     transaction.commitAllowingStateLoss();
                     fragmentManager.executePendingTransactions();
