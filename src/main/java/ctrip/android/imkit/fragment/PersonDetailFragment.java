@@ -314,7 +314,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 // With no memo set, the remark editor starts from the nickname.
-                String memoTemp = TextUtils.isEmpty(memoName) ? userInfo.getNickName() : memoName;
+                String memoTemp = TextUtils.isEmpty(memoName) && userInfo != null ? userInfo.getNickName() : memoName;
                 addFragment(PersonRemarksFragment.newInstance(userId, memoTemp));
                 dialog.dismiss();
             }
@@ -376,7 +376,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
             // A cleared memo falls back to nickname, then user id. Unlike updateInfo, the group
             // nickname is not passed.
             if (TextUtils.isEmpty(memoName)) {
-                title.setText(Utils.getShowName(memoName, null, userInfo.getNickName(), userInfo.getUserID()));
+                title.setText(Utils.getShowName(memoName, null, userInfo != null ? userInfo.getNickName() : null, userInfo != null ? userInfo.getUserID() : userId));
             } else {
                 title.setText(memoName);
             }
