@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -154,7 +153,7 @@ public class PersonRemarksFragment extends BaseFragment implements View.OnClickL
                                     // time, even if the field changed since.
                                     EventBusManager.post(new PersonRemarkEvent(userId, remarkText));
                                 } else {
-                                    Toast.makeText(getContext(), Utils.getStringRes(getContext(), R.string.imkit_person_remark_setting_failed), Toast.LENGTH_SHORT).show();
+                                    ChatCommonUtil.showToast(R.string.imkit_person_remark_setting_failed);
                                 }
                             }
                         });
