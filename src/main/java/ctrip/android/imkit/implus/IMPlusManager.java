@@ -120,7 +120,7 @@ public class IMPlusManager {
                     }
 
                     private void handleStartCounselResponse(StartCounselAPI.StartCounselResponse response) {
-                        if (response.status != null) {
+                        if (response != null && response.status != null) {
                             String code = response.status.code;
                             logMap.put("code", code);
                             CtripActionLogUtil.logTrace("o_im_startCounsel", logMap);
