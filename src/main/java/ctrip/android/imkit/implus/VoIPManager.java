@@ -44,7 +44,7 @@ public class VoIPManager {
      * 拉起VOIP 通道
      */
     public void startChannelFromVOIPForIM(Activity activity, String accountNo, String buType, final CTChatResultCallBack callback) {
-        startChannel(activity, StartCounselAPI.ContentType.IM, buType, accountNo, VOIP_TYPE_FROM_IM, "", "", "IM_CONV", callback);
+        startChannel(activity, StartCounselAPI.ContentType.VOIP, buType, accountNo, VOIP_TYPE_FROM_IM, "", "", "IM_CONV", callback);
     }
 
     /**
