@@ -246,9 +246,10 @@ public class ChatListPresenterV2 extends BasePresenter<ChatListView> implements 
     @Override
     public void onConversationSyncStatusChange(int status, boolean isSyncing) {
         logger.d("status = " + status);
-        // After any pull-to-refresh the title always gets status 1, whatever status is reported.
-        // Nothing shown resets the flag.
+        // After a pull-to-refresh the next reported status shows as 1 in the title, and the flag
+        // is then reset.
         if (covListRefreshed) {
+            covListRefreshed = false;
             mView.refreshTitleSyncStatus(1);
         } else {
             mView.refreshTitleSyncStatus(status);
@@ -301,11 +302,11 @@ public class ChatListPresenterV2 extends BasePresenter<ChatListView> implements 
                         mChatListData.add(footer);
                     }
                 }
+                // The list is passed to the view inside the lock. A removed divider is reported as
+                // position -1.
+                mView.showList(mChatListData, mChatListData.indexOf(topDivider), mChatListData.indexOf(activeDivider), true);
             }
         }
-        // The list is passed to the view outside the lock. A removed divider is reported as
-        // position -1.
-        mView.showList(mChatListData, mChatListData.indexOf(topDivider), mChatListData.indexOf(activeDivider), true);
     }
 
     /**
