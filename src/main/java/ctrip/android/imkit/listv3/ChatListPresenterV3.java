@@ -202,8 +202,7 @@ public class ChatListPresenterV3 extends BasePresenter<ChatListView>
                             public void run() {
                                 if (code != ErrorCode.SUCCESS) {
                                     ChatCommonUtil.showToast(R.string.key_commons_main_tip_message_center_delete_unsuccessful);
-                                }
-                                if (mCurrentChatinfo.isTop()) {
+                                } else if (mCurrentChatinfo.isTop() && mTopChats > 0) {
                                     mTopChats--;
                                 }
                                 mView.isShowLoadingDialog(false);
@@ -494,6 +493,8 @@ public class ChatListPresenterV3 extends BasePresenter<ChatListView>
                 mTotalChat = mChatListData.size() - (activeDividerIndex == -1 ? 0 : 1) - (footerIndex == -1 ? 0 : 1);
                 if (activeDividerIndex == -1) {
                     mLatestChat = mTotalChat;
+                } else {
+                    mLatestChat = activeDividerIndex;
                 }
             }
         }
@@ -820,7 +821,9 @@ public class ChatListPresenterV3 extends BasePresenter<ChatListView>
 
         if (isTab) {
             currentLogin = false;
-            mChatListData = new ArrayList<ChatListModel>();
+            synchronized (mChatListData) {
+                mChatListData.clear();
+            }
             mServiceMessage = new ServiceMessage();
             mView.showList(mChatListData, mServiceMessage);
         }
