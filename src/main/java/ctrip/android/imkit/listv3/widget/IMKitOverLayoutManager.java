@@ -160,9 +160,9 @@ public class IMKitOverLayoutManager extends FixedLinearLayoutManager {
             } else {
                 scaleHolders.add(holder); // 不可见view
             }
-            // Returning false means this move alone does not request runPendingAnimations. The
-            // queued holder runs when a removal in the same pass requests it.
-            return false;
+            // Returning true asks RecyclerView to call runPendingAnimations, so the queued holder
+            // runs even when no removal happens in the same pass.
+            return true;
         }
 
         @Override
