@@ -155,7 +155,7 @@ public class NotifyView extends FrameLayout {
 
                 }
             });
-        } else {
+        } else if (mMsgItems.get(0) != null) {
             setPreview(mMsgItems.get(0));
 
         }
