@@ -205,6 +205,12 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void initObjects() {
         PageCode = "IM_SelectLocation";
         setContentView(R.layout.imkit_activity_location_choose);
@@ -449,15 +455,15 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
         // Map-move events that arrive before onMapLoaded are ignored, so no request runs against a
         // map that has not loaded.
         if (onMapLoaded) {
-            // This is a debounce. Any pending POI refresh is dropped and a new one is queued after
-            // DEFAULT_DELAY ms. Of several map moves within 100 ms, only the last one sends a
-            // request.
-            mainHandler.removeMessages(DELAY_REFRESH_POI_LIST);
+            // This is a debounce. When a new refresh is queued, any pending POI refresh is dropped
+            // and the new one runs after DEFAULT_DELAY ms. Of several far map moves within 100 ms,
+            // only the last one sends a request.
             // A POI tap sets needRefresh to false before it moves the map, so the camera move it
             // causes must not reload the list it came from. The flag is used up by exactly one
             // map-move-finished event and then set back to true.
             if (!needRefresh) {
                 LogUtil.d("nativeLocation", "onMapStatusChangeFinish : there's no need to refresh");
+                mainHandler.removeMessages(DELAY_REFRESH_POI_LIST);
                 needRefresh = true;
             } else {
                 //发送消息
@@ -476,6 +482,7 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
                     //调用接口 最小间隔内有新的触发将处理消息队列，不在事件回调中直接触发
                     currentCenter = target;
                     LogUtil.d("nativeLocation", "onMapStatusChangeFinish - " + (currentCenter != null ? currentCenter.longitude + "," + currentCenter.latitude : ""));
+                    mainHandler.removeMessages(DELAY_REFRESH_POI_LIST);
                     mainHandler.sendEmptyMessageDelayed(DELAY_REFRESH_POI_LIST, DEFAULT_DELAY);
                     //用户拖动了地图
                     sendPositionType = "slideposition";
