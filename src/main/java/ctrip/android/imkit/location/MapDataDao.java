@@ -146,9 +146,14 @@ public final class MapDataDao {
 
     @JavascriptInterface
     public void onMarkerClicked(final int position) {
-        if (webView != null) {
-            webView.loadUrl(String.format(Locale.getDefault(), "javascript:performClickMarker(%d)", position));
-        }
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (webView != null) {
+                    webView.loadUrl(String.format(Locale.getDefault(), "javascript:performClickMarker(%d)", position));
+                }
+            }
+        });
     }
 
     @JavascriptInterface
