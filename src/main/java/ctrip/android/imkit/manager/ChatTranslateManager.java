@@ -245,11 +245,11 @@ public class ChatTranslateManager {
 
     private void onTranslateFinish(OnTranslateFinishListener listener, boolean finish, boolean isSuccess) {
         if (listener != null) {
-            listener.onTranslateFinished(isSuccess, finish);
+            listener.onTranslateFinished(finish, isSuccess);
         }
 
         if (mListener != null) {
-            mListener.onTranslateFinished(isSuccess, finish);
+            mListener.onTranslateFinished(finish, isSuccess);
         }
     }
 
