@@ -569,7 +569,9 @@ public class CustomAIManager {
                     public void onStartChatResult(final CustomChatAPI.StartChatResponse data) {
 
                         if (callBack != null) {
-                            data.lastMsgIdInDB = startChatOption.lastMsgID;
+                            if (data != null) {
+                                data.lastMsgIdInDB = startChatOption.lastMsgID;
+                            }
                             // Any HTTP success, even a null body, is passed on as SUCCESS. The
                             // status check happens in startChatService.
                             callBack.onResult(IMResultCallBack.ErrorCode.SUCCESS, data, null);
