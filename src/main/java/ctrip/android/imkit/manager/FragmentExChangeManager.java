@@ -89,6 +89,7 @@ public class FragmentExChangeManager {
             fragmentManager.executePendingTransactions();
             fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove(fragment);
                 fragmentTransaction.commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
