@@ -35,16 +35,16 @@ public class H5RecordManager implements IMAudioStageCallBack {
 	private static final int STATE_TO_CANCEL = 275;
 	private static final int MSG_RECOED_FINISHED = 276;
 	private static final int MSG_AUDIO_PREPARED_FAILED = 277;
-	private float mTime = 0;
+	private volatile float mTime = 0;
 	// 最长录音时长
 	private float maxTime = 60;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private int level = 1;
 	private H5BusinessJob.BusinessResultListener audioListener;
 
 	/**
-	 * Only the first call's activity is kept; later calls return the existing instance and ignore
-	 * their argument.
+	 * Later calls return the existing instance, which then uses the activity passed by the latest
+	 * call.
 	 */
 	public static H5RecordManager getInstance(Activity activity) {
 		if (mInstance == null) {
@@ -54,6 +54,7 @@ public class H5RecordManager implements IMAudioStageCallBack {
 				}
 			}
 		}
+		mInstance.activity = activity;
 		return mInstance;
 	}
 
@@ -112,8 +113,10 @@ public class H5RecordManager implements IMAudioStageCallBack {
 
 	// 录音结束后的一些收尾工作
 	private void reset() {
-		isRecording = false;
-		mTime = 0;
+		synchronized (this) {
+			isRecording = false;
+			mTime = 0;
+		}
 	}
 
 	/**
@@ -288,6 +291,9 @@ public class H5RecordManager implements IMAudioStageCallBack {
 				reset();
 				break;
 			case MSG_RECOED_FINISHED:
+				if (!isRecording) {
+					break;
+				}
 				isRecording = false;
 				// The file is released before its path is uploaded. mTime is rounded before
 				// reset() zeroes it, e.g. 3.46 gives 3.
@@ -313,8 +319,15 @@ public class H5RecordManager implements IMAudioStageCallBack {
 			while (isRecording) {
 				try {
 					Thread.sleep(100);
-					mTime += 0.1f;
-					if(mTime < maxTime) {
+					float time;
+					synchronized (H5RecordManager.this) {
+						if (!isRecording) {
+							break;
+						}
+						mTime += 0.1f;
+						time = mTime;
+					}
+					if(time < maxTime) {
 						mhandler.sendEmptyMessage(MSG_VOICE_CHANGE);
 					} else {
 
