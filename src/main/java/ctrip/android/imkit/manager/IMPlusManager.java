@@ -217,7 +217,7 @@ public class IMPlusManager {
         if (orderInfoJson != null) {
             String businessType = orderInfoJson.getString("bu");
             String supplierName = orderInfoJson.getString("supplierName");
-            orderInfoJson.put("biz", internalOption.bu);
+            orderInfoJson.put("biz", businessType);
             internalOption.groupTitle = supplierName;
             internalOption.bu = businessType;
         }
