@@ -74,10 +74,11 @@ public class LoginInOrOutManager {
     }
 
     public void doLoginIn(CTChatResultCallBack CTChatCallBack) {
-        // Only the logining state blocks a new thread. That state is set inside the thread, so a
-        // second call before it runs starts another thread. A call after loginsuccess logs in
-        // again.
+        // Only the logining state blocks a new thread. That state is set here before the thread
+        // starts, so a second call while it runs starts no other thread. A call after loginsuccess
+        // logs in again.
         if (mCurrentLoginStatus != CtripChatStatusManager.UserLoginStatus.logining) {
+            mCurrentLoginStatus = CtripChatStatusManager.UserLoginStatus.logining;
             runLoginInThread();
         }
         if (mCallBackList == null) {
@@ -120,9 +121,11 @@ public class LoginInOrOutManager {
 
         try {
             // Waits 2000 ms between init and login. An interrupt from doLogout ends the wait
-            // early, but the exception is swallowed and login still proceeds.
+            // early and login does not proceed.
             Thread.sleep(2000);
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            mCurrentLoginStatus = CtripChatStatusManager.UserLoginStatus.none;
+            return;
         }
         CTChatClient.login(loginInfo, new CTChatResultCallBack() {
             @Override
@@ -140,6 +143,11 @@ public class LoginInOrOutManager {
                     LogUtils.d("enter onFailure method; message = " + exError);
                     mCurrentLoginStatus = CtripChatStatusManager.UserLoginStatus.loginfail;
                     mCurrentConnectionStatus = OnConnectionStatusChangedListener.ConnectionStatus.DISCONNECTED;
+                }
+                List<CTChatResultCallBack> callBacks = new ArrayList<CTChatResultCallBack>(mCallBackList);
+                mCallBackList.removeAll(callBacks);
+                for (CTChatResultCallBack callBack : callBacks) {
+                    callBack.onResult(code, o, message);
                 }
             }
         });
