@@ -40,6 +40,14 @@ public class MessageCenterManager {
     public static final String MESSAGE_INFO_KEY = currentUid + "message_center_info";
     public static final String MESSAGE_TOP_KEY = currentUid + "message_center_top";
 
+    private static String messageInfoKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "message_center_info";
+    }
+
+    private static String messageTopKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "message_center_top";
+    }
+
     //删除消息中心记录
     public static void deleteMessageCenterInfo(final int messageSerivceId, final String chatTime, final IMResultCallBack callBack) {
         String url = IMUrlConfig.deleteMessageCenterInfo();
@@ -79,7 +87,8 @@ public class MessageCenterManager {
         // JSONArray.remove exists only from API 19, so older devices keep the stale cache entry
         // until the next fetch overwrites it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, ""));
+            final String infoKey = messageInfoKey();
+            String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), infoKey, ""));
             try {
                 // An empty or unparsable stored value throws here and is only logged.
                 JSONArray msgListJson = new JSONArray(localCacheMsgInfo);
@@ -90,7 +99,7 @@ public class MessageCenterManager {
                             // Returning right after the first match removes only one entry and
                             // avoids index shifts from removing during the loop.
                             msgListJson.remove(i);
-                            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, msgListJson.toString());
+                            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), infoKey, msgListJson.toString());
                             return;
                         }
                     }
@@ -107,8 +116,10 @@ public class MessageCenterManager {
      */
     public static void getMessageCenterInfo(final Context mContext, boolean returnCache, final IMResultCallBack callBack) {
 
+        final String infoKey = messageInfoKey();
+        final String topKey = messageTopKey();
         if (returnCache) {
-            String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, ""));
+            String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), infoKey, ""));
             try {
                 JSONArray msgListJson = new JSONArray(localCacheMsgInfo);
                 List<ChatListModel> cacheChatModels = parseMessageCenterInfo(mContext, false, msgListJson);
@@ -139,10 +150,10 @@ public class MessageCenterManager {
                     // Each list is stored only when present, so a response without one leaves the
                     // previous cached copy in place.
                     if (messageList != null) {
-                        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, messageList.toString());
+                        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), infoKey, messageList.toString());
                     }
                     if (configList != null) {
-                        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), MESSAGE_TOP_KEY, configList.toString());
+                        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), topKey, configList.toString());
                     }
 
                     List<ChatListModel> datas = parseMessageCenterInfo(mContext, true, messageList);
@@ -236,7 +247,7 @@ public class MessageCenterManager {
             }
         }
 
-        String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), MESSAGE_TOP_KEY, ""));
+        String localCacheMsgInfo = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), messageTopKey(), ""));
 
         // Only IDs added here on the last run are removed from mTops, so entries added elsewhere
         // survive. This has to happen before the clear below, or those IDs would be lost.
