@@ -42,6 +42,14 @@ public class MessageCenterManagerV2 {
     public static final String MESSAGE_INFO_KEY = currentUid + "message_center_infoV2";
     public static final String LAST_MESSAGE_INFO_KEY = currentUid + "last_message_center_infoV2";
 
+    private static String messageInfoKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "message_center_infoV2";
+    }
+
+    private static String lastMessageInfoKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "last_message_center_infoV2";
+    }
+
 
     /**
      * Posts ChannelType=APP with a 15 s timeout. On success the raw response is cached and then
@@ -92,7 +100,7 @@ public class MessageCenterManagerV2 {
      * parse again, which repeats setUserAccessState and the trace log.
      */
     public static MessageCenterInfoModel getCachedMessageInfo() {
-        String content = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, ""));
+        String content = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), messageInfoKey(), ""));
         if (TextUtils.isEmpty(content)) {
             return null;
         } else {
@@ -118,7 +126,7 @@ public class MessageCenterManagerV2 {
 
         Object messageInfo = JSON.toJSON(message);
         if (messageInfo != null && messageInfo instanceof com.alibaba.fastjson.JSONObject) {
-            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), LAST_MESSAGE_INFO_KEY, ((com.alibaba.fastjson.JSONObject) messageInfo).toString());
+            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), lastMessageInfoKey(), ((com.alibaba.fastjson.JSONObject) messageInfo).toString());
             return true;
         }
 
@@ -126,7 +134,7 @@ public class MessageCenterManagerV2 {
     }
 
     private static void saveMessageCenterData(com.alibaba.fastjson.JSONObject result) {
-        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, result.toString());
+        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), messageInfoKey(), result.toString());
     }
 
     /**
@@ -222,7 +230,7 @@ public class MessageCenterManagerV2 {
             return false;
         }
 
-        String content = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), LAST_MESSAGE_INFO_KEY, ""));
+        String content = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), lastMessageInfoKey(), ""));
         if (TextUtils.isEmpty(content)) {
             return true;
         } else {
