@@ -85,7 +85,11 @@ public class RecordManager implements IMAudioStageCallBack {
             while (isRecording) {
                 try {
                     Thread.sleep(100);
-                    mTime += 0.1f;
+                    synchronized (RecordManager.this) {
+                        if (isRecording) {
+                            mTime += 0.1f;
+                        }
+                    }
 
                     if (mTime < countDownTime) {
                         mhandler.sendEmptyMessage(MSG_VOICE_CHANGE);
@@ -299,9 +303,6 @@ public class RecordManager implements IMAudioStageCallBack {
         if (isRecording && mTime < minTime) {
             isRecording = false;
             mhandler.sendEmptyMessage(STATE_RECORD_TOO_SHORT);
-            mAudioManager.cancel();
-            reset();
-            mhandler.sendEmptyMessageDelayed(MSG_DIALOG_DIMISS, 1000);
         } else {
             // This branch is also taken when not recording. The callback then gets whatever mTime
             // holds.
@@ -313,7 +314,7 @@ public class RecordManager implements IMAudioStageCallBack {
     /**
      * 恢复录制标识
      */
-    private void reset() {
+    private synchronized void reset() {
         isRecording = false;
         mReady = false;
         isCountDown = false;
@@ -446,7 +447,7 @@ public class RecordManager implements IMAudioStageCallBack {
                 isCountDown = true;
                 updateCountDownText(10);
             }
-            mLable.setText(StringResUtil.getString2(R.string.imkit_record_tooshort));
+            mLable.setText(StringResUtil.getString2(R.string.key_im_servicechat_voice_slipperytocancel));
             mLable.setBackground(null);
         }
     }
