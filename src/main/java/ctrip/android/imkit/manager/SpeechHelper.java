@@ -34,7 +34,7 @@ public class SpeechHelper {
      */
     private static SpeechHelper mInstance;
 
-    private float mSpeechTime = 0;
+    private volatile float mSpeechTime = 0;
     public static final float MAX_TIME = 60;
     private float MIN_TIME = 1;
     private float THRESHOLD_TIME = 50;
@@ -91,7 +91,10 @@ public class SpeechHelper {
                     Thread.sleep(INTERVAL_TIME);
                     // Time advances only after the sleep, so stop and the too-short check see
                     // completed ticks.
-                    mSpeechTime = cuTime;
+                    synchronized (SpeechHelper.this) {
+                        if (Thread.currentThread().isInterrupted()) break;
+                        mSpeechTime = cuTime;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,7 +194,9 @@ public class SpeechHelper {
                 }
             }
         }
-        mSpeechTime = 0;
+        synchronized (this) {
+            mSpeechTime = 0;
+        }
     }
 
     public void destory() {
