@@ -11,6 +11,7 @@ import ctrip.android.imlib.sdk.utils.BaseContextUtil;
 import ctrip.android.imlib.sdk.utils.SharedPreferencesUtil;
 import ctrip.android.kit.utils.StringResUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class EBKAgentTipConfig {
 
     /**
      * An empty stored value returns early and keeps the current cache. On a parse error cachedTip
-     * stays as the just-cleared list, so every lookup falls back to getDefault.
+     * stays as a fresh empty list, so every lookup falls back to getDefault.
      */
     synchronized public static void parseTips() {
         String key = "key_save_im_plus_agent_text";
@@ -91,7 +92,7 @@ public class EBKAgentTipConfig {
         }
         if (cachedTip != null) {
 
-            cachedTip.clear();
+            cachedTip = new ArrayList<>();
         }
         try {
             cachedTip = JSON.parseArray(originJsonData, TipModel.class);
