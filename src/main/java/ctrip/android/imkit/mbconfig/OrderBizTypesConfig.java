@@ -23,7 +23,7 @@ public class OrderBizTypesConfig {
      * Set only by parseOrderBizTypes from the "key_save_im_orderBizTypes" preference; null when
      * that stored value is empty, so every lookup then returns "".
      */
-    private static List<Model> cachedBizs;
+    private static volatile List<Model> cachedBizs;
 
     public static class Model {
         public int imBizType;
@@ -43,13 +43,14 @@ public class OrderBizTypesConfig {
      */
     public static String getOrderUrlSuffix(int bizType) {
 
-        if (Utils.emptyList(cachedBizs)) {
+        List<Model> bizs = cachedBizs;
+        if (Utils.emptyList(bizs)) {
             return "";
         }
 
         // The first model with this imBizType and a non-null orderBizTypes wins; models with a
         // null orderBizTypes are skipped and the search goes on.
-        for (Model model : cachedBizs) {
+        for (Model model : bizs) {
             if (model == null || model.imBizType != bizType) continue;
 
             if (model.orderBizTypes != null) { //存在对应的订单类型
@@ -75,7 +76,6 @@ public class OrderBizTypesConfig {
             return;
         }
 
-        if (cachedBizs != null) cachedBizs.clear();
         try {
             cachedBizs = JSON.parseArray(JsonData, Model.class);
         } catch (Exception e) {
