@@ -45,9 +45,7 @@ public class ShowActionMenuConfig {
     public synchronized static void parseActionMenu() {
         String JsonData = (String) SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), "im_plus_action_menu", "");
         if (TextUtils.isEmpty(JsonData)) return;
-        if (cacheData == null) {
-            cacheData = new ArrayList<>();
-        }
+        cacheData = new ArrayList<>();
 
         try {
             // Each element is parsed on its own, so null elements are skipped. Elements that do
