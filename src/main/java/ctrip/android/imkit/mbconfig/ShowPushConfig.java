@@ -280,7 +280,7 @@ public class ShowPushConfig {
         }
         //黑名单
         if (openBlackConfigPush == 1
-                && (blackBizList == null || !blackBizList.contains(new Integer(bizType)))
+                && (blackBizList == null || !blackBizList.contains(buType))
                 && IMPlusUtil.isIMPlusNeedUnlimitPush(buType)) {
             // Reached only when the blacklist is on, bizType is not in blackBizList (a null list
             // counts as not listed), and IMPlusUtil allows unlimited push for buType. Only the
