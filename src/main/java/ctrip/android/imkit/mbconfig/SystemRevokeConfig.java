@@ -67,6 +67,7 @@ public class SystemRevokeConfig {
             // getRevokeTip returns the bundled default.
             if (cachedRevokeTip != null)
                 cachedRevokeTip.clear();
+            defaultConfig = null;
 
             try {
                 cachedRevokeTip = JSON.parseArray(jsonDataStr, RevokeModel.class);
