@@ -120,14 +120,14 @@ public class MessageMediaTest {
         TextureView surface = playerScreen.findViewById(R.id.tvs_video);
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
 
-        // The server has no such file: the user is told, and the download button goes away.
+        // The server has no such file: the user is told, and the download button shows again for a retry.
         ChatScreenSupport.waitFor("the failure toast", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return playerScreen.getString(R.string.imkit_download_failed).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(View.GONE, playerScreen.findViewById(R.id.img_download).getVisibility());
+        assertEquals(View.VISIBLE, playerScreen.findViewById(R.id.img_download).getVisibility());
         assertEquals(View.VISIBLE, playerScreen.findViewById(R.id.img_cover).getVisibility());
     }
 

@@ -48,6 +48,7 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
     private ChatVideoController controllerLayout;
     private TextureView textureView;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private View closeView;
     private View saveView;
     private IMMessage bindMessage;
@@ -93,8 +94,8 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
 
     /**
      * If the played file exists, it is copied into the persistent media folder under the URL's
-     * file name. Otherwise the video is downloaded, copied to the downloader's path and kept as
-     * videoPlayPath.
+     * file name. Otherwise the video is downloaded, copied into the persistent media folder and
+     * kept as videoPlayPath.
      */
     private void downloadToSdcard() {
         if (!TextUtils.isEmpty(videoPlayPath) && new File(videoPlayPath).exists()) {
@@ -105,6 +106,7 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
                 ToastUtil.show(String.format(getString(R.string.imkit_save_to_format), savePath));
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtil.show(getString(R.string.imkit_save_failed));
             }
         } else {
             refreshLoadingDialog(true);
@@ -121,7 +123,7 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
                         public void onSuccess(String path) {
                             ToastUtil.show(String.format(getString(R.string.imkit_save_to_format), path));
                             refreshLoadingDialog(false);
-                            String savePath = getDownLoadFilePath();
+                            String savePath = getSavePath() + getFileNameFromServerUrl(serverPath);
                             try {
                                 FileUtil.copyFile(new File(path), new File(savePath));
                                 videoPlayPath = savePath;
@@ -205,8 +207,8 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
                             params.put("failReason", e.getMessage() + " & " + e.getCause());
                         }
                         IMActionLogUtil.logMonitor("o_im_vedio_download_fail", System.currentTimeMillis() - startTime, params);
-                        // Hides the download button after a failed download.
-                        downloadImageView.setVisibility(View.GONE);
+                        // Shows the download button again after a failed download, so it can be retried.
+                        downloadImageView.setVisibility(View.VISIBLE);
                         refreshLoadingDialog(false);
                         ToastUtil.show(context.getString(R.string.imkit_download_failed));
                     }
@@ -479,14 +481,18 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
 
     /**
      * Builds a new player on each call. Start is deferred to onPrepared because prepareAsync
-     * returns before the media is ready. Any exception here is only printed, and playback does not
-     * start.
+     * returns before the media is ready. Any exception here is printed and reported to the
+     * controller as an error, and playback does not start.
      */
     private void initMediaPlay(SurfaceTexture surfaceTexture) {
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(videoPlayPath);
-            mMediaPlayer.setSurface(new Surface(surfaceTexture));
+            if (mSurface != null) {
+                mSurface.release();
+            }
+            mSurface = new Surface(surfaceTexture);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setLooping(false);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -518,6 +524,8 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            controllerLayout.setError(true);
+            controllerLayout.reset();
         }
     }
 
@@ -549,6 +557,10 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
             // The field is not cleared. onResume treats a non-null player as "was playing" and
             // builds a fresh one.
             mMediaPlayer.release();
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
         }
         // Give the music stream back while the player is not in front; onResume mutes it again
         if (isSlice) {
