@@ -27,10 +27,19 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class MessageCenterManagerV2 {
-    // Cache keys are scoped to the account that was logged in when this class was loaded
+    // These public keys are scoped to the account that was logged in when this class was loaded;
+    // reads and writes below use the account that is logged in at the time of the call
     private static String currentUid = IMSDK.getService(IMLoginService.class).currentAccount();
     public static final String MESSAGE_INFO_KEY = currentUid + "message_center_infoV2";
     public static final String LAST_MESSAGE_INFO_KEY = currentUid + "last_message_center_infoV2";
+
+    private static String messageInfoKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "message_center_infoV2";
+    }
+
+    private static String lastMessageInfoKey() {
+        return IMSDK.getService(IMLoginService.class).currentAccount() + "last_message_center_infoV2";
+    }
 
     public static Map<String, Object> getExtension() {
         Map<String, Object> extension = new HashMap<>();
@@ -77,7 +86,7 @@ public class MessageCenterManagerV2 {
      * Returns null when nothing is cached under the current account's key.
      */
     public static MessageCenterInfoModel getCachedMessageInfo() {
-        String result = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, ""));
+        String result = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), messageInfoKey(), ""));
         return TextUtils.isEmpty(result) ? null : parseMessageCenterInfo(com.alibaba.fastjson.JSONObject.parseObject(result));
     }
 
@@ -96,14 +105,14 @@ public class MessageCenterManagerV2 {
         IMActionLogUtil.logCode("c_msglist_closenewmsg", extra);
         Object messageObj = com.alibaba.fastjson.JSONObject.toJSON(message);
         if (messageObj != null && (messageObj instanceof com.alibaba.fastjson.JSONObject)) {
-            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), LAST_MESSAGE_INFO_KEY, ((com.alibaba.fastjson.JSONObject) messageObj).toString());
+            SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), lastMessageInfoKey(), ((com.alibaba.fastjson.JSONObject) messageObj).toString());
             return true;
         }
         return false;
     }
 
     private static void saveMessageCenterData(com.alibaba.fastjson.JSONObject model) {
-        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), MESSAGE_INFO_KEY, model.toString());
+        SharedPreferencesUtil.put(BaseContextUtil.getApplicationContext(), messageInfoKey(), model.toString());
     }
 
     private static MessageCenterInfoModel parseMessageCenterInfo(com.alibaba.fastjson.JSONObject result) {
@@ -179,7 +188,7 @@ public class MessageCenterManagerV2 {
             return false;
         }
         // If nothing has been closed yet for this account, any message with a PostTime is shown.
-        String result = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), LAST_MESSAGE_INFO_KEY, ""));
+        String result = String.valueOf(SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), lastMessageInfoKey(), ""));
         if (TextUtils.isEmpty(result)) {
             return true;
         }
