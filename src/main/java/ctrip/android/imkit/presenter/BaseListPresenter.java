@@ -777,7 +777,7 @@ public abstract class BaseListPresenter<T extends IBaseListView> extends BasePre
                 List<ChatListActionLogModel> msgList = new ArrayList<>();
                 synchronized (mChatListData) {
                     for (ChatListModel chatListModel : mChatListData) {
-                        if (chatListModel != null && !activeDivider.equals(chatListModel.getPartnerId())
+                        if (chatListModel != null && !activeDividerID.equals(chatListModel.getPartnerId())
                                 && !footerID.equals(chatListModel.getPartnerId())) {
                             String type = chatListModel.getType();
                             ChatListActionLogModel chatListActionLogModel = new ChatListActionLogModel();
