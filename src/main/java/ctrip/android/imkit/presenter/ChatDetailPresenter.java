@@ -1309,8 +1309,8 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     }
 
     /**
-     * Returns the message right after the given one only if it is an unrevoked audio message that
-     * has not been played yet; otherwise it returns null.
+     * Returns the message right after the given one only if it is an unrevoked audio or custom
+     * (speech) message that has not been played yet; otherwise it returns null.
      */
     private IMMessage getNextMessage(IMMessage currentMessage) {
         if (currentMessage != null) {
@@ -1322,7 +1322,7 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
                 if (index >= 0 && (size - index) > 1) {
                     IMMessage nextMessage = originMessages.get(index + 1);
                     IMMessageContent imMessageContent = nextMessage.getContent();
-                    if (!MessageUtil.isRevokeMessage(nextMessage) && imMessageContent instanceof IMAudioMessage && nextMessage.getPlayStatus() == MessagePlayStatus.UNPLAY) {
+                    if (!MessageUtil.isRevokeMessage(nextMessage) && (imMessageContent instanceof IMAudioMessage || imMessageContent instanceof IMCustomMessage) && nextMessage.getPlayStatus() == MessagePlayStatus.UNPLAY) {
                         return nextMessage;
                     }
                 }
@@ -1470,10 +1470,13 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
             int size = originMessages.size();
             // A trailing stay-on-top entry, such as the typing indicator, is kept last: [a, b,
             // typing] becomes [a, b, new, typing].
-            if (size > 0 && originMessages.get(size - 1).isStayOnTop()) {
-                originMessages.add(size - 1, originChatMessage);
-            } else {
-                originMessages.add(originChatMessage);
+            synchronized (originMessages) {
+                size = originMessages.size();
+                if (size > 0 && originMessages.get(size - 1).isStayOnTop()) {
+                    originMessages.add(size - 1, originChatMessage);
+                } else {
+                    originMessages.add(originChatMessage);
+                }
             }
             refreshMessages(true);
         } else {
@@ -1855,12 +1858,13 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
 
     @Override
     public void onReceiveTypingMessage(@IMGlobalDefs.CTChatInputStatus final int status, final String partnerJId, final String content) {
-        // The reply is attempted before inComingStatus is updated, so sendTypingMessageToUserId
-        // still sees the old status.
-        if ((inComingStatus == 4 || inComingStatus == 0) && status == 1) {
+        // inComingStatus is updated before the reply, so sendTypingMessageToUserId sees the new
+        // status.
+        int previousStatus = inComingStatus;
+        inComingStatus = status;
+        if ((previousStatus == 4 || previousStatus == 0) && status == 1) {
             sendTypingMessageToUserId(chatId, 1);
         }
-        inComingStatus = status;
         //接收到正在输入通知
         ThreadUtils.runOnUiThread(new Runnable() {
 
@@ -1876,11 +1880,11 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
     // 收到撤回消息的处理
     @Override
     public void onRecvRevokeMessageNotification(IMRevokeMessageNotification revokeMessage) {
-        LogUtil.d("onRecvRevokeMessageNotification & partnerJId = " + revokeMessage.conversation.getPartnerId() + " & messageId = " + revokeMessage.message.getMessageId() + " & timeStamp = " + revokeMessage.timestamp);
         // Only revokes for this chat are handled, matched by partner id ignoring case. The local
         // copy is found by equality with the parsed revoke message.
         if (revokeMessage != null && revokeMessage.conversation != null && revokeMessage.message != null
                 && StringUtil.equalsIgnoreCase(revokeMessage.conversation.getPartnerId(), chatId)) {
+            LogUtil.d("onRecvRevokeMessageNotification & partnerJId = " + revokeMessage.conversation.getPartnerId() + " & messageId = " + revokeMessage.message.getMessageId() + " & timeStamp = " + revokeMessage.timestamp);
             ImkitChatMessage imkitChatMessage = parseImkitChatsMessage(revokeMessage.message,
                     conversationType == ConversationType.GROUP_CHAT, false);
             int originIndex = originMessages.indexOf(imkitChatMessage);
