@@ -158,9 +158,9 @@ public class MessageCenterManager {
 
                     List<ChatListModel> datas = parseMessageCenterInfo(mContext, true, messageList);
                     if (callBack != null) {
-                        // A null or empty MessageList gives null from the parser and is reported
-                        // as FAILED, even though the request succeeded.
-                        callBack.onResult(datas != null ? ErrorCode.SUCCESS : ErrorCode.FAILED, datas, null);
+                        // An empty MessageList gives null from the parser and is reported as
+                        // SUCCESS; only a reply without a MessageList is reported as FAILED.
+                        callBack.onResult(datas != null || messageList != null ? ErrorCode.SUCCESS : ErrorCode.FAILED, datas, null);
                     }
                 } else {
                     if (callBack != null) {

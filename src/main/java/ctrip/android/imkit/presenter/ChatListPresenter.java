@@ -213,6 +213,16 @@ public class ChatListPresenter
 						});
 						logger.d(ChatListPresenter.class.getSimpleName(), "message back");
 					}
+					else {
+						mMessageInfoSize = 0;
+						removeOldMessageCenterItem();
+						ThreadUtils.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								refreshUI();
+							}
+						});
+					}
 				}
 			}
 		});
@@ -709,14 +719,16 @@ public class ChatListPresenter
 		model.setPartnerId(partnerId);
 		// The probe model carries only the partner id. It finds the entry only if ChatListModel
 		// equality holds on that field alone.
-		int index = mChatListData.indexOf(model);
-		if (index > -1) {
-			mChatListData.get(index).setTop(isTop);
-			// 数据排序
-			sortListData();
+		synchronized (mChatListData) {
+			int index = mChatListData.indexOf(model);
+			if (index > -1) {
+				mChatListData.get(index).setTop(isTop);
+				// 数据排序
+				sortListData();
 
-			// 刷新界面
-			refreshUI();
+				// 刷新界面
+				refreshUI();
+			}
 		}
 	}
 
