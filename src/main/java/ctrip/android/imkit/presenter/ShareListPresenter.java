@@ -89,6 +89,8 @@ public class ShareListPresenter extends BasePresenter<ShareListContract.View> im
                     }
                     LogUtil.d("ChatListPresenter", "load more conservations!");
                     mView.refreshHeaderAndFooter(hasMore);
+                } else {
+                    mView.refreshHeaderAndFooter(true);
                 }
             }
         };
