@@ -122,6 +122,7 @@ public class PushReceiver extends MessageReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            message = null;
         }
         return message;
     }
