@@ -123,8 +123,7 @@ public class ChatListUtil {
             String text = null;
             if (imMessageContent == null) {
                 text = Constants.UNKNOWN_MESSAGE_TIP;
-            }
-            if (imMessageContent instanceof IMCustomSysMessage) {
+            } else if (imMessageContent instanceof IMCustomSysMessage) {
                 IMCustomSysMessage customSysMessage = (IMCustomSysMessage) imMessageContent;
                 text = customSysMessage.getTitle();
                 chatListModel.setNeedSender(false);
