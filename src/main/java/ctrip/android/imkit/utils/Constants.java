@@ -103,8 +103,10 @@ public final class Constants {
     public static final List<String> mTops = Collections.synchronizedList(new ArrayList<String>());
 
     public static void addTopConversationID(String id) {
-        if (id != null && !mTops.contains(id)) {
-            mTops.add(id);
+        synchronized (mTops) {
+            if (id != null && !mTops.contains(id)) {
+                mTops.add(id);
+            }
         }
     }
 
