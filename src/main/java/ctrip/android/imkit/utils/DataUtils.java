@@ -32,6 +32,7 @@ public class DataUtils {
             // be appended.
             JSONArray res = new JSONArray(messageCenterConfig);//解析消息中心的配置表
             if (res == null || res.length() == 0) {
+                mTopMsgID.add("leader");
                 return;
             }
 
