@@ -23,7 +23,7 @@ public class EditLengthFilter implements InputFilter {
             CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         //dest:当前已输入文字, source:源文字,中文占2个,英文占一个
 
-        int dindex=stringCharLength(dest.toString());
+        int dindex=stringCharLength(dest.toString())-stringCharLength(dest.subSequence(dstart, dend).toString());
         int sindex=stringCharLength(source.toString());
 
         //整个双向字符长度不能超过MAX_EN,把超出的部分截断
