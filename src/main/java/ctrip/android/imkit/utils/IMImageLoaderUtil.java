@@ -137,8 +137,7 @@ public class IMImageLoaderUtil {
     }
 
     /**
-     * Same border width and color as above, but the display type stays ROUND and the image type
-     * follows isAiRobot.
+     * Same display type, border width and color as above, but the image type follows isAiRobot.
      */
     public static void displayChatAvatarWithBorder(String avatarUrl, ImageView align_left_avatar, boolean isAiRobot) {
         if (checkSameImg("ChatRecyclerAdapter", align_left_avatar, avatarUrl)) return;
@@ -147,7 +146,7 @@ public class IMImageLoaderUtil {
         CTIMImageDisplayHelper helper = CTIMHelperHolder.getImageDisplayHelper();
         if (helper != null) {
             CTIMImageDisplayOption option = new CTIMImageDisplayOption(avatarUrl, align_left_avatar);
-            option.setDisplayType(DisplayType.ROUND);
+            option.setDisplayType(DisplayType.ROUND_BORDER);
             option.setBorderWidth(8);
             option.setBorderColor(-1);
             option.setImageType(isAiRobot ? ImageType.AI_ROBOT : ImageType.SINGLE_USER);
