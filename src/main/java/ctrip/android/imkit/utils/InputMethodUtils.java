@@ -86,11 +86,11 @@ public class InputMethodUtils {
                 canKeyboard = !(((Activity) context).getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             }
         }
-        if (!canKeyboard) {
+        if (!canKeyboard || !(context instanceof Activity)) {
             return false;
         }
         boolean res = false;
-        // context is cast to Activity unconditionally, so it must be one. The keyboard counts as
+        // context is cast to Activity, so other contexts return false above. The keyboard counts as
         // showing when the visible bottom lies above two thirds of the decor height, e.g. height
         // 1800 → 1200, so bottom 1000 means showing.
         int windowHeight = ((Activity) context).getWindow().getDecorView().getHeight();
