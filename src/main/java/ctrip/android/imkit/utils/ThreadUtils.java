@@ -113,7 +113,7 @@ public class ThreadUtils {
         }
     }
 
-    private static Thread startWorkThread() {
+    private static synchronized Thread startWorkThread() {
         if (thread == null) {
             thread = new Thread(new Runnable() {
                 @Override
@@ -124,6 +124,8 @@ public class ThreadUtils {
                             runnable.run();
                         } catch (InterruptedException e) {
                             // An interrupt is only logged; the loop keeps taking tasks.
+                            e.printStackTrace();
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
