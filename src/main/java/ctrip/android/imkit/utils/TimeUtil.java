@@ -105,7 +105,7 @@ public class TimeUtil {
             timeString = lDeltaMinutes + StringResUtil.getString(context, R.string.chat_minute_ago);
         } else if (lDeltaHours >= 1 && lDeltaHours < 24) {
             timeString = lDeltaHours + StringResUtil.getString(context, R.string.chat_hour_ago);
-        } else if (1 == lDeltaDays && ((lDealTimes - lNowTimes - 28800000) <= 0 || (lDealTimes + 57600000 - lNowTimes) <= 0)) {
+        } else if (1 == lDeltaDays && (lNowTimes < 57600000 ? (lDealTimes - lNowTimes - 28800000) <= 0 : (lDealTimes + 57600000 - lNowTimes) <= 0)) {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_HH_MM, Locale.getDefault());
             timeString = StringResUtil.getString(context, R.string.key_common_label_hotelchat_conversation_lastday) + sdf.format(new Date(timestamp));
         } else if ((xctsday > 0 && xctsday > lDeltaDays && 1 < lDeltaDays)
