@@ -67,6 +67,19 @@ public class MessageMediaTest {
     }
 
     @Test
+    public void linkFollowedByALineBreakOpensOnlyTheLink() throws Exception {
+        IMServer server = ChatTestSupport.server();
+        String page = ChatScreenSupport.upload(server, "file", "<html><body>Day 2</body></html>".getBytes(StandardCharsets.UTF_8), "text/html");
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        ChatActivity chat = ChatScreenSupport.openChat(app, ChatTestSupport.PARTNER);
+
+        server.sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, TEXT, "Day 2: " + page + "\nsee you there");
+        TextView text = (TextView) ChatScreenSupport.waitForText(chat, "Day 2: ");
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        assertEquals(Uri.parse(page), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void videoMessagePlaysAfterDownload() throws Exception {
         IMServer server = ChatTestSupport.server();
         final byte[] video = new byte[4096];

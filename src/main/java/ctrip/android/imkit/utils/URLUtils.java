@@ -29,13 +29,13 @@ public class URLUtils {
         SpannableString spannable = new SpannableString(text);
         // Any run of 5 or more digits counts as a phone number.
         Pattern telPattern = Pattern.compile("\\d{5}(\\d)*");
-        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[^ ]*");
+        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[!-~]*");
         Matcher telMatcher = telPattern.matcher(text);
         Matcher urlMatcher = urlPattern.matcher(text);
         boolean hasUrl = false;
 
         // The next search starts one character after the previous match. For a URL that character
-        // is the space that ended it.
+        // is the one that ended it.
         for(int urlStart = 0; urlStart < text.length() && urlMatcher.find(urlStart); urlStart = urlMatcher.end() + 1) {
             hasUrl = true;
             String url = text.substring(urlMatcher.start(), urlMatcher.end());
@@ -60,7 +60,7 @@ public class URLUtils {
         }
 
         SpannableString spannable = new SpannableString(text);
-        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[^ ]*");
+        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[!-~]*");
         Matcher urlMatcher = urlPattern.matcher(text);
 
         for(int urlStart = 0; urlStart < text.length() && urlMatcher.find(urlStart); urlStart = urlMatcher.end() + 1) {
