@@ -34,6 +34,7 @@ import ctrip.android.imlib.sdk.utils.StringUtil;
 import ctrip.android.kit.utils.IMDialogHelper;
 import ctrip.android.kit.utils.StringResUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -461,10 +462,12 @@ public class Utils {
         // Returns true only after all output is written and both streams are closed. Any exception
         // yields false, and the output file may already exist by then.
         boolean success = false;
+        AmrInputStream encoder = null;
+        OutputStream amrOutputStream = null;
         try {
-            AmrInputStream encoder = new AmrInputStream(new FileInputStream(pcmPath));
+            encoder = new AmrInputStream(new FileInputStream(pcmPath));
             LogUtil.d("SpeechView", "pcm2Amr step1");
-            OutputStream amrOutputStream = new FileOutputStream(amrPath);
+            amrOutputStream = new FileOutputStream(amrPath);
             LogUtil.d("SpeechView", "pcm2Amr step2");
             byte[] buffer = new byte[4096];
             int len = -1;
@@ -493,8 +496,24 @@ public class Utils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (!success) {
+                closeQuietly(amrOutputStream);
+                closeQuietly(encoder);
+            }
         }
         return success;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
