@@ -151,8 +151,8 @@ public class ViewUtils {
     public static boolean setMultiText(TextView textView, String defaultText, SpannableString currentText) {
         boolean result = false;
         if (textView != null) {
-            // Only text equal to an empty SpannableString falls back to defaultText.
-            if (currentText.equals(new SpannableString(""))) {
+            // A null or empty currentText falls back to defaultText.
+            if (TextUtils.isEmpty(currentText)) {
                 textView.setText(defaultText);
             } else {
                 textView.setText(currentText);
@@ -254,6 +254,7 @@ public class ViewUtils {
             LogUtil.d(tag, "null Avatar");
         } else if (TextUtils.isEmpty(avatarUrl) || !avatarUrl.equals(avatarImage.getTag())) {
             result = false;
+            avatarImage.setTag(null);
         } else {
             LogUtil.d(tag, "same Img Url");
         }
