@@ -160,8 +160,8 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
     }
 
     /**
-     * Counts CJK characters in U+4E00–U+9FA5 as 3 and every other char as 1, with no character
-     * check. Example: "李四" gives 6 and "abc" gives 3.
+     * Counts CJK characters in U+4E00–U+9FA5 as 2 and every other char as 1, with no character
+     * check. Example: "李四" gives 4 and "abc" gives 3.
      */
     private int getNickLength(String nick) {
         int length = 0;
@@ -169,7 +169,7 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
         for (int i = 0; i < total; i++) {
             char ch = nick.charAt(i);
             if (ch >= '\u4E00'  && ch  <= '\u9FA5') {
-                length += 3;
+                length += 2;
             } else {
                 length += 1;
             }
