@@ -104,6 +104,7 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
                 }
             } catch (CTChatMessageException e) {
                 e.printStackTrace();
+                chatMessage = null;
             }
         }
     }
@@ -181,26 +182,27 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
     }
 
     @Override
-    public void refreshUI(final DiffUtil.DiffResult diffResult, List<CTConversationInfo> conversations) {
-        // Assigned before any posting. The posted runnable reads the field when it runs, so the
-        // list from the latest call wins.
-        this.conversations = conversations;
+    public void refreshUI(final DiffUtil.DiffResult diffResult, final List<CTConversationInfo> conversations) {
+        // Assigned on the main thread together with the adapter data, so each call applies its
+        // diff to its own list.
         // The presenter may call from a background thread, and the adapter must only be touched on
         // the main thread. Updates are dispatched before setDataSet; a null diffResult means a
         // full reset.
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            this.conversations = conversations;
             if (diffResult != null) {
                 diffResult.dispatchUpdatesTo(adapter);
             }
-            adapter.setDataSet(this.conversations, diffResult == null);
+            adapter.setDataSet(conversations, diffResult == null);
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    ShareListFragment.this.conversations = conversations;
                     if (diffResult != null) {
                         diffResult.dispatchUpdatesTo(adapter);
                     }
-                    adapter.setDataSet(ShareListFragment.this.conversations, diffResult == null);
+                    adapter.setDataSet(conversations, diffResult == null);
                 }
             });
         }
@@ -254,6 +256,9 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
             }
             // A final copy is needed for the anonymous listener.
             final ConversationType shareChatType = conversationType;
+            if (shareType == ShareType.SHARE && chatMessage == null) {
+                return;
+            }
             // TRANSMIT sends at once. SHARE sends only after the preview dialog is confirmed.
             if (shareType == ShareType.TRANSMIT) {
                 ChatMessageManager.instance().doShareMessage(conversation.getPartnerId(), conversationType, chatMessage, null, false);
