@@ -109,4 +109,9 @@ public final class ChatSettingViewModel {
         ChatSettingViewModel other = (ChatSettingViewModel) obj;
         return TextUtils.equals(other.userId, userId);
     }
+
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
+    }
 }
