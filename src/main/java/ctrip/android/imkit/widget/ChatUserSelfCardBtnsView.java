@@ -134,7 +134,7 @@ public class ChatUserSelfCardBtnsView extends LinearLayout {
                         for (int i = 0; i < len && index < maxButtons; i++) {
                             JSONObject actionItem = actions.getJSONObject(i);
                             if (actionItem != null) {
-                                IMTextView action = createAction(extJson, actionItem, i, len);
+                                IMTextView action = createAction(extJson, actionItem, index, len);
                                 if (action != null) {
                                     addView(action);
                                     index++;
@@ -337,7 +337,7 @@ public class ChatUserSelfCardBtnsView extends LinearLayout {
     public void onEvent(ActionInvoiceSelectedEvent event) {
         // Reacts only to a selection for this exact chat and message; both ids are compared
         // ignoring case.
-        if (event != null && StringUtil.equalsIgnoreCase(event.chatId, baseMessage.getPartnerJId()) && StringUtil.equalsIgnoreCase(event.msgId, baseMessage.getMessageId())) {
+        if (event != null && baseMessage != null && StringUtil.equalsIgnoreCase(event.chatId, baseMessage.getPartnerJId()) && StringUtil.equalsIgnoreCase(event.msgId, baseMessage.getMessageId())) {
             disableButtons();
         }
     }
