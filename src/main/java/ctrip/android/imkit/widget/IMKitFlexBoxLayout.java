@@ -59,10 +59,12 @@ public class IMKitFlexBoxLayout extends FlexboxLayout {
                 // strictly between 124 and 148 drops the margin; otherwise a zero margin is
                 // restored to 24px.
                 if (preViewRight > rightMargin + measuredWidth && preViewRight < measuredWidth + rightMargin * 2) {
-                    layoutParams.rightMargin = 0;
-                    // setLayoutParams requests another layout; each branch writes only when the
-                    // margin actually changes, so the passes stop once the margins settle.
-                    view.setLayoutParams(layoutParams);
+                    if (layoutParams.rightMargin != 0) {
+                        layoutParams.rightMargin = 0;
+                        // setLayoutParams requests another layout; each branch writes only when the
+                        // margin actually changes, so the passes stop once the margins settle.
+                        view.setLayoutParams(layoutParams);
+                    }
                 } else if (layoutParams.rightMargin == 0) {
                     layoutParams.rightMargin = rightMargin;
                     view.setLayoutParams(layoutParams);
