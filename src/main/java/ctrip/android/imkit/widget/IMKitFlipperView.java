@@ -39,9 +39,13 @@ public class IMKitFlipperView extends ViewFlipper {
     private void init(Context context) {
         this.mContext = context;
 
-        // Requires an in-animation to be set already, for example from layout attributes. The
+        // Uses the in-animation if one is set already, for example from layout attributes. The
         // listener fires when each flip's animation ends.
-        this.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
+        Animation inAnimation = this.getInAnimation();
+        if (inAnimation == null) {
+            return;
+        }
+        inAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
