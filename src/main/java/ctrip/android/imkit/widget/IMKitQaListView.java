@@ -106,12 +106,12 @@ public class IMKitQaListView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * The first call builds the views. A null list leaves mQaList null, so the next call is again
+     * The first call builds the views. Until a non-empty list has built them, each call is again
      * treated as the first. Later calls rebuild only when a different list instance is passed; the
      * same instance, even if changed, is ignored.
      */
     public void setData(List<AIQModel> list) {
-        if (mQaList == null) {
+        if (contentLayout == null) {
             mQaList = list;
             createQaList();
         } else {
@@ -126,6 +126,7 @@ public class IMKitQaListView extends LinearLayout implements View.OnClickListene
     private void updateQaList(List<AIQModel> oldQa, List<AIQModel> newQa) {
         if (contentLayout != null) {
             contentLayout.removeAllViews();
+            contentLayout.widthRatio = (newQa == null || newQa.size() <= mColumnItemSize) ? 1.0f : mDividerPosition;
             // The listener removes itself after one run, so it is re-added here to size the
             // rebuilt columns on the next draw.
             contentLayout.registerPreDrawListener();
@@ -137,7 +138,7 @@ public class IMKitQaListView extends LinearLayout implements View.OnClickListene
 
     private void updateIndicator() {
         // The indicator is needed only when the items span more than one column.
-        boolean needIndicator = mQaList.size() > mColumnItemSize;
+        boolean needIndicator = mQaList != null && mQaList.size() > mColumnItemSize;
 
         if (needIndicator) {
             if (mIndicatorView == null) {
@@ -199,7 +200,7 @@ public class IMKitQaListView extends LinearLayout implements View.OnClickListene
     }
 
     private void createItems(ContentColumnLayout parent) {
-        int size = mQaList.size();
+        int size = mQaList == null ? 0 : mQaList.size();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams columnLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
