@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -81,6 +82,7 @@ public class IMKitRatingBar extends LinearLayout {
         for (int i=0; i<size; i++) {
             mBackgroundDrawables[i] = backgroundTypeArrays.getResourceId(i, 0);
         }
+        backgroundTypeArrays.recycle();
 
         TypedArray typedArray = getResources().obtainTypedArray(R.array.imkit_rating_icons);
         int length = typedArray.length();
@@ -88,6 +90,7 @@ public class IMKitRatingBar extends LinearLayout {
         for (int i=0; i<length; i++) {
             mDrawables[i] = typedArray.getResourceId(i, 0);
         }
+        typedArray.recycle();
 
         initAttrs(context, attrs);
 
@@ -107,7 +110,8 @@ public class IMKitRatingBar extends LinearLayout {
                 mRatingWidth = ta.getDimensionPixelSize(R.styleable.IMKitRatingBar_im_rating_width, 0);
 
                 mDrawableTitleTextColor = ta.getColor(R.styleable.IMKitRatingBar_im_rating_text_color, Color.parseColor(DEFAULT_TEXT_COLOR));
-                mDrawableTitleTextSize = ta.getDimensionPixelSize(R.styleable.IMKitRatingBar_im_rating_text_size, DEFAULT_TEXT_SIZE);
+                mDrawableTitleTextSize = ta.getDimensionPixelSize(R.styleable.IMKitRatingBar_im_rating_text_size,
+                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TEXT_SIZE, context.getResources().getDisplayMetrics()));
                 int padding = DensityUtils.dp2px(context, DEFAULT_MARGIN);
                 mDrawableTitlePadding = ta.getDimensionPixelSize(R.styleable.IMKitRatingBar_im_rating_drawable_title_padding, padding);
 
@@ -120,6 +124,7 @@ public class IMKitRatingBar extends LinearLayout {
                     for (int i=0; i<size; i++) {
                         mBackgroundDrawables[i] = typedArray.getResourceId(i, 0);
                     }
+                    typedArray.recycle();
                 }
 
                 int drawableResId = ta.getResourceId(R.styleable.IMKitRatingBar_im_rating_drawable, 0);
@@ -130,6 +135,7 @@ public class IMKitRatingBar extends LinearLayout {
                     for (int i=0; i<size; i++) {
                         mDrawables[i] = typedArray.getResourceId(i, 0);
                     }
+                    typedArray.recycle();
                 }
 
                 int id = ta.getResourceId(R.styleable.IMKitRatingBar_im_rating_title, 0);
@@ -148,10 +154,12 @@ public class IMKitRatingBar extends LinearLayout {
             return;
         }
 
+        int rating = mRatingValue;
+        mRatingValue = 0;
         addItemView(context);
         setDefaultStateDrawable();
         setDefaultStateTitle();
-        setRating(mRatingValue);
+        setRating(rating);
     }
 
     private void resetDrawableInfo(SparseArray<BitmapDrawable> cache) {
@@ -174,7 +182,7 @@ public class IMKitRatingBar extends LinearLayout {
 
         for (int i = 0; i < mRatingSize; i++) {
             IMTextView itemView = new IMTextView(context);
-            itemView.setTextSize(mDrawableTitleTextSize);
+            itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDrawableTitleTextSize);
             itemView.setTextColor(mDrawableTitleTextColor);
             itemView.setCompoundDrawablePadding(mDrawableTitlePadding);
             itemView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -318,6 +326,7 @@ public class IMKitRatingBar extends LinearLayout {
         } else if (x > (getMeasuredWidth() - getPaddingRight())) {
             setRating(mRatingSize);
         }else {
+            if (mRatingSize <= 0) return;
             int totalMarginWidth = (mRatingSize - 1) * mRatingMargin;
             int itemWidth = (contentWidth - totalMarginWidth) / mRatingSize;
             // Each slot is an item plus one margin, e.g. width 500, no padding, 5 items, margin
