@@ -149,7 +149,7 @@ public class IMKitShadowLayout extends FrameLayout {
 
     private Bitmap createShadowBitmap(int shadowWidth, int shadowHeight, float cornerRadius, float shadowRadius,
                                       float dx, float dy, int shadowColor, int fillColor) {
-        Bitmap output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ALPHA_8);
+        Bitmap output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         // The shadow rect is inset by the blur radius. For example, 200x100 px with radius 8 gives
         // the rect (8, 8, 192, 92).
@@ -191,7 +191,7 @@ public class IMKitShadowLayout extends FrameLayout {
         }
 
         // 有阴影的地方，画灰蒙蒙的窗格
-        canvas.drawRect(shadowRect, shadowPaint);
+        canvas.drawRoundRect(shadowRect, cornerRadius, cornerRadius, shadowPaint);
         return output;
     }
 }
