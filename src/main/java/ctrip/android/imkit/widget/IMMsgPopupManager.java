@@ -60,6 +60,7 @@ public class IMMsgPopupManager {
             return;
         }
         popActionsList = operations;
+        currentPage = 1;
         popLLView = (LinearLayout) View.inflate(mContext, R.layout.chat_message_operation_horizontal, null);
         popupWindowViewH = (LinearLayout) popLLView.findViewById(R.id.operation_layout);
         arrow = popLLView.findViewById(R.id.operation_arrow);
@@ -116,7 +117,7 @@ public class IMMsgPopupManager {
         int measuredH = popLLView.getMeasuredHeight();
         int[] location = new int[2];
         mAnchorView.getLocationOnScreen(location);
-        if (popupWindow == null) {//初始化
+        if (popupWindow == null || !popupWindow.isShowing()) {//初始化
             popupWindow = new PopupWindow(popLLView, measuredW, measuredH);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(false);
@@ -132,7 +133,7 @@ public class IMMsgPopupManager {
             popupWindow.showAtLocation(mAnchorView, Gravity.NO_GRAVITY, location[0] + (mAnchorView.getWidth() - measuredW) / 2, y);
         } else { //更新
             int maxH = DensityUtils.getStatusBarHeight(mContext) + DensityUtils.dp2px(mContext, 50);
-            int y = location[1] > maxH ? 0 : location[1] - maxH;
+            int y = location[1] > maxH ? 0 : maxH - location[1];
             // These offsets are relative to the anchor's bottom-left corner, so subtracting the
             // height of both the window and the anchor puts the window above the anchor.
             popupWindow.update(mAnchorView, (mAnchorView.getWidth() - measuredW) / 2, y - measuredH - mAnchorView.getHeight(), measuredW, measuredH);
