@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -156,6 +157,11 @@ public class IMPageGridView extends FrameLayout {
         // Example: 9 views with pageSize 8 give ceil(1.125) = 2 pages. With 0 views there are 0
         // pages and the indicator is hidden.
         pageCount = (int) Math.ceil(mDatas.size() * 1.0 / pageSize);
+        if (mPagerList != null) {
+            for (Object oldPage : mPagerList) {
+                ((IMKitGridView) oldPage).setAdapter(null);
+            }
+        }
         mPagerList = new ArrayList();
         curIndex = 0;
         for (int i = 0; i < pageCount; i++) {
@@ -166,8 +172,16 @@ public class IMPageGridView extends FrameLayout {
             gridView.setOverScrollMode(OVER_SCROLL_NEVER);
             // Every page adapter shares the whole list and picks its slice by page index, so pages
             // must be rebuilt whenever the list changes.
-            PageGridAdapter mGvAdapter = new PageGridAdapter(mContext, mDatas, i, pageSize);
+            final PageGridAdapter mGvAdapter = new PageGridAdapter(mContext, mDatas, i, pageSize);
             gridView.setAdapter(mGvAdapter);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (mGvAdapter.itemClickListener != null) {
+                        mGvAdapter.itemClickListener.onItemClick(position);
+                    }
+                }
+            });
             mPagerList.add(gridView);
             mGvAdapter.setItemClickListener(new OnItemClickListener() {
                 @Override
@@ -197,6 +211,7 @@ public class IMPageGridView extends FrameLayout {
             public void onPageSelected(int position) {
                 mDotIndicator.playByStartPointToNext(lastPageIndex, position);
                 lastPageIndex = position;
+                curIndex = position;
             }
         });
     }
