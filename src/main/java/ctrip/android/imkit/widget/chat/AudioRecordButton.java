@@ -115,6 +115,7 @@ public class AudioRecordButton extends IMButton implements CTChatAudioManager.On
                 LogUtils.d("audio ACTION_UP:" + mCurrentState);
                 if (mCurrentState == STATE_WANT_TO_CANCEL) {
                     RecordManager.getInstance(mContext).cancelRecord(getContext());
+                    unregisterListener();
                 } else {
                     RecordManager.getInstance(mContext).finishRecord(getContext());
                     unregisterListener();
@@ -190,6 +191,7 @@ public class AudioRecordButton extends IMButton implements CTChatAudioManager.On
     public void onError() {
         if (getContext() != null) {
             RecordManager.getInstance(mContext).cancelRecord(getContext());
+            unregisterListener();
             reset();
         }
     }
