@@ -142,7 +142,7 @@ public abstract class BaseChatUserMessageHolder<T extends IMMessageContent> exte
             @Override
             public boolean onLongClick(View v) {
                 // The long press is consumed even when no listener is set or nothing is bound yet.
-                if (null != onAvatarLongClickedListener && null != baseMessage) {
+                if (null != onAvatarLongClickedListener && null != baseMessage && null != baseMessage.getUserInfo()) {
                     onAvatarLongClickedListener.onAvatarLongClicked(
                             baseMessage.getUserInfo().nickName, baseMessage);
                 }
@@ -501,6 +501,7 @@ public abstract class BaseChatUserMessageHolder<T extends IMMessageContent> exte
                 likeImg.setVisibility(View.GONE);
             }
         } else { // 没有点击过
+            itemLikeStatus = CHAT_ITEM_LIKE_DEFAULT;
             unlikeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
