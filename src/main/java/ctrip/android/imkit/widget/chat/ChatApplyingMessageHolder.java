@@ -60,7 +60,15 @@ public class ChatApplyingMessageHolder extends BaseChatNoticeMessageHolder<IMCus
         mIMMessage = chatMessage;
         mIMMessageContent = customMessage;
 
-        // Returning early leaves the views showing whatever an earlier binding put there.
+        // Views are reset first so returning early does not show what an earlier binding put there.
+        llActions.setVisibility(View.GONE);
+        llActions.removeAllViews();
+        if (tvApplyTitle != null) {
+            tvApplyTitle.setText("");
+        }
+        if (tvApplyDetail != null) {
+            tvApplyDetail.setText("");
+        }
         contentJson = JSONObject.parseObject(customMessage.getContent());
         if (contentJson == null) {
             return;
@@ -71,7 +79,7 @@ public class ChatApplyingMessageHolder extends BaseChatNoticeMessageHolder<IMCus
             return;
         }
 
-        if (ext.getBoolean("isHideImg")) {
+        if (Boolean.TRUE.equals(ext.getBoolean("isHideImg"))) {
             if (ivApplyStatus != null) {
                 ivApplyStatus.setVisibility(View.GONE);
             }
@@ -215,6 +223,8 @@ public class ChatApplyingMessageHolder extends BaseChatNoticeMessageHolder<IMCus
             @Override
             public void onClick(View v) {
                 final int finalStatus = isAccept ? 1 : 2;
+                final IMMessage boundMessage = mIMMessage;
+                final String boundChatId = chatId;
                 // Buttons are disabled before the request goes out so repeated taps cannot send it
                 // twice.
                 enableButton(false, finalStatus);
@@ -239,12 +249,14 @@ public class ChatApplyingMessageHolder extends BaseChatNoticeMessageHolder<IMCus
                         ThreadUtils.runOnNetwork(new Runnable() {
                             @Override
                             public void run() {
-                                EBKRespondAPI.saveAcceptStatus(context, mIMMessage.getMessageId(), finalStatus);
+                                if (code == ErrorCode.SUCCESS) {
+                                    EBKRespondAPI.saveAcceptStatus(context, boundMessage.getMessageId(), finalStatus);
+                                }
 
                                 // Success needs both a transport SUCCESS and a response status
                                 // code of 0.
                                 boolean isSuccess = (code == ErrorCode.SUCCESS && response != null && response.status != null && response.status.code == 0);
-                                EventBusManager.postOnUiThread(new ActionRespondeChatApply(chatId, isAccept, isSuccess, response != null ? response.sessionId : null));
+                                EventBusManager.postOnUiThread(new ActionRespondeChatApply(boundChatId, isAccept, isSuccess, response != null ? response.sessionId : null));
                             }
                         });
 
