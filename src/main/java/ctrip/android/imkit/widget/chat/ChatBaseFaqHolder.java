@@ -202,8 +202,18 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
         }
         // Every process step below dereferences faqModel, so they run only once it is non-null.
         faqModel = getQaModel(message, baseMessage);
-        if (faqModel == null)
+        if (faqModel == null) {
+            guessTitle.setVisibility(View.GONE);
+            qaView.setVisibility(View.GONE);
+            menuLayout.setVisibility(View.GONE);
+            agentAction.setVisibility(View.GONE);
+            agentDivider.setVisibility(View.GONE);
+            moreAction.setVisibility(View.GONE);
+            moreDivider.setVisibility(View.GONE);
+            orderAction.setVisibility(View.GONE);
+            orderDivider.setVisibility(View.GONE);
             return;
+        }
         processQuestionList();
         processTransferAgent();
         processAskMore();
@@ -241,6 +251,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
 
     /*FAQ数据支撑*/
     protected void logFAQ(boolean trace, int page, ImkitChatMessage baseMessage, AIQModel aiqModel, int index) {
+        final T model = faqModel;
         ThreadUtils.runOnNetwork(new Runnable() {
             @Override
             public void run() {
@@ -249,7 +260,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
                 value.put("sessionid", presenter.getSessionId());
                 value.put("page", String.valueOf(page + 1));
                 value.put("messageid", baseMessage.getMessageId());
-                value.put("aiToken", faqModel.getAIToken());
+                value.put("aiToken", model.getAIToken());
                 if (trace) {
                     IMActionLogUtil.logTrace("o_implus_faq", value);
                 } else {
