@@ -57,7 +57,7 @@ public class ChatBnBUICardHolder extends BaseChatNoticeMessageHolder<IMCustomMes
 
                 IMImageLoaderUtil.displayCommonImg(cardImg, ivImg);
                 tvTitle.setText(cardTitle);
-                tvDescription.setText(cardPrice);
+                tvDescription.setText(cardDescription);
                 final String cardDetailUrl=ext.optString("cardDetailUrl");
                 // The card values are captured as finals so the click posts the data of this bind.
                 tvSend.setOnClickListener(new View.OnClickListener() {
