@@ -62,6 +62,8 @@ public class ChatEBKBargainNewHolder extends BaseChatNoticeMessageHolder<IMCusto
     @Override
     public void setData(final ImkitChatMessage message, IMCustomSysMessage target) {
         super.setData(message, target);
+        llBargainProds.removeAllViews();
+        tvBargainTitle.setVisibility(View.GONE);
 
         String jsonStr = target.getExt();
         if (TextUtils.isEmpty(jsonStr)) {
@@ -92,7 +94,7 @@ public class ChatEBKBargainNewHolder extends BaseChatNoticeMessageHolder<IMCusto
 
         barArray = extJson.getJSONArray("items");
         if (barArray != null && barArray.size() > 0) {
-            // Rows are cleared only when the new ext has at least one item.
+            // Rows are also cleared at the start of every bind.
             llBargainProds.removeAllViews();//先清空数据
             for (int i = 0; i < barArray.size(); i++) {
                 JSONObject obj = barArray.getJSONObject(i);
@@ -211,7 +213,7 @@ public class ChatEBKBargainNewHolder extends BaseChatNoticeMessageHolder<IMCusto
                         int permissionW =
                             context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR);
                         int permissionR =
-                            context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR);
+                            context.checkSelfPermission(Manifest.permission.READ_CALENDAR);
                         if (permissionW == PackageManager.PERMISSION_GRANTED
                             && permissionR == PackageManager.PERMISSION_GRANTED) {
                             addEvent(tvSchedule, itemTitle, itemDesp, startTime, endTime);
@@ -226,7 +228,7 @@ public class ChatEBKBargainNewHolder extends BaseChatNoticeMessageHolder<IMCusto
                                     // instead of relying on the result array.
                                     int permissionW = context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR);
                                     int permissionR = context
-                                        .checkSelfPermission(Manifest.permission.WRITE_CALENDAR);
+                                        .checkSelfPermission(Manifest.permission.READ_CALENDAR);
                                     if (permissionW == PackageManager.PERMISSION_GRANTED
                                         && permissionR == PackageManager.PERMISSION_GRANTED) {
                                         addEvent(tvSchedule, itemTitle, itemDesp, startTime, endTime);
