@@ -193,13 +193,18 @@ public class ChatEBKHighLightHolder extends BaseChatNoticeMessageHolder<IMCustom
                     }
                 }
             } else {
+                llCommentsLayout.removeAllViews();
+                tvTitle.setText(title);
                 return;
             }
         } else {//卡片
             JSONObject jsonObject = JSONObject.parseObject(json);
             int type = jsonObject.getIntValue("type");
             JSONObject product = jsonObject.getJSONObject("product");
-            if (product == null) return;
+            if (product == null) {
+                clearCardContent(llWhole, llCard, rlReason, llComment, tvTitle);
+                return;
+            }
             if (type == TYPE_EBK_HIGH_LIGHT_REASON) {//准入原因
                 title =  StringResUtil.getString2(R.string.key_im_servicechat_admissionreason);
                 String reasonMain = product.getString("mainReason");
@@ -230,9 +235,11 @@ public class ChatEBKHighLightHolder extends BaseChatNoticeMessageHolder<IMCustom
                         }
                     });
                     if(chatMessage.currentHolderStatus==1){//已收起
+                        tvExpand.setVisibility(View.VISIBLE);
                         tvReasonStay.setMaxLines(maxLine);
                         tvExpand.setCode(IconFont.iconGlyph29);
                     }else if(chatMessage.currentHolderStatus==maxLine){//已展开
+                        tvExpand.setVisibility(View.VISIBLE);
                         tvReasonStay.setMaxLines(Integer.MAX_VALUE);
                         tvExpand.setCode(IconFont.iconGlyph30);
                     }else {
@@ -298,6 +305,7 @@ public class ChatEBKHighLightHolder extends BaseChatNoticeMessageHolder<IMCustom
                     llWhole.setPadding(0, 0, 0, 0);
                 }
             } else {
+                clearCardContent(llWhole, llCard, rlReason, llComment, tvTitle);
                 return;
             }
         }
@@ -307,6 +315,14 @@ public class ChatEBKHighLightHolder extends BaseChatNoticeMessageHolder<IMCustom
             vCommentDivider.setVisibility(View.GONE);
             vReasonDivider.setVisibility(View.GONE);
         }
+    }
+
+    private static void clearCardContent(LinearLayout llWhole, RelativeLayout llCard, RelativeLayout rlReason, LinearLayout llComment, IMTextView tvTitle) {
+        llCard.setVisibility(View.GONE);
+        rlReason.setVisibility(View.GONE);
+        llComment.setVisibility(View.GONE);
+        tvTitle.setText("");
+        llWhole.setOnClickListener(null);
     }
 
     public static View generateCommentView(Context context, int position, JSONObject comment) {
