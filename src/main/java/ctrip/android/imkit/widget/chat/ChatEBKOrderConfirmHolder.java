@@ -77,6 +77,7 @@ public class ChatEBKOrderConfirmHolder extends BaseChatNoticeMessageHolder<IMCus
             String orderImgUrl = jsonObject.getString("img");
             IMImageLoaderUtil.displayCommonImg(orderImgUrl, ivProdImg);
             JSONObject orderDetailUrlObj = jsonObject.getJSONObject("orderDetailUrl");
+            orderDetailUrl = null;
             if(orderDetailUrlObj != null) {
                 orderDetailUrl = orderDetailUrlObj.getString("app");
             }
@@ -87,8 +88,8 @@ public class ChatEBKOrderConfirmHolder extends BaseChatNoticeMessageHolder<IMCus
                 }
             });
             JSONArray btnList = jsonObject.getJSONArray("btnList");
+            llActions.removeAllViews();
             if(btnList != null && btnList.size() > 0) {
-                llActions.removeAllViews();
                 for(int i = 0; i < btnList.size(); i++) {
                     JSONObject btn = btnList.getJSONObject(i);
                     IMTextView textView = createActionButton(btn, btnList.size());
