@@ -85,7 +85,7 @@ public class ChatEBKRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMCus
         }
 
         titleView.setText(jo.getString("outputTitle"));
-        boolean hasNext = jo.getBoolean("hasNext");
+        boolean hasNext = jo.getBooleanValue("hasNext");
         // The refresh URL comes from ext, but its params come from the response body's recRequest.
         reqUrl = ext.getString("realReqUrl");
         // Cleared on every bind so a message without recRequest cannot reuse the params of a
@@ -118,7 +118,7 @@ public class ChatEBKRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMCus
         // The card always has three slots. With fewer than three outputs nothing new is drawn and
         // the refresh button is hidden.
         if (jsonArray == null || jsonArray.isEmpty() || jsonArray.size() < 3) {
-            if (exchangeView.isShown()) {
+            if (exchangeView.getVisibility() != View.GONE) {
                 exchangeView.setVisibility(View.GONE);
             }
             return;
