@@ -93,7 +93,7 @@ public class ChatHotelRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMC
                 // 推荐酒店 标题
                 this.titleView.setText(jsonbody.getString("outputTitle"));
                 // 是否有换一组
-                boolean hasNext = jsonbody.getBoolean("hasNext");
+                boolean hasNext = jsonbody.getBooleanValue("hasNext");
                 // 请求url
                 String nextUrl = ext.getString("realReqUrl");
                 String nextParam = null;
@@ -129,7 +129,7 @@ public class ChatHotelRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMC
                 // Fewer than three outputs hides the button and leaves the hotel rows from an
                 // earlier bind in place.
                 if (array == null || array.isEmpty() || array.size() < 3) {
-                    if (exchangeView.isShown()) {
+                    if (exchangeView.getVisibility() != View.GONE) {
                         this.exchangeView.setVisibility(View.GONE);
                     }
                     return;
