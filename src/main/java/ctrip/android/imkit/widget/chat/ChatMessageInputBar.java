@@ -998,7 +998,7 @@ public class ChatMessageInputBar extends FrameLayout implements TextWatcher, Vie
 
         ViewGroup parent = (ViewGroup) speechParentView.getParent();
         if (parent != null) {
-            parent.removeAllViews();
+            parent.removeView(speechParentView);
         }
         rootView.addView(speechParentView);
         speechView.onStart();
@@ -1103,7 +1103,7 @@ public class ChatMessageInputBar extends FrameLayout implements TextWatcher, Vie
         ivEmoji.setCode(ivEmoji.equals(leave) ? IconFont.ACTIVE : IconFont.EMOJI);
         ivGift.setCode(ivGift.equals(leave) ? IconFont.ACTIVE : IconFont.GIFT);
         phraseButton.setCode(phraseButton.equals(leave) ? IconFont.ACTIVE : IconFont.PHRASE);
-        ivVoice.setCode(ivVoice.equals(leave) ? IconFont.ACTIVE : (isShowSpeech ? IconFont.SPEECH : IconFont.VOICE));
+        ivVoice.setCode(ivVoice.equals(leave) ? IconFont.ACTIVE : (!needAudioInput && isShowSpeech ? IconFont.SPEECH : IconFont.VOICE));
         vMoreBtn.setCode(vMoreBtn.equals(leave) ? IconFont.MORE_ACTIVE : IconFont.MORE);
     }
 
@@ -1377,8 +1377,9 @@ public class ChatMessageInputBar extends FrameLayout implements TextWatcher, Vie
                     @Override
                     public void run() {
                         // An '@' after index 0 truncates the text at that '@'. An '@' at index 0
-                        // clears the field and drops the map entry.
+                        // clears the field. Both drop the map entry.
                         if (text.lastIndexOf("@") > 0) {
+                            atUserMap.remove(key);
                             cetInput.setText(text.substring(0, text.lastIndexOf("@")));
                             cetInput.setSelection(text.substring(0, text.lastIndexOf("@")).length());
                         } else {
@@ -1915,8 +1916,8 @@ public class ChatMessageInputBar extends FrameLayout implements TextWatcher, Vie
 
     /**
      * Disabling adds a dim layer that swallows touches, clears focus, makes the text field
-     * unfocusable and disabled, and closes pans. Enabling only hides the layer; the text field
-     * stays unfocusable and disabled.
+     * unfocusable and disabled, and closes pans. Enabling hides the layer and makes the text
+     * field focusable and enabled again.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -1926,6 +1927,10 @@ public class ChatMessageInputBar extends FrameLayout implements TextWatcher, Vie
             if (enabled) {
                 if (enableDimView != null) {
                     enableDimView.setVisibility(GONE);
+                }
+                if (cetInput != null) {
+                    cetInput.setFocusableInTouchMode(true);
+                    cetInput.setEnabled(true);
                 }
             } else {
                 if (enableDimView == null) {
