@@ -219,7 +219,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<BaseChatHolder> im
     }
 
     @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (recyclerView != null && recyclerView.getChildCount() > 0) {
             // Releases every attached holder, iterating from the last child to the first.
             for (int i = recyclerView.getChildCount() - 1; i >= 0; i--) {
