@@ -49,6 +49,7 @@ public class ChatRoundLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         // Clip to the rounded rect sized in onSizeChanged before the base class draws.
+        mPath.reset();
         mPath.addRoundRect(mRectF, radiusArray, Path.Direction.CW);
         canvas.clipPath(mPath);
         super.onDraw(canvas);
