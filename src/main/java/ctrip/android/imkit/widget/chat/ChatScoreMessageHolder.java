@@ -61,6 +61,7 @@ public class ChatScoreMessageHolder extends BaseChatNoticeMessageHolder<IMCustom
         RecyclerViewDecoration decoration = new RecyclerViewDecoration();
         decoration.setSize(DensityUtils.dp2px(context, 10));
         decoration.setColor(Color.TRANSPARENT);
+        scores.addItemDecoration(decoration);
 
         scoreAdapter = new ChatScoreAdapterNew(itemView.getContext(), false);
         scoreAdapter.setScoreClickListener(new ChatScoreAdapterNew.ScoreClickListener() {
