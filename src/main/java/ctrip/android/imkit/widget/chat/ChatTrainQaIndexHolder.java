@@ -161,6 +161,7 @@ public class ChatTrainQaIndexHolder extends BaseChatNoticeMessageHolder<IMCustom
 
     private void logTransAgent(final ImkitChatMessage msg) {
 
+        final String aiToken = qaModel.aiToken;
         ThreadUtils.runOnNetwork(new Runnable() {
             @Override
             public void run() {
@@ -168,9 +169,8 @@ public class ChatTrainQaIndexHolder extends BaseChatNoticeMessageHolder<IMCustom
                 tags.put("bizType", msg.getBizType());
                 tags.put("sessionid", presenter.getSessionId());
                 tags.put("messageid", msg.getMessageId());
-                // qaModel is read when the task runs, so if the holder is rebound first, the new
-                // message's token is logged.
-                tags.put("aiToken", qaModel.aiToken);
+                // The token is taken at click time, so a later rebind does not change what is logged.
+                tags.put("aiToken", aiToken);
                 IMActionLogUtil.logCode("c_implus_agent", tags);
             }
         });
@@ -332,6 +332,7 @@ public class ChatTrainQaIndexHolder extends BaseChatNoticeMessageHolder<IMCustom
         if (model == null || model.order == null || model.order.orderInfoList == null || model.order.orderInfoList.size() == 0) {
             orderParentLayout.setVisibility(View.GONE);
         } else {
+            orderParentLayout.setVisibility(View.VISIBLE);
             RecyclerView.Adapter adapter = trainOrderList.getAdapter();
             if (adapter == null) {
                 List<ChatQAMultiModel.OrderInfo> orderInfoList = new ArrayList<>();
