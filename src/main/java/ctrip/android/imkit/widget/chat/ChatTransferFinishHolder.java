@@ -39,6 +39,9 @@ public class ChatTransferFinishHolder extends BaseChatNoticeMessageHolder<IMCust
     @Override
     public void setData(ImkitChatMessage imkitChatMessage, IMCustomSysMessage message) {
         super.setData(imkitChatMessage, message);
+        noticeTitle.setText("");
+        noticeDesc.setText("");
+        noticeDesc.setOnClickListener(null);
         final String ext = message.getExt();
         if (TextUtils.isEmpty(ext)) {
             return;
