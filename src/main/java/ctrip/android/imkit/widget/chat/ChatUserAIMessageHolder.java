@@ -163,7 +163,7 @@ public class ChatUserAIMessageHolder extends BaseChatUserMessageHolder<IMMessage
                             aiItemView = createTextView(item);
                             break;
                         case 4:
-                            createImageView(item);
+                            aiItemView = createImageView(item);
                             break;
                         case 8:
                             aiItemView = createQAListView(item);
