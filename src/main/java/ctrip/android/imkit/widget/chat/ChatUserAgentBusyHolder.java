@@ -186,7 +186,7 @@ public class ChatUserAgentBusyHolder extends BaseChatNoticeMessageHolder<IMCusto
       if (!TextUtils.isEmpty(desc)) {
         linkStartIndex = desc.indexOf(highlightText);
       }
-      SpannableString spannable = new SpannableString(desc);
+      SpannableString spannable = new SpannableString(desc == null ? "" : desc);
 
       if (linkStartIndex != -1) {
         int linkEndIndex = linkStartIndex + len;
