@@ -84,6 +84,8 @@ public class ChatUserAudioMessageHolder extends BaseChatUserMessageHolder<IMAudi
 
         // A new callback is built on each bind. Its UI changes are posted through runOnUiThread
         // rather than touching views directly.
+        final IMMessage boundMessage = message;
+        final IMAudioMessage boundContent = messageContent;
         audioPlayCallback = new IMAudioPlayAndLoadCallback() {
 
             @Override
@@ -122,14 +124,14 @@ public class ChatUserAudioMessageHolder extends BaseChatUserMessageHolder<IMAudi
             public void onAudioFinished() {
                 // Always resets to PLAY. The posted event carries lastPlayStatus, the status
                 // captured at bind time before this playback changed it.
-                message.setPlayStatus(MessagePlayStatus.PLAY);
-                ChatMessageManager.instance().updateAudioPlayStatus(message);
-                ChatMessageManager.instance().updateAudioStatus(audioController, messageContent, false);
+                boundMessage.setPlayStatus(MessagePlayStatus.PLAY);
+                ChatMessageManager.instance().updateAudioPlayStatus(boundMessage);
+                ChatMessageManager.instance().updateAudioStatus(audioController, boundContent, false);
                 ThreadUtils.runOnUiThread(new Runnable() {
 
                     public void run() {
                         tvImage.setBackgroundResource(isSelf ? R.drawable.chat_v_anim_self : R.drawable.chat_v_anim_other);
-                        EventBusManager.post(new AudioMessageFinishedEvent(message, lastPlayStatus));
+                        EventBusManager.post(new AudioMessageFinishedEvent(boundMessage, lastPlayStatus));
                     }
                 });
             }
@@ -155,8 +157,8 @@ public class ChatUserAudioMessageHolder extends BaseChatUserMessageHolder<IMAudi
                         // The path is stored and persisted only for a successful download with a
                         // non-empty path.
                         if (success && !TextUtils.isEmpty(path)) {
-                            messageContent.setPath(path);
-                            CTChatMessageDbStore.instance().updateAudioLocalPathForConversationAndMsgId(message.getPartnerJId(), message.getMessageId(), messageContent);
+                            boundContent.setPath(path);
+                            CTChatMessageDbStore.instance().updateAudioLocalPathForConversationAndMsgId(boundMessage.getPartnerJId(), boundMessage.getMessageId(), boundContent);
                         }
                     }
                 });
