@@ -72,9 +72,9 @@ public class ChatUserBusEndTipHolder extends BaseChatNoticeMessageHolder<IMMessa
         String highlight = jsonObject.getString("highlight");
         JSONObject urlObj = jsonObject.getJSONObject("jumpUrl");
         Spannable spannable = new SpannableString(title);
-        // The contains check keeps indexOf from returning -1. The span runs from the first match
-        // to the end of title, not just over highlight. For example, title "Tap here to chat" with
-        // highlight "here" makes "here to chat" clickable.
+        // The contains check keeps indexOf from returning -1. The span covers only the first match
+        // of highlight. For example, title "Tap here to chat" with
+        // highlight "here" makes "here" clickable.
         if (!TextUtils.isEmpty(highlight) && title.contains(highlight)) {
             // With no jumpUrl object, appUrl is empty, but a click is still logged and passed to
             // openUrl.
@@ -85,7 +85,7 @@ public class ChatUserBusEndTipHolder extends BaseChatNoticeMessageHolder<IMMessa
                     logCard(false, "c_implus_jumptoC2O", message, appUrl);
                     ChatH5Util.openUrl(context, appUrl, null);
                 }
-            }), title.indexOf(highlight), title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }), title.indexOf(highlight), title.indexOf(highlight) + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         tvMessage.setText(spannable);
         // The clickable span only receives taps when a link movement method is set.
