@@ -58,6 +58,9 @@ public class ChatUserC2BQAHolder extends BaseChatUserMessageHolder<IMCustomMessa
     public void setData(ImkitChatMessage message, IMCustomMessage messageContent) {
         super.setData(message, messageContent);
         setupHolderWidth(c2bLayout, false);
+        extJson = null;
+        tvTitle.setText("");
+        llQAList.removeAllViews();
         if (baseMessageContent == null)
             return;
         try {
