@@ -46,6 +46,11 @@ public class ChatUserCallAgentMsgHolder extends BaseChatUserMessageHolder<IMCust
         super.setData(message, messageContent);
 
         this.messageContent = messageContent;
+        // Cleared first so a card that returns early does not keep the previous card's text and call.
+        IMViewUtil.setText(tvTitle, "", false);
+        IMViewUtil.setText(tvAction, "", true);
+        IMViewUtil.setText(tvDesc, "", true);
+        tvAction.setOnClickListener(null);
         // 处理内容
         if (this.messageContent != null) {
             // Parse errors are only printed, then execution falls through to the extJson check
@@ -64,6 +69,7 @@ public class ChatUserCallAgentMsgHolder extends BaseChatUserMessageHolder<IMCust
                 extJson = contentJson.getJSONObject("ext");
             } catch (Exception e) {
                 e.printStackTrace();
+                extJson = null;
             }
 
             // Empty, unparsable or ext-less content returns before any view is filled in.
