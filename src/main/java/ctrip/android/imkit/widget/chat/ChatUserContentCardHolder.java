@@ -69,6 +69,8 @@ public class ChatUserContentCardHolder extends BaseChatUserMessageHolder<IMCusto
             return;
         // A null parse result makes the next line throw, and that is caught and printed like any
         // parse error.
+        contentJson = null;
+        extJson = null;
         try {
             contentJson = JSONObject.parseObject(messageContent.getContent());
             extJson = contentJson.getJSONObject("ext");
@@ -76,7 +78,7 @@ public class ChatUserContentCardHolder extends BaseChatUserMessageHolder<IMCusto
             e.printStackTrace();
         }
         if (extJson == null)
-            return;
+            extJson = new JSONObject();
         String cover = extJson.getString("avatar");
         String desc = extJson.getString("desc");
         jumpUrl = extJson.getString("appUrl");
