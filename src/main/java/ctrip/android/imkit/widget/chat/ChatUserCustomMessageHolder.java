@@ -45,10 +45,12 @@ public class ChatUserCustomMessageHolder extends BaseChatUserMessageHolder<IMCus
             messageText.setMaxWidth(holderWidth - holderPadding);
         }
         // Any parse failure shows the raw content string as the message text.
+        action = null;
+        isRateMsg = false;
         try {
             JSONObject content = JSONObject.parseObject(messageContent.getContent());
             if (content == null) {
-                return;
+                throw new IllegalArgumentException("content is not a JSON object");
             }
             title = content.getString("title");
             action = content.getString("action");
