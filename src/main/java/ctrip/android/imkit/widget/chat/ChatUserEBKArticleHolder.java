@@ -86,6 +86,12 @@ public class ChatUserEBKArticleHolder extends BaseChatUserMessageHolder<IMCustom
             }
         }
 
+        // Cleared first so a card that returns early does not keep the previous card's article.
+        jumpUrl = null;
+        sArcId = null;
+        tvTitle.setVisibility(View.GONE);
+        tvContent.setText("");
+        ivCardImage.setImageDrawable(null);
         // This reads the base fields set by super.setData, not the parameter.
         if (baseMessageContent != null) {
             try {
@@ -102,6 +108,7 @@ public class ChatUserEBKArticleHolder extends BaseChatUserMessageHolder<IMCustom
                 extJson = contentJson.getJSONObject("ext");
             } catch (Exception e) {
                 e.printStackTrace();
+                extJson = null;
             }
             if (extJson == null) {
                 return;
