@@ -94,7 +94,7 @@ public class ChatUserEBKBargainHolder extends BaseChatUserMessageHolder<IMCustom
                 // install, so the event is added directly.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
-                            context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                            context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
                         addEvent(context, tvSchedule, sProdTitle, sProdDesc, startT, endT);
                     } else {
@@ -109,7 +109,7 @@ public class ChatUserEBKBargainHolder extends BaseChatUserMessageHolder<IMCustom
                                         // from the results array; without the grant, a toast is
                                         // shown and no event is added.
                                         if (context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
-                                                context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                                                context.checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
                                             addEvent(context, tvSchedule, sProdTitle, sProdDesc, startT, endT);
                                         } else {
@@ -136,15 +136,23 @@ public class ChatUserEBKBargainHolder extends BaseChatUserMessageHolder<IMCustom
     @Override
     public void setData(ImkitChatMessage message, IMCustomMessage baseMessageContent) {
         super.setData(message, baseMessageContent);
+        // Cleared first so a card that returns early does not keep the previous card's data.
+        timerView.stop();
+        tvSchedule.setVisibility(View.GONE);
+        tvGoBuy.setVisibility(View.GONE);
+        tvTitle.setVisibility(View.GONE);
+        tvprodTitle.setText("");
+        tvDesc.setText("");
 
         if (this.baseMessageContent != null) {
             try {
                 String content = this.baseMessageContent.getContent();
-                // Empty or unparsable content returns before any view is touched.
+                // Empty or unparsable content returns with the card cleared above.
                 if (TextUtils.isEmpty(content)) {
                     return;
                 }
 
+                extJson = null;
                 contentJson = JSONObject.parseObject(content);
                 if (contentJson == null) {
                     return;
@@ -183,6 +191,7 @@ public class ChatUserEBKBargainHolder extends BaseChatUserMessageHolder<IMCustom
             String sEndT = extJson.getString("endTime");
 
                 /********* 买买买buttun，点击去h5 *********/
+            sBuyUrl = "";
             JSONArray btnList = extJson.getJSONArray("btnList");
             if (btnList != null && btnList.size() > 0) {
                 JSONObject btnObj = btnList.getJSONObject(0);
@@ -194,6 +203,8 @@ public class ChatUserEBKBargainHolder extends BaseChatUserMessageHolder<IMCustom
             // startTime and endTime are epoch milliseconds as strings, since they are compared
             // with System.currentTimeMillis(). Both share one try, so endT is not parsed when
             // startT fails.
+            startT = 0;
+            endT = 0;
             try {
                 startT = Long.valueOf(sStartT);
                 endT = Long.valueOf(sEndT);
