@@ -81,11 +81,15 @@ public class ChatUserEBKCouponHolder extends BaseChatUserMessageHolder<IMCustomM
             couponMargin = DensityUtils.dp2px(mContext, 6);
         }
 
-        // Cleared before parsing, so a recycled holder never shows the previous message's coupons,
-        // even when the new content is empty or invalid.
+        // Cleared before parsing, so a recycled holder never shows the previous message's title
+        // and coupons, even when the new content is empty or invalid.
         llCoupons.removeAllViews();
+        divider.setVisibility(View.GONE);
+        tvTitle.setVisibility(View.GONE);
 
         if (this.baseMessageContent != null) {
+            contentJson = null;
+            extJson = null;
             try {
                 String content = this.baseMessageContent.getContent();
                 if (TextUtils.isEmpty(content)) {
