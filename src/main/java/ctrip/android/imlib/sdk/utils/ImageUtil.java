@@ -341,7 +341,7 @@ public class ImageUtil {
         bitmap.compress(Bitmap.CompressFormat.JPEG, q, baos);
         // Each pass lowers quality by 20 (100, 80, 60...) and re-encodes from the bitmap itself,
         // so losses do not stack.
-        while (baos.size() > maxSize) {
+        while (baos.size() > maxSize && q > 0) {
             q = q - 20;
             baos.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, q, baos);
