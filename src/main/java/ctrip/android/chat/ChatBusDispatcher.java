@@ -163,7 +163,7 @@ public class ChatBusDispatcher {
                         int pageIndex = (int) params[3];
                         String uid = (String) params[4];
                         IMResultCallBack imResultCallBack = (IMResultCallBack) params[5];
-                        IMConversationManager.instance().fetchConversationList(uid, pageIndex, true, imResultCallBack);
+                        IMConversationManager.instance().fetchConversationList(uid, pageIndex, true, withBlocked(includeBlocked, imResultCallBack));
                     }
                 }
                 //根据会话id获取会话
