@@ -1345,6 +1345,8 @@ public class ChatAdapter extends BaseAdapter {
                         selfVoiceholder.statusImage.setImageResource(R.drawable.chat_msg_state_sending);
                         selfVoiceholder.statusImage.startAnimation(sendingAnimation);
                     } else if ("2".equals(voiceStatus)) {
+                        selfVoiceholder.statusImage.clearAnimation();
+                        selfVoiceholder.statusImage.setVisibility(View.VISIBLE);
                         selfVoiceholder.statusImage.setImageResource(R.drawable.chat_error);
                     }
                 } else {
