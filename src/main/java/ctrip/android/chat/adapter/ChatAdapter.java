@@ -876,19 +876,19 @@ public class ChatAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(locationContent.getAddress())) {
                     sb.append("");
                 } else {
-                    sb.append(locationContent.getAddress());
+                    sb.append(Uri.encode(locationContent.getAddress()));
                 }
                 sb.append("&country=");
                 if (TextUtils.isEmpty(locationContent.getCountry())) {
                     sb.append("");
                 } else {
-                    sb.append(locationContent.getCountry());
+                    sb.append(Uri.encode(locationContent.getCountry()));
                 }
                 sb.append("&poiname=");
                 if (TextUtils.isEmpty(locationContent.getPoiname())) {
                     sb.append("");
                 } else {
-                    sb.append(locationContent.getPoiname());
+                    sb.append(Uri.encode(locationContent.getPoiname()));
                 }
                 locationholder.mapImage.setLongClickable(true);
                 locationholder.mapImage.setOnClickListener(new View.OnClickListener() {
