@@ -379,8 +379,8 @@ public class GroupChatActivity extends BaseChatActivity {
 		public void onPermissionsGranted(int requestCode, int[] grantResults, String... permission) {
 			if (requestCode == 101) {
 				if (permission != null && permission.length == 2) {
-					if ((permission[0] == Manifest.permission.CAMERA && permission[1] == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-							|| (permission[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && permission[1] == Manifest.permission.CAMERA)) {
+					if ((Manifest.permission.CAMERA.equals(permission[0]) && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission[1]))
+							|| (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission[0]) && Manifest.permission.CAMERA.equals(permission[1]))) {
 						pickFromCamera();
 					}
 				}
@@ -388,8 +388,8 @@ public class GroupChatActivity extends BaseChatActivity {
 				pickFromGallery();
 			} else if (requestCode == 103) {
 				if (permission != null && permission.length == 2) {
-					if ((permission[0] == Manifest.permission.RECORD_AUDIO && permission[1] == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-							|| (permission[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && permission[1] == Manifest.permission.RECORD_AUDIO)) {
+					if ((Manifest.permission.RECORD_AUDIO.equals(permission[0]) && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission[1]))
+							|| (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission[0]) && Manifest.permission.RECORD_AUDIO.equals(permission[1]))) {
 						toggleVoiceInput();
 					}
 				}
