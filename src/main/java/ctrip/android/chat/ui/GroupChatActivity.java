@@ -460,6 +460,7 @@ public class GroupChatActivity extends BaseChatActivity {
 		}
 		autoScroll = true;
 		sendChatMessage(message, autoScroll);
+		chatEditText.setText(null);
 		mentionedIds.clear();
 		mentionNames.clear();
 		mentionIdMap.clear();
@@ -946,7 +947,6 @@ public class GroupChatActivity extends BaseChatActivity {
 					messageList.add(message);
 				}
 				refreshMessages(messageList, autoScroll, true);
-				chatEditText.setText(null);
 			}
 		});
 	}
