@@ -141,7 +141,9 @@ public class GroupDetailActivity extends CtripBaseActivityV2 implements View.OnC
 					} else {
 						checked = true;
 					}
+					updatingMuteSwitch = true;
 					muteSwitch.setSwitchChecked(checked);
+					updatingMuteSwitch = false;
 				}
 			}
 		});
