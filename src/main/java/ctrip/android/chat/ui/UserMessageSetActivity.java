@@ -54,6 +54,7 @@ public class UserMessageSetActivity extends CtripBaseActivityV2 implements View.
     private ImageView avatarView; // 头像控件
 
     private CtripSettingSwitchBar blockSwitch; // 屏蔽消息开关
+    private boolean revertingSwitch = false;
 
     private DisplayImageOptions.Builder imageOptionsBuilder; // 图片加载参数
 
@@ -332,11 +333,16 @@ public class UserMessageSetActivity extends CtripBaseActivityV2 implements View.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+        if (revertingSwitch) {
+            return;
+        }
         // Without a network, the switch is flipped back to where it was and no mute request is
         // sent.
         if (!ConnectivityUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.please_check_network, Toast.LENGTH_LONG).show();
+            revertingSwitch = true;
             blockSwitch.setSwitchChecked(!isChecked);
+            revertingSwitch = false;
             return;
         }
         CTChatClientProxy.getInstance("ct_chat").mutePrivate(partnerId, isChecked, new CTChatResultCallBack() {
@@ -351,7 +357,9 @@ public class UserMessageSetActivity extends CtripBaseActivityV2 implements View.
                     UserMessageSetActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            revertingSwitch = true;
                             blockSwitch.setSwitchChecked(!isChecked);
+                            revertingSwitch = false;
                             Toast.makeText(getApplicationContext(), isChecked ? R.string.add_black_fail : R.string.rm_black_fail, Toast.LENGTH_SHORT).show();
                         }
                     });
