@@ -167,6 +167,9 @@ public class GroupToolActivity extends Activity {
 					}
 					else if (arg2 == 3) {
 						String normalUrl = normalizeUrl(currencyUrl);
+						if (TextUtils.isEmpty(normalUrl)) {
+							return;
+						}
 						String lowerUrl = normalUrl.toLowerCase();
 						Uri uri = Uri.parse(lowerUrl);
 						String host = uri.getHost();
@@ -198,6 +201,9 @@ public class GroupToolActivity extends Activity {
 					}
 					else if (arg2 == 2) {
 						String normalUrl = normalizeUrl(currencyUrl);
+						if (TextUtils.isEmpty(normalUrl)) {
+							return;
+						}
 						String lowerUrl = normalUrl.toLowerCase();
 						Uri uri = Uri.parse(lowerUrl);
 						String host = uri.getHost();
