@@ -177,8 +177,7 @@ public class FileUtil {
             name = uri.getLastPathSegment();
         }
         File target = new File(IM_CACHE_FOLDER, name == null ? String.valueOf(System.currentTimeMillis()) : name);
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 return null;
             }
