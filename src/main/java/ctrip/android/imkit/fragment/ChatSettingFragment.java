@@ -135,6 +135,7 @@ public class ChatSettingFragment extends BasePresenterFragment<ChatSettingContra
         if (IMSDKConfig.isMainApp()) {
             // The state is set before this call attaches its listener, so this call's listener
             // does not fire and log for the initial value.
+            mTop.setOnCheckedChangeListener(null);
             mTop.setChecked(viewModel.isTop());
             mTop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
