@@ -79,7 +79,7 @@ public class VoIPManager {
 
 
             public void handleResponse(StartCounselAPI.StartCounselResponse response) {
-                if (response.status != null) {
+                if (response != null && response.status != null) {
                     String code = response.status.code;
                     params.put("code", code);
                     CtripActionLogUtil.logTrace("o_im_startCounsel",params);
