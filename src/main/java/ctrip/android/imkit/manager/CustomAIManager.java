@@ -261,7 +261,7 @@ public class CustomAIManager {
         if (orderInfoJson != null) {
             String orderBu = orderInfoJson.getString("bu");
             String groupTitle = orderInfoJson.getString("supplierName");
-            orderInfoJson.put("biz", chatOption.bu);
+            orderInfoJson.put("biz", orderBu);
             chatOption.groupTitle = groupTitle;
             chatOption.bu = orderBu;
         }
