@@ -52,8 +52,7 @@ public class ChatOfflinePushReceiver extends BroadcastReceiver {
                 final String contentIOS = intent.getStringExtra("PARAM_PUSH_MSG_EXT");
                 intent.getStringExtra("PARAM_PUSH_MSG_MID");
                 IMMessage message = buildChatMessage(messageBody, contentIOS);
-                // Null only when the push's _to names a different uid. A malformed ext still
-                // yields a bare message.
+                // Null when the push's _to names a different uid or its ext is malformed.
                 if (message == null) {
                     return;
                 }
@@ -98,8 +97,7 @@ public class ChatOfflinePushReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The message exists before parsing, so a parse failure returns a partly filled message, not
-     * null. Uid matching ignores case, and an empty _to is accepted.
+     * A parse failure returns null. Uid matching ignores case, and an empty _to is accepted.
      */
     private IMMessage buildChatMessage(String messageBody, String pushExtra) {
         IMMessage message = null;
@@ -122,6 +120,7 @@ public class ChatOfflinePushReceiver extends BroadcastReceiver {
             message.setThreadId(extra.optString("_threadid"));
         } catch (Exception e) {
             e.printStackTrace();
+            message = null;
         }
         return message;
     }
