@@ -1475,7 +1475,7 @@ public class ChatAdapter extends BaseAdapter {
         SpannableString ss = new SpannableString(text);
 
         Pattern phonePattern = Pattern.compile("\\d{5}(\\d)*");
-        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[^ ]*");
+        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[!-~]*");
         Matcher phoneMatcher = phonePattern.matcher(text);
         Matcher urlMatcher = urlPattern.matcher(text);
 
@@ -1502,7 +1502,7 @@ public class ChatAdapter extends BaseAdapter {
     private void linkifyUrls(TextView tv, String text) {
         SpannableString ss = new SpannableString(text);
 
-        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[^ ]*");
+        Pattern urlPattern = Pattern.compile("([H|h][T|t][T|t][P|p][S|s]?|[W|w]{3}\\.)[!-~]*");
         Matcher urlMatcher = urlPattern.matcher(text);
 
         int start = 0;
