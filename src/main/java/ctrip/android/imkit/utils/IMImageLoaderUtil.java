@@ -234,13 +234,14 @@ public class IMImageLoaderUtil {
             if (!TextUtils.isEmpty(url)) {
                 Object viewtag = iv.getTag();
                 // This matches only when the view tag is the url String itself; any other tag type
-                // fails equals. Nothing in this class sets the tag.
+                // fails equals. This class only clears the tag, when a new load goes on.
                 if (url.equals(viewtag)) {
                     LogUtil.d(tag, "same Img Url");
                     return true;
                 }
             }
         }
+        iv.setTag(null);
         return false;
     }
 
