@@ -128,8 +128,8 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
     @Override
     public void afterTextChanged(Editable s) {
         // Save is enabled only if the s_length weight is at least 4 and the text differs from the
-        // starting nickname. For example, "abcd" weighs 4 and enables Save, and so does a single
-        // CJK ideograph, which weighs 3.
+        // starting nickname. For example, "abcd" weighs 4 and enables Save, and so do two CJK
+        // ideographs, which weigh 2 each.
         if (s_length(s.toString()) >= 4 && !s.toString().equals(nickName)) {
             setSaveBtnState(true);
         } else {
@@ -191,8 +191,8 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
     }
 
     /**
-     * Counts each CJK ideograph in U+4E00–U+9FA5 as 3 and every other char as 1. The result can
-     * differ from the checkValid weight for the same text: "中a" is 4 here and 3 there.
+     * Counts each CJK ideograph in U+4E00–U+9FA5 as 2 and every other char as 1, the checkValid
+     * weight: "中a" is 3.
      */
     private int s_length(String str) {
         int valueLength = 0;
@@ -201,7 +201,6 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
             temp = str.charAt(i);
             if (temp >= 0x4E00 && temp <= 0x9FA5) {
                 valueLength += 2;
-                valueLength++;
             } else {
                 valueLength++;
             }

@@ -149,7 +149,9 @@ public class GroupChatSettingFragmentTest {
         Pages.idle(1000);
         assertEquals(app.getString(R.string.imkit_nick_setting_limit_char), ShadowToast.getTextOfLatestToast());
 
-        // fewer than four letters leave Save off, and are refused for their length
+        // fewer than four letters (a Chinese character counting two) leave Save off, and are refused for their length
+        nick.setText("中a");
+        assertFalse(save.isEnabled());
         nick.setText("abc");
         assertFalse(save.isEnabled());
         save.performClick();
