@@ -131,6 +131,7 @@ public class AudioRecordButton extends IMButton implements CTChatAudioManager.On
                 LogUtils.d("audio ACTION_CANCEL:" + mCurrentState);
                 if (mCurrentState == STATE_WANT_TO_CANCEL) {
                     RecordManager.getInstance(mContext).cancelRecord(getContext());
+                    unregisterListener();
                 } else {
                     RecordManager.getInstance(mContext).finishRecord(getContext());
                     unregisterListener();
