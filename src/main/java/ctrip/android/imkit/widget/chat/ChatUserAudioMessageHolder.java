@@ -90,8 +90,8 @@ public class ChatUserAudioMessageHolder extends BaseChatUserMessageHolder<IMAudi
 
             @Override
             public void onAudioStarted() {
-                message.setPlayStatus(MessagePlayStatus.PLAYING);
-                ChatMessageManager.instance().updateAudioStatus(audioController, messageContent, true);
+                boundMessage.setPlayStatus(MessagePlayStatus.PLAYING);
+                ChatMessageManager.instance().updateAudioStatus(audioController, boundContent, true);
                 ThreadUtils.runOnUiThread(new Runnable() {
 
                     public void run() {
@@ -107,10 +107,10 @@ public class ChatUserAudioMessageHolder extends BaseChatUserMessageHolder<IMAudi
             public void onAudioStop() {
                 // Acts only while PLAYING, so a stop that arrives after the audio finished does
                 // not update the status or the view again.
-                if(message.getPlayStatus() == MessagePlayStatus.PLAYING) {
-                    message.setPlayStatus(MessagePlayStatus.PLAY);
-                    ChatMessageManager.instance().updateAudioPlayStatus(message);
-                    ChatMessageManager.instance().updateAudioStatus(audioController, messageContent, false);
+                if(boundMessage.getPlayStatus() == MessagePlayStatus.PLAYING) {
+                    boundMessage.setPlayStatus(MessagePlayStatus.PLAY);
+                    ChatMessageManager.instance().updateAudioPlayStatus(boundMessage);
+                    ChatMessageManager.instance().updateAudioStatus(audioController, boundContent, false);
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
