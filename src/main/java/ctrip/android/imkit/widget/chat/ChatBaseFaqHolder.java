@@ -300,6 +300,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
 
     /*FAQ弹框入口相关数据支持*/
     private void logExtraEntrance(boolean trace, String key, ImkitChatMessage baseMessage) {
+        final T model = faqModel;
         ThreadUtils.runOnNetwork(new Runnable() {
             @Override
             public void run() {
@@ -307,7 +308,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
                 value.put("bizType", baseMessage.getBizType());
                 value.put("sessionid", presenter.getSessionId());
                 value.put("messageid", baseMessage.getMessageId());
-                value.put("aiToken", faqModel.getAIToken());
+                value.put("aiToken", model.getAIToken());
                 if (trace) {
                     IMActionLogUtil.logTrace(key, value);
                 } else {
