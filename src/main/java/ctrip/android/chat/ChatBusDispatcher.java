@@ -192,7 +192,7 @@ public class ChatBusDispatcher {
                         String platform = (String) params[0];
                         boolean include_block = (boolean)params[1];
                         IMResultCallBack imResultCallBack = (IMResultCallBack) params[2];
-                        IMSDK.getService(IMConversationService.class).fetchConversationList(20, include_block, imResultCallBack);
+                        IMSDK.getService(IMConversationService.class).fetchConversationList(20, include_block, withBlocked(include_block, imResultCallBack));
                     }
                 }
                 //异步查询会话列表

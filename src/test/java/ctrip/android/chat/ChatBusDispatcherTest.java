@@ -41,6 +41,9 @@ public class ChatBusDispatcherTest {
     public void dispatcherCallsAnswerFromWhatTheSdkHolds() throws Exception {
         IMServer server = ChatTestSupport.server();
         server.sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, ImStore.TEXT, "see you at nine");
+        server.addGroup("group02", "Group Two", ChatTestSupport.PARTNER, ChatTestSupport.USER);
+        server.sendMessage(ChatTestSupport.PARTNER, "group02", true, ImStore.TEXT, "muted news");
+        server.store().setBlock(ChatTestSupport.USER, "group02", "groupchat", true);
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
         final Map<String, Object> answers = new ConcurrentHashMap<>();
 
@@ -63,7 +66,13 @@ public class ChatBusDispatcherTest {
         assertEquals(ChatTestSupport.PARTNER, ((IMGroupMember) answers.get("member")).getUserId());
         List<String> partners = new ArrayList<>();
         for (IMConversation c : (List<IMConversation>) answers.get("conversations")) partners.add(c.getPartnerId());
-        assertTrue(partners.toString(), partners.contains(ChatTestSupport.PARTNER));
+        assertTrue(partners.toString(), partners.contains(ChatTestSupport.PARTNER) && partners.contains("group02"));
+        // without blocked conversations when the caller asks so
+        Bus.callData(app, "chat/get_conversations", "ctrip", false, answer(answers, "unblocked"));
+        ChatTestSupport.waitFor("the unblocked conversations", () -> answers.containsKey("unblocked"));
+        partners.clear();
+        for (IMConversation c : (List<IMConversation>) answers.get("unblocked")) partners.add(c.getPartnerId());
+        assertTrue(partners.toString(), partners.contains(ChatTestSupport.PARTNER) && !partners.contains("group02"));
         IMMessage history = null;
         for (IMMessage m : (List<IMMessage>) answers.get("messages")) {
             if (m.getContent() instanceof IMTextMessage && "see you at nine".equals(((IMTextMessage) m.getContent()).getText())) history = m;
