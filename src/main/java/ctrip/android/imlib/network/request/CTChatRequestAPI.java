@@ -192,7 +192,7 @@ public class CTChatRequestAPI {
                         if (SUCCESS.equalsIgnoreCase(ack)) {
                             lastAdviceMsgId = msgId;
                             if (callback != null) {
-                                callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, new CTChatMessageException("updateMessageReceiptStatus SUCCESS:"));
+                                callback.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, null, new CTChatMessageException("updateMessageReceiptStatus SUCCESS:"));
                             }
                         }
                     } catch (Exception e) {
