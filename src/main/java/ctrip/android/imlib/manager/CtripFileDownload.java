@@ -1,5 +1,6 @@
 package ctrip.android.imlib.manager;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,8 +23,7 @@ public class CtripFileDownload {
     private final String TAG = "CtripFileUploader";
 
     /**
-     * Fixed at class load. saveFile creates only the last folder level with mkdir, so a missing
-     * parent leaves the directory absent and the write fails.
+     * Fixed at class load. saveFile creates it with any missing parent folders.
      */
     private static String FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Ctrip/im/";
 
@@ -63,13 +63,14 @@ public class CtripFileDownload {
 
     /**
      * Reads the whole body in 1 KB chunks regardless of contentLength. Any error reports FAILED
-     * with null paths, and the exception is not passed on. Both streams are closed in every case.
+     * with null paths and the exception. Both streams are closed in every case.
      */
     private static void saveFile(String url, Response response, CTChatResultCallBack<DownResultInfo> back) {
         InputStream is = null;
         byte[] buf = new byte[1024];
         int len = 0;
         FileOutputStream fos = null;
+        String savedPath = null;
 
         try {
             is = response.body().byteStream();
@@ -79,7 +80,7 @@ public class CtripFileDownload {
 
             File dir = new File(FOLDER);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
 
             String remoteFileName = generalFileName(url);
@@ -93,9 +94,9 @@ public class CtripFileDownload {
 
             fos.flush();
 
-            downloadCallBack(file.getAbsolutePath(), url, true, back, null);
+            savedPath = file.getAbsolutePath();
         } catch (Exception e) {
-            downloadCallBack(null, null, false, back, null);
+            downloadCallBack(null, null, false, back, e);
         } finally {
             if (is != null) {
                 try {
@@ -110,18 +111,19 @@ public class CtripFileDownload {
                 }
             }
         }
+        if (savedPath != null) {
+            downloadCallBack(savedPath, url, true, back, null);
+        }
     }
 
     /**
-     * Keeps the url's last dot-suffix as the extension on a random UUID name, e.g. "img/a.jpg"
-     * gives "<uuid>.jpg". A suffix that contains a slash, as in "a.b/c", is dropped. A url with no
-     * dot makes substring throw, and saveFile then reports failure.
+     * Keeps the last dot-suffix of the url's last path segment as the extension on a random UUID
+     * name, e.g. "img/a.jpg?v=1" gives "<uuid>.jpg". A segment with no dot gives no extension.
      */
     private static String generalFileName(String url) {
-        String expend = url.substring(url.lastIndexOf("."));
-        if (expend.indexOf('/') >= 0 || expend.indexOf('\\') >= 0) {
-            expend = "";
-        }
+        String segment = Uri.parse(url).getLastPathSegment();
+        int dot = segment == null ? -1 : segment.lastIndexOf('.');
+        String expend = dot >= 0 ? segment.substring(dot) : "";
         String uuid = UUID.randomUUID().toString();
         return uuid + expend;
     }

@@ -1,5 +1,6 @@
 package ctrip.android.imlib.sdk.support;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -102,6 +103,7 @@ public class CtripFileDownload {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		byte[] buffer = new byte[1024];
+		String savedPath = null;
 		try {
 			is = response.body().byteStream();
 			totalBytes = response.body().contentLength();
@@ -120,9 +122,9 @@ public class CtripFileDownload {
 				currentBytes += read;
 				fos.write(buffer, 0, read);
 			}
-			// The success callback runs after flush but before the streams are closed in finally.
+			// The success callback runs after the streams are closed in finally.
 			fos.flush();
-			downloadCallBack(downloadFile.getAbsolutePath(), url, true, callback, null);
+			savedPath = downloadFile.getAbsolutePath();
 		} catch (Exception e) {
 			Map<String, String> paramMap = new HashMap<>();
 			paramMap.put("audioUrl", url);
@@ -143,14 +145,19 @@ public class CtripFileDownload {
 				} catch (Exception e) {
 				}
 		}
+		if (savedPath != null) {
+			downloadCallBack(savedPath, url, true, callback, null);
+		}
 	}
 
 	/**
-	 * Keeps the text from the last '.' as the extension, so "voice.amr" gives "<uuid>.amr".
-	 * Without a '.', lastIndexOf returns -1 and substring throws.
+	 * Keeps the text from the last '.' of the url's last path segment as the extension, so
+	 * "voice.amr?v=1" gives "<uuid>.amr". A segment without a '.' gives no extension.
 	 */
 	private static String generalFileName(String fileUrl) {
-		String fileType = fileUrl.substring(fileUrl.lastIndexOf("."));
+		String segment = Uri.parse(fileUrl).getLastPathSegment();
+		int dot = segment == null ? -1 : segment.lastIndexOf('.');
+		String fileType = dot >= 0 ? segment.substring(dot) : "";
 		String newFileName = UUID.randomUUID().toString() + fileType;
 		return newFileName;
 	}

@@ -1,5 +1,6 @@
 package ctrip.android.imlib.sdk.support;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -119,6 +120,7 @@ public class IMAudioDownloader {
         int len = 0;
         long total = 0;
         FileOutputStream fos = null;
+        String savedPath = null;
         try {
             is = response.body().byteStream();
 
@@ -141,10 +143,10 @@ public class IMAudioDownloader {
                 total += len;
             }
 
-            // Flushed before the success callback so the file is complete when the listener opens
-            // it. The streams themselves close only afterwards, in finally.
+            // Flushed and closed, in finally, before the success callback, so the file is complete
+            // when the listener opens it.
             fos.flush();
-            downloadCallBack(file.getAbsolutePath(), remoteUrl, true, back, null);
+            savedPath = file.getAbsolutePath();
 
         } catch (Exception e) {
             Map<String, String> params2 = new HashMap<>();
@@ -171,6 +173,9 @@ public class IMAudioDownloader {
                 }
             }
         }
+        if (savedPath != null) {
+            downloadCallBack(savedPath, remoteUrl, true, back, null);
+        }
     }
 
     /**
@@ -178,7 +183,9 @@ public class IMAudioDownloader {
      */
     private static String generalFileName(String url) {
 
-        String extraFileName = url.substring(url.lastIndexOf("."));
+        String segment = Uri.parse(url).getLastPathSegment();
+        int dot = segment == null ? -1 : segment.lastIndexOf('.');
+        String extraFileName = dot >= 0 ? segment.substring(dot) : "";
         String fileName = UUID.randomUUID().toString() + extraFileName;
         return fileName;
     }
