@@ -174,6 +174,9 @@ public class CTChatPlayerManager implements SensorEventListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (this.callback != null) {
+                    this.callback.onError();
+                }
             }
         }
     }
@@ -311,6 +314,9 @@ public class CTChatPlayerManager implements SensorEventListener {
         //距离感应器
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         //广播监听
+        if (receiver != null) {
+            return;
+        }
         receiver = new AudioRouteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.HEADSET_PLUG");
@@ -327,6 +333,7 @@ public class CTChatPlayerManager implements SensorEventListener {
         } catch (Exception e) {
             LogUtil.d("error when unregister", e);
         }
+        receiver = null;
     }
 
     class AudioRouteReceiver extends BroadcastReceiver {

@@ -195,6 +195,9 @@ public class CTChatPlayerManager implements SensorEventListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (this.callback != null) {
+                this.callback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
         }
     }
 
@@ -406,6 +409,9 @@ public class CTChatPlayerManager implements SensorEventListener {
     private void register() {
         // 注册传感器
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if (receiver != null) {
+            return;
+        }
         receiver = new AudioRouteReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -427,6 +433,7 @@ public class CTChatPlayerManager implements SensorEventListener {
         } catch (Exception e) {
             LogUtils.d("error when unregister", e != null ? e.getMessage() : "");
         }
+        receiver = null;
     }
 
     /**
