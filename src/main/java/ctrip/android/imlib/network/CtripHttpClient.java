@@ -198,10 +198,11 @@ public class CtripHttpClient {
     public static Response syncPostJsonWithTimeout(final String url, String json, int timeoutLimit) {
         RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder().url(url).post(body).build();
-        okClient.setConnectTimeout(timeoutLimit, TimeUnit.MILLISECONDS);
+        OkHttpClient client = okClient.clone();
+        client.setConnectTimeout(timeoutLimit, TimeUnit.MILLISECONDS);
         Response response = null;
         try {
-            response = okClient.newCall(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
