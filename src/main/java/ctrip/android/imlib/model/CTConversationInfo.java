@@ -332,6 +332,18 @@ public class CTConversationInfo implements Parcelable, Cloneable, Comparable<CTC
 
     }
 
+    @Override
+    public int hashCode() {
+        // Folds case per character as equalsIgnoreCase does, so equal partner ids hash alike.
+        int h = 0;
+        if (partnerId != null) {
+            for (int i = 0; i < partnerId.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(partnerId.charAt(i)));
+            }
+        }
+        return h;
+    }
+
     /**
      * Shallow copy: messageThreadInfo and chatMessage are shared with the original. It returns
      * null only if super.clone throws, which implementing Cloneable prevents.
