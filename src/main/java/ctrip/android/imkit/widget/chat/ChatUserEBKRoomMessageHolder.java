@@ -69,6 +69,9 @@ public class ChatUserEBKRoomMessageHolder extends BaseChatUserMessageHolder<IMCu
             JSONObject roomObj = JSONObject.parseObject(baseMessageContent.getContent());
             if(roomObj != null){
                 JSONObject extJson = roomObj.getJSONObject("ext");
+                if (extJson == null) {
+                    extJson = new JSONObject();
+                }
                 // Values are kept in fields so that onClick uses the URL of the most recently
                 // bound message.
                 sRoomName = extJson.getString("prodTitle");
