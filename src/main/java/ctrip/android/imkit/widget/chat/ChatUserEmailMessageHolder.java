@@ -61,13 +61,17 @@ public class ChatUserEmailMessageHolder extends BaseChatUserMessageHolder<IMCust
         super.setData(msg,message);
 
         messageContent = message;
-        // On a JSONException the description and link keep their values from the previous bind.
-        // The title is then set from that older text.
+        // On a JSONException the description and link are left cleared rather than kept from the previous bind.
+        // The title is then set from that cleared text.
+        emaildesc = null;
+        emailJumpUrl = null;
         try {
             JSONObject contentObj = new JSONObject(message.getContent());
             JSONObject extObj = contentObj.optJSONObject("ext");
-            emaildesc = extObj.optString("content");
-            emailJumpUrl = extObj.optString("link");
+            if (extObj != null) {
+                emaildesc = extObj.optString("content");
+                emailJumpUrl = extObj.optString("link");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
