@@ -61,7 +61,7 @@ public class ChatUserGiftMessageHolder extends BaseChatUserMessageHolder<IMCusto
                 String title = contentObj.getString("title");
                 this.giftText.setText(title);
                 JSONObject extJson = contentObj.getJSONObject("ext");
-                String imgUrl = extJson.getString("image");
+                String imgUrl = extJson != null ? extJson.getString("image") : null;
                 IMImageLoaderUtil.displayCommonImg(imgUrl, giftImg);
             }
         }
