@@ -97,7 +97,7 @@ public class ChatUserOrderMessageHolder extends BaseChatUserMessageHolder<IMCust
                 spannableString.setSpan(new TextAppearanceSpan(BaseContextUtil.getApplicationContext(), R.style.imkit_text_13_ff7d13), 0, currencyLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // An empty price skips the second span.
                 if (priceLength > 0) {
-                    spannableString.setSpan(new TextAppearanceSpan(BaseContextUtil.getApplicationContext(), R.style.imkit_text_16_ff7d13), currencyLength, currencyLength + priceLength - 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new TextAppearanceSpan(BaseContextUtil.getApplicationContext(), R.style.imkit_text_16_ff7d13), currencyLength, currencyLength + priceLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 orderPrice.setText(spannableString);
 
