@@ -49,8 +49,8 @@ public class ChatUserOrderNewMsgHolder extends BaseChatUserMessageHolder<IMCusto
         orderPrice = itemView.findViewById(R.id.order_price);
         orderStatus = itemView.findViewById(R.id.order_status);
         orderBU = itemView.findViewById(R.id.order_bu);
-        // This listener stays in use until a bind with order info replaces it with the one set in
-        // setData.
+        // This listener is used whenever the bound message has no order info; a bind with order
+        // info replaces it with the one set in setData.
         orderCard.setOnClickListener(this);
         orderCard.setOnLongClickListener(onPopWindowLongClickListener);
         setupHolderWidth(orderCard, true);
@@ -75,8 +75,16 @@ public class ChatUserOrderNewMsgHolder extends BaseChatUserMessageHolder<IMCusto
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (orderInfo == null)
+        if (orderInfo == null) {
+            orderTitle.setText("");
+            orderDesc.setText("");
+            orderStatus.setText("");
+            orderPrice.setText("");
+            orderBU.setImageDrawable(null);
+            orderCard.setOnClickListener(this);
+            actionsLayout.setVisibility(View.GONE);
             return;
+        }
         // These are final locals so the click listener created below captures this message's
         // values.
         final String jumpUrl = orderInfo.orderActionUrl;
