@@ -27,8 +27,8 @@ public class ChatUserP2PCallMessageHolder extends BaseChatUserMessageHolder<IMCu
     private TextView messageText;
     private IMMessage message;
     /**
-     * Changed only when ext is present and parses. Otherwise it keeps the value from the previous
-     * bind of this holder.
+     * Reset on each bind and changed only when ext is present and parses. Otherwise it stays
+     * UNKNOWN.
      */
     private VoIPMessageType messageType = VoIPMessageType.UNKNOWN;
 
@@ -62,6 +62,7 @@ public class ChatUserP2PCallMessageHolder extends BaseChatUserMessageHolder<IMCu
         super.setData(imkitChatMessage, message);
         this.message = imkitChatMessage;
         String text;
+        messageType = VoIPMessageType.UNKNOWN;
         try {
             JSONObject jsonObject = new JSONObject(message.getContent());
             JSONObject ext = jsonObject.optJSONObject("ext");
