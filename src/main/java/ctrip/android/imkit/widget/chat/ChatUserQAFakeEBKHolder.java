@@ -118,7 +118,11 @@ public class ChatUserQAFakeEBKHolder extends ChatBaseFaqHolder<ChatQAFakeModel> 
         guideLineWidth = largerHolder ? getLargeHolderWidth() : getSmallHolderWidth();
         guideLineWidth -= context.getResources().getDimensionPixelSize(R.dimen.imkit_new_msg_horizontal_padding) * 2;
         minDividerWidth = DensityUtils.dp2px(6);
-        // qaModel is dereferenced without a null check here.
+        if (qaModel == null) {
+            qaAnswer.setVisibility(View.GONE);
+            qaTagLayout.setVisibility(View.GONE);
+            return;
+        }
         if (TextUtils.isEmpty(qaModel.title)) {
             qaAnswer.setVisibility(View.GONE);
         } else {
@@ -317,6 +321,7 @@ public class ChatUserQAFakeEBKHolder extends ChatBaseFaqHolder<ChatQAFakeModel> 
             return;
         }
         loading.setVisibility(View.VISIBLE);
+        final ChatQAFakeModel targetModel = qaModel;
         presenter.sendGetCommonFAQ(true, tag == null ? null : tag.questionId, new IMResultCallBack() {
             @Override
             public void onResult(ErrorCode code, Object data, Exception e) {
@@ -334,14 +339,15 @@ public class ChatUserQAFakeEBKHolder extends ChatBaseFaqHolder<ChatQAFakeModel> 
                             // fastjson model.
                             model = JSONObject.parseObject(json.toString(), ChatQAFakeModel.class);
                         }
-                        qaModel.setCurrentRefreshPage(0);
+                        targetModel.setCurrentRefreshPage(0);
                         if (model != null) {
-                            qaModel.setCurrentQ(tag, model.questionList);
-                            processQuestionList();
+                            targetModel.setCurrentQ(tag, model.questionList);
                         } else {
                             // On failure or an unparsable reply the tag is still selected, with no
                             // question list.
-                            qaModel.setCurrentQ(tag, null);
+                            targetModel.setCurrentQ(tag, null);
+                        }
+                        if (qaModel == targetModel) {
                             processQuestionList();
                         }
                         loading.setVisibility(View.GONE);
