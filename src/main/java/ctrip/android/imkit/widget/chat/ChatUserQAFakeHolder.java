@@ -187,6 +187,12 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
             cacheModel.put(message.getLocalId(), qaModel);
         }
         if (qaModel == null) {
+            qaTagLayout.setVisibility(View.GONE);
+            qaMore.setVisibility(View.GONE);
+            agentDivider.setVisibility(View.GONE);
+            agentAction.setVisibility(View.GONE);
+            orderDivider.setVisibility(View.GONE);
+            orderAction.setVisibility(View.GONE);
             qaList.setVisibility(View.GONE);
             qaListTitle.setVisibility(View.GONE);
             qaAnswer.setText(messageTitle);
@@ -381,9 +387,9 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
                 }
             } else {
                 // Worked example with guideLineWidth 300, minDividerWidth 10 and items 120, 100,
-                // 90. The second item gives 120 + 100 + 0 = 220, so it joins the row. The third
-                // gives 220 + 90 + 10 = 320, so it starts a new row.
-                if (lineWidth + itemWidth + (lineData.size() - 1) * minDividerWidth > guideLineWidth) {
+                // 90. The second item gives 120 + 100 + 10 = 230, so it joins the row. The third
+                // gives 220 + 90 + 20 = 330, so it starts a new row.
+                if (lineWidth + itemWidth + lineData.size() * minDividerWidth > guideLineWidth) {
                     lines.add(lineData);
                     lineData = new ArrayList<>();
                     lineData.add(model);
@@ -441,6 +447,7 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
         if ((qAList = qaModel.getCachedQList(tag)) == null || qAList.size() <= 0) {
             loading.setVisibility(View.VISIBLE);
 
+            final ChatQAFakeModel requestModel = qaModel;
             // A null tag sends a null question id.
             presenter.sendGetCommonFAQ(tag == null ? null : tag.questionId, new IMResultCallBack() {
                 @Override
@@ -462,13 +469,17 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
                             }
 
                             if (modelFromJSONObject != null) {
-                                qaModel.setCurrentQ(tag, modelFromJSONObject.questionList);
-                                setupQList();
+                                requestModel.setCurrentQ(tag, modelFromJSONObject.questionList);
+                                if (qaModel == requestModel) {
+                                    setupQList();
+                                }
                             } else {
                                 // On failure or an empty response, the tag still becomes current,
                                 // with no questions, so the list is hidden.
-                                qaModel.setCurrentQ(tag, null);
-                                setupQList();
+                                requestModel.setCurrentQ(tag, null);
+                                if (qaModel == requestModel) {
+                                    setupQList();
+                                }
                             }
                             // Loading is hidden on both success and failure.
                             loading.setVisibility(View.GONE);
@@ -496,8 +507,9 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
     }
 
     private void logTransAgent(final boolean isImpression, final ImkitChatMessage message) {
-        // This runs on the network thread. It reads qaModel when it runs, not when it was
-        // scheduled.
+        // This runs on the network thread. It reads the qaModel captured when it was scheduled,
+        // not the one bound when it runs.
+        final ChatQAFakeModel model = qaModel;
         ThreadUtils.runOnNetwork(new Runnable() {
             @Override
             public void run() {
@@ -505,7 +517,7 @@ public class ChatUserQAFakeHolder extends BaseChatUserMessageHolder<IMCustomMess
                 data.put("bizType", message.getBizType());
                 data.put("sessionid", presenter.getSessionId());
                 data.put("messageid", message.getMessageId());
-                data.put("aiToken", qaModel.aiToken);
+                data.put("aiToken", model.aiToken);
                 if (isImpression) {
                     IMActionLogUtil.logTrace("o_implus_agent", data);
                 } else {
