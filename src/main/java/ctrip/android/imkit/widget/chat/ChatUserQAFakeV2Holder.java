@@ -56,6 +56,9 @@ public class ChatUserQAFakeV2Holder extends ChatBaseFaqHolder<ChatQAFakeModel> {
         if (content == null) {
             qaView.setVisibility(View.GONE);
             guessTitle.setVisibility(View.GONE);
+            qaAnswer.setVisibility(View.GONE);
+            messageTitle = null;
+            messageAction = null;
             return qaModel;
         }
         // Title and action are read before the cache lookup. isTourHisMsg depends on
@@ -92,6 +95,7 @@ public class ChatUserQAFakeV2Holder extends ChatBaseFaqHolder<ChatQAFakeModel> {
         }
         if (qaModel == null) {
             qaView.setVisibility(View.GONE);
+            qaAnswer.setVisibility(View.VISIBLE);
             qaAnswer.setText(messageTitle);
         }
 
