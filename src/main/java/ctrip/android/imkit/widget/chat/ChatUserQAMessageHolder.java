@@ -313,7 +313,7 @@ public class ChatUserQAMessageHolder extends ChatBaseFaqHolder<ChatQAMessageMode
                 if (show) {
                         setVisibility(true);
                         boolean ibu = APPUtil.isIBUAPP();
-                        if (!ibu && !TextUtils.isEmpty(qaModel.qasTitle)) {
+                        if (!ibu && qaModel != null && !TextUtils.isEmpty(qaModel.qasTitle)) {
                                 qaListTitle.setVisibility(View.VISIBLE);
                                 qaListTitle.setText(qaModel.qasTitle);
                         } else {
@@ -459,8 +459,9 @@ public class ChatUserQAMessageHolder extends ChatBaseFaqHolder<ChatQAMessageMode
 
         @Override
         protected void logLikeAction(final IMMessage message, final int thumbAction) {
-                // Logged on the network thread. qaModel is read when the task runs, not when it is
-                // queued.
+                // Logged on the network thread. The token is read when the task is queued, not
+                // when it runs.
+                final String aiToken = qaModel != null ? qaModel.aiToken : null;
                 ThreadUtils.runOnNetwork(new Runnable() {
                         @Override
                         public void run() {
@@ -468,7 +469,7 @@ public class ChatUserQAMessageHolder extends ChatBaseFaqHolder<ChatQAMessageMode
                                 map.put("bizType", message.getBizType());
                                 map.put("messageid", message.getMessageId());
                                 map.put("thumbAction", thumbAction);
-                                map.put("aiToken", qaModel.aiToken);
+                                map.put("aiToken", aiToken);
                                 map.put("abversion", "B");
 
                                 IMActionLogUtil.logCode("c_implus_aianswermsg_thumb_action", map);
