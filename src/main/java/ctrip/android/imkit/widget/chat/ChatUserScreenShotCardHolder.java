@@ -90,8 +90,13 @@ public class ChatUserScreenShotCardHolder extends BaseChatUserMessageHolder<IMCu
         }
 
         // 如果解析不了json 啥也不用展示了
-        final JSONObject content = JSONObject
-            .parseObject(message.getContent());
+        JSONObject parsed;
+        try {
+            parsed = JSONObject.parseObject(message.getContent());
+        } catch (Exception e) {
+            parsed = null;
+        }
+        final JSONObject content = parsed;
         // Content that is not a JSON object, or has no ext object, hides the whole item instead of
         // showing an empty card.
         if (null == content) {
