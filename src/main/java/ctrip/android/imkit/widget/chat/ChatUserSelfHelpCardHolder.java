@@ -94,14 +94,16 @@ public class ChatUserSelfHelpCardHolder extends
             return;
         }
 
-        // A parse failure or a missing ext returns without hiding the item. The title and text
-        // views keep what the previous bind set.
+        // A parse failure or a missing ext clears the title, texts, detail rows and buttons left
+        // by the previous bind, then returns.
         contentJson = JSONObject.parseObject(message.getContent());
-        if (contentJson == null) {
-            return;
-        }
-        extJson = contentJson.getJSONObject("ext");
+        extJson = contentJson == null ? null : contentJson.getJSONObject("ext");
         if (extJson == null) {
+            IMViewUtil.setText(cardTitle, null, true);
+            IMViewUtil.setText(cardDesc, null, true);
+            IMViewUtil.setText(cardText, null, true);
+            detailsLayout.setVisibility(View.GONE);
+            actionsLayout.setVisibility(View.GONE);
             return;
         }
         String title = extJson.getString("title");
