@@ -466,7 +466,12 @@ public class ChatUserSpeechMessageHolder extends BaseChatUserMessageHolder<IMCus
                         // arrived meanwhile.
                         if (message.speechStatus == SPEECH_STATUS_PLAYING) {
                             // Dragging stays disabled until resetAudioStatus re-enables it.
-                            setSeekBarClickable(false);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setSeekBarClickable(false);
+                                }
+                            });
                             handler.sendEmptyMessage(HANDLER_SPEECH_END);
                         }
                         break;
@@ -477,7 +482,12 @@ public class ChatUserSpeechMessageHolder extends BaseChatUserMessageHolder<IMCus
                             handler.sendEmptyMessage(HANDLER_SPEECH_PLAYING);
                         }
                     } else {
-                        setSeekBarClickable(false);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSeekBarClickable(false);
+                            }
+                        });
                         handler.sendEmptyMessage(HANDLER_SPEECH_END);
                         break;
                     }
