@@ -76,15 +76,15 @@ public class ChatUserSpotProdHolder extends BaseChatUserMessageHolder<IMCustomMe
         // 应用实际的最大宽度
         setupHolderWidth(vHolder, false);
         
-        // Without a custom message, the views and prodModel keep their values from the previous
-        // bind.
+        // Without a custom message, the views and prodModel are cleared.
+        prodModel = null;
         if (iMCustomMessage == null) {
+            clearProdViews();
             return;
         }
 
-        prodModel = null;
         // Non-JSON content or a missing "ext" throws and lands in the catch. prodModel then stays
-        // null and the bind stops, leaving the views unchanged.
+        // null and the bind stops after clearing the views.
         try {
             JSONObject jsonContent = JSONObject.parseObject(iMCustomMessage.getContent());
             JSONObject js = jsonContent.getJSONObject("ext");
@@ -95,6 +95,7 @@ public class ChatUserSpotProdHolder extends BaseChatUserMessageHolder<IMCustomMe
         }
 
         if (prodModel == null) {
+            clearProdViews();
             return;
         }
 
@@ -136,6 +137,15 @@ public class ChatUserSpotProdHolder extends BaseChatUserMessageHolder<IMCustomMe
         IMViewUtil.setText(tvPriceDel, prodModel.getDelPrice(), true);
 
         IMImageLoaderUtil.displayCommonImg(prodModel.productImg, ivProd, DensityUtils.dp2px(4));
+    }
+
+    private void clearProdViews() {
+        tvTitle.setText("");
+        tvPrice.setVisibility(View.GONE);
+        flbTags.removeAllViews();
+        flbTags.setVisibility(View.GONE);
+        tvPriceDel.setText("");
+        ivProd.setImageDrawable(null);
     }
 
     @Override
