@@ -34,6 +34,7 @@ public class ChatUserTourAnnounceHolder extends BaseChatNoticeMessageHolder<IMCu
     @Override
     public void setData(ImkitChatMessage message, IMCustomMessage content) {
         super.setData(message, content);
+        ffContent.setOnClickListener(null);
         // The view keeps a shown-set, so the exposure trace is logged once per message rather than
         // on every rebind during scrolling.
         if (!presenter.getView().isEBKCardMsgShown(message.getMessageId(), message.getLocalId())) {
