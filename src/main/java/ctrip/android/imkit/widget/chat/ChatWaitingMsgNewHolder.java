@@ -77,16 +77,17 @@ public class ChatWaitingMsgNewHolder extends BaseChatNoticeMessageHolder<IMCusto
             FixedLinearLayoutManager layoutManager = new FixedLinearLayoutManager(mContext);
             layoutManager.setOrientation(RecyclerView.HORIZONTAL);
             actionList.setLayoutManager(layoutManager);
-            // scrollOffset holds only the latest dx, not a running total. At each idle it is
-            // compared with the value saved at the previous idle. For example, last dx 12 against
+            // scrollOffset is a running total of dx. At each idle it is
+            // compared with the value saved at the previous idle. For example, a total of 12 against
             // a saved 0 logs "left", and 12 is then saved.
+            actionList.clearOnScrollListeners();
             actionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int scrollOffset = 0;
                 int previousOffset = 0;
                 @Override
                 public void onScrolled(@NonNull @NotNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    scrollOffset = dx;
+                    scrollOffset += dx;
                 }
 
                 @Override
