@@ -84,9 +84,9 @@ public class MaskLongClickLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 int dX = (int) Math.abs(ev.getX() - downX);
                 int dY = (int) Math.abs(ev.getY() - downY);
-                // The press is kept while either axis stays within touch slop; it is cancelled
-                // only when both axes reach the slop.
-                if (dY < mTouchSlop || dX < mTouchSlop) {
+                // The press is kept while both axes stay within touch slop; it is cancelled
+                // once either axis reaches the slop.
+                if (dY < mTouchSlop && dX < mTouchSlop) {
                     break;
                 }
                 // A move that gets past both checks falls through to the release branch and stops
