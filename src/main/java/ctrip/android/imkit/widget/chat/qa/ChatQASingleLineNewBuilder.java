@@ -27,9 +27,8 @@ public class ChatQASingleLineNewBuilder extends ChatAbstractQaStyleBuilder {
         // otherwise ONCE_SHOW_COUNT.
         View itemView = createItem(context);
         contentLayout.addView(itemView, itemParams);
-        // The last question gets no divider, and neither does the toggle row, because its position
-        // is never below size() - 1.
-        if (position < qaList.size() - 1) {
+        // The last question gets no divider, and neither does the toggle row.
+        if (model != null && position < qaList.size() - 1) {
             contentLayout.addView(createItemDivider(context), itemDividerParams);
         }
         IMTextView tv = (IMTextView) itemView.findViewById(R.id.item_text);
@@ -89,7 +88,7 @@ public class ChatQASingleLineNewBuilder extends ChatAbstractQaStyleBuilder {
             // Position qaList.size() makes this the collapse row.
             addItem(contentLayout.getContext(), null, qaList.size());
         } else {
-            for (int i = qaList.size(); i >= ONCE_SHOW_COUNT; i--) {
+            for (int i = 2 * (qaList.size() - ONCE_SHOW_COUNT); i > 0; i--) {
                 contentLayout.removeViewAt(contentLayout.getChildCount() - 1);
             }
             addItem(contentLayout.getContext(), null, ONCE_SHOW_COUNT);
