@@ -401,9 +401,7 @@ public class IMKitRatingDialog extends Dialog
         List<String> lines = new ArrayList<>();
         int length = content.length();
         int start = 0;
-        int count = 0;
-        while (count < length) {
-            count += start;
+        while (start < length) {
             //通过 breakText 测量画笔一行能显示的字符，得到本行结束位置
             int end = textPaint.breakText(content, start, length, true, maxDrawLength, null) + start;
             //截取字串
