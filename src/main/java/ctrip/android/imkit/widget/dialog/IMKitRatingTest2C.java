@@ -107,6 +107,8 @@ public class IMKitRatingTest2C extends IMKitAbstractRatingContent2 {
         // The trailing comma becomes the closing bracket only when at least one entry was written.
         if (server.length() > 1) {
             server.setCharAt(server.length() - 1, ']');
+        } else {
+            server.append("]");
         }
         map.put("server", server.toString());
         map.put("questionscore", questionscore.toString());
