@@ -241,10 +241,10 @@ public class IMKitRatingDialog extends Dialog implements View.OnLayoutChangeList
         int checkedPos = 0;
         int lastPos = 0;
         while (checkedPos < content.length()) {
-            checkedPos += lastPos;
             int count = paint.breakText(content, lastPos, content.length(), true, maxWidth, null);
             lines.add(content.substring(lastPos, lastPos + count));
             lastPos += count;
+            checkedPos = lastPos;
         }
         String firstLine = lines.get(0);
         firstLine = firstLine.substring(0, firstLine.length() - 3) + "...";
