@@ -83,8 +83,8 @@ public class ClassicEmojiAdapter extends BaseAdapter {
     }
 
     static class ClassicEmojiViewHolder {
-        public static IMTextView emojiText;
-        public static ImageView deleteIcon;
+        public IMTextView emojiText;
+        public ImageView deleteIcon;
     }
 
 }
