@@ -113,10 +113,11 @@ public class EmoIndicatorView extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The outer pager stops scrolling while a finger is on the dots and resumes only on
-        // ACTION_UP, so swipes here don't page it.
+        // ACTION_UP or ACTION_CANCEL, so swipes here don't page it.
+        int action = event.getActionMasked();
         if(baseVP != null)
-            baseVP.setScrollable(event.getAction() == MotionEvent.ACTION_UP);
-        return super.onTouchEvent(event);
+            baseVP.setScrollable(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
+        return super.onTouchEvent(event) || action == MotionEvent.ACTION_DOWN;
     }
 
     public void setBaseVP(EmotionViewPager baseVP, EmotionViewPager innerVP) {
