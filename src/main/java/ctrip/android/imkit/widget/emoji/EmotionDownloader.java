@@ -185,12 +185,14 @@ public class EmotionDownloader {
 		
 		String coverPath = info.getCoverPath();
 		if(FileUtil.isFileExist(coverPath)) {
-			// If decoding fails, decodeFile returns null. That null is cached and set on the view,
-			// and true is still returned, so no download is started.
+			// If decoding fails, decodeFile returns null. Then nothing is cached or shown and
+			// false is returned, so a download is started.
 			Bitmap map = BitmapFactory.decodeFile(coverPath);
-			putCoverBitmap(info.getName(), map);
-			view.setImageBitmap(map);
-			return true;
+			if(map != null) {
+				putCoverBitmap(info.getName(), map);
+				view.setImageBitmap(map);
+				return true;
+			}
 		}
 		return false;
 	}
