@@ -37,6 +37,9 @@ public class GifEmotionFragment extends BaseEmoFragment<GifEmotionItemInfo> {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
+                if (!checkFragmentState()) {
+                    return;
+                }
                 initData();
                 initGVAndVP();
             }
