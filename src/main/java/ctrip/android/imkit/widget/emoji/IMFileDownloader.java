@@ -119,6 +119,7 @@ public class IMFileDownloader {
         String coverPath = info.getCoverPath();
         if (FileUtil.isFileExist(coverPath)) {
             Bitmap bitmap = BitmapFactory.decodeFile(coverPath);
+            if (bitmap == null) return false;
             putCoverBitmap(info.getName(), bitmap);
             view.setImageBitmap(bitmap);
             return true;
