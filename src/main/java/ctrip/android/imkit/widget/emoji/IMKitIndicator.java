@@ -109,20 +109,21 @@ public class IMKitIndicator extends LinearLayout {
         }
         ImageView startPoint = mImageViews.get(start);
         ImageView nextPoint = mImageViews.get(next);
-        nextPoint.setImageResource(R.drawable.imkit_indicator_select);
         startPoint.setImageResource(R.drawable.imkit_indicator_normal);
+        nextPoint.setImageResource(R.drawable.imkit_indicator_select);
     }
 
     private EmotionViewPager baseVP;
     private EmotionViewPager innerVP;
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The outer pager is locked while a touch is on the indicator and unlocked only on
-        // ACTION_UP.
+        // The outer pager is locked while a touch is on the indicator and unlocked on
+        // ACTION_UP or ACTION_CANCEL; the down is taken so that these arrive.
         if (baseVP != null) {
-            baseVP.setScrollable(event.getAction() == MotionEvent.ACTION_UP);
+            baseVP.setScrollable(event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL);
         }
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || (baseVP != null && event.getAction() == MotionEvent.ACTION_DOWN);
     }
 
     public void setBaseVP(EmotionViewPager baseVP, EmotionViewPager innerViewpager){
