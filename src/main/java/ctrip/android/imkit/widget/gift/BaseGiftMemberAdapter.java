@@ -58,7 +58,7 @@ public class BaseGiftMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.rootView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (null != itemClickListener) {
+                    if (null != itemClickListener && event.getAction() == MotionEvent.ACTION_UP) {
                         itemClickListener.onClick((Integer) v.getTag());
                     }
                     // Returning true consumes the touch, so the row gets no further handling of
