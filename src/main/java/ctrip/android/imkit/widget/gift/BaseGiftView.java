@@ -46,10 +46,9 @@ public class BaseGiftView extends LinearLayout implements View.OnClickListener {
     protected long mScoreObtain = 0;
 
     /**
-     * Static, so shared by every instance; initReceiverLayout sets it to 4 with several receivers
-     * or 8 with one, and the last call wins.
+     * Per instance; initReceiverLayout sets it to 4 with several receivers or 8 with one.
      */
-    protected static int PAGE_SIZE = 8;
+    protected int PAGE_SIZE = 8;
     protected static final int LINE_NUM = 4;
     protected int pageCount = 0;
     protected int curPageIndex = 0;
@@ -299,7 +298,7 @@ public class BaseGiftView extends LinearLayout implements View.OnClickListener {
         ssb.append(text1);
         scoreInUseText.setText(ssb);
         scoreInUseText.setVisibility(VISIBLE);
-        scoreObtainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        scoreInUseText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
     }
 
     protected String getScoreTips(int score) {
@@ -388,6 +387,9 @@ public class BaseGiftView extends LinearLayout implements View.OnClickListener {
             // This is the same list object passed to setBaseGift and shared with the member
             // adapter, so the caller's list is emptied too.
             mMemberList.clear();
+            if (null != memberAdapter) {
+                memberAdapter.notifyDataSetChanged();
+            }
         }
         chosedMember = null;
 
