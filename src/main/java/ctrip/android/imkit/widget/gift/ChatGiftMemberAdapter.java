@@ -53,7 +53,7 @@ public class ChatGiftMemberAdapter extends BaseGiftMemberAdapter {
             viewHolder.headerImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (null != itemClickListener) {
+                    if (null != itemClickListener && event.getActionMasked() == MotionEvent.ACTION_UP) {
                         itemClickListener.onClick((Integer) viewHolder.rootView.getTag());
                     }
                     return true;
@@ -63,7 +63,7 @@ public class ChatGiftMemberAdapter extends BaseGiftMemberAdapter {
             viewHolder.rootView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (null != itemClickListener) {
+                    if (null != itemClickListener && event.getActionMasked() == MotionEvent.ACTION_UP) {
                         itemClickListener.onClick((Integer) v.getTag());
                     }
                     return true;
