@@ -152,6 +152,11 @@ public class ChatGiftView extends BaseGiftView implements View.OnClickListener{
                 // initReceiverLayout may have replaced the list and map, so the adapter is pointed
                 // at the current ones.
                 memberAdapter.list = mMemberList;
+                for(int i=0; i<mMemberList.size(); i++) {
+                    if(chosedMemberMap.indexOfKey(i) < 0) {
+                        chosedMemberMap.put(i, i == 0);
+                    }
+                }
                 memberAdapter.chosedMap = chosedMemberMap;
                 memberAdapter.notifyDataSetChanged();
             }
@@ -166,11 +171,11 @@ public class ChatGiftView extends BaseGiftView implements View.OnClickListener{
                         DensityUtils.getScreenHeight() - toHeight
                         );
                 layoutParams.setMargins(0,0,0,toHeight);
-                // addView throws if the view still has a parent, so it is detached first. Note
-                // that removeAllViews also clears that parent's other children.
+                // addView throws if the view still has a parent, so it is detached first. Only
+                // the picker is removed from that parent.
                 ViewGroup parent = (ViewGroup) receiversChoseView.getParent();
                 if(null != parent){
-                    parent.removeAllViews();
+                    parent.removeView(receiversChoseView);
                 }
                 mRootView.addView(receiversChoseView, layoutParams);
             }
