@@ -252,6 +252,9 @@ public class PtrFrameLayout extends FrameLayout {
                     onRelease();
                     return true;
                 }
+                if (!indicator.isInStartPosition()) {
+                    onRelease();
+                }
                 return super.dispatchTouchEvent(ev);
             default:
                 return super.dispatchTouchEvent(ev);
@@ -266,6 +269,7 @@ public class PtrFrameLayout extends FrameLayout {
             scrollTo(indicator.getHeaderHeight());
         } else {
             scrollTo(0);
+            tryToReset();
         }
     }
 
