@@ -123,7 +123,7 @@ public class IMQuickInputView extends FrameLayout {
                 int[] actionCodes = new int[model.resultList.size()];
                 for (int i = 0; i < model.resultList.size(); i++) {
                     final IActionData actionData = model.resultList.get(i);
-                    if (model != null) {
+                    if (actionData != null) {
 
                         actionCodes[i] = actionData.getType();
 
