@@ -60,6 +60,8 @@ public class QuickInputDataManager {
 
     private boolean autoCallBackFinished = false;
 
+    private int menuRequestId = 0;
+
     public static QuickInputDataManager instance() {
         if (manager == null) {
             synchronized (QuickInputDataManager.class) {
@@ -91,6 +93,8 @@ public class QuickInputDataManager {
             return;
         }
 
+        final int currentRequestId = ++menuRequestId;
+
         // After 800 ms, a partial result is delivered only if exactly one service has finished.
         // With 0 finished it stays silent, and with 2 finished processCallBack has already
         // delivered. Once the timer has run, every later reply delivers again. For example, FAQ at
@@ -99,6 +103,9 @@ public class QuickInputDataManager {
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (currentRequestId != menuRequestId) {
+                    return;
+                }
                 LogUtil.d("inputDataManager", "autoCallBack " + serviceFinishCount);
                 autoCallBackFinished = true;
                 if (serviceFinishCount < totalServiceCount && serviceFinishCount != 0 && callBack != null) {
@@ -123,6 +130,9 @@ public class QuickInputDataManager {
                 }
 
                 public void handleFaqResult(ctrip.android.imbridge.model.ErrorCode errorCode, FAQDataModel dataModel) {
+                    if (currentRequestId != menuRequestId) {
+                        return;
+                    }
                     serviceFinishCount++;
 
                     if (dataModel != null && dataModel.questionSection != null && dataModel.questionSection.size() > 0) {
@@ -154,6 +164,9 @@ public class QuickInputDataManager {
                 }
 
                 public void handleOrderResult(ctrip.android.imbridge.model.ErrorCode errorCode, OrderDataModel dataModel) {
+                    if (currentRequestId != menuRequestId) {
+                        return;
+                    }
                     serviceFinishCount++;
 
                     if (dataModel != null && !Utils.emptyList(dataModel.orderInfo)) {
