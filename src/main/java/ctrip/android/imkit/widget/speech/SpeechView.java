@@ -69,7 +69,7 @@ public class SpeechView extends RelativeLayout implements View.OnClickListener, 
     private final int AUDIO_STATUS_END = 0X23;
     private int audioStatus = AUDIO_STATUS_DEFAULT;
     private CountTimeThread timeThread;
-    private static SpAudioHandler handler;
+    private SpAudioHandler handler;
 
     /**
      * Stays empty until a conversion has run. It then holds the path of the AMR file that is
@@ -275,6 +275,7 @@ public class SpeechView extends RelativeLayout implements View.OnClickListener, 
     public void dismiss() {
         SpeechHelper.getInstance().stop(false);
         CTChatPlayerManager.getInstance(getContext()).stop();
+        resetAudioStatus();
         if (waveLineView.isRunning()) {
             waveLineView.setVisibility(View.GONE);
         }
@@ -606,6 +607,7 @@ public class SpeechView extends RelativeLayout implements View.OnClickListener, 
                     }
                     timeThread = new CountTimeThread();
                     timeThread.start();
+                    return;
                 }
                 pastTime++;
                 timeText.setText(getPrefixTime(pastTime));
