@@ -83,6 +83,10 @@ public class IMKitTimerManager {
                 if(listener!=null){
                     listener.onTick();
                 }
+                // A listener removed during its tick shifts the next one into this index; revisit it.
+                if(listeners!=null && i<listeners.size() && listeners.get(i)!=listener){
+                    i--;
+                }
             }
         }
     }
