@@ -85,9 +85,9 @@ public class IMKitTimerView  extends LinearLayout {
 
         needTextBG = typedArray.getBoolean(R.styleable.IMKitTimerView_im_timer_need_text_bg, needTextBG);
         if(needTextBG){
-            preTextBG = typedArray.getColor(R.styleable.IMKitTimerView_im_timer_pre_text_bg,preTextBG);
-            saleTextBG = typedArray.getColor(R.styleable.IMKitTimerView_im_timer_sale_text_bg, saleTextBG);
-            endTextBG = typedArray.getColor(R.styleable.IMKitTimerView_im_timer_end_text_bg, endTextBG);
+            preTextBG = typedArray.getResourceId(R.styleable.IMKitTimerView_im_timer_pre_text_bg,preTextBG);
+            saleTextBG = typedArray.getResourceId(R.styleable.IMKitTimerView_im_timer_sale_text_bg, saleTextBG);
+            endTextBG = typedArray.getResourceId(R.styleable.IMKitTimerView_im_timer_end_text_bg, endTextBG);
         }
 
         preText = typedArray.getString(R.styleable.IMKitTimerView_im_timer_pre_text);
