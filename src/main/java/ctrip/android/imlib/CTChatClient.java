@@ -170,10 +170,12 @@ public class CTChatClient {
     try {
       // After login completes, a new listener is called immediately on the caller's thread.
       // Exceptions it throws are swallowed.
-      if (isCompletedInited) {
-        listener.onChatSDKinited();
-      } else {
-        onInitFinisedListeners.add(listener);
+      synchronized (onInitFinisedListeners) {
+        if (isCompletedInited) {
+          listener.onChatSDKinited();
+        } else {
+          onInitFinisedListeners.add(listener);
+        }
       }
     } catch (Exception e) {
     }
@@ -181,7 +183,9 @@ public class CTChatClient {
 
   public static void removeOnFinishedListener(OnInitFinisedListener listener) {
     try {
-      onInitFinisedListeners.remove(listener);
+      synchronized (onInitFinisedListeners) {
+        onInitFinisedListeners.remove(listener);
+      }
     } catch (Exception e) {
     }
   }
@@ -212,9 +216,11 @@ public class CTChatClient {
     CommonUtil.setContext(context);
     // IPC_WORK's handler runs pullMessages, group member queries and nick updates, which is why
     // mWorkHandler is null before init.
-    HandlerThread thread = new HandlerThread("IPC_WORK");
-    thread.start();
-    mWorkHandler = new Handler(thread.getLooper());
+    if (mWorkHandler == null) {
+      HandlerThread thread = new HandlerThread("IPC_WORK");
+      thread.start();
+      mWorkHandler = new Handler(thread.getLooper());
+    }
 
     if (conversationObserver == null) {
       conversationObserver = new ConversationObserver();
@@ -348,14 +354,12 @@ public class CTChatClient {
   private static void notifyOnInitFinishedListeners() {
     // Runs on the login worker thread. Clearing afterwards guarantees each listener fires at most
     // once.
-    if (onInitFinisedListeners != null && onInitFinisedListeners.size() > 0) {
-      synchronized (onInitFinisedListeners) {
-        for (int i = 0; i < onInitFinisedListeners.size(); i++) {
-          onInitFinisedListeners.get(i).onChatSDKinited();
-        }
+    synchronized (onInitFinisedListeners) {
+      for (int i = 0; i < onInitFinisedListeners.size(); i++) {
+        onInitFinisedListeners.get(i).onChatSDKinited();
       }
+      onInitFinisedListeners.clear();
     }
-    onInitFinisedListeners.clear();
   }
 
   /**
@@ -435,7 +439,7 @@ public class CTChatClient {
     isConnectionInited = false;
     isCompletedInited = false;
     //logout 监控
-		CTChatLogWriteUtil.logSDKApiPerformance("saveUserInfo", startTime, 1);
+		CTChatLogWriteUtil.logSDKApiPerformance("logout", startTime, 1);
 
   }
 
@@ -651,7 +655,7 @@ public class CTChatClient {
   }
 
   private static Map<String, CTChatSendMessageCallBack> sendMessageCallBackMap =
-      new HashMap<String, CTChatSendMessageCallBack>();
+      Collections.synchronizedMap(new HashMap<String, CTChatSendMessageCallBack>());
 
   private static final String DEFAULT_LISTENER_KEY = "default_key";
 
@@ -1122,10 +1126,13 @@ public class CTChatClient {
               List<CTChatMessage> messages = new ArrayList<>();
               JSONArray array = jsonObject.getJSONArray("messages");
               // The batch is processed only when the conversation belongs to the logged-in user.
-              // Otherwise, or when "messages" is empty, the method returns without invoking the
-              // callback.
+              // Otherwise FAILED is reported, and an empty "messages" array reports SUCCESS with
+              // an empty list.
               if (conSwrationInfo != null && conSwrationInfo.getOwnerId().equalsIgnoreCase(CommonUtil.getUserId())) {
                 if (null == array || array.length() == 0) {
+                  if (callBack != null) {
+                    callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, messages, null);
+                  }
                   return;
                 }
                 for (int i = 0; i < array.length(); i++) {
@@ -1213,6 +1220,8 @@ public class CTChatClient {
                 if (callBack != null) {
                   callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, messages, null);
                 }
+              } else if (callBack != null) {
+                callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
               }
             } else {
               if (callBack != null) {
@@ -2033,9 +2042,11 @@ public class CTChatClient {
             CTChatGroupMemberDbStore.instance().getGrogupMember(groupId, memberId);
         // Kick state 2 makes isInGroup return false for this member, since only state 1 counts as
         // in the group.
-        tempMember.setKickState(2);
-        // 更新本地数据库
-        CTChatGroupMemberDbStore.instance().insertGroupMember(tempMember);
+        if (tempMember != null) {
+          tempMember.setKickState(2);
+          // 更新本地数据库
+          CTChatGroupMemberDbStore.instance().insertGroupMember(tempMember);
+        }
         String extentInfo = displayMessage.getDefaultExtend();
         displayMessage.setContent(displayMessage.getDefaultExtend());
         doReceiveCTChatMessage(ctChatMessage, TextUtils.isEmpty(extentInfo) ? false : needInsert);
@@ -2156,6 +2167,7 @@ public class CTChatClient {
 			LogUtils.e("not init");
       callBack.onResult(CTChatResultCallBack.ErrorCode.LOGIN_FAILED, null,
           new CTChatMessageException("user info is null,please login"));
+      return;
     }
     ThreadUtils.getCovWork(new Runnable() {
       @Override
@@ -2183,6 +2195,7 @@ public class CTChatClient {
         callBack.onResult(CTChatResultCallBack.ErrorCode.LOGIN_FAILED, null,
             new CTChatMessageException("user info is null,please login"));
       }
+      return null;
     }
     final long startTime = System.currentTimeMillis();
     // The returned value is the local database copy, read synchronously. The callback's SUCCESS
@@ -2276,12 +2289,12 @@ public class CTChatClient {
         try {
           unreadCount = CTChatMessageDbStore.instance().unReadCountForAllConversation();
         } catch (Throwable e) {
-          callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, 0, null);
+          callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, 0,
+              new CTChatMessageException("unread count query failed"));
           CTChatLogWriteUtil.logApiAllUnreadMessageCount(0, true);
           CTChatLogWriteUtil.logSDKApiPerformance("getAllUnreadMessageCount", time, 1);
-          // On a database error the caller still gets SUCCESS with 0, and the error is then
-          // rethrown on the worker thread.
-          throw e;
+          // On a database error the caller gets FAILED with 0, and the worker returns.
+          return;
         }
         callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, unreadCount, null);
         CTChatLogWriteUtil.logApiAllUnreadMessageCount(0, true);
@@ -2310,11 +2323,12 @@ public class CTChatClient {
         try {
           unreadCount = CTChatMessageDbStore.instance().unReadCountForUnBlockConversation(conversationId,flag);
         } catch (Throwable e) {
-          // Same rule as getAllUnreadMessageCount: SUCCESS with 0, then rethrow.
-          callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, 0, null);
+          // Same rule as getAllUnreadMessageCount: FAILED with 0, then return.
+          callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, 0,
+              new CTChatMessageException("unread count query failed"));
           CTChatLogWriteUtil.logApiAllUnreadMessageCountForUnblockConv(0, true);
           CTChatLogWriteUtil.logSDKApiPerformance("getAllUnreadMessageCountForUnblockConv", time, 1);
-          throw e;
+          return;
         }
         callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, unreadCount, null);
         CTChatLogWriteUtil.logApiAllUnreadMessageCountForUnblockConv(0, true);
@@ -2391,10 +2405,11 @@ public class CTChatClient {
           unreadCount =
               CTChatMessageDbStore.instance().unReadCountMessageForConversation(partnerJId);
         } catch (Throwable e) {
-          // Errors report SUCCESS with 0 before rethrowing on the worker thread.
-          callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, 0, null);
+          // Errors report FAILED with 0, and the worker returns.
+          callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, 0,
+              new CTChatMessageException("unread count query failed"));
           CTChatLogWriteUtil.logSDKApiPerformance("getUnreadMessageCount", time, 1);
-          throw e;
+          return;
         }
         callBack.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, unreadCount, null);
         CTChatLogWriteUtil.logSDKApiPerformance("getUnreadMessageCount", time, 1);
@@ -2502,10 +2517,13 @@ public class CTChatClient {
       CTChatLogWriteUtil.logDeleteConversation("", false);
       throw new IllegalArgumentException("partnerId is empty");
     }
-    if ((!isInited() || !CommonUtil.isLogin()) && callBack != null) {
+    if (!isInited() || !CommonUtil.isLogin()) {
       CTChatLogWriteUtil.logDeleteConversation("", false);
-      callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null,
-          new CTChatMessageException("not init or not login"));
+      if (callBack != null) {
+        callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null,
+            new CTChatMessageException("not init or not login"));
+      }
+      return;
     }
     final long startTime = System.currentTimeMillis();
     ThreadUtils.threadWork(new Runnable() {
