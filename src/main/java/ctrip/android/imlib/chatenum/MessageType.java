@@ -91,7 +91,7 @@ public enum MessageType {
 			ret = MessageType.MUC_KICK;
 			break;
 		case 1004:
-			ret = MessageType.MUC_MEMBER;
+			ret = MessageType.MUC_CONFIG;
 			break;
 		case 1005:
 			ret = MessageType.MUC_MEMBER;
