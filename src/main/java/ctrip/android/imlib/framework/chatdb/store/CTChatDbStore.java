@@ -12,7 +12,7 @@ import ctrip.android.imlib.utils.CommonUtil;
 
 public class CTChatDbStore {
 
-    private static CTChatDbStore dbStore = null;
+    private static volatile CTChatDbStore dbStore = null;
 
     private CTChatSQLiteOpenHelper openHelper;
     private HandlerThread readDbThread;
@@ -39,7 +39,7 @@ public class CTChatDbStore {
      * Only does anything while a helper is open. After closing, openReadableDb and openWritableDb
      * throw until initDbStore runs again.
      */
-    public void close() {
+    public synchronized void close() {
         if (openHelper != null) {
             openHelper.close();
             openHelper = null;
@@ -65,6 +65,9 @@ public class CTChatDbStore {
             this.loginUserId = loginUserId;
             logger.i("DB init,loginUserId:%d", loginUserId);
             upgradeDatabase();
+            if (readDbThread != null) {
+                readDbThread.quitSafely();
+            }
             readDbThread = new HandlerThread("CTChatDbStoreThread");
             readDbThread.start();
             readDbHandler = new Handler(readDbThread.getLooper());
