@@ -25,7 +25,7 @@ import java.util.List;
  * 聊天消息数据库
  */
 public class CTChatMessageDbStore extends CTChatDbStoreTool {
-	private static CTChatMessageDbStore messageDbStore = null;
+	private static volatile CTChatMessageDbStore messageDbStore = null;
 
 	/**
 	 * Created lazily on first use; the lock is only taken while the instance is still null.
@@ -189,9 +189,8 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 				// are only soft-deleted via DelFlag.
 				if (message != null && message.getNeedSync() == 1) {
 					insertMessageWithEntity(message);
-					// The next message is looked up over all conversations, not just this
-					// message's.
-					Message messageNext = getNextMessageByMessageId(messageId);
+					// The next message is looked up within this message's conversation only.
+					Message messageNext = getNextMessageByMessageId(messageId, message.getConversationID());
 					if (messageNext != null && messageNext.getNeedSync() == 0) {
 						messageNext.setNeedSync(1);
 						messageDao.update(messageNext);
@@ -592,7 +591,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 				Message message = getOpenReadableDb().getMessageDao().queryBuilder().
 						where(MessageDao.Properties.ConversationID.eq(conversationId.toLowerCase()),
 								MessageDao.Properties.MsgFrom.eq(getUserId()),
-								MessageDao.Properties.Status.eq(MessageSendStatus.ERROR.getValue() + "")).unique();
+								MessageDao.Properties.Status.eq(MessageSendStatus.ERROR.getValue() + "")).limit(1).unique();
 				status = message != null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -644,7 +643,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 				Message message = getOpenReadableDb().getMessageDao().queryBuilder().
 						where(MessageDao.Properties.ConversationID.eq(conversationId.toLowerCase()),
 								MessageDao.Properties.MsgType.eq("REMIND"),
-								MessageDao.Properties.IsRead.eq(0)).unique();
+								MessageDao.Properties.IsRead.eq(0)).limit(1).unique();
 				status = message != null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -696,13 +695,14 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 		return chatMessage;
 	}
 
-	public Message getNextMessageByMessageId(String messageId) {
+	public Message getNextMessageByMessageId(String messageId, String conversationId) {
 		Message res;
 		try {
-			// "Next" means the nearest lower MessageID in any conversation. Returns null when none
-			// exists or the query fails.
+			// "Next" means the nearest lower MessageID in the same conversation. Returns null when
+			// none exists or the query fails.
 			res = getOpenReadableDb().getMessageDao().queryBuilder()
-					.where(MessageDao.Properties.MessageID.lt(messageId)).orderDesc(MessageDao.Properties.MessageID)
+					.where(MessageDao.Properties.MessageID.lt(messageId),
+							MessageDao.Properties.ConversationID.eq(conversationId)).orderDesc(MessageDao.Properties.MessageID)
 					.limit(1).unique();
 			if (res == null) {
 				res = null;
@@ -1001,8 +1001,9 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 				chatMessageList = new ArrayList<CTChatMessage>();
 				List<Message> messageEntityList = getOpenReadableDb().getMessageDao().queryBuilder().
 						where(MessageDao.Properties.ConversationID.eq(conversationId),
-								MessageDao.Properties.MsgFrom.in(uid.toLowerCase(), uid.toLowerCase()),
-								direction == -1 ? MessageDao.Properties.MessageID.lt(currentmsgId) : MessageDao.Properties.MessageID.gt(currentmsgId)).limit(limit).list();
+								MessageDao.Properties.MsgFrom.in(uid, uid.toLowerCase()),
+								direction == -1 ? MessageDao.Properties.MessageID.lt(currentmsgId) : MessageDao.Properties.MessageID.gt(currentmsgId))
+						.orderCustom(MessageDao.Properties.MessageID, direction == -1 ? "DESC" : "ASC").limit(limit).list();
 				Message message;
 				for (int i = 0, count = messageEntityList.size(); i < count; i++) {
 					message = messageEntityList.get(i);
@@ -1015,7 +1016,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 								chatMessage.setConversationType(ConversationType.chat);
 							}
 						}
-						chatMessageList.add(chatMessage);
+						chatMessageList.add(direction == -1 ? 0 : chatMessageList.size(), chatMessage);
 					}
 				}
 			} catch (Exception e) {
