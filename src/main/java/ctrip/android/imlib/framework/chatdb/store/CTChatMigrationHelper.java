@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.internal.DaoConfig;
@@ -42,13 +43,18 @@ public class CTChatMigrationHelper {
                 String temp = config.tablename + TEMP_SUFFIX;
                 List<String> oldColumns = columns(db, temp);
                 StringBuilder common = new StringBuilder();
-                for (String column : config.allColumns) {
-                    if (oldColumns.contains(column)) {
-                        common.append(common.length() == 0 ? "" : ",").append('"').append(column).append('"');
+                StringBuilder values = new StringBuilder();
+                for (Property property : config.properties) {
+                    String column = property.columnName;
+                    boolean old = oldColumns.contains(column);
+                    if (old || property.type.isPrimitive()) {
+                        String sep = common.length() == 0 ? "" : ",";
+                        common.append(sep).append('"').append(column).append('"');
+                        values.append(sep).append(old ? "\"" + column + "\"" : "0");
                     }
                 }
                 if (common.length() > 0) {
-                    db.execSQL("INSERT INTO \"" + config.tablename + "\" (" + common + ") SELECT " + common
+                    db.execSQL("INSERT INTO \"" + config.tablename + "\" (" + common + ") SELECT " + values
                             + " FROM \"" + temp + "\"");
                 }
                 db.execSQL("DROP TABLE \"" + temp + "\"");
