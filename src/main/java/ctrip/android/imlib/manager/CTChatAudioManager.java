@@ -69,6 +69,7 @@ public class CTChatAudioManager {
             isPrepared = false;
             String filePath = generalFilePath();
             mCurrentFilePathString = filePath;
+            release();
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -97,6 +98,7 @@ public class CTChatAudioManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             if (mListener != null) {
                 mListener.failedPrepares();
             }
@@ -179,7 +181,10 @@ public class CTChatAudioManager {
         // Exceptions from stop or release are swallowed, so callers never see them.
         try {
             if (mRecorder != null) {
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (Exception e) {
+                }
                 mRecorder.release();
                 mRecorder = null;
             }
