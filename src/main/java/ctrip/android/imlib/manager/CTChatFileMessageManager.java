@@ -273,6 +273,7 @@ public class CTChatFileMessageManager {
                 if (CTChatConversationDbStore.instance().conversationForId(imgMessage.getPartnerJId()) != null) {
                     CTChatConversationDbStore.instance().updateLastMsgAtForConversationId(imgMessage.getPartnerJId(),
                             imgMessage.getSentTime() + "");
+                    CTChatClient.notifyConversation(imgMessage);
                 } else {
                     // A new conversation gets creation time "0" and uses the message's sent time
                     // as its last activity.
@@ -374,7 +375,7 @@ public class CTChatFileMessageManager {
 
             @Override
             public void complete(ArrayList<CtripFileUploader.UploadResultInfo> infoList) {
-                LogUtils.d("uploadPicture complete--infoList-" + infoList.size());
+                LogUtils.d("uploadPicture complete--infoList-" + (infoList == null ? "null" : infoList.size()));
                 // Exactly one file was queued, so exactly one result is expected. Any other count,
                 // or a null list, is treated as a failed upload.
                 if (infoList != null && infoSize == infoList.size()) {
@@ -530,7 +531,7 @@ public class CTChatFileMessageManager {
 
             @Override
             public void complete(ArrayList<CtripFileUploader.UploadResultInfo> infoList) {
-                LogUtils.d("uploadVoice complete--infoList-" + infoList.size());
+                LogUtils.d("uploadVoice complete--infoList-" + (infoList == null ? "null" : infoList.size()));
                 if (infoList != null && infoSize == infoList.size()) {
                     try {
                         CtripFileUploader.UploadResultInfo uploadResultInfo = infoList.get(0);
