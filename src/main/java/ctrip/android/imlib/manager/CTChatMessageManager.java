@@ -70,14 +70,14 @@ public class CTChatMessageManager {
         if (!chatQueue.contains(chatMessage)) {
             chatQueue.add(chatMessage);
         }
-        // Each call takes one message from the head, and every response or failure takes the next
-        // one, so the queue drains as replies come back.
+        // A call takes one message from the head only when no send is in flight, and every
+        // response or failure takes the next one, so messages go out one at a time.
         sendChatMessageQueue();
     }
 
 
     private void sendChatMessageQueue() {
-        if (!chatQueue.isEmpty()) {
+        if (!isSendingChatMessage && !chatQueue.isEmpty()) {
             CTChatMessage chatMessage = chatQueue.poll(); // 获取并移除此队列的头
             if (chatMessage != null) {
                 isSendingChatMessage = true;
@@ -326,7 +326,7 @@ public class CTChatMessageManager {
                         try {
                             xmppFacade.sendTypingMessageToUserId(partnerId,inputStatus);
                         } catch (Exception e1) {
-                            exception.printStackTrace();
+                            e1.printStackTrace();
                         }
                     }
                 });
