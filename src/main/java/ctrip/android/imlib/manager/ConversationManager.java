@@ -117,8 +117,8 @@ public class ConversationManager {
      */
     public void syncLatestActivityConversations(Object conversationObserver, Object msgObserver, String partnerJid, boolean isValidMsgId, int syncType, CTChatResultCallBack callBack, String syncId) {
         boolean result = ConversationSyncManager.getIMExpSyncConversations(this.mContext);
-        // When the experiment check returns false, nothing is requested and the callback is never
-        // invoked.
+        // When the experiment check returns false, nothing is requested; the sync is released and
+        // the callback gets FINISHED.
         if (result) {
             String lastSyncTimeServer;
             SyncFlag flag = CTChatSyncFlagStore.instance().syncFlagForName(LAST_CONVERSATIONS_SYNC_TIME);
@@ -134,6 +134,11 @@ public class ConversationManager {
             syncActivityConversationsExpVersionB(conversationObserver, msgObserver, lastSyncTimeServer, isValidMsgId, syncType, callBack, syncId);
             return;
         }
+        ConversationSyncManager.getIntance();
+        ConversationSyncManager.stopSync(syncId, syncType);
+        if (callBack != null) {
+            callBack.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
+        }
     }
 
     private void syncActivityConversationsExpVersionB(Object conversationObserver, final Object msgObserver, String lastSyncTimeServer, final boolean isValidMsgId, final int syncType, final CTChatResultCallBack callBack, final String syncId) {
@@ -144,6 +149,7 @@ public class ConversationManager {
         if (TextUtils.isEmpty(this.ownerId) || !this.ownerId.equalsIgnoreCase(CommonUtil.getUserId())) {
             this.ownerId = CommonUtil.getUserId();
         }
+        final String requestOwnerId = this.ownerId;
         final String urlStr = ChatRestConfig.getLatestConversationsUrl();
         HashMap<String, Object> paramsHM = new HashMap<>();
         paramsHM.put("head", CtripHttpClient.buildRequestHead());
@@ -223,7 +229,7 @@ public class ConversationManager {
                             // The logged-in user may have changed while the request was in flight.
                             // In that case nothing from this response is stored, the callback gets
                             // FAILED and the sync is stopped.
-                            if (!ConversationManager.this.ownerId.equalsIgnoreCase(CommonUtil.getUserId())) {
+                            if (!requestOwnerId.equalsIgnoreCase(CommonUtil.getUserId())) {
                                 if (callBack != null) {
                                     callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
                                 }
@@ -437,6 +443,7 @@ public class ConversationManager {
             } else {
                 CTChatLogWriteUtil.logApiPerformance("RemoveConversation", startTime, 0);
                 isDelSuccess = false;
+                response.body().close();
             }
         } catch (Exception e) {
             CTChatLogWriteUtil.logExceptionMessage(e, "delRemoteConversationFromNetSync");
@@ -680,9 +687,12 @@ public class ConversationManager {
                                 }
                             });
                         } else {
-                            // A non-Success ack only logs; the callback is not invoked.
+                            // A non-Success ack is logged and reported to the callback as FAILED.
                             CtripActionLogUtil.logMonitor("o_im_sync_fail", ((double) (System.currentTimeMillis() - startTime)) / 1000.0d, mapParams);
                             CTChatLogWriteUtil.logApiPerformance("getconversation", startTime, 0);
+                            if (callback != null) {
+                                callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
+                            }
                         }
                     } catch (Exception e) {
                         if (e != null) {
@@ -736,9 +746,12 @@ public class ConversationManager {
     public void deleteConversation(String partnerId, CTChatResultCallBack callback) {
         try {
             // Order matters: the server delete runs first, and local messages, group info and the
-            // row are removed only after it succeeds. A partner id with no local row throws on
-            // first use of conversationInfo and is reported as EXCEPTION.
+            // row are removed only after it succeeds. A partner id with no local row is handled
+            // with an empty conversation of unknown type.
             CTConversationInfo conversationInfo = CTChatConversationDbStore.instance().conversationForId(partnerId);
+            if (conversationInfo == null) {
+                conversationInfo = new CTConversationInfo();
+            }
             if (getInstance().delRemoteConversationFromNetSync(partnerId)) {
                 CTChatMessageDbStore.instance().deleteAllMessagesForConversation(partnerId);
                 if (CONVERATION_TYPE_GROUP_CHAT.equals(conversationInfo.getType())) {
@@ -827,8 +840,11 @@ public class ConversationManager {
         CtripHTTPCallback httpCallback = new CtripHTTPCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // A network failure is only logged; the callback is never called.
+                // A network failure is logged and reported to the callback as FAILED.
                 LogUtils.d("getConversationsbyActiveOrder onFailure");
+                if (callback != null) {
+                    callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
+                }
             }
 
             @Override
@@ -859,14 +875,24 @@ public class ConversationManager {
                                     conversationInfoList.add(conversationInfo);
                                 }
                                 // The callback receives the list before the DB insert runs.
-                                // Non-Success acks and parse errors give no callback at all.
+                                // Non-Success acks give FAILED and parse errors give EXCEPTION.
                                 if (callback != null) {
                                     callback.onResult(CTChatResultCallBack.ErrorCode.SUCCESS, conversationInfoList, null);
                                 }
                                 CTChatConversationDbStore.instance().insertConversations(conversationInfoList);
+                            } else if (callback != null) {
+                                callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onResult(CTChatResultCallBack.ErrorCode.EXCEPTION, null, null);
+                            }
+                        }
+                    } else {
+                        response.body().close();
+                        if (callback != null) {
+                            callback.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
                         }
                     }
                 } catch (Throwable t) {
