@@ -121,11 +121,13 @@ public class ConversationSyncManager {
         if (listener == null) {
             return;
         }
-        if (syncStatusListenerList == null) {
-            syncStatusListenerList = new ArrayList<>();
-        }
-        if (!syncStatusListenerList.contains(listener)) {
-            syncStatusListenerList.add(listener);
+        synchronized (ConversationSyncManager.class) {
+            if (syncStatusListenerList == null) {
+                syncStatusListenerList = new ArrayList<>();
+            }
+            if (!syncStatusListenerList.contains(listener)) {
+                syncStatusListenerList.add(listener);
+            }
         }
     }
 
@@ -133,11 +135,13 @@ public class ConversationSyncManager {
      * 移除监听同步状态变化的监听器
      */
     public void removeConnectionStatusChangedListener(OnSyncMessagsStatusChangedListener listener) {
-        if (listener == null || syncStatusListenerList == null) {
-            return;
-        }
-        if (syncStatusListenerList.contains(listener)) {
-            syncStatusListenerList.remove(listener);
+        synchronized (ConversationSyncManager.class) {
+            if (listener == null || syncStatusListenerList == null) {
+                return;
+            }
+            if (syncStatusListenerList.contains(listener)) {
+                syncStatusListenerList.remove(listener);
+            }
         }
     }
 
@@ -146,7 +150,7 @@ public class ConversationSyncManager {
      *
      * @return
      */
-    public static boolean isCanSync(int sourceType) {
+    public synchronized static boolean isCanSync(int sourceType) {
         if (syncTasks > 0) {//表示当前有线程正在执行同步
             if ((DateUtil.getCurrentCalendar().getTimeInMillis() - lastSyncTime) < MIN_SYNC_TIME) {
                 currentSyncStatus = OnSyncMessagsStatusChangedListener.SyncStatus.LOADING;
@@ -181,6 +185,7 @@ public class ConversationSyncManager {
                     isSync = true;
                 }
             } catch (Exception e) {
+                LogUtil.e("error when getIMExpSyncConversations", e);
             }
         }
         return isSync;
