@@ -111,8 +111,12 @@ public class GroupManager {
         try {
             int len = jsonArray.length();
             for (int i = 0; i < len; i++) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                saveGrouMemberDBSOA(context, jsonObject, conversationId);
+                try {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    saveGrouMemberDBSOA(context, jsonObject, conversationId);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (Exception e) {
@@ -150,7 +154,7 @@ public class GroupManager {
         member.setExtend("");
         // "title" from extPropertys overwrites the role set above. It also defaults to "0" when
         // absent.
-        JSONObject propJobj = jObj.getJSONObject("extPropertys");
+        JSONObject propJobj = jObj.optJSONObject("extPropertys");
         if (propJobj != null) {
             member.setUserRole(Integer.parseInt(propJobj.optString("title", "0")));
         }
