@@ -211,12 +211,12 @@ public class MessageSyncByActivityConManager {
 
         try {
 
-            // reTryMap is static, and this class never removes its entries, so a batch key lives
-            // for the whole process. For one failing key: the first call finds no entry. On
+            // reTryMap is static, and a batch key is removed once the retry made for it has
+            // run. For one failing key: the first call finds no entry. On
             // failure the key is set to 0 and the method calls itself. That call moves the key to
             // 1 and sends again. A second failure recurses once more and stops here. So a failing
-            // batch is sent at most twice, and once the key reads 1, any later call with the same
-            // key returns without a request.
+            // batch is sent at most twice, and the call that finds the key at 1 returns without
+            // a request.
             if (reTryMap.containsKey(syncId)) {
 
                 int retryNum = (Integer) reTryMap.get(syncId);
@@ -399,6 +399,7 @@ public class MessageSyncByActivityConManager {
                 // The recursive call stops once the key reads 1, so at most one more request is
                 // made for this key.
                 getLatestMessageInBulk(observer, conversationObserver, noSyncActivityConversations, syncId);
+                reTryMap.remove(syncId);
             }
 
             long end = System.currentTimeMillis();
@@ -568,6 +569,7 @@ public class MessageSyncByActivityConManager {
                     //messages
                     JSONArray messages = messageRetJson.optJSONArray("convMsgs");
                     if (messages == null || messages.length() == 0) {
+                        callBack.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
                         return;
                     }
                     int len = messages.length();
@@ -606,6 +608,7 @@ public class MessageSyncByActivityConManager {
             } else {
 
                 CtripActionLogUtil.logMonitor("o_im_getLatestMessageInBulk_fail", (System.currentTimeMillis() - syncBeginTime) / 1000.0, extraInfo);
+                callBack.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
 
             }
 
