@@ -74,7 +74,7 @@ public class CTChatRemindMessage extends CTChatMessageContent {
 
     }
 
-    public static final Creator<CTChatTextMessage> CREATOR = new Creator() {
+    public static final Creator<CTChatRemindMessage> CREATOR = new Creator<CTChatRemindMessage>() {
         public CTChatRemindMessage createFromParcel(Parcel source) {
             return new CTChatRemindMessage(source);
         }
