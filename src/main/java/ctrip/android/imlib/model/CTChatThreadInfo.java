@@ -110,7 +110,7 @@ public class CTChatThreadInfo implements Parcelable {
         ParcelUtils.writeToParcel(dest, extend);
     }
 
-    public static final Creator<CTChatUserInfo> CREATOR = new Creator() {
+    public static final Creator<CTChatThreadInfo> CREATOR = new Creator<CTChatThreadInfo>() {
         public CTChatThreadInfo createFromParcel(Parcel source) {
             return new CTChatThreadInfo(source);
         }
