@@ -274,29 +274,28 @@ public class CTConversationInfo implements Parcelable, Cloneable, Comparable<CTC
         int result = 1;
         long thisTime = StringUtils.toLong(lastActivityTime);
         long anoTime = StringUtils.toLong(another.lastActivityTime);
-        // A pinned entry compared with any unpinned one returns -1. Between the two pinned kinds,
-        // the newer lastActivityTime goes first, and a tie puts this entry first. Two entries of
-        // the same pinned kind both return -1.
+        // A pinned entry compared with any unpinned one returns -1. Between two pinned entries,
+        // the newer lastActivityTime goes first, and a tie gives 0.
         if (isThisNukeless) {
-            if (isAnotherSysMsg) {
+            if (isAnotherSysMsg || isAnotherNukeless) {
                 if (thisTime < anoTime) {
                     result = 1;
                 } else if (thisTime > anoTime) {
                     result = -1;
                 } else {
-                    result = -1;
+                    result = 0;
                 }
             } else {
                 result = -1;
             }
         } else if (isThisSysMsg) {
-            if (isAnotherNukeless) {
+            if (isAnotherNukeless || isAnotherSysMsg) {
                 if (thisTime < anoTime) {
                     result = 1;
                 } else if (thisTime > anoTime) {
                     result = -1;
                 } else {
-                    result = -1;
+                    result = 0;
                 }
             } else {
                 result = -1;
