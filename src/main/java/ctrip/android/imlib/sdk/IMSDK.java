@@ -214,7 +214,11 @@ public class IMSDK {
         } else {
             // Lazy re-initialization from stored login info; the recursive call ends once init has
             // set serviceMap.
-            imsdk = null;
+            synchronized (IMSDK.class) {
+                if (imsdk != null && imsdk.serviceMap == null) {
+                    imsdk = null;
+                }
+            }
             IMLoginInfo imLoginInfo = CTIMHelperHolder.getUserHelper().getLoginInfo();
             // With imsdk cleared, getSDKOptions returns a fresh default options object here.
             IMSDK.init(BaseContextUtil.getApplicationContext(), IMSDK.getSDKOptions(), "99999999", imLoginInfo);
@@ -325,7 +329,9 @@ public class IMSDK {
             if (listener == null || imsdkInitStatusListeners == null) {
                 return;
             }
-            imsdkInitStatusListeners.add(listener);
+            synchronized (imsdkInitStatusListeners) {
+                imsdkInitStatusListeners.add(listener);
+            }
         }
     }
 
@@ -333,21 +339,24 @@ public class IMSDK {
         if (listener == null || imsdkInitStatusListeners == null) {
             return;
         }
-        imsdkInitStatusListeners.remove(listener);
+        synchronized (imsdkInitStatusListeners) {
+            imsdkInitStatusListeners.remove(listener);
+        }
     }
 
     public static void notifyInitStatusListener() {
-        if (imsdkInitStatusListeners != null && imsdkInitStatusListeners.size() > 0) {
-            // Each waiting listener gets true exactly once, then the list is cleared; listeners
-            // added later need another notify.
+        List<IMSDKInitStatusListener> pending = new ArrayList<>();
+        if (imsdkInitStatusListeners != null) {
+            // Waiting listeners are taken and the list is cleared under the lock, then each gets
+            // true exactly once; listeners added later need another notify.
             synchronized (imsdkInitStatusListeners) {
-                for (int i = 0; i < imsdkInitStatusListeners.size(); i++) {
-                    imsdkInitStatusListeners.get(i).finishInited(true);
-                }
+                pending.addAll(imsdkInitStatusListeners);
+                imsdkInitStatusListeners.clear();
             }
         }
-        if (imsdkInitStatusListeners != null)
-            imsdkInitStatusListeners.clear();
+        for (int i = 0; i < pending.size(); i++) {
+            pending.get(i).finishInited(true);
+        }
     }
 
 }
