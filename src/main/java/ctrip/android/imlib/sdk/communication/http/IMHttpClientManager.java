@@ -120,8 +120,11 @@ public class IMHttpClientManager extends IMManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Responses to cancelled calls are dropped without invoking callBack.
-                if (call != null && call.isCanceled())
+                if (call != null && call.isCanceled()) {
+                    if (response != null && response.body() != null)
+                        response.body().close();
                     return;
+                }
                 if (response == null || response.body() == null) {
                     if (callBack != null)
                         callBack.onResult(IMResultCallBack.ErrorCode.FAILED, null, new IOException("response is null"));
