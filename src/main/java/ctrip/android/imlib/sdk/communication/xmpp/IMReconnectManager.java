@@ -73,13 +73,13 @@ public class IMReconnectManager {
      */
     protected final Set<ConnectionListener> connectionListeners = new CopyOnWriteArraySet<ConnectionListener>();
 
-    private boolean automaticReconnectEnabled = false;
+    private volatile boolean automaticReconnectEnabled = false;
 
     /**
      * Set by connectionClosed, a voluntary close, and it blocks reconnection. Cleared again by
      * authenticated and connectionClosedOnError.
      */
-    boolean done = false;
+    volatile boolean done = false;
 
     // 重连等待时间的随机因子，取值5~15
     int randomBase = new Random().nextInt(11) + 5;
