@@ -208,7 +208,7 @@ public class IMXMPPManager extends IMManager {
         }
 
         if(this.mXMPPConnection != null) {
-            if(this.mXMPPConnection.isAuthenticated() && NetworkUtil.isNetworkAvailable(this.ctx)) {
+            if(this.mXMPPConnection.isConnected() && NetworkUtil.isNetworkAvailable(this.ctx)) {
                 this.mXMPPConnection.disconnect();
             }
 
@@ -322,6 +322,9 @@ public class IMXMPPManager extends IMManager {
         }
         if(this.mXMPPConnection == null) {
             this.initXMPPConnection(username, password);
+            if(this.mXMPPConnection == null) {
+                return false;
+            }
         }
 
         this.logger.d("enter loginSync method; isconnected = " + this.mXMPPConnection.isConnected() + "; authenticated = " + this.mXMPPConnection.isAuthenticated());
