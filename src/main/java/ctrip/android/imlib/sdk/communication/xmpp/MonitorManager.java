@@ -3,6 +3,7 @@ package ctrip.android.imlib.sdk.communication.xmpp;
 import ctrip.android.imlib.sdk.db.util.CTChatLogger;
 import ctrip.android.imlib.sdk.utils.XmppUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class MonitorManager {
     public static volatile boolean isNeedReConnect = true;
 
     private static final long SEND_RESULT_TIMEOUT = 15000;
-    private static final Map<XMPPTCPConnection, MonitorManager> INSTANCES = new WeakHashMap<>();
+    private static final Map<XMPPTCPConnection, WeakReference<MonitorManager>> INSTANCES = new WeakHashMap<>();
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -61,10 +62,11 @@ public class MonitorManager {
     private volatile UBTLogListener ubtLogListener;
 
     public static synchronized MonitorManager getInstanceFor(XMPPTCPConnection connection) {
-        MonitorManager manager = INSTANCES.get(connection);
+        WeakReference<MonitorManager> ref = INSTANCES.get(connection);
+        MonitorManager manager = ref == null ? null : ref.get();
         if (manager == null) {
             manager = new MonitorManager(connection);
-            INSTANCES.put(connection, manager);
+            INSTANCES.put(connection, new WeakReference<>(manager));
         }
         return manager;
     }
