@@ -81,7 +81,7 @@ public class IMConversationSyncManager extends IMManager {
     private static final int kSyncConversationsMessagePageSize = 10;// 10个会话为一组请求拉取消息
     /**
      * Keyed by syncId. A failed list request puts 1 here, and stopSync removes the key. The map is
-     * not synchronized outside stopSync.
+     * synchronized only in stopSync and in that failure path.
      */
     public static HashMap<String, Object> sessionRetryMap = new HashMap<>();
     private static HashMap<String, Object> messageRetryMap = new HashMap<>();
@@ -158,14 +158,6 @@ public class IMConversationSyncManager extends IMManager {
                     syncAllConversationsInfoAndMessages(actionType, syncId, callBack);
                 }
             });
-        }
-        // The private overload sends this same broadcast again for types 4 to 7, so each such call
-        // broadcasts twice.
-        if (actionType == 4
-                || actionType == 5
-                || actionType == 6
-                || actionType == 7) {
-            sendNotifySync();
         }
     }
 
@@ -256,11 +248,13 @@ public class IMConversationSyncManager extends IMManager {
                 // conversations. That pull may call stopSync again; the syncStatus guard keeps the
                 // stop events to one.
                 if (errorCode != ErrorCode.SUCCESS || jsonResp == null) {
+                    synchronized (IMConversationSyncManager.class) {
+                        if (!sessionRetryMap.containsKey(syncId)) {
+                            sessionRetryMap.put(syncId, 1);
+                        }
+                    }
                     stopSync(syncId, syncType);
                     pullMessagesByActivityConversationV2(syncId, syncType);
-                    if (!sessionRetryMap.containsKey(syncId)) {
-                        sessionRetryMap.put(syncId, 1);
-                    }
                     if (callBack != null)
                         callBack.onResult(ErrorCode.FAILED, null, null);
                 } else {
@@ -529,9 +523,15 @@ public class IMConversationSyncManager extends IMManager {
                         latestMsgCriteria.add(criteria);
                     }
                 }
-                // Every conversation in the batch was filtered out, so the run stops even if later
-                // batches remain.
+                // Every conversation in the batch was filtered out. A full batch moves on to the
+                // remaining conversations; otherwise the run stops.
                 if (latestMsgCriteria.size() == 0) {
+                    if (batchList.size() == kSyncConversationsMessagePageSize) {
+                        List<Conversation> restList = new ArrayList<>(allConversationList);
+                        restList.removeAll(batchList);
+                        syncLatestMessagesForConversationListV2(restList, retry, syncId, syncType, true);
+                        return;
+                    }
                     stopSync(syncId, syncType);
                     return;
                 }
@@ -612,7 +612,7 @@ public class IMConversationSyncManager extends IMManager {
                                     stopSync(syncId, syncType);
                                 }
                             } catch (Exception e) {
-                                CTChatLogWriteUtil.logExceptionMessage(exception, new String[]{"pullAsyncMessagesByConversation"});
+                                CTChatLogWriteUtil.logExceptionMessage(e, new String[]{"pullAsyncMessagesByConversation"});
                                 stopSync(syncId, syncType);
                                 IMChatManager.instance().triggerMessageSyncEvent(1, false);
                             }
@@ -956,12 +956,12 @@ public class IMConversationSyncManager extends IMManager {
         }
 
         String currentMsgId = cov.getMsgIdSyncAt();
-        if(TextUtils.isEmpty(currentMsgId) || currentMsgId.equalsIgnoreCase("0") || messageId.compareTo(currentMsgId) > 0){
+        if(TextUtils.isEmpty(currentMsgId) || currentMsgId.equalsIgnoreCase("0") || compareMsgId(messageId, currentMsgId) > 0){
             logger.e("conversationdid: " + cov.getPartnerId() + ", set msgidsyncat: " + messageId);
             cov.setMsgIdSyncAt(messageId);
         }
         String currentServerId = cov.getLastServerMsgId();
-        if(TextUtils.isEmpty(currentServerId) || currentServerId.equalsIgnoreCase("0") || messageId.compareTo(currentServerId) > 0){
+        if(TextUtils.isEmpty(currentServerId) || currentServerId.equalsIgnoreCase("0") || compareMsgId(messageId, currentServerId) > 0){
             logger.e("conversationdid: " + cov.getPartnerId() + ", set lastservermsgid: " + messageId);
             cov.setLastServerMsgId(messageId);
         }
@@ -970,6 +970,13 @@ public class IMConversationSyncManager extends IMManager {
         CTChatConversationDbStore.instance().insertConversation(cov);
         IMChatManager.instance().triggerMessageReceiveEvent(cov.getPartnerId(), messageArrayResult);
         return messageArrayResult;
+    }
+
+    private static int compareMsgId(String left, String right) {
+        if (left.length() != right.length()) {
+            return left.length() - right.length();
+        }
+        return left.compareTo(right);
     }
 
     /**
@@ -1277,6 +1284,10 @@ public class IMConversationSyncManager extends IMManager {
                             contactInfo.setContactId(jid);
                         } else {
                             contactInfo = groupMember.getContactInfo();
+                            if (contactInfo == null) {
+                                contactInfo = new ContactInfo();
+                                contactInfo.setContactId(jid);
+                            }
                         }
                         groupMember.setGroupId(cov.getPartnerId());
                         groupMember.setUserId(jid);
@@ -1301,6 +1312,10 @@ public class IMConversationSyncManager extends IMManager {
                             contactInfo.setContactId(jid);
                         } else {
                             contactInfo = userInfo.getContactInfo();
+                            if (contactInfo == null) {
+                                contactInfo = new ContactInfo();
+                                contactInfo.setContactId(jid);
+                            }
                         }
                         userInfo.setUserID(jid);
                         userInfo.setNick(nickName);
