@@ -46,7 +46,7 @@ public class CTChatDbStore {
     /**
      * Clearing context and user along with the helper forces the next initDbStore to bind again.
      */
-    public void close() {
+    public synchronized void close() {
         if (this.openHelper != null) {
             this.openHelper.close();
             this.openHelper = null;
@@ -59,7 +59,7 @@ public class CTChatDbStore {
     /**
      * 初始化环境变量
      */
-    public void initDbStore(Context ctx, String userId) {
+    public synchronized void initDbStore(Context ctx, String userId) {
         long begin = System.currentTimeMillis();
         this.logger.i("DB init & loginUserId:" + userId);
         double timeCost;
@@ -70,9 +70,11 @@ public class CTChatDbStore {
                 this.context = ctx;
                 this.loginUserId = userId;
                 upgradeDatabase();
-                this.readDbThread = new HandlerThread("CTChatDbStoreThread");
-                this.readDbThread.start();
-                this.readDbHandler = new Handler(this.readDbThread.getLooper());
+                if (this.readDbThread == null) {
+                    this.readDbThread = new HandlerThread("CTChatDbStoreThread");
+                    this.readDbThread.start();
+                    this.readDbHandler = new Handler(this.readDbThread.getLooper());
+                }
             }
             // Elapsed time is logged in seconds, e.g. 250 ms is logged as 0.25.
             timeCost = (System.currentTimeMillis() - begin)/1000.0;
