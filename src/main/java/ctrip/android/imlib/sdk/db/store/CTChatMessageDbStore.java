@@ -338,7 +338,8 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
             if(!TextUtils.isEmpty(chatType) && (chatType.equalsIgnoreCase("groupchat") || chatType.equalsIgnoreCase("chat"))){
                 message.setConversationType("groupchat".equalsIgnoreCase(chatType)? ConversationType.GROUP_CHAT: ConversationType.CHAT);
             }else{
-                String type = CTChatConversationDbStore.instance().conversationInfo(message.getPartnerJId().toLowerCase(),false).getType();
+                IMConversation conversationTMP = CTChatConversationDbStore.instance().conversationInfo(message.getPartnerJId().toLowerCase(),false);
+                String type = conversationTMP != null ? conversationTMP.getType() : null;
                 message.setConversationType("groupchat".equalsIgnoreCase(type)? ConversationType.GROUP_CHAT: ConversationType.CHAT);
             }
         }
@@ -718,6 +719,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
                         .where(MessageDao.Properties.ConversationID.eq(cidL),
                                 MessageDao.Properties.MsgFrom.eq(getUserId()),
                                 MessageDao.Properties.Status.eq(""+ MessageSendStatus.ERROR.getValue()))
+                        .limit(1)
                         .unique();
                 if (message != null) {
                     ret = true;
@@ -1752,6 +1754,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
      */
     public List<IMMsgIndexRecord> searchMessages(String key, String conversationID, ConversationType conversationType, int limit) {
         List<IMMsgIndexRecord> imMsgIndexRecordList = new ArrayList<>();
+        Cursor cursor = null;
         try {
             // Wraps the key for LIKE, so "abc" becomes "%abc%". A "%" or "_" inside the key also
             // acts as a wildcard.
@@ -1771,7 +1774,7 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
 
             String chatType = (conversationType == ConversationType.GROUP_CHAT || conversationType == ConversationType.CHAT) ? (conversationType == ConversationType.GROUP_CHAT ? "groupchat":"chat") : "";
 
-            Cursor cursor = getOpenReadableDb().getDatabase().rawQuery(sql, args);
+            cursor = getOpenReadableDb().getDatabase().rawQuery(sql, args);
 
             int count ;
             long id ;
@@ -1867,11 +1870,12 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
                 imMsgIndexRecordList.add(record);
             }
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return imMsgIndexRecordList;
     }
