@@ -87,6 +87,7 @@ public class CTChatUserInfoDbStore extends CTChatDbStoreTool {
         if (info != null) {
             try {
                 String userId = StringUtil.toLowerCase(info.getUserID());
+                info.setUserID(userId);
                 UserInfo record = getOpenReadableDb().getUserInfoDao().queryBuilder().where(UserInfoDao.Properties.UserID.eq(userId)).unique();
                 UserInfoDao dao = this.getOpenWritableDb().getUserInfoDao();
                 if (record != null) {
