@@ -11,7 +11,7 @@ import ctrip.android.imlib.sdk.db.util.CTChatLogger;
  */
 public class IMContactInfoDbStore extends CTChatDbStoreTool {
 
-    private static IMContactInfoDbStore contactInfoDbStore = null;
+    private static volatile IMContactInfoDbStore contactInfoDbStore = null;
     private CTChatLogger logger = CTChatLogger.getLogger(IMContactInfoDbStore.class);
 
     public static IMContactInfoDbStore instance() {
