@@ -128,6 +128,7 @@ public class ActionMenuAPI {
         public String vtoken;
         public int bizType;
 
+        @ParamsIgnore
         public String requestMethod;
         @ParamsIgnore
         public String requestUrl;
