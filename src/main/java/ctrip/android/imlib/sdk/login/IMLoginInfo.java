@@ -90,7 +90,8 @@ public class IMLoginInfo implements Parcelable,Serializable{
   }
   
   /**
-   * The read order must match writeToParcel exactly: account, token, appKey, avatar, nickName.
+   * The read order must match writeToParcel exactly: account, token, appKey, avatar, nickName,
+   * uidForDB.
    */
   protected IMLoginInfo(Parcel in) {
     account = in.readString();
@@ -98,6 +99,7 @@ public class IMLoginInfo implements Parcelable,Serializable{
     appKey = in.readString();
     avatar = in.readString();
     nickName = in.readString();
+    uidForDB = in.readString();
   }
 
   @Override
@@ -107,6 +109,7 @@ public class IMLoginInfo implements Parcelable,Serializable{
     dest.writeString(appKey);
     dest.writeString(avatar);
     dest.writeString(nickName);
+    dest.writeString(uidForDB);
   }
 
   @Override
