@@ -312,11 +312,14 @@ public class IMConnectManager extends IMManager implements IMConnectionService{
       if (imxmppManager!=null&&!imxmppManager.isConnected()){
         logger.e("doConnect in： try to connect");
         IMLoginInfo loginInfo=IMLoginManager.instance().currentLoginInfo();
-        // Returns without invoking callBack and clears isConnecting itself, because this path
+        // Reports FAILED to callBack and clears isConnecting itself, because this path
         // skips the reset at the end.
         if (loginInfo==null){
           reportDoConnectUbtlog("exception","empty login_info");
           isConnecting=false;
+          if (callBack!=null){
+            callBack.onResult(IMResultCallBack.ErrorCode.FAILED,null,null);
+          }
           return;
         }
         String account=StringUtil.toLowerCase(loginInfo.getAccount());
