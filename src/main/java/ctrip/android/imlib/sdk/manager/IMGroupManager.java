@@ -358,6 +358,9 @@ public class IMGroupManager extends IMManager implements IMGroupService {
                         chatGroupInfo.setBulletinTitle(groupInfo.optString("bulletinTitle"));
 
                         JSONObject jsonObject = groupInfo.optJSONObject("extPropertys");
+                        if (jsonObject == null) {
+                            jsonObject = new JSONObject();
+                        }
                         String buType = groupInfo.optString("buType");
                         // butype is added only when non-empty, but msg_block is always written. It
                         // holds the raw isPush text, which is empty when isPush is absent.
@@ -570,7 +573,9 @@ public class IMGroupManager extends IMManager implements IMGroupService {
             throw new IllegalArgumentException("params is invalid and callBack is null");
         }
         if (!IMSDK.isInited() || !IMLoginManager.instance().isLogined()) {
-            callBack.onResult(IMResultCallBack.ErrorCode.FAILED, null, new MessageBuilderException("not init or not login"));
+            if (callBack != null) {
+                callBack.onResult(IMResultCallBack.ErrorCode.FAILED, null, new MessageBuilderException("not init or not login"));
+            }
             return;
         }
         updateGroupMembers(groupId, false, 1, 100, new IMResultCallBack() {
@@ -638,7 +643,7 @@ public class IMGroupManager extends IMManager implements IMGroupService {
                     }
 
                     public void onMembersPageResult(ErrorCode errorCode, final JSONObject respose, Exception ex) {
-                        if (errorCode == ErrorCode.SUCCESS && respose != null) {
+                        if (errorCode == ErrorCode.SUCCESS && respose != null && respose.optJSONObject("pageResult") != null) {
                             JSONObject pageResult = respose.optJSONObject("pageResult");
                             int pageCount = pageResult.optInt("pageCount", 0);  //总页数
                             int totalCount = pageResult.optInt("totalCount", 0);  //成员总数
@@ -682,10 +687,14 @@ public class IMGroupManager extends IMManager implements IMGroupService {
                  */
                 int count = array.length();
                 for (int i = 0; i < count; i++) {
-                    // An exception on one entry stops the rest of this page; entries already saved
+                    // An exception on one entry skips only that entry; entries already saved
                     // stay stored, and the pager still moves on to the next page.
-                    JSONObject json = array.getJSONObject(i);
-                    saveGrouMemberDBSOA(json, groudid);
+                    try {
+                        JSONObject json = array.getJSONObject(i);
+                        saveGrouMemberDBSOA(json, groudid);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } catch (Exception e) {
@@ -715,8 +724,7 @@ public class IMGroupManager extends IMManager implements IMGroupService {
         imGroupMember.setUserName(responseJSON.optString("ctripName", ""));
         imGroupMember.setNickName(responseJSON.optString("nickName", ""));
         imGroupMember.setUserAvatar(responseJSON.optString("avatar", ""));
-        // getBoolean throws when isBlock is missing or not a boolean, which aborts this entry and
-        // every later entry on the same page.
+        // getBoolean throws when isBlock is missing or not a boolean, which skips this entry.
         imGroupMember.setShield(responseJSON.getBoolean("isBlock") ? 1 : 0);
         imGroupMember.setUserRole(UserRoleV2Util.getRoleFromRoles(responseJSON.optJSONArray("rolesv2")));
         imGroupMember.setUserWeight(responseJSON.optInt("sortNo"));
