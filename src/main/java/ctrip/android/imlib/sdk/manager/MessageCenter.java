@@ -7,7 +7,6 @@ import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.model.IMAudioMessage;
 import ctrip.android.imlib.sdk.model.IMCardMessage;
 import ctrip.android.imlib.sdk.model.IMCustomMessage;
-import ctrip.android.imlib.sdk.model.IMCustomSysMessage;
 import ctrip.android.imlib.sdk.model.IMFileMessage;
 import ctrip.android.imlib.sdk.model.IMImageMessage;
 import ctrip.android.imlib.sdk.model.IMLocationMessage;
@@ -63,7 +62,6 @@ public class MessageCenter {
                 || content instanceof IMCardMessage
                 || content instanceof IMLocationMessage
                 || content instanceof IMCustomMessage
-                || content instanceof IMCustomSysMessage
                 || content instanceof IMAudioMessage
                 || content instanceof IMVideoMessage
                 || content instanceof IMFileMessage;
