@@ -71,7 +71,7 @@ public class IMRemindMessage extends IMMessageContent {
         ParcelUtil.writeToParcel(dest, remindJidList);
     }
 
-    public static final Parcelable.Creator<IMTextMessage> CREATOR = new Creator() {
+    public static final Parcelable.Creator<IMRemindMessage> CREATOR = new Creator<IMRemindMessage>() {
 
         @Override
         public IMRemindMessage createFromParcel(Parcel source) {
