@@ -150,7 +150,11 @@ public class IMSendMessageManager extends IMManager {
     public void sendMessageWithHttpPipe(IMMessage message, IMSendMessageCallBack callBack) {
         logger.d("sendMessageWithHttpPipe in...");
         // A later call for the same localId replaces the stored callback.
-        chatCallBacks.put(message.getLocalId(), callBack);
+        if (callBack != null) {
+            chatCallBacks.put(message.getLocalId(), callBack);
+        } else {
+            chatCallBacks.remove(message.getLocalId());
+        }
         // The duplicate check goes through IMMessage equality. A message that is already waiting
         // keeps its first enqueue time, and the cost metrics are measured from that time.
         if (!chatQueue.contains(message)) {
@@ -582,7 +586,9 @@ public class IMSendMessageManager extends IMManager {
                 callBack.onSent(message, MessageSendStatus.SENDING, "sending...");
                 // upload image to service
                 onlineImageUrl = onlineImageUrl.substring("file://".length());
-                onlineThumbUrl = onlineThumbUrl.substring("file://".length());
+                if (onlineThumbUrl != null && onlineThumbUrl.startsWith("file://")) {
+                    onlineThumbUrl = onlineThumbUrl.substring("file://".length());
+                }
                 uploadAndSendImageMessage(message, onlineImageUrl, onlineThumbUrl, callBack);
             } else {
                 try {
