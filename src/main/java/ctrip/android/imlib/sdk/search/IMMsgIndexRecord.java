@@ -59,7 +59,7 @@ public class IMMsgIndexRecord implements Comparable<IMMsgIndexRecord> {
             recordHitInfo = new ArrayList<>();
             int lastIdx = 0;
             int index = content.indexOf(query);
-            while (index != -1) {
+            while (index != -1 && query.length() > 0) {
                 IMRecordHitInfo hitInfo = new IMRecordHitInfo(index, index + query.length());
                 recordHitInfo.add(hitInfo);
                 lastIdx = index + query.length();
@@ -75,6 +75,9 @@ public class IMMsgIndexRecord implements Comparable<IMMsgIndexRecord> {
     public List<IMRecordHitInfo> cloneHitInfo() {
         // Copies each range so callers can shift the copies without changing the cached list.
         List<IMRecordHitInfo> oldInfos = getRecordHitInfo();
+        if (oldInfos == null) {
+            return new ArrayList<>();
+        }
         List<IMRecordHitInfo> copyInfos = new ArrayList<>(oldInfos.size());
         for (IMRecordHitInfo info : getRecordHitInfo()) {
             copyInfos.add(new IMRecordHitInfo(info.start, info.end));
