@@ -176,7 +176,7 @@ public class FileUtil {
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment();
         }
-        File target = new File(IM_CACHE_FOLDER, name == null ? String.valueOf(System.currentTimeMillis()) : name);
+        File target = new File(IM_CACHE_FOLDER, name == null ? String.valueOf(System.currentTimeMillis()) : new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 return null;
