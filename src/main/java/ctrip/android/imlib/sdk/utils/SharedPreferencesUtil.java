@@ -132,7 +132,7 @@ public class SharedPreferencesUtil {
         if (BaseContextUtil.getApplicationContext() != null) {
             SharedPreferences settings = BaseContextUtil.getApplicationContext().getSharedPreferences(FILE_NAME,
                     Context.MODE_PRIVATE);
-            return settings.getString(key, "");
+            return settings.getString(key, defValue);
         }
         return defValue;
     }
@@ -153,7 +153,7 @@ public class SharedPreferencesUtil {
         if (BaseContextUtil.getApplicationContext() != null) {
             SharedPreferences settings = BaseContextUtil.getApplicationContext().getSharedPreferences(FILE_NAME,
                     Context.MODE_PRIVATE);
-            return settings.getBoolean(key, false);
+            return settings.getBoolean(key, defValue);
         }
         return defValue;
     }
