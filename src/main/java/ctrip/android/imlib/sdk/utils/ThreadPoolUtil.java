@@ -20,7 +20,7 @@ public class ThreadPoolUtil {
     private static int MAX_POOL_SIZE = 50;
 
     //线程池超时时长(单位：秒)
-    private static int KEEP_ALIVE_TIME = 10 * 1000;
+    private static int KEEP_ALIVE_TIME = 10;
 
     //任务队列
     private static BlockingQueue workQueue = new ArrayBlockingQueue(10);
