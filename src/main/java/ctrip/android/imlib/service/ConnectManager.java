@@ -29,7 +29,7 @@ public class ConnectManager {
      * Volatile so double-checked locking in getInstance publishes a fully built instance.
      */
     private static volatile ConnectManager instance;
-    private IXmppFacade xmppManager;
+    private volatile IXmppFacade xmppManager;
     private Handler connectHandle;
 
     private ServiceConnection xmppServiceConnection = new ServiceConnection() {
