@@ -412,12 +412,13 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
     private void sendNotifyMessage(Message message) {
         if (mRemoteDeliReceiListener == null || message == null) return;
+        CTChatMessage chatMessage = null;
         try {
             String stanzaID = message.getStanzaId();
             if (TextUtils.isEmpty(stanzaID)) {
                 LogUtils.d("TCP-notifyMessage-" + message.getBody());
             } else {
-                CTChatMessage chatMessage = getSendedCTChatMessage(stanzaID);
+                chatMessage = getSendedCTChatMessage(stanzaID);
                 if (chatMessage == null) return;
 
                 String response = message.getBody();
@@ -452,6 +453,15 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                 }
 
                 mRemoteDeliReceiListener.sendMessageAck(chatMessage);
+            }
+        } catch (JSONException | NumberFormatException e) {
+            if (chatMessage != null) {
+                chatMessage.setSendStatus(MessageSendStatus.ERROR);
+                try {
+                    mRemoteDeliReceiListener.sendMessageAck(chatMessage);
+                } catch (RemoteException re) {
+                    LogUtils.e(TAG, "sendMessageAck RemoteException");
+                }
             }
         } catch (Exception e) {
         }
