@@ -17,7 +17,7 @@ import ctrip.android.imlib.utils.LogUtils;
 public class XmppFacade extends IXmppFacade.Stub {
 
     private final ChatService mService;
-    private XmppConnectionAdapter mConnection;
+    private volatile XmppConnectionAdapter mConnection;
     private CTChatSyncManager chatSyncManager;
 
     public XmppFacade(final ChatService service) {
@@ -37,61 +37,62 @@ public class XmppFacade extends IXmppFacade.Stub {
         }
     }
 
+    private XmppConnectionAdapter connection() {
+        synchronized (XmppFacade.class) {
+            initConnection();
+            return mConnection;
+        }
+    }
+
     @Override
     public IXmppConnection createConnection() {
-        initConnection();
-        return mConnection;
+        return connection();
     }
 
     @Override
     public void checkConnection() {
-        initConnection();
-        mConnection.checkConnection();
+        connection().checkConnection();
     }
 
     @Override
     public void resetConnection() {
         // Cleared so the next call creates a fresh connection.
-        mConnection = null;
-        mService.resetConnection();
+        synchronized (XmppFacade.class) {
+            mConnection = null;
+            mService.resetConnection();
+        }
     }
 
     @Override
     public boolean isConnected() {
-        initConnection();
-        return mConnection.isAuthentificated();
+        return connection().isAuthentificated();
     }
 
     @Override
     public boolean isConnectionInited() {
-        initConnection();
-        return mConnection.isInited();
+        return connection().isInited();
     }
 
     @Override
     public boolean loginSync(String username, String password) {
         LogUtils.d("enter loginSync method; username = " + username);
-        initConnection();
-        return mConnection.loginSync(username, password);
+        return connection().loginSync(username, password);
     }
 
     @Override
     public void disconnect() {
-        initConnection();
-        mConnection.disconnect();
+        connection().disconnect();
     }
 
     @Override
     public void sendMessage(CTChatMessage ctChatMessage) throws RemoteException {
-        initConnection();
-        mConnection.sendMessage(ctChatMessage);
+        connection().sendMessage(ctChatMessage);
     }
 
     @Override
     public void sendTypingMessageToUserId(String targetJid, int textLength)
             throws RemoteException {
-        initConnection();
-        mConnection.sendTypingMessageToUserId(targetJid, textLength);
+        connection().sendTypingMessageToUserId(targetJid, textLength);
     }
 
     /**
@@ -106,7 +107,7 @@ public class XmppFacade extends IXmppFacade.Stub {
     @Override
     public void removeConnectionListener(
             IConnectionListener connectionListener) {
-        mConnection.removeConnectionListener(connectionListener);
+        connection().removeConnectionListener(connectionListener);
     }
 
 
@@ -130,22 +131,19 @@ public class XmppFacade extends IXmppFacade.Stub {
 
     @Override
     public void addDeliveryReceiptListener(IDeliveryReceipt deliveryReceipt) {
-        initConnection();
-        mConnection.setDeliveryReceiptListener(deliveryReceipt);
+        connection().setDeliveryReceiptListener(deliveryReceipt);
 
     }
 
     @Override
     public void removeDeliveryReceiptListener(IDeliveryReceipt deliveryReceipt) {
-        initConnection();
-        mConnection.removeDeliveryReceiptListener(deliveryReceipt);
+        connection().removeDeliveryReceiptListener(deliveryReceipt);
 
     }
 
     @Override
     public void setChatInputStatusListener(IChatInputStatus chatInputStatus) {
-        initConnection();
-        mConnection.setChatInputStatusListener(chatInputStatus);
+        connection().setChatInputStatusListener(chatInputStatus);
 
     }
 
