@@ -39,6 +39,7 @@ public class CommonUtil {
 
     public static synchronized void setCTLoginInfo(CTLoginInfo info) {
         loginInfo = info;
+        Context context = getContext();
         if (info == null || context == null) {
             return;
         }
@@ -63,6 +64,7 @@ public class CommonUtil {
      * is none.
      */
     public static synchronized CTLoginInfo getCTLoginInfo() {
+        Context context = getContext();
         if (loginInfo == null && context != null) {
             SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (sp.contains("userId")) {
@@ -100,6 +102,7 @@ public class CommonUtil {
 
     public static synchronized void destroyCTLoginInfo() {
         loginInfo = null;
+        Context context = getContext();
         if (context != null) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
         }
