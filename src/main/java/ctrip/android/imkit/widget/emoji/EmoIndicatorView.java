@@ -106,8 +106,8 @@ public class EmoIndicatorView extends LinearLayout {
         ImageView start = mImageViews.get(startPoint);
         ImageView next = mImageViews.get(nextPoint);
 
-        next.setImageResource(R.drawable.imkit_input_emoji_indicator_select);
         start.setImageResource(R.drawable.imkit_input_emoji_indicator_normal);
+        next.setImageResource(R.drawable.imkit_input_emoji_indicator_select);
     }
 
     @Override
