@@ -58,8 +58,8 @@ public class CTChatAudioManager {
             // 生成唯一的音频文件
             String filePathString = generalFilePath();
             mCurrentFilePathString = filePathString;
-            // Each call overwrites mRecorder, so an earlier recorder should be released before
-            // calling again.
+            // An earlier recorder is released before mRecorder is replaced.
+            release();
             mRecorder = new MediaRecorder();
             // MediaRecorder needs this order: source, then output format, then encoder and its
             // settings, then output file, prepare and start. Other orders throw
@@ -88,6 +88,7 @@ public class CTChatAudioManager {
             LogUtils.d("AudioRecord", "prepared = " + isPrepared);
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             if (mListener != null) {
                 mListener.failedPrepares();
             }
@@ -161,7 +162,10 @@ public class CTChatAudioManager {
     public void release() {
         try {
             if (mRecorder != null) {
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (Exception e) {
+                }
                 mRecorder.release();
                 mRecorder = null;
             }
