@@ -81,6 +81,7 @@ public class CTChatAudioManager {
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare,
 			// start. Calls out of order throw IllegalStateException, which the catch below turns
 			// into failedPrepares.
+			release();
 			recorder = new MediaRecorder();
 			// 设置音频录入方式
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC); 
@@ -111,6 +112,7 @@ public class CTChatAudioManager {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			release();
 			//设置录音参数失败的回调
 			if(mListener != null){
 				mListener.failedPrepares();
@@ -156,7 +158,10 @@ public class CTChatAudioManager {
 	public void release() {
 		try {
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (Exception e) {
+				}
 				recorder.release();
 				recorder = null;
 			}
