@@ -138,7 +138,7 @@ public class H5RecordManager implements IMAudioStageCallBack {
 
 					@Override
 					public void complete(ArrayList<CtripFileUploader.UploadResultInfo> infoList) {
-						LogUtils.d("H5audio uploadVoice complete--infoList-" + infoList.size());
+						LogUtils.d("H5audio uploadVoice complete--infoList-" + (infoList == null ? "null" : infoList.size()));
 
 						String servicePath = null;
 						if (infoList != null && fileCount == infoList.size()) {
