@@ -287,7 +287,7 @@ public class CTChatFileMessageServer {
 
 			@Override
 			public void complete(ArrayList<CtripFileUploader.UploadResultInfo> infoList) {
-				LogUtils.d("uploadPicture complete--infoList-"+infoList.size());
+				LogUtils.d("uploadPicture complete--infoList-"+(infoList == null ? "null" : infoList.size()));
 				// Exactly one file was queued, so any other result count is treated as a failed
 				// upload.
 				if (infoList == null || size != infoList.size()) {
@@ -409,7 +409,7 @@ public class CTChatFileMessageServer {
 
 			@Override
 			public void complete(ArrayList<CtripFileUploader.UploadResultInfo> infoList) {
-				LogUtils.d("uploadVoice complete--infoList-"+infoList.size());
+				LogUtils.d("uploadVoice complete--infoList-"+(infoList == null ? "null" : infoList.size()));
 				if (infoList == null || size != infoList.size()) {
 					message.setSendStatus(MessageSendStatus.ERROR);
 					back.onSent(message, MessageSendStatus.ERROR, "uploadVoice onFailure");
