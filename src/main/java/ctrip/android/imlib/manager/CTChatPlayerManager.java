@@ -115,6 +115,7 @@ public class CTChatPlayerManager implements SensorEventListener {
         }
         if (shouldPlay) {
             this.filePath = filePath;
+            isPause = false;
             // The previous callback is told onStop before it is replaced, so only one caller holds
             // the playing state.
             if (this.callback != null) this.callback.onStop();
@@ -174,6 +175,7 @@ public class CTChatPlayerManager implements SensorEventListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                unregister();
                 if (this.callback != null) {
                     this.callback.onError();
                 }
@@ -290,7 +292,8 @@ public class CTChatPlayerManager implements SensorEventListener {
      */
 
     public void stop() {
-        if (mediaPlayer != null && isPlaying()) {
+        if (mediaPlayer != null && (isPlaying() || isPause)) {
+            isPause = false;
             try {
                 // stop can throw IllegalStateException in some player states, which is only
                 // printed; the next play resets the player.
