@@ -89,6 +89,7 @@ public class CTChatPlayerManager implements SensorEventListener{
 	public void play(String url ,final CTChatPalyCallBack callback){
 		this.currentUrl = url;
 		this.callback = callback;
+		paused = false;
 		try { 
 			// Sensor and headset receivers are registered on each play, and release() unregisters
 			// them.
@@ -144,6 +145,7 @@ public class CTChatPlayerManager implements SensorEventListener{
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			unregisterListeners();
 			if(callback != null){
 				callback.onError();
 			}
@@ -249,7 +251,8 @@ public class CTChatPlayerManager implements SensorEventListener{
 	}
 	
 	public void stop(){
-		if(null != mediaPlayer && isPlaying()){
+		if(null != mediaPlayer && (isPlaying() || paused)){
+			paused = false;
 			try {
 				mediaPlayer.stop();
 				if(callback != null){
