@@ -306,11 +306,15 @@ public class GroupManager {
 		if (jsonArray != null) {
 			try {
 				// The membership row is written before the user info. If it throws, that member's
-				// avatar is not saved and the loop stops.
+				// avatar is not saved and the loop goes on with the next member.
 				for (int i = 0, len = jsonArray.length(); i < len; i++) {
-					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					saveGroupMemberFromProps(context, jsonObject, groupId);
-					saveMemberUserInfo(context, jsonObject);
+					try {
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
+						saveGroupMemberFromProps(context, jsonObject, groupId);
+						saveMemberUserInfo(context, jsonObject);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -326,10 +330,9 @@ public class GroupManager {
 		info.set_usergname(jsonObject.optString("nickName", ""));
 		info.set_chatbackground("");
 		info.set_extend("");
-		// extPropertys is required even when it has no title; without it this member and the rest
-		// of the batch are skipped.
-		JSONObject extPropertys = jsonObject.getJSONObject("extPropertys");
-		if (extPropertys.has("title"))
+		// extPropertys is optional; without it the member keeps the default role.
+		JSONObject extPropertys = jsonObject.optJSONObject("extPropertys");
+		if (extPropertys != null && extPropertys.has("title"))
 			info.set_userrole(Integer.parseInt(extPropertys.getString("title")));
 
 		if (jsonObject.has("orderid"))
