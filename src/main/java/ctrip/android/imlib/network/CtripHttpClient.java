@@ -347,7 +347,7 @@ public class CtripHttpClient {
                 Iterator<String> keySetIterator = extNeedParams.keySet().iterator();
                 while (keySetIterator.hasNext()) {
                     String key = keySetIterator.next();
-                    org.json.JSONObject extension = new org.json.JSONObject();
+                    JSONObject extension = new JSONObject();
                     extension.put("name",key);
                     extension.put("value",extNeedParams.get(key));
                     extensionArr.add(extension);
@@ -446,6 +446,9 @@ public class CtripHttpClient {
             @Override
             public void onResponse(final Response response) throws IOException {
                 if (call.isCanceled() || response == null) {
+                    if (response != null) {
+                        response.body().close();
+                    }
                     return;
                 }
                 // A non-2xx status reaches the caller as onFailure, with the original request and
