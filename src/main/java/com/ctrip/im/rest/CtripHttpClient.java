@@ -376,6 +376,9 @@ public class CtripHttpClient {
             public void onResponse(final Response response) {
                 // A null response is dropped silently, so the callback hears nothing.
                 if (call.isCanceled() || response==null) {
+                    if (response != null) {
+                        response.body().close();
+                    }
                     return;
                 }
 
