@@ -416,7 +416,7 @@ public class CTChatRequestAPI {
 
                         //如果有下一页，还要请求下一页
                         if (pageCount > 1 && index < pageCount) {
-                            getGroupMembersSOA(groupJid, index + 1, 100, callback);
+                            getGroupMembersSOA(groupJid, index + 1, size, callback);
                         }
                         // SUCCESS is reported only once, by the call that fetched the last page.
                         // Intermediate pages report nothing. With pageCount 3, call 1 requests
