@@ -305,19 +305,25 @@ public class CtripFileDownload {
 	public static void preLoadSpeechFile(final IMMessage baseMessage, final boolean
 			isInnerRetry, final IMCustomMessage customMsg) {
 		String audioUrl = "";
+		String speechPath = "";
 		long size = 0;
 		int duration = 0;
 		try {
 			// Content that is not JSON leaves url empty, which ends at the empty-URL check below.
 			JSONObject object = new JSONObject(customMsg.getContent());
 			JSONObject extObject = object.optJSONObject("ext");
+			if (extObject == null) {
+				extObject = new JSONObject();
+			}
 			audioUrl = extObject.optString("url");
+			speechPath = extObject.optString("localFilePath");
 			duration = extObject.optInt("duration", 0);
 			size = extObject.optLong("size", 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		final String url = audioUrl;
+		final String localFilePath = speechPath;
 		final IMAudioPlayAndLoadCallback callback = new IMAudioPlayAndLoadCallback() {
 			@Override
 			public void onAudioStarted() {
@@ -371,9 +377,9 @@ public class CtripFileDownload {
 		}
 
 		File audioFile = null;
-		// This checks the shared localSpeechPath, not a path read from this message.
-		if (!TextUtils.isEmpty(localSpeechPath)) {
-			audioFile = new File(localSpeechPath);
+		// This checks the path saved in this message's "ext" object.
+		if (!TextUtils.isEmpty(localFilePath)) {
+			audioFile = new File(localFilePath);
 		}
 
 		if (audioFile == null || !audioFile.exists()) {
@@ -433,8 +439,7 @@ public class CtripFileDownload {
 						}
 
 					}
-					// Cleared after both success and final failure, so the existing-file check in
-					// the next call sees an empty path.
+					// Cleared after both success and final failure.
 					localSpeechPath = "";
 				}
 			});
