@@ -348,9 +348,11 @@ public class IMAudioDownloader {
         try {
             JSONObject root = new JSONObject(customMessage.getContent());
             JSONObject ext = root.optJSONObject("ext");
-            url = ext.optString("url");
-            duration = ext.optInt("duration", 0);
-            size = ext.optLong("size", 0);
+            if (ext != null) {
+                url = ext.optString("url");
+                duration = ext.optInt("duration", 0);
+                size = ext.optLong("size", 0);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
