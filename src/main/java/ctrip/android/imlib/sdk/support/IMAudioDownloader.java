@@ -38,8 +38,8 @@ public class IMAudioDownloader {
     private static String AUDIO_FOLDER = FileUtil.IM_AUDIO_FOLDER;
 
     /**
-     * Shared by every speech preload instead of being kept per message. preLoadSpeechFile skips
-     * the download while it names an existing file.
+     * Shared by every speech preload. It is set when a download completes and cleared at the end
+     * of the same result handling.
      */
     private static String localSpeechPath = "";
 
@@ -343,6 +343,7 @@ public class IMAudioDownloader {
      */
     public static void preLoadSpeechFile(IMMessage message, boolean mDownloadRetry, IMCustomMessage customMessage) {
         String url = "";
+        String localPath = "";
         int duration = 0;
         long size = 0;
         try {
@@ -352,6 +353,7 @@ public class IMAudioDownloader {
                 url = ext.optString("url");
                 duration = ext.optInt("duration", 0);
                 size = ext.optLong("size", 0);
+                localPath = ext.optString("localFilePath");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -416,9 +418,9 @@ public class IMAudioDownloader {
         }
 
         File file = null;
-        // Checks the shared localSpeechPath, not a path taken from this message.
-        if (!TextUtils.isEmpty(localSpeechPath)) {
-            file = new File(localSpeechPath);
+        // Checks the path saved in this message's "ext" object.
+        if (!TextUtils.isEmpty(localPath)) {
+            file = new File(localPath);
         }
         if (file == null || !file.exists()) {
             if (callback != null) {
