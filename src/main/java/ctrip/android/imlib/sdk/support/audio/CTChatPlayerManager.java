@@ -106,6 +106,7 @@ public class CTChatPlayerManager implements SensorEventListener {
                 return;
             } else {
                 stop();
+                this.callback = null;
             }
         }
         this.filePath = filePath;
@@ -169,13 +170,14 @@ public class CTChatPlayerManager implements SensorEventListener {
             mediaPlayer.setOnErrorListener(new RetryErrorListener() {
 
                 // Each play call creates a new listener with one retry through justPlay. A second
-                // error sends onError and resets the player. Returning false makes MediaPlayer
-                // also call the completion listener.
+                // error sends onError and resets the player. Returning false there makes
+                // MediaPlayer also call the completion listener.
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     if (retryCount > 0) {
                         retryCount--;
                         justPlay(filePath);
+                        return true;
                     } else {
                         if (CTChatPlayerManager.this.callback != null) {
                             CTChatPlayerManager.this.callback.onError(i, i1);
@@ -501,7 +503,7 @@ public class CTChatPlayerManager implements SensorEventListener {
                         //耳机接入
                         playerManager.changeToHeadsetMode();
                     } else if (state == 0) {
-                        playerManager.resume();
+                        playerManager.changeToSpeakerMode();
                         if (playerManager.isPlaying()) {
                             LogUtils.d("音乐恢复播放");
                         }
@@ -618,13 +620,13 @@ public class CTChatPlayerManager implements SensorEventListener {
      */
     public static int getAmrDuration(File file) throws IOException {
         // Walks the frames and counts 20 ms per frame. Bits 3 to 6 of each frame's first byte pick
-        // a packedSize entry, and the frame takes that many bytes plus one. Mode "rw" needs write
+        // a packedSize entry, and the frame takes that many bytes plus one. Mode "r" needs only read
         // access to the file. Returns 0 if reading throws.
         long duration = -1;
         int[] packedSize = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
         RandomAccessFile randomAccessFile = null;
         try {
-            randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "r");
             long length = file.length();//文件的长度
             // Frames are read from byte offset 6 onward.
             int pos = 6;//设置初始位置
