@@ -204,7 +204,7 @@ public class ImageUtil {
 
             croppedBitmap = BitmapFactory.decodeFile(filePath);
             // A square source needs no crop and is returned as decoded.
-            if((x!=0)||(y!=0)){
+            if(width != height){
                 Bitmap clipBitmap = Bitmap.createBitmap(croppedBitmap, x, y , size, size,null,false);
 
                 if ((croppedBitmap != null) && !croppedBitmap.isRecycled()) {
@@ -393,6 +393,13 @@ public class ImageUtil {
                 return Base64.encodeToString(data, Base64.NO_WRAP);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return "";
