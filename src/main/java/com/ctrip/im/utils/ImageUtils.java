@@ -149,7 +149,7 @@ public class ImageUtils {
 
 			// Decodes at full resolution, with no sampling.
 			Bitmap src = BitmapFactory.decodeFile(imgPath);
-			if (startW == 0 && startH == 0) {
+			if (w == h) {
 				bitmap = src;
 			} else {
 				bitmap = Bitmap.createBitmap(src, startW, startH, newW, newW, null, false);
@@ -306,11 +306,9 @@ public class ImageUtils {
     
     public static String getImageStr(String imagePath) {
         if (!TextUtils.isEmpty(imagePath)) {
-            try {
-                InputStream in = new FileInputStream(imagePath);
+            try (InputStream in = new FileInputStream(imagePath)) {
                 byte[] data = new byte[in.available()];
                 in.read(data);
-                in.close();
                 // NO_WRAP keeps the Base64 output on one line. Read errors and empty paths yield
                 // "".
                 return Base64.encodeToString(data,Base64.NO_WRAP);
