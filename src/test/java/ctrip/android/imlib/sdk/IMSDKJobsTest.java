@@ -2,9 +2,15 @@ package ctrip.android.imlib.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.callback.IMSendMessageCallBack;
 import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
+import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.constant.ConversationType;
 import ctrip.android.imlib.sdk.constant.MessageSendStatus;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
@@ -30,7 +37,9 @@ import ctrip.android.imlib.sdk.db.store.CTChatConversationDbStore;
 import ctrip.android.imlib.sdk.db.store.CTChatMessageDbStore;
 import ctrip.android.imlib.sdk.group.IMGroupService;
 import ctrip.android.imlib.sdk.listener.IMChatManagerListener;
+import ctrip.android.imlib.sdk.manager.MessageCenter;
 import ctrip.android.imlib.sdk.model.IMConversation;
+import ctrip.android.imlib.sdk.model.IMCustomSysMessage;
 import ctrip.android.imlib.sdk.model.IMFileMessage;
 import ctrip.android.imlib.sdk.model.IMGroupInfo;
 import ctrip.android.imlib.sdk.model.IMGroupMember;
@@ -172,6 +181,26 @@ public class IMSDKJobsTest {
 
         conversations.markLocalMessagesReadInConversation(IMSDKTestSupport.PARTNER, null, false);
         assertEquals(0, conversations.unReadMessageCountInConversation(IMSDKTestSupport.PARTNER));
+    }
+
+    @Test
+    public void systemNoticeIsBroadcastAsNotVisible() throws Exception {
+        final AtomicReference<Boolean> visible = new AtomicReference<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                IMMessage message = intent.getParcelableExtra(MessageCenter.CHAT_MESSAGE);
+                if (message != null && message.getContent() instanceof IMCustomSysMessage) {
+                    visible.set(intent.getBooleanExtra(MessageCenter.MESSAGE_VISIBLE, true));
+                }
+            }
+        };
+        IMSDK.getContext().registerReceiver(receiver, new IntentFilter(IMSDKConfig.ACTION_CHAT_MESSAGE));
+        server.sendMessage(IMSDKTestSupport.PARTNER, IMSDKTestSupport.USER, false, 1007,
+                "{\"title\":\"User Two has joined\",\"action\":\"\",\"ext\":\"{}\"}");
+        Boolean shown = await("the notice's broadcast", visible);
+        IMSDK.getContext().unregisterReceiver(receiver);
+        assertFalse(shown);
     }
 
     @Test
