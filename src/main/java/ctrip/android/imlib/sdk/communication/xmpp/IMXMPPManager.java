@@ -520,6 +520,7 @@ public class IMXMPPManager extends IMManager {
     }
 
     private void sendNotifyMessage(Message message) {
+        IMMessage sendedMessage = null;
         try {
             if(null != message) {
                 String msgStanzaId = message.getStanzaId();
@@ -528,7 +529,7 @@ public class IMXMPPManager extends IMManager {
                     return;
                 }
 
-                IMMessage sendedMessage = this.getSendedCTChatMessage(msgStanzaId);
+                sendedMessage = this.getSendedCTChatMessage(msgStanzaId);
                 if(sendedMessage != null) {
                     String msgInfo = message.getBody();
                     JSONObject info = new JSONObject(msgInfo);
@@ -556,6 +557,11 @@ public class IMXMPPManager extends IMManager {
                 }
             }
 
+        } catch (JSONException | NumberFormatException e) {
+            if (sendedMessage != null) {
+                sendedMessage.setSendStatus(MessageSendStatus.ERROR);
+                IMChatManager.instance().triggerSendMessageAckEvent(sendedMessage);
+            }
         } catch (Exception e) {
             ;
         }
