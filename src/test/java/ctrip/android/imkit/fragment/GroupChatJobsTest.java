@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
@@ -63,6 +64,25 @@ public class GroupChatJobsTest {
         member.uid = uid;
         member.nick = nick;
         return member;
+    }
+
+    @Test
+    @Config(qualifiers = "h2400dp")
+    public void cardsWithoutExtShowInTheirHolders() throws Exception {
+        IMServer server = server();
+        String group = ChatTestSupport.GROUP;
+        server.sendMessage(ChatTestSupport.PARTNER, group, true, 7, "{\"title\":\"A gift for you\",\"action\":\"CHT01\"}");
+        server.sendMessage(ChatTestSupport.PARTNER, group, true, 7, "{\"title\":\"Room offer\",\"action\":\"ebk_room_message\"}");
+        server.sendMessage(ChatTestSupport.PARTNER, group, true, 7, "{\"title\":\"Booking email\",\"action\":\"CBZ07\"}");
+        server.sendMessage(ChatTestSupport.PARTNER, group, true, ImStore.TEXT, "After the cards");
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+
+        ChatActivity chat = SingleChatJobsTest.open(app, group, ConversationType.GROUP_CHAT);
+
+        ChatScreenSupport.waitForText(chat, "After the cards");
+        ChatScreenSupport.waitForText(chat, "A gift for you");
+        assertTrue(chat.findViewById(R.id.ebk_room_name).isShown());
+        assertTrue(chat.findViewById(R.id.email_message_desc).isShown());
     }
 
     @Test
