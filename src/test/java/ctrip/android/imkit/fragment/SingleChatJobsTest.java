@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import ctrip.android.chat.ChatTestSupport;
 import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.ChatScreenSupport;
 import ctrip.android.imkit.R;
+import ctrip.android.imkit.widget.chat.MaskLongClickLayout;
 import ctrip.android.imlib.sdk.constant.ConversationType;
 import ctrip.android.imlib.sdk.support.audio.CTChatAudioManager;
 import imserver.IMServer;
@@ -86,6 +88,25 @@ public class SingleChatJobsTest {
     static ChatActivity open(Application app, String partner, int bizType, ConversationType type) throws Exception {
         ChatActivity.startChatDetail(app, partner, bizType, type);
         return Pages.open(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void cardDraggedSidewaysOpensNoMenu() throws Exception {
+        IMServer server = ChatTestSupport.server();
+        server.sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, 7,
+                "{\"title\":\"Your booking was changed\",\"action\":\"CBZ47\",\"ext\":{\"url\":\"https://example.com/booking\"}}");
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        ChatActivity chat = open(app, ChatTestSupport.PARTNER, ConversationType.CHAT);
+        View card = ChatScreenSupport.waitForText(chat, "Your booking was changed");
+        while (!(card instanceof MaskLongClickLayout)) card = (View) card.getParent();
+
+        // the finger goes down on the card and slides far sideways, keeping level, and stays down past the long-press time
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 220, 21, 0));
+        ChatScreenSupport.idle(1000);
+
+        assertNull(shadowOf(app).getLatestPopupWindow());
     }
 
     @Test
