@@ -38,12 +38,6 @@ public class CtripFileDownload {
 	private static String FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Ctrip/im/";
 
 	/**
-	 * Shared by all preLoadSpeechFile calls. It is set when a download completes and cleared at
-	 * the end of the same result handling.
-	 */
-	private static String localSpeechPath = "";
-
-	/**
 	 * An empty URL fails at once on the calling thread, with no network request. callback must not
 	 * be null, since every outcome calls it.
 	 */
@@ -358,7 +352,6 @@ public class CtripFileDownload {
 						// before the database update.
 						extObject.put("localFilePath", path);
 						customMsg.setContent(object.toString());
-						localSpeechPath = path;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -428,8 +421,6 @@ public class CtripFileDownload {
 						if(isInnerRetry) {
 							CtripActionLogUtil.logMonitor("o_im_audio_download_retry", duration, monitorMap);
 							preLoadSpeechFile(baseMessage, false, customMsg);
-							// Returning skips the reset below. The retried call's own handler
-							// clears localSpeechPath.
 							return;
 						} else {
 							CtripActionLogUtil.logMonitor("o_im_audio_download_fail", duration, monitorMap);
@@ -439,8 +430,6 @@ public class CtripFileDownload {
 						}
 
 					}
-					// Cleared after both success and final failure.
-					localSpeechPath = "";
 				}
 			});
 		}

@@ -37,12 +37,6 @@ public class IMAudioDownloader {
 
     private static String AUDIO_FOLDER = FileUtil.IM_AUDIO_FOLDER;
 
-    /**
-     * Shared by every speech preload. It is set when a download completes and cleared at the end
-     * of the same result handling.
-     */
-    private static String localSpeechPath = "";
-
     private final String TAG = "IMAudioDownloader";
 
     /**
@@ -396,7 +390,6 @@ public class IMAudioDownloader {
                         JSONObject ext = root.optJSONObject("ext");
                         ext.put("localFilePath", filePath);
                         customMessage.setContent(root.toString());
-                        localSpeechPath = filePath;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -465,8 +458,6 @@ public class IMAudioDownloader {
                         params.put("failReason", exception == null ? "" : (exception.getMessage() + " & " + exception.getCause()));
                         if (mDownloadRetry) {
                             IMActionLogUtil.logMetrics("o_im_audio_download_retry", usedTime, params);
-                            // Returns before the reset below, leaving localSpeechPath to the
-                            // nested attempt.
                             preLoadSpeechFile(message, false, customMessage);
                             return;
                         } else {
@@ -476,9 +467,6 @@ public class IMAudioDownloader {
                             }
                         }
                     }
-                    // Cleared after success or final failure. The success callback has already
-                    // run, so the path it set is cleared here too.
-                    localSpeechPath = "";
                 }
             });
 
