@@ -490,7 +490,7 @@ public class IMConversationSyncManager extends IMManager {
                         String partnerJid = iMconversation.getConversationID();
                         // instanceof is false for null, so null ids are skipped along with ids
                         // that fail isDigitAndLetterMix. Skipped ids are only logged.
-                        if (partnerJid instanceof String && StringUtil.isDigitAndLetterMix((String) partnerJid)) {
+                        if (partnerJid instanceof String && StringUtil.isDigitAndLetterMix(partnerJid)) {
                         } else {
                             Map<String, String> loggerMap = new HashMap<>();
                             loggerMap.put("o_im_invalid_jid", partnerJid);
@@ -668,7 +668,7 @@ public class IMConversationSyncManager extends IMManager {
                 // The id is checked only after the request body is built. An invalid id reports
                 // FAILED and sends nothing.
                 if (!(partnerJid instanceof String) ||
-                        !StringUtil.isDigitAndLetterMix((String) partnerJid)) {
+                        !StringUtil.isDigitAndLetterMix(partnerJid)) {
                     if (callBack != null)
                         callBack.onResult(IMResultCallBack.ErrorCode.FAILED, null, null);
                     Map<String, String> loggerMap = new HashMap<>();

@@ -400,7 +400,7 @@ public class IMGroupManager extends IMManager implements IMGroupService {
                         int count = groupMembers.length();
                         String userJid;
                         for (int i = 0; i < count; i++) {
-                            JSONObject memberDic = (JSONObject) groupMembers.getJSONObject(i);
+                            JSONObject memberDic = groupMembers.getJSONObject(i);
                             userJid = memberDic.optString("userJid");
 
                             IMGroupMember imGroupMember = CTChatGroupMemberDbStore.instance().getGrogupMember(groupId, userJid);

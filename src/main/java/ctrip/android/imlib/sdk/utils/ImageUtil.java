@@ -283,7 +283,7 @@ public class ImageUtil {
         Matrix matrix = new Matrix();
         matrix.postScale(densityX, densityY);
         Bitmap newBitmap= Bitmap.createBitmap(bitmap, 0, 0,
-                (int)(srcW), (int) (srcH), matrix,
+                srcW, srcH, matrix,
                 true);
 
         // createBitmap may hand back the source itself when nothing changes, and recycling it then

@@ -163,7 +163,7 @@ public class IMXMPPManager extends IMManager {
     };
     private MonitorListener monitorListener = new MonitorListener() {
         public void sendMessageFail(Message message) {
-            IMMessage sendedMsg = (IMMessage)IMXMPPManager.sendMessageMap.get(message.getStanzaId());
+            IMMessage sendedMsg = IMXMPPManager.sendMessageMap.get(message.getStanzaId());
             if(sendedMsg != null) {
                 sendedMsg.setTcpSendTimeTime(IMXMPPManager.this.monitorManager.getSendTime(message));
                 sendedMsg.setSendStatus(MessageSendStatus.TIMEOUT);
@@ -645,7 +645,7 @@ public class IMXMPPManager extends IMManager {
     private IMMessage getSendedCTChatMessage(String msgStanzaId) {
         IMMessage sendedMessage = null;
         if(sendMessageMap.containsKey(msgStanzaId)) {
-            sendedMessage = (IMMessage)sendMessageMap.get(msgStanzaId);
+            sendedMessage = sendMessageMap.get(msgStanzaId);
             sendMessageMap.remove(msgStanzaId);
         }
 

@@ -96,7 +96,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
                     String lowerCase = StringUtil.toLowerCase(iconversation.getConversationID());
                     // unique() fails when more than one row matches; the catch below then drops
                     // the write.
-                    Conversation conversation = (Conversation) conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(lowerCase), new WhereCondition[0]).unique();
+                    Conversation conversation = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(lowerCase), new WhereCondition[0]).unique();
                     if (conversation != null) {
                         // Copying the stored primary key makes update() hit the existing row
                         // instead of creating a second one.
@@ -253,7 +253,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         IMConversation iMConversation = null;
         try {
             if (!TextUtils.isEmpty(str)) {
-                Conversation conversation = (Conversation) getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).limit(1).unique();
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).limit(1).unique();
                 iMConversation = conversation == null ? null : conversationWithEntity(conversation, z);
             }
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         if (!TextUtils.isEmpty(str)) {
             if (!TextUtils.isEmpty(str2)) {
                 try {
-                    Conversation conversation = (Conversation) getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                    Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
                     if (conversation != null) {
                         ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
                         conversation.setLastMsgAt(str2);
@@ -542,7 +542,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
     public void updateBlockForConversationId(String str, boolean z) {
         if (!TextUtils.isEmpty(str)) {
             try {
-                Conversation conversation = (Conversation) getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
                 if (conversation != null) {
                     ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
                     conversation.setIsBlock(z);
@@ -557,7 +557,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
     public void updateTopTimeForConversationId(String str, String str2) {
         if (!TextUtils.isEmpty(str)) {
             try {
-                Conversation conversation = (Conversation) getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
                 if (conversation != null) {
                     ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
                     // str2 is stored as given. Passing null removes the conversation from
