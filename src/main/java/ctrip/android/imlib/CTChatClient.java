@@ -2369,8 +2369,7 @@ public class CTChatClient {
   }
 
   public int getTotalMessageCount() {
-    int messageCount = CTChatMessageDbStore.instance().allMessagsCountForAllConversation();
-    return messageCount;
+    return CTChatMessageDbStore.instance().allMessagsCountForAllConversation();
   }
 
   /**

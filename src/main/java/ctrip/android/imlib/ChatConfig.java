@@ -36,8 +36,7 @@ public class ChatConfig {
     public static String getUBTEnv(Context context) {
         SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
         // Gives "PRD" when nothing has been stored.
-        String ubtenv = pref.getString("UBTEnv", "PRD");
-        return ubtenv;
+        return pref.getString("UBTEnv", "PRD");
     }
     
     /**
@@ -59,8 +58,7 @@ public class ChatConfig {
     public static String getAppEnv(Context context) {
         SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
         // When AppEnv was never set, this default is returned.
-        String appenv = pref.getString("AppEnv", "im.uat.qa.example");
-        return appenv;
+        return pref.getString("AppEnv", "im.uat.qa.example");
     }
     
 
@@ -82,8 +80,7 @@ public class ChatConfig {
     public static String getUBTClientId(Context context) {
         SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
         // Gives an empty string when nothing has been stored.
-        String clientid = pref.getString("UBTClientId", "");
-        return clientid;
+        return pref.getString("UBTClientId", "");
     }
 
     private static final String CHAT_CFG_NAME = "chat_cfg_v1";

@@ -50,8 +50,7 @@ public class SyncDataManager {
                 ownerId = CommonUtil.getUserId();
             }
         }
-        Boolean resBoolean = SharedPreferencesUtil.getCPBoolean(ownerId, false);
-        return resBoolean;
+        return SharedPreferencesUtil.getCPBoolean(ownerId, false);
     }
 
     /**

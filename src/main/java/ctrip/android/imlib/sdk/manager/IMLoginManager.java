@@ -299,8 +299,7 @@ public class IMLoginManager extends IMManager implements IMLoginService {
         IMLoginInfo loginInfo  = currentLoginInfo();
         // Lower-cased, so the account comparison in login() and callers' comparisons do not depend
         // on case.
-        String account = loginInfo == null ? null : StringUtil.toLowerCase(loginInfo.getAccount());
-        return account;
+        return loginInfo == null ? null : StringUtil.toLowerCase(loginInfo.getAccount());
     }
 
 

@@ -152,8 +152,7 @@ public class CtripFileDownload {
 		String segment = Uri.parse(fileUrl).getLastPathSegment();
 		int dot = segment == null ? -1 : segment.lastIndexOf('.');
 		String fileType = dot >= 0 ? segment.substring(dot) : "";
-		String newFileName = UUID.randomUUID().toString() + fileType;
-		return newFileName;
+		return UUID.randomUUID().toString() + fileType;
 	}
 
 	public static boolean isExistFile(String url) {

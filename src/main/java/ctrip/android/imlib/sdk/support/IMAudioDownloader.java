@@ -180,8 +180,7 @@ public class IMAudioDownloader {
         String segment = Uri.parse(url).getLastPathSegment();
         int dot = segment == null ? -1 : segment.lastIndexOf('.');
         String extraFileName = dot >= 0 ? segment.substring(dot) : "";
-        String fileName = UUID.randomUUID().toString() + extraFileName;
-        return fileName;
+        return UUID.randomUUID().toString() + extraFileName;
     }
 
     /**

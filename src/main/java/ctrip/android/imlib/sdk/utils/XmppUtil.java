@@ -85,8 +85,7 @@ public class XmppUtil {
      * 拼装转发群消息的senderId字段
      */
     public static String getGroupMessageSenderId(String groupId, String sender) {
-        String senderId = getGroupId(groupId) + "/" + sender;
-        return senderId;
+        return getGroupId(groupId) + "/" + sender;
     }
 
 

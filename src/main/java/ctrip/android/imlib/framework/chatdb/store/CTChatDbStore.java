@@ -105,16 +105,14 @@ public class CTChatDbStore {
         isInitOk();
         SQLiteDatabase db = openHelper.getReadableDatabase();
         DaoMaster master = new DaoMaster(db);
-        DaoSession session = master.newSession();
-        return session;
+        return master.newSession();
     }
 
     public synchronized DaoSession openWritableDb() {
         isInitOk();
         SQLiteDatabase db = openHelper.getWritableDatabase();
         DaoMaster master = new DaoMaster(db);
-        DaoSession session = master.newSession();
-        return session;
+        return master.newSession();
     }
 
     private void isInitOk() {
