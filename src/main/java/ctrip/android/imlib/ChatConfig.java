@@ -25,7 +25,7 @@ public class ChatConfig {
     public static void setUBTEnv(Context context, String ubtenv) {
         // Stored in the private "chat_cfg_v1" preferences. commit writes synchronously, so the
         // caller waits for the disk write.
-        SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("UBTEnv", ubtenv);
         editor.commit();
     }
@@ -34,7 +34,7 @@ public class ChatConfig {
      * 获取ubtenv
      */
     public static String getUBTEnv(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE);
         // Gives "PRD" when nothing has been stored.
         return pref.getString("UBTEnv", "PRD");
     }
@@ -45,7 +45,7 @@ public class ChatConfig {
      * @param appenv
      */
     public static void setAppEnv(Context context, String appenv){
-    	SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, 0).edit();       
+    	SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE).edit();       
         editor.putString("AppEnv", appenv);
         editor.commit();
     }
@@ -56,7 +56,7 @@ public class ChatConfig {
      * @return
      */
     public static String getAppEnv(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE);
         // When AppEnv was never set, this default is returned.
         return pref.getString("AppEnv", "im.uat.qa.example");
     }
@@ -68,7 +68,7 @@ public class ChatConfig {
      * @param clientId
      */
     public static void setUBTClientId(Context context, String clientId){
-    	SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, 0).edit();       
+    	SharedPreferences.Editor editor = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE).edit();       
         editor.putString("UBTClientId", clientId);
         editor.commit();
     }
@@ -78,7 +78,7 @@ public class ChatConfig {
      * @return
      */
     public static String getUBTClientId(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(CHAT_CFG_NAME, Context.MODE_PRIVATE);
         // Gives an empty string when nothing has been stored.
         return pref.getString("UBTClientId", "");
     }

@@ -1000,8 +1000,7 @@ public class CTChatRequestAPI {
 
     public static void saveIMUserToSP(Context context, boolean bIMUser) {
         LogUtil.d("enter saveIMUserToSP method; bIMUser = " + bIMUser);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences("IMUser", 0);
+        SharedPreferences sp = context.getSharedPreferences("IMUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editText = sp.edit();
         editText.putBoolean("bIMUser", bIMUser);
         // commit writes synchronously and returns only after the write finishes.

@@ -1138,7 +1138,7 @@ public class CtripFileUploader {
             return;
         }
         if(context != null){
-            mUploadHostABTest = context.getApplicationContext().getSharedPreferences("HomeABResult", 0).getString("uploadHostABTest", "");
+            mUploadHostABTest = context.getApplicationContext().getSharedPreferences("HomeABResult", Context.MODE_PRIVATE).getString("uploadHostABTest", "");
         }
     }
 
