@@ -617,13 +617,12 @@ public class IMSendMessageManager extends IMManager {
             logger.d("imageMessageContent's localImagePath is not null");
             // The current millis name a fresh temp folder under ImageUtil.TEMP_FOLDER. Example:
             // imgTmp<millis>/thumbnail_img_<millis>.jpg and
-            // imgTmp<millis>/upload_img_<millis>.jpg. The value 204800 is 200 × 1024 bytes, the
-            // size limit for the compressed upload copy.
+            // imgTmp<millis>/upload_img_<millis>.jpg.
             String uuid = String.valueOf(System.currentTimeMillis());
             // 相对路径 + 文件名
             String createThumbPath = ImageUtil.createThumbnail(localImagePath, ImageUtil.TEMP_FOLDER + File.separator + "imgTmp" + uuid + File.separator + "thumbnail_img_" + uuid + ".jpg");
             // Send compressed pictures，less than maxSize
-            String createUploadPath = ImageUtil.createUploadImage(localImagePath, ImageUtil.TEMP_FOLDER + File.separator + "imgTmp" + uuid + File.separator + "upload_img_" + uuid + ".jpg", 204800);
+            String createUploadPath = ImageUtil.createUploadImage(localImagePath, ImageUtil.TEMP_FOLDER + File.separator + "imgTmp" + uuid + File.separator + "upload_img_" + uuid + ".jpg", ImageUtil.DEFAULT_MAX_UPLOAD_SIZE);
 
             BitmapFactory.Options thumbOpts = ImageUtil.getImageOpts(createThumbPath);
             messageContent.setThumbUrl("file://" + createThumbPath);
