@@ -50,13 +50,13 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         conversation.setAvatar(iMConversation.getAvatarUrl());
         // The type string is matched ignoring case; anything other than chat or groupchat is
         // stored as NORMAL.
-        int i = ConversationType.NORMAL.getValue();
+        int chatType = ConversationType.NORMAL.getValue();
         if ("chat".equalsIgnoreCase(iMConversation.getType())) {
-            i = ConversationType.CHAT.getValue();
+            chatType = ConversationType.CHAT.getValue();
         } else if ("groupchat".equalsIgnoreCase(iMConversation.getType())) {
-            i = ConversationType.GROUP_CHAT.getValue();
+            chatType = ConversationType.GROUP_CHAT.getValue();
         }
-        conversation.setChatType(i);
+        conversation.setChatType(chatType);
         conversation.setConversationID(StringUtil.toLowerCase(iMConversation.getPartnerId()));
         conversation.setCreateAt(iMConversation.getCreateTime());
         conversation.setIsBlock(iMConversation.getIsBlock());
@@ -83,32 +83,32 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
     }
 
     /**
-     * Inserts or updates the row keyed by the lower-cased conversation ID. When z is false, the
+     * Inserts or updates the row keyed by the lower-cased conversation ID. When overwriteBizType is false, the
      * stored bizType wins over the incoming one, so only updateConversationBizType can change it.
      * Errors are printed and swallowed.
      */
-    private void insertConversationWithEntity(Conversation iconversation, boolean z) {
+    private void insertConversationWithEntity(Conversation iconversation, boolean overwriteBizType) {
         try {
             if (iconversation != null) {
                 if (!TextUtils.isEmpty(iconversation.getConversationID())) {
                     ConversationDao conversationDao = getOpenReadableDb().getConversationDao();
-                    ConversationDao conversationDao2 = getOpenWritableDb().getConversationDao();
-                    String lowerCase = StringUtil.toLowerCase(iconversation.getConversationID());
+                    ConversationDao writableConversationDao = getOpenWritableDb().getConversationDao();
+                    String conversationId = StringUtil.toLowerCase(iconversation.getConversationID());
                     // unique() fails when more than one row matches; the catch below then drops
                     // the write.
-                    Conversation conversation = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(lowerCase), new WhereCondition[0]).unique();
+                    Conversation conversation = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(conversationId), new WhereCondition[0]).unique();
                     if (conversation != null) {
                         // Copying the stored primary key makes update() hit the existing row
                         // instead of creating a second one.
                         iconversation.setId(conversation.getId());
-                        if (!z) {
+                        if (!overwriteBizType) {
                             iconversation.setBizType(conversation.getBizType());
                         }
-                        conversationDao2.update(iconversation);
+                        writableConversationDao.update(iconversation);
                     } else {
                         // The entity is inserted with its ID as given. Only rows built by
                         // insertionRecordForConversation are sure to be lower-cased already.
-                        conversationDao2.insert(iconversation);
+                        writableConversationDao.insert(iconversation);
                     }
                 }
             }
@@ -121,11 +121,11 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
      * The list must not be null. Entries with no partner ID turn into null records and are
      * skipped.
      */
-    public void insertConversations(List<IMConversation> list) {
-        if (list.size() > 0) {
-            int size = list.size();
+    public void insertConversations(List<IMConversation> conversations) {
+        if (conversations.size() > 0) {
+            int size = conversations.size();
             for (int i = 0; i < size; i++) {
-                insertConversationWithEntity(insertionRecordForConversation(list.get(i)));
+                insertConversationWithEntity(insertionRecordForConversation(conversations.get(i)));
             }
         }
     }
@@ -134,9 +134,9 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         insertConversation(iMConversation, true);
     }
 
-    public void insertConversation(IMConversation iMConversation, boolean z) {
+    public void insertConversation(IMConversation iMConversation, boolean notified) {
         if (iMConversation != null && !TextUtils.isEmpty(iMConversation.getPartnerId())) {
-            if (!z) {
+            if (!notified) {
                 insertConversationWithEntity(insertionRecordForConversation(iMConversation));
             } else {
                 insertConversationWithEntity(insertionRecordForConversation(iMConversation));
@@ -156,23 +156,23 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
      * Returns false for an empty ID or when the delete throws. Returns true even when no row
      * matched.
      */
-    public boolean deleteConversationForId(String str) {
-        boolean z = true;
-        if (TextUtils.isEmpty(str)) {
+    public boolean deleteConversationForId(String conversationId) {
+        boolean success = true;
+        if (TextUtils.isEmpty(conversationId)) {
             return false;
         }
         try {
-            getOpenWritableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+            getOpenWritableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
-            z = false;
+            success = false;
         }
-        return z;
+        return success;
     }
 
-    private void deleteAllMessageOfConversationForId(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private void deleteAllMessageOfConversationForId(String conversationId) {
+        if (!TextUtils.isEmpty(conversationId)) {
             try {
-                getOpenWritableDb().getMessageDao().queryBuilder().where(MessageDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+                getOpenWritableDb().getMessageDao().queryBuilder().where(MessageDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -183,16 +183,16 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
      * The message delete runs whatever the conversation delete returned, so messages are removed
      * even when there was no conversation row.
      */
-    public void deleteConversationAndItsMessagesForId(String str) {
-        deleteConversationForId(str);
-        deleteAllMessageOfConversationForId(str);
+    public void deleteConversationAndItsMessagesForId(String conversationId) {
+        deleteConversationForId(conversationId);
+        deleteAllMessageOfConversationForId(conversationId);
     }
 
     /**
-     * When z is true, this runs extra queries per conversation for the latest message, its thread
+     * When loadMessageInfo is true, this runs extra queries per conversation for the latest message, its thread
      * and the unread count. List callers multiply that cost.
      */
-    private IMConversation conversationWithEntity(Conversation conversation, boolean z) {
+    private IMConversation conversationWithEntity(Conversation conversation, boolean loadMessageInfo) {
         IMConversation iMConversation = new IMConversation();
         iMConversation.setAvatarUrl(conversation.getAvatar());
         // Stored codes 1 and 2 come back as chat and groupchat; every other value comes back as
@@ -218,7 +218,7 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         iMConversation.setMsgIdSyncAt(conversation.getMsgIdSyncAt());
         iMConversation.setLastServerMsgId(conversation.getLastServerMsgId());
         iMConversation.setTopAtTime(conversation.getTopAtTime());
-        if (z) {
+        if (loadMessageInfo) {
             IMMessage lastMessageForId = CTChatMessageDbStore.instance().latestMessageForConversation(conversation.getConversationID(), iMConversation.getType());
             if (lastMessageForId != null) {
                 iMConversation.setChatMessage(lastMessageForId);
@@ -238,23 +238,23 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         return iMConversation;
     }
 
-    public IMConversation conversationForId(String str) {
-        return conversationInfo(str, true);
+    public IMConversation conversationForId(String conversationId) {
+        return conversationInfo(conversationId, true);
     }
 
-    public IMConversation conversationForId(String str, boolean z, boolean z2) {
-        return conversationInfo(str, z);
+    public IMConversation conversationForId(String conversationId, boolean loadMessageInfo, boolean ignored) {
+        return conversationInfo(conversationId, loadMessageInfo);
     }
 
     /**
      * Returns null for an empty ID, a missing row, or any error.
      */
-    public IMConversation conversationInfo(String str, boolean z) {
+    public IMConversation conversationInfo(String conversationId, boolean loadMessageInfo) {
         IMConversation iMConversation = null;
         try {
-            if (!TextUtils.isEmpty(str)) {
-                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).limit(1).unique();
-                iMConversation = conversation == null ? null : conversationWithEntity(conversation, z);
+            if (!TextUtils.isEmpty(conversationId)) {
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).limit(1).unique();
+                iMConversation = conversation == null ? null : conversationWithEntity(conversation, loadMessageInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -265,12 +265,12 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
 
     public IMConversation lastCreatconversation() {
         try {
-            List<Conversation> list = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.CreateAt).list();
-            if (list == null || list.size() == 0) {
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.CreateAt).list();
+            if (rows == null || rows.size() == 0) {
                 return null;
             }
             // Newest conversation whose creation time is a 13-digit millisecond timestamp
-            for (Conversation conversation : list) {
+            for (Conversation conversation : rows) {
                 String createAt = conversation.getCreateAt();
                 if (!TextUtils.isEmpty(createAt) && createAt.length() == 13) {
                     return conversationWithEntity(conversation, false);
@@ -288,60 +288,60 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
      * Otherwise the conversations come back fully loaded, in input order. An empty input gives an
      * empty list.
      */
-    public List<IMConversation> conversationsForIds(List<String> list) {
-        List<IMConversation> list2 = null;
-        boolean z = false;
-        if (list != null) {
-            list2 = new ArrayList<>();
-            int size = list.size();
+    public List<IMConversation> conversationsForIds(List<String> conversationIds) {
+        List<IMConversation> conversations = null;
+        boolean allFound = false;
+        if (conversationIds != null) {
+            conversations = new ArrayList<>();
+            int size = conversationIds.size();
             int i = 0;
             while (true) {
                 if (i >= size) {
-                    z = true;
+                    allFound = true;
                     break;
                 }
-                String str = list.get(i);
-                if (TextUtils.isEmpty(str)) {
+                String conversationId = conversationIds.get(i);
+                if (TextUtils.isEmpty(conversationId)) {
                     break;
                 }
-                IMConversation conversationForId = conversationForId(StringUtil.toLowerCase(str));
+                IMConversation conversationForId = conversationForId(StringUtil.toLowerCase(conversationId));
                 if (conversationForId == null) {
                     break;
                 }
-                list2.add(conversationForId);
+                conversations.add(conversationForId);
                 i++;
             }
         }
-        if (!z) {
+        if (!allFound) {
             return null;
         }
-        return list2;
+        return conversations;
     }
 
-    public List<IMConversation> allConversations(boolean z) {
-        List<IMConversation> list;
-        List<IMConversation> list2 = null;
+    public List<IMConversation> allConversations(boolean loadMessageInfo) {
+        List<IMConversation> result;
+        List<IMConversation> conversations = null;
         try {
-            // Newest activity first. z chooses whether each entry also loads its last message and
+            // Newest activity first. loadMessageInfo chooses whether each entry also loads its last message and
             // unread count.
-            List<Conversation> list3 = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.LastMsgAt).list();
-            if (list3 == null) {
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.LastMsgAt).list();
+            if (rows == null) {
                 return null;
             }
-            int size = list3.size();
-            list2 = new ArrayList<>();
+            int size = rows.size();
+            conversations = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                IMConversation composeconversation = conversationWithEntity(list3.get(i), z);
+                IMConversation composeconversation = conversationWithEntity(rows.get(i), loadMessageInfo);
                 if (composeconversation != null) {
-                    list2.add(composeconversation);
+                    conversations.add(composeconversation);
                 }
             }
-            list = list2;
+            result = conversations;
         } catch (Exception e) {
             e.printStackTrace();
-            list = null;
+            result = null;
         }
-        return list;
+        return result;
     }
 
     public List<Conversation> allConversationsForJudgeActive() {
@@ -367,29 +367,29 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
     }
 
     public List<IMConversation> allConversationsDescOrderByTopTime() {
-        List<IMConversation> list;
-        List<IMConversation> list2 = null;
+        List<IMConversation> result;
+        List<IMConversation> conversations = null;
         try {
             // Pinned conversations first, latest pin first, then by last activity. In SQLite,
             // descending order puts rows with a null TopAtTime last.
-            List<Conversation> list3 = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.TopAtTime, ConversationDao.Properties.LastMsgAt).list();
-            if (list3 == null) {
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.TopAtTime, ConversationDao.Properties.LastMsgAt).list();
+            if (rows == null) {
                 return null;
             }
-            int size = list3.size();
-            list2 = new ArrayList<>();
+            int size = rows.size();
+            conversations = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                IMConversation composeconversation = conversationWithEntity(list3.get(i), false);
+                IMConversation composeconversation = conversationWithEntity(rows.get(i), false);
                 if (composeconversation != null) {
-                    list2.add(composeconversation);
+                    conversations.add(composeconversation);
                 }
             }
-            list = list2;
+            result = conversations;
         } catch (Exception e) {
             e.printStackTrace();
-            list = null;
+            result = null;
         }
-        return list;
+        return result;
     }
 
     public boolean hasConversation() {
@@ -403,95 +403,95 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         return false;
     }
 
-    public List<IMConversation> getConversationsWithLimit(String str, int i, boolean z) {
-        List<IMConversation> list = null;
+    public List<IMConversation> getConversationsWithLimit(String lastMsgAt, int limit, boolean signal) {
+        List<IMConversation> conversations = null;
         // An empty or zero cursor becomes Long.MAX_VALUE, so the first page starts from the newest
         // conversation.
-        if (TextUtils.isEmpty(str) || StringUtil.toLong(str) == 0) {
-            str = "9223372036854775807";
+        if (TextUtils.isEmpty(lastMsgAt) || StringUtil.toLong(lastMsgAt) == 0) {
+            lastMsgAt = "9223372036854775807";
         }
-        if (!TextUtils.isEmpty(str) && i >= 0) {
+        if (!TextUtils.isEmpty(lastMsgAt) && limit >= 0) {
             try {
                 // The cursor is exclusive. Passing the last lastMsgAt of one page gives the next
                 // page, but other rows with that same time are skipped too. A limit of 0 gives an
                 // empty list.
-                List<Conversation> list2 = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.LastMsgAt.lt(str), new WhereCondition[0]).orderDesc(ConversationDao.Properties.LastMsgAt).limit(i).list();
-                if (list2 != null) {
-                    list = new ArrayList<>();
-                    int size = list2.size();
-                    for (int i2 = 0; i2 < size; i2++) {
-                        list.add(conversationWithEntity(list2.get(i2), true));
+                List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.LastMsgAt.lt(lastMsgAt), new WhereCondition[0]).orderDesc(ConversationDao.Properties.LastMsgAt).limit(limit).list();
+                if (rows != null) {
+                    conversations = new ArrayList<>();
+                    int size = rows.size();
+                    for (int i = 0; i < size; i++) {
+                        conversations.add(conversationWithEntity(rows.get(i), true));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return list;
+        return conversations;
     }
 
-    public List<IMConversation> getLatestConversationsWithLimit(String str, int i, boolean z) {
-        List<IMConversation> list;
-        List<IMConversation> list2 = null;
+    public List<IMConversation> getLatestConversationsWithLimit(String lastMsgAt, int limit, boolean signal) {
+        List<IMConversation> result;
+        List<IMConversation> conversations = null;
         // The substituted value is never empty, so this returns null only for a negative limit.
-        // The query below does not filter on str.
-        if (TextUtils.isEmpty(TextUtils.isEmpty(str) || StringUtil.toLong(str) == 0 ? "9223372036854775807" : str) || i < 0) {
+        // The query below does not filter on lastMsgAt.
+        if (TextUtils.isEmpty(TextUtils.isEmpty(lastMsgAt) || StringUtil.toLong(lastMsgAt) == 0 ? "9223372036854775807" : lastMsgAt) || limit < 0) {
             return null;
         }
         try {
-            List<Conversation> list3 = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.LastMsgAt).limit(i).list();
-            if (list3 == null) {
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().orderDesc(ConversationDao.Properties.LastMsgAt).limit(limit).list();
+            if (rows == null) {
                 return null;
             }
-            list2 = new ArrayList<>();
-            int size = list3.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                IMConversation composeconversation = conversationWithEntity(list3.get(i2), true);
+            conversations = new ArrayList<>();
+            int size = rows.size();
+            for (int i = 0; i < size; i++) {
+                IMConversation composeconversation = conversationWithEntity(rows.get(i), true);
                 if (composeconversation != null) {
-                    list2.add(composeconversation);
+                    conversations.add(composeconversation);
                 }
             }
             // If a conversion throws, the catch returns the entries converted so far; if the query
             // itself throws, it returns null.
-            list = list2;
+            result = conversations;
         } catch (Exception e) {
             e.printStackTrace();
-            list = list2;
+            result = conversations;
         }
-        return list;
+        return result;
     }
 
-    public List<IMConversation> getLatestNotIMPlusConversationsWithLimit(String str, int i, boolean z) {
-        List<IMConversation> list;
-        List<IMConversation> list2 = null;
-        if (TextUtils.isEmpty(TextUtils.isEmpty(str) || StringUtil.toLong(str) == 0 ? "9223372036854775807" : str) || i < 0) {
+    public List<IMConversation> getLatestNotIMPlusConversationsWithLimit(String lastMsgAt, int limit, boolean signal) {
+        List<IMConversation> result;
+        List<IMConversation> conversations = null;
+        if (TextUtils.isEmpty(TextUtils.isEmpty(lastMsgAt) || StringUtil.toLong(lastMsgAt) == 0 ? "9223372036854775807" : lastMsgAt) || limit < 0) {
             return null;
         }
         try {
             // Keeps only bizType values below 1300 that are not in the listed set.
-            List<Conversation> list3 = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.BizType.lt(1300), ConversationDao.Properties.BizType.notIn(Arrays.asList(1003, 1110, 1105, 1115))).orderDesc(ConversationDao.Properties.LastMsgAt).limit(i).list();
-            if (list3 == null) {
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.BizType.lt(1300), ConversationDao.Properties.BizType.notIn(Arrays.asList(1003, 1110, 1105, 1115))).orderDesc(ConversationDao.Properties.LastMsgAt).limit(limit).list();
+            if (rows == null) {
                 return null;
             }
-            list2 = new ArrayList<>();
-            int size = list3.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                IMConversation composeconversation = conversationWithEntity(list3.get(i2), true);
+            conversations = new ArrayList<>();
+            int size = rows.size();
+            for (int i = 0; i < size; i++) {
+                IMConversation composeconversation = conversationWithEntity(rows.get(i), true);
                 if (composeconversation != null) {
-                    list2.add(composeconversation);
+                    conversations.add(composeconversation);
                 }
             }
-            list = list2;
+            result = conversations;
         } catch (Exception e) {
             e.printStackTrace();
-            list = list2;
+            result = conversations;
         }
-        return list;
+        return result;
     }
 
     public List<IMConversation> getAllTopConversations() {
-        List<IMConversation> list;
-        List<IMConversation> list2 = null;
+        List<IMConversation> result;
+        List<IMConversation> conversations = null;
         List<Conversation> topList = null;
         try {
             // Only a null TopAtTime counts as unpinned. A row whose top time was set to an empty
@@ -500,31 +500,31 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
             if (topList == null) {
                 return null;
             }
-            list2 = new ArrayList<>();
+            conversations = new ArrayList<>();
             int size = topList.size();
             for (int i = 0; i < size; i++) {
                 IMConversation composeconversation = conversationWithEntity(topList.get(i), false);
                 if (composeconversation != null) {
-                    list2.add(composeconversation);
+                    conversations.add(composeconversation);
                 }
             }
-            list = list2;
+            result = conversations;
         } catch (Exception e) {
             e.printStackTrace();
-            list = list2;
+            result = conversations;
         }
-        return list;
+        return result;
     }
 
-    public void updateLastMsgAtForConversationId(String str, String str2) {
+    public void updateLastMsgAtForConversationId(String conversationId, String lastMsgAt) {
         // Nothing happens for an empty ID or empty time, or when no row exists.
-        if (!TextUtils.isEmpty(str)) {
-            if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(conversationId)) {
+            if (!TextUtils.isEmpty(lastMsgAt)) {
                 try {
-                    Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                    Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).unique();
                     if (conversation != null) {
                         ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
-                        conversation.setLastMsgAt(str2);
+                        conversation.setLastMsgAt(lastMsgAt);
                         conversationDao.update(conversation);
                     }
                 } catch (Exception e) {
@@ -539,13 +539,13 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         }
     }
 
-    public void updateBlockForConversationId(String str, boolean z) {
-        if (!TextUtils.isEmpty(str)) {
+    public void updateBlockForConversationId(String conversationId, boolean isBlock) {
+        if (!TextUtils.isEmpty(conversationId)) {
             try {
-                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).unique();
                 if (conversation != null) {
                     ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
-                    conversation.setIsBlock(z);
+                    conversation.setIsBlock(isBlock);
                     conversationDao.update(conversation);
                 }
             } catch (Exception e) {
@@ -554,15 +554,15 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
         }
     }
 
-    public void updateTopTimeForConversationId(String str, String str2) {
-        if (!TextUtils.isEmpty(str)) {
+    public void updateTopTimeForConversationId(String conversationId, String topAtTime) {
+        if (!TextUtils.isEmpty(conversationId)) {
             try {
-                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(str)), new WhereCondition[0]).unique();
+                Conversation conversation = getOpenReadableDb().getConversationDao().queryBuilder().where(ConversationDao.Properties.ConversationID.eq(StringUtil.toLowerCase(conversationId)), new WhereCondition[0]).unique();
                 if (conversation != null) {
                     ConversationDao conversationDao = getOpenWritableDb().getConversationDao();
-                    // str2 is stored as given. Passing null removes the conversation from
+                    // topAtTime is stored as given. Passing null removes the conversation from
                     // getAllTopConversations.
-                    conversation.setTopAtTime(str2);
+                    conversation.setTopAtTime(topAtTime);
                     conversationDao.update(conversation);
                 }
             } catch (Exception e) {
@@ -576,16 +576,16 @@ public class CTChatConversationDbStore extends CTChatDbStoreTool {
      * the current owner. Returns 0 on error.
      */
     public int queryConversationCountByOwnerId() {
-        int i = 0;
+        int count = 0;
         try {
-            List<Conversation> list = getOpenReadableDb().getConversationDao().queryBuilder().list();
-            if (list != null) {
-                i = list.size();
+            List<Conversation> rows = getOpenReadableDb().getConversationDao().queryBuilder().list();
+            if (rows != null) {
+                count = rows.size();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return count;
     }
 
 }
