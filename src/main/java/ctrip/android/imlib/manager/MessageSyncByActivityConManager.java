@@ -305,8 +305,8 @@ public class MessageSyncByActivityConManager {
 
                 try {
                     byte[] buff = cRet.body().bytes();
-                    String str = new String(buff, "utf-8");
-                    JSONObject messageRetJson = new JSONObject(str);
+                    String responseText = new String(buff, "utf-8");
+                    JSONObject messageRetJson = new JSONObject(responseText);
 
                     //adviceMsgs
                     JSONArray adviceMessages = messageRetJson.optJSONArray("adviceMsgs");
@@ -526,8 +526,8 @@ public class MessageSyncByActivityConManager {
 
                 try {
                     byte[] buff = cRet.body().bytes();
-                    String str = new String(buff, "utf-8");
-                    JSONObject messageRetJson = new JSONObject(str);
+                    String responseText = new String(buff, "utf-8");
+                    JSONObject messageRetJson = new JSONObject(responseText);
 
                     //adviceMsgs
                     JSONArray adviceMessages = messageRetJson.optJSONArray("adviceMsgs");

@@ -65,13 +65,13 @@ public class CTChatSyncManager {
     public void registerSyncReceiver(Context context) {
         if (!isRegisterReceiver) {
             isRegisterReceiver = true;
-            IntentFilter localIntentFilter1 = new IntentFilter();
-            localIntentFilter1.addAction("android.intent.action.SCREEN_ON");
-            localIntentFilter1.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.intent.action.SCREEN_ON");
+            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
             LogUtils.d("sync 注册屏幕解锁、加锁广播接收者...");
             LogUtils.d("sync 注册网络连接切换...");
-            context.registerReceiver(syncReceiver, localIntentFilter1);
+            context.registerReceiver(syncReceiver, intentFilter);
         }
     }
 

@@ -143,10 +143,10 @@ public class ConnectManager {
     }
 
     private  void bindIMService() {
-        Intent localIntent = new Intent(CommonUtil.getContext(), ChatService.class);
+        Intent serviceIntent = new Intent(CommonUtil.getContext(), ChatService.class);
         // A failed bind is attempted once more.
-        if (!CommonUtil.getContext().bindService(localIntent,xmppServiceConnection, Context.BIND_AUTO_CREATE)){
-            CommonUtil.getContext().bindService(localIntent,xmppServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!CommonUtil.getContext().bindService(serviceIntent,xmppServiceConnection, Context.BIND_AUTO_CREATE)){
+            CommonUtil.getContext().bindService(serviceIntent,xmppServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -5,7 +5,7 @@ package ctrip.android.imlib.service;
  */
 public interface LocalNetWorkListener
 {
-  public abstract void onNetWorkChange(String paramString);
+  public abstract void onNetWorkChange(String type);
 
   public abstract void onScreenOn();
 }

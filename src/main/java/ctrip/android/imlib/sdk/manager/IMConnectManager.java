@@ -264,8 +264,8 @@ public class IMConnectManager extends IMManager implements IMConnectionService{
     }
 
     Map<String,String> extend=new HashMap<>();
-    String tmp =pullMessageOnSuccess?"true":"false";
-    extend.put("forcePullMessage",tmp);
+    String forcePullMessage =pullMessageOnSuccess?"true":"false";
+    extend.put("forcePullMessage",forcePullMessage);
     IMActionLogUtil.logDevTrace("dev_imtcp_connect",extend);
   }
 

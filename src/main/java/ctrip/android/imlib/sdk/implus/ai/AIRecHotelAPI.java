@@ -24,10 +24,10 @@ public class AIRecHotelAPI {
         try {
             // The body is wrapped as {"requestJsonBody": <string>} and converted from org.json to
             // fastjson for the client. The timeout is 15000 ms.
-            JSONObject object2 = new JSONObject();
-            object2.put("requestJsonBody", requestJsonBody);
-            com.alibaba.fastjson.JSONObject object = JSON.parseObject(object2.toString());
-            IMHttpClientManager.instance().asyncPostRequest(url, object, callBack, 15000);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("requestJsonBody", requestJsonBody);
+            com.alibaba.fastjson.JSONObject body = JSON.parseObject(requestBody.toString());
+            IMHttpClientManager.instance().asyncPostRequest(url, body, callBack, 15000);
         } catch (Exception e) {
             e.printStackTrace();
         }

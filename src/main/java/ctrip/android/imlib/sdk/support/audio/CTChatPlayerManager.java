@@ -173,14 +173,14 @@ public class CTChatPlayerManager implements SensorEventListener {
                 // error sends onError and resets the player. Returning false there makes
                 // MediaPlayer also call the completion listener.
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     if (retryCount > 0) {
                         retryCount--;
                         justPlay(filePath);
                         return true;
                     } else {
                         if (CTChatPlayerManager.this.callback != null) {
-                            CTChatPlayerManager.this.callback.onError(i, i1);
+                            CTChatPlayerManager.this.callback.onError(what, extra);
                         }
                         if (CTChatPlayerManager.this.mediaPlayer != null) {
                             CTChatPlayerManager.this.mediaPlayer.reset();
