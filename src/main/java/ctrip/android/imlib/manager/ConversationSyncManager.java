@@ -173,10 +173,10 @@ public class ConversationSyncManager {
      */
     public static boolean getIMExpSyncConversations(Context context) {
         boolean isSync = false;
-        CTChatSQLiteOpenHelper sqlLitehelper = CTChatDbStore.instance().getOpenHelper();
-        if (sqlLitehelper != null) {
+        CTChatSQLiteOpenHelper sqliteHelper = CTChatDbStore.instance().getOpenHelper();
+        if (sqliteHelper != null) {
             try {
-                SQLiteDatabase db = sqlLitehelper.getReadableDatabase();
+                SQLiteDatabase db = sqliteHelper.getReadableDatabase();
                 if (db != null) {
                     // 数据库版本不一致时直接升级数据库
                     if (db.getVersion() != 5) {

@@ -1001,10 +1001,10 @@ public class CTChatRequestAPI {
     public static void saveIMUserToSP(Context context, boolean bIMUser) {
         LogUtil.d("enter saveIMUserToSP method; bIMUser = " + bIMUser);
         SharedPreferences sp = context.getSharedPreferences("IMUser", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editText = sp.edit();
-        editText.putBoolean("bIMUser", bIMUser);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("bIMUser", bIMUser);
         // commit writes synchronously and returns only after the write finishes.
-        editText.commit();
+        editor.commit();
     }
 
     public static void preLoadAudioFile(final CTChatMessage message, final CTChatAudioMessage fileMessage) {
