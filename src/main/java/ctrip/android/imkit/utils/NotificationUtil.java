@@ -62,9 +62,8 @@ public class NotificationUtil {
         }
         Intent actionIntent = new Intent(context, handleClass);
         actionIntent.setData(Uri.parse(schema));
-        // 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. The request code is always 0, so pending
-        // intents are told apart only by their data URI.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, 268435456);
+        // The request code is always 0, so pending intents are told apart only by their data URI.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return intent;
     }
 
@@ -91,7 +90,7 @@ public class NotificationUtil {
         }
         Intent actionIntent = new Intent(context, handleClass);
         actionIntent.setData(Uri.parse(schema));
-        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, 268435456);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return intent;
     }
 
@@ -182,12 +181,11 @@ public class NotificationUtil {
     }
 
     private static void sendNotification(NotificationManager notificationManager, int notifyId, Notification build, boolean playSound) {
-        // -16776961 is 0xFF0000FF, opaque blue. Flag 1 is FLAG_SHOW_LIGHTS, blinking one second on
-        // and one second off.
+        // -16776961 is 0xFF0000FF, opaque blue, blinking one second on and one second off.
         build.ledARGB = -16776961;
         build.ledOnMS = 1000;
         build.ledOffMS = 1000;
-        build.flags |= 1;
+        build.flags |= Notification.FLAG_SHOW_LIGHTS;
         if (playSound) {
             build.sound = Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         }
