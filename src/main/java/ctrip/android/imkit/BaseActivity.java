@@ -90,8 +90,8 @@ public class BaseActivity extends CtripBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled or empty result is ignored for every request code.
-        if (data == null || resultCode != -1) {
+        // A cancelled or empty result is ignored for every request code.
+        if (data == null || resultCode != Activity.RESULT_OK) {
             return;
         }
         switch (requestCode) {

@@ -280,16 +280,16 @@ public class IMPlusUtil {
     }
 
     public static String getChatFAQTest() {
-        // Mode 0 is Context.MODE_PRIVATE. "A" is returned when the key is unset.
+        // "A" is returned when the key is unset.
         SharedPreferences sharedPreferences =
-                BaseContextUtil.getApplicationContext().getSharedPreferences("IMExpTestResult", 0);
+                BaseContextUtil.getApplicationContext().getSharedPreferences("IMExpTestResult", Context.MODE_PRIVATE);
         return sharedPreferences.getString("IMChatFAQTest", "A");
     }
 
     public static String getChatRatingTest() {
 
         SharedPreferences sharedPreferences =
-                BaseContextUtil.getApplicationContext().getSharedPreferences("IMExpTestResult", 0);
+                BaseContextUtil.getApplicationContext().getSharedPreferences("IMExpTestResult", Context.MODE_PRIVATE);
         String rating = sharedPreferences.getString("IMChatRatingNew", "A");
         // An empty stored value falls back to "A". Anything else is upper-cased, so "b" and "B"
         // read the same.

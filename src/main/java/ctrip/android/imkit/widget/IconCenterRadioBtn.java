@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.RadioButton;
 
 @SuppressLint("AppCompatCustomView")
@@ -30,9 +31,9 @@ public class IconCenterRadioBtn extends RadioButton {
         Drawable drawable = getCompoundDrawables()[0];
 
         int left = 0;
-        // 17 is Gravity.CENTER. Example: width 200, icon 24 and text 76 give left = (200 - 24 -
+        // Example: width 200, icon 24 and text 76 give left = (200 - 24 -
         // 76) / 2 = 50.
-        if(getGravity()==17) {
+        if(getGravity()==Gravity.CENTER) {
             String str = getText().toString();
             float tw = getPaint().measureText(str);
             left = (int) (getWidth() - drawable.getIntrinsicWidth()-tw)/2;

@@ -3,6 +3,7 @@ package ctrip.android.imkit.widget.dialog;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 
 import ctrip.android.imkit.utils.DensityUtils;
@@ -31,7 +32,7 @@ public class IMKitRatingTestB extends IMKitAbstractRatingContent {
         int padding = DensityUtils.dp2px(getContext(), 10);
 
         tagLayout = new FlexboxLayout(root.getContext());
-        tagLayout.setFlexWrap(1);//FlexWrap.WRAP
+        tagLayout.setFlexWrap(FlexWrap.WRAP);
         tagLayoutParams = new LinearLayout.LayoutParams(-1, -2);
 
         tagLayout.setPadding(padding, 0, 0, 0);

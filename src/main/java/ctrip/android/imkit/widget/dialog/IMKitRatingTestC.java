@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 
 import ctrip.android.imkit.R;
@@ -189,7 +190,7 @@ public class IMKitRatingTestC extends IMKitAbstractRatingContent {
             result = mTagLayoutCache.remove(0);
         } else {
             result = new FlexboxLayout(context);
-            result.setFlexWrap(1);
+            result.setFlexWrap(FlexWrap.WRAP);
             result.setPadding(DensityUtils.dp2px(context, 10), 0, 0, 0);
         }
         return result;
