@@ -212,7 +212,7 @@ public class ChatUserQAFakeEBKHolder extends ChatBaseFaqHolder<ChatQAFakeModel> 
 
             // The first line gets no top margin, so the gap appears only between lines.
             if (lineIdx > 0) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp6;
                 llVertical.setLayoutParams(lp);
             }

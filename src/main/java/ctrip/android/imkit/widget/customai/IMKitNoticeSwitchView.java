@@ -89,7 +89,7 @@ public class IMKitNoticeSwitchView extends RelativeLayout {
 
     private void init() {
         mViewFlipper = new ViewFlipper(getContext());
-        mViewFlipper.setLayoutParams(new LayoutParams(-1, -1));
+        mViewFlipper.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mViewFlipper);
         mViewFlipper.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class IMKitNoticeSwitchView extends RelativeLayout {
             itv.setTextSize(mTextSize);
             itv.setGravity(mGravity);
             itv.setIncludeFontPadding(false);
-            itv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            itv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
 

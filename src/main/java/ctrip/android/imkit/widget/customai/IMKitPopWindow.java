@@ -508,7 +508,7 @@ public class IMKitPopWindow {
             // screen. Example at density 3 on a 2400px screen: 3 orders give 240*3+132=852px. 10
             // orders give 2532px, capped to 1600px.
             int height = DensityUtils.dp2px(mContext, 80) * list.size() + DensityUtils.dp2px(mContext, 44);
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.height = Math.min(height, DensityUtils.getScreenHeight() * 2 / 3);
             contentView.setLayoutParams(layoutParams);
             show(contentView, targetView, true);
@@ -535,7 +535,7 @@ public class IMKitPopWindow {
             announcementList.setAdapter(announcementAdapter);
             announcementList.setLayoutManager(new FixedLinearLayoutManager(mContext));
             announcementAdapter.setData(list);
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = DensityUtils.getScreenHeight() / 4;
             contentView.setLayoutParams(layoutParams);
             show(contentView, targetView, true);
@@ -570,7 +570,7 @@ public class IMKitPopWindow {
             menuListView.setAdapter(menuAdapter);
             menuListView.setLayoutManager(new FixedLinearLayoutManager(mContext));
             menuAdapter.setData(model.menuList);
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = DensityUtils.getScreenHeight() / 4;
             contentView.setLayoutParams(layoutParams);
             show(contentView, targetView, true);
@@ -613,7 +613,7 @@ public class IMKitPopWindow {
 
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
             if (null == layoutParams) {
-                layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             }
             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.BOTTOM;
             container.addView(contentView, layoutParams);
@@ -621,7 +621,7 @@ public class IMKitPopWindow {
             if (null == mPopupWindow) {
                 // The window is created once with height 0. The real height is set on every show
                 // from top.
-                mPopupWindow = new PopupWindow(-1, 0);
+                mPopupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, 0);
                 mPopupWindow.setOutsideTouchable(true);
                 mPopupWindow.setFocusable(false);
                 // Registered only once, but this reads mWindowDismissListener when the dismiss

@@ -30,14 +30,14 @@ public class IMKitRatingTest2C extends IMKitAbstractRatingContent2 {
         LinearLayout container = getTagRootLayout();
         int padding = DensityUtils.dp2px(context, 20);
         int paddingHV = DensityUtils.dp2px(context, 16);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Zero width with weight 1 makes the title take whatever space the bar leaves, so each bar
         // sits at the row's right end.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleParams.rightMargin = paddingHV;
 
         // The divider is 1 pixel high, not 1 dp.
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         lineParams.leftMargin = padding;
         lineParams.rightMargin = padding;
 

@@ -33,7 +33,7 @@ public class IMKitRatingTestB extends IMKitAbstractRatingContent {
 
         tagLayout = new FlexboxLayout(root.getContext());
         tagLayout.setFlexWrap(FlexWrap.WRAP);
-        tagLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        tagLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         tagLayout.setPadding(padding, 0, 0, 0);
     }

@@ -42,11 +42,11 @@ public class IMKitRatingTestC extends IMKitAbstractRatingContent {
 
         Context context = getContext();
 
-        mItemLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        mItemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mTitleRightPadding = DensityUtils.dp2px(context, 17);
         mTitleLeftPadding = DensityUtils.dp2px(context, 16);
         mTitleTopPadding = DensityUtils.dp2px(context, 10);
-        mDividerLineParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.imkit_dp_0_5));
+        mDividerLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.imkit_dp_0_5));
 
         mCategoryCache = new ArrayList<>();
         mTagLayoutCache = new ArrayList<>();
