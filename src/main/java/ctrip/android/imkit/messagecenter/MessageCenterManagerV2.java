@@ -129,7 +129,7 @@ public class MessageCenterManagerV2 {
             // Only the first entry of LastMessageList is considered.
             com.alibaba.fastjson.JSONObject item = lastMessageArray.getJSONObject(0);
             if (item != null) {
-                model.lastMessage = (MessageCenterInfoModel.Message) JSON.parseObject(item.toString(), MessageCenterInfoModel.Message.class);
+                model.lastMessage = JSON.parseObject(item.toString(), MessageCenterInfoModel.Message.class);
                 // Dropped when it has no PostTime, when it is the closed message, or when it is
                 // not newer than the closed one.
                 if (!effectiveMessage(model.lastMessage)) {
@@ -192,7 +192,7 @@ public class MessageCenterManagerV2 {
         if (TextUtils.isEmpty(result)) {
             return true;
         }
-        MessageCenterInfoModel.Message lastMessage = (MessageCenterInfoModel.Message) JSON.parseObject(result, MessageCenterInfoModel.Message.class);
+        MessageCenterInfoModel.Message lastMessage = JSON.parseObject(result, MessageCenterInfoModel.Message.class);
         if (lastMessage == null) {
             return true;
         }

@@ -82,7 +82,7 @@ public class IMKitVariedTitleBar extends RelativeLayout implements View.OnClickL
         tvSync = (IMTextView) titleLayout.findViewById(R.id.title_sync_text);
         llSync = (LinearLayout) titleLayout.findViewById(R.id.title_sync_layout);
         pbSync = (ProgressBar) titleLayout.findViewById(R.id.title_sync_progress);
-        vDivider = (View) titleLayout.findViewById(R.id.title_bottom_divider);
+        vDivider = titleLayout.findViewById(R.id.title_bottom_divider);
 
         // listeners
         ivBack.setOnClickListener(this);

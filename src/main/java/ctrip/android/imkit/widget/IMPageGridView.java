@@ -110,7 +110,7 @@ public class IMPageGridView extends FrameLayout {
     private void initViews(Context context) {
         this.mContext = context;
         mInflater = LayoutInflater.from(mContext);
-        mContentView = (View) mInflater.inflate(R.layout.imkit_message_input_more_vp, this, true);
+        mContentView = mInflater.inflate(R.layout.imkit_message_input_more_vp, this, true);
         mViewPager = mContentView
                 .findViewById(R.id.input_more_vp);
 

@@ -193,13 +193,13 @@ public class ChatEBKRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMCus
 
         ImageView hotelImage = (ImageView) topView.findViewById(R.id.commend_hotel_image);
         //同时标识占位用
-        View topTips = (View) topView.findViewById(R.id.top_tips_view);
+        View topTips = topView.findViewById(R.id.top_tips_view);
         IMTextView hotelName = (IMTextView) topView.findViewById(R.id.hotel_name);
         IMStarView hotelStar = (IMStarView) topView.findViewById(R.id.hotel_star);
         IMTextView price = (IMTextView) topView.findViewById(R.id.hotel_price);
         IMTextView score = (IMTextView) topView.findViewById(R.id.hotel_score);
         IMTextView distance = (IMTextView) topView.findViewById(R.id.hotel_distance);
-        View divider = (View) topView.findViewById(R.id.hotel_divider_view);
+        View divider = topView.findViewById(R.id.hotel_divider_view);
 
         // The top item uses the wide 600x300 image; the others use the square 300x300 one.
         IMImageLoaderUtil.displayCommonImg(isTOP ? product.imageUrl600300 : product.imageUrl300300, hotelImage);

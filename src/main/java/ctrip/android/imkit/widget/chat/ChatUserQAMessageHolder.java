@@ -77,7 +77,7 @@ public class ChatUserQAMessageHolder extends ChatBaseFaqHolder<ChatQAMessageMode
                 qaListTitle = (IMTextView) itemView.findViewById(R.id.chat_qa_list_title);
                 answerSource = (IMTextView) itemView.findViewById(R.id.chat_qa_answer_source);
                 answerLayout = (LinearLayout) itemView.findViewById(R.id.chat_qa_answers);
-                faqDivider = (View) itemView.findViewById(R.id.chat_qa_faq_divider);
+                faqDivider = itemView.findViewById(R.id.chat_qa_faq_divider);
                 faqAction = (IMTextView) itemView.findViewById(R.id.chat_qa_faq_action);
         }
 

@@ -83,7 +83,7 @@ public class ChatUserSpeechMessageHolder extends BaseChatUserMessageHolder<IMCus
     public ChatUserSpeechMessageHolder(Context ctx, boolean isSelf) {
         super(ctx, isSelf);
         speechLayout = (LinearLayout) itemView.findViewById(R.id.speech_layout);
-        speechView = (View) itemView.findViewById(R.id.chat_message_speech_self);
+        speechView = itemView.findViewById(R.id.chat_message_speech_self);
         translateText = (IMTextView) itemView.findViewById(R.id.speech_translate_text);
         playImage = (ImageView) itemView.findViewById(R.id.item_speech_play);
         speechBar = (SeekBar) itemView.findViewById(R.id.item_speech_seekbar);

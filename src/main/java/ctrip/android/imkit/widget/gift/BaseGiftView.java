@@ -105,15 +105,15 @@ public class BaseGiftView extends LinearLayout implements View.OnClickListener {
         loadingLayout = findViewById(R.id.gift_loading_layout);
         loadingView = findViewById(R.id.gift_loading);
         emptyView = findViewById(R.id.gift_empty_view);
-        receiversLayout = (View) findViewById(R.id.gift_receiver_layout);
+        receiversLayout = findViewById(R.id.gift_receiver_layout);
         receiverRecyclerVi = (RecyclerView) findViewById(R.id.gift_receiver_recycler);
         giftViewpager = (ViewPager) findViewById(R.id.gift_viewpager);
         giftIndicator = (IMKitIndicator) findViewById(R.id.gift_indicator);
-        scoreLayout = (View) findViewById(R.id.score_layout);
+        scoreLayout = findViewById(R.id.score_layout);
         scoreObtainText = (IMTextView) findViewById(R.id.gift_score_obtain);
         scoreInUseText = (IMTextView) findViewById(R.id.gift_score_inuse);
         presentBtn = (IMButton) findViewById(R.id.gift_present_btn);
-        dividerLine = (View) findViewById(R.id.gift_divider_line);
+        dividerLine = findViewById(R.id.gift_divider_line);
         presentBtn.setOnClickListener(this);
 
     }

@@ -83,7 +83,7 @@ public class ChatGiftMemberAdapter extends BaseGiftMemberAdapter {
             super(itemView);
             rootView = itemView;
             headerImage = (ImageView) itemView.findViewById(R.id.member_header_image);
-            headerLayout = (View) itemView.findViewById(R.id.member_header_layout);
+            headerLayout = itemView.findViewById(R.id.member_header_layout);
             nameText = (IMTextView) itemView.findViewById(R.id.member_header_name);
         }
     }

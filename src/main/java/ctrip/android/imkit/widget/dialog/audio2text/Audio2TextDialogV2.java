@@ -131,8 +131,8 @@ public class Audio2TextDialogV2 extends Dialog implements View.OnTouchListener {
         cancelTipView = (IMTextView) view.findViewById(R.id.tv_cancel_tip);
         resultScrollView = (ScrollView) view.findViewById(R.id.scroll_result);
         voiceView = (IMSpectrumView) view.findViewById(R.id.sv_audio);
-        initLayout = (View) view.findViewById(R.id.ll_init);
-        stateLayout = (View) view.findViewById(R.id.ll_state);
+        initLayout = view.findViewById(R.id.ll_init);
+        stateLayout = view.findViewById(R.id.ll_state);
 
 
         progressView = (LottieAnimationView) view.findViewById(R.id.progressbar_text);
