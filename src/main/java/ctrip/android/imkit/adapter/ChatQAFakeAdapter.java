@@ -42,8 +42,7 @@ public class ChatQAFakeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.imkit_item_chat_qa_fake, parent, false);
-        QAFakeViewHolder viewHolder = new QAFakeViewHolder(itemView);
-        return viewHolder;
+        return new QAFakeViewHolder(itemView);
     }
 
     @Override

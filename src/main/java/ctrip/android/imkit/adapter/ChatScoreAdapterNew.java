@@ -55,8 +55,7 @@ public class ChatScoreAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.imkit_item_chat_score, parent, false);
-        ScoreViewHolder viewHolder = new ScoreViewHolder(itemView);
-        return viewHolder;
+        return new ScoreViewHolder(itemView);
     }
 
     @Override

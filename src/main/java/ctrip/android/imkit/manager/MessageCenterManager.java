@@ -300,7 +300,6 @@ public class MessageCenterManager {
      * Returns a new, empty, mutable map on every call.
      */
     public static Map<String, Object> getExtension() {
-        Map<String, Object> extension = new HashMap<>();
-        return extension;
+        return new HashMap<>();
     }
 }

@@ -52,8 +52,7 @@ public class ShowTransOriginConfig {
 
         // 将翻译来源填入提示文案
         try {
-            String key = String.format(StringResUtil.getString2(R.string.key_im_servicechat_translatedbytrip), sourceName);
-            return key;
+            return String.format(StringResUtil.getString2(R.string.key_im_servicechat_translatedbytrip), sourceName);
         } catch (Exception e) {
         }
 

@@ -42,8 +42,7 @@ public class MessageCenterManagerV2 {
     }
 
     public static Map<String, Object> getExtension() {
-        Map<String, Object> extension = new HashMap<>();
-        return extension;
+        return new HashMap<>();
     }
 
     /**

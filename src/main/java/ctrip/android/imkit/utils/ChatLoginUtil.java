@@ -19,8 +19,7 @@ public class ChatLoginUtil {
     }
 
     public static boolean isLogin() {
-        boolean isLogin = !CtripLoginManager.isLoginOut();
-        return isLogin;
+        return !CtripLoginManager.isLoginOut();
 
     }
 

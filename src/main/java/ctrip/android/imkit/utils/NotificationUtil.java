@@ -63,8 +63,7 @@ public class NotificationUtil {
         Intent actionIntent = new Intent(context, handleClass);
         actionIntent.setData(Uri.parse(schema));
         // The request code is always 0, so pending intents are told apart only by their data URI.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return intent;
+        return PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -90,8 +89,7 @@ public class NotificationUtil {
         }
         Intent actionIntent = new Intent(context, handleClass);
         actionIntent.setData(Uri.parse(schema));
-        PendingIntent intent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return intent;
+        return PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private static String getGroupChatSchema(Context context, String partnerJId, String bizType, String groupLearderUid, String threaId, String url) {
@@ -176,8 +174,7 @@ public class NotificationUtil {
                 mBuilder.setContentIntent(buildGroupChatIntent(context, partnerJId, imMessage.getBizType(), groupLearderUid, imMessage.getThreadId(), url));
             }
         }
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private static void sendNotification(NotificationManager notificationManager, int notifyId, Notification build, boolean playSound) {

@@ -67,8 +67,7 @@ public class ChatQADecorate implements Comparable {
         List<ChatQADecorate> decorates1 = new ArrayList<>();
         flattenAnswers(decorates, decorates1);
         //连续的文本合并为一项，非文本各自成一项
-        List<ChatQADecorate> qaDecorates = separateAnswers(decorates1);
-        return qaDecorates;
+        return separateAnswers(decorates1);
     }
 
     //递归拉平嵌套的元素

@@ -90,7 +90,6 @@ public class ChatCustomSysMessageHolder extends BaseChatNoticeMessageHolder<IMCu
     private Spannable getValue(String bizType, JSONObject jObj) {
         if (jObj == null)
             return null;
-        Spannable hotQuestion = ChatSysDecorate.getAnswers(context, bizType, jObj.optJSONArray("decorates"));
-        return hotQuestion;
+        return ChatSysDecorate.getAnswers(context, bizType, jObj.optJSONArray("decorates"));
     }
 }

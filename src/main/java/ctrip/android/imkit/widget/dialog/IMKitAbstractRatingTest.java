@@ -478,8 +478,7 @@ public abstract class IMKitAbstractRatingTest implements IMKitRatingTest {
     }
 
     protected int getSuggestionTopMargin() {
-        int margin = DensityUtils.dp2px(getContext(), 10);
-        return margin;
+        return DensityUtils.dp2px(getContext(), 10);
     }
 
     protected void broadRatingEvent() {

@@ -32,8 +32,7 @@ public class CategoryIndicatorAdapter extends RecyclerView.Adapter<CategoryIndic
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.imkit_emoji_category_indicator_item, parent, false);
-        CategoryViewHolder holder = new CategoryViewHolder(view);
-        return holder;
+        return new CategoryViewHolder(view);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class BaseGiftMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item_view = LayoutInflater.from(mContext).inflate(R.layout.imkit_gift_recycler_item, parent, false);
-        MemberViewHolder holder = new MemberViewHolder(item_view);
-        return holder;
+        return new MemberViewHolder(item_view);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class ChatGiftMemberAdapter extends BaseGiftMemberAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item_view = LayoutInflater.from(mContext).inflate(R.layout.imkit_gift_chat_item, parent, false);
-        ChatMemberViewHolder holder = new ChatMemberViewHolder(item_view);
-        return holder;
+        return new ChatMemberViewHolder(item_view);
     }
 
     @Override
