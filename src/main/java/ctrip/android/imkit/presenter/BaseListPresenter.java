@@ -83,7 +83,7 @@ public abstract class BaseListPresenter<T extends IBaseListView> extends BasePre
         }
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // A logout broadcast clears the presenter's data through clean().
             if (presenter != null) presenter.clean();
         }
@@ -111,10 +111,10 @@ public abstract class BaseListPresenter<T extends IBaseListView> extends BasePre
         Context context = mView.getContext();
         if (context == null) return;
         try {
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("com.ctrip.messagebox.logout");
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.ctrip.messagebox.logout");
             logoutReceiver = new LogoutReceiver(this);
-            LocalBroadcastManager.getInstance(context).registerReceiver(logoutReceiver, localIntentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(logoutReceiver, intentFilter);
             receiverRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();

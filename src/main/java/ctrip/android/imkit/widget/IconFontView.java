@@ -18,8 +18,8 @@ import ctrip.android.basebusiness.iconfont.CtripIconFont;
 public class IconFontView extends androidx.appcompat.widget.AppCompatTextView {
 
     @SuppressLint("ResourceType")
-    public IconFontView(Context paramContext) {
-        super(paramContext);
+    public IconFontView(Context context) {
+        super(context);
         // Only the code-only constructor sets black colour and 15dp size; the XML constructors
         // leave these to attributes and turn off font padding instead.
         setTextColor(0xff000000);
@@ -29,17 +29,17 @@ public class IconFontView extends androidx.appcompat.widget.AppCompatTextView {
         setFamily(getResources().getIdentifier("ct_font_trippal_app", "raw", getContext().getPackageName()));
     }
 
-    public IconFontView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        init(paramAttributeSet);
+    public IconFontView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
     }
 
-    public IconFontView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        init(paramAttributeSet);
+    public IconFontView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(attrs);
     }
 
-    private void init(AttributeSet paramAttributeSet) {
+    private void init(AttributeSet attrs) {
         setIncludeFontPadding(false);
         setGravity(Gravity.CENTER);
         setFamily(getResources().getIdentifier("ct_font_trippal_app", "raw", getContext().getPackageName()));

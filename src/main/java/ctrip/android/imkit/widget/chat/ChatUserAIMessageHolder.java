@@ -311,12 +311,12 @@ public class ChatUserAIMessageHolder extends BaseChatUserMessageHolder<IMMessage
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // nothing
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                     // nothing
                 }
             });

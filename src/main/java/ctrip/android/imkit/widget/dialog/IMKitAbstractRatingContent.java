@@ -16,8 +16,8 @@ public abstract class IMKitAbstractRatingContent implements IMKitRatingContentIt
 
     private IMKitAbstractRatingTest mRatingTest;
 
-    public IMKitAbstractRatingContent(IMKitAbstractRatingTest paramRating) {
-        mRatingTest = paramRating;
+    public IMKitAbstractRatingContent(IMKitAbstractRatingTest ratingTest) {
+        mRatingTest = ratingTest;
         // initView runs inside this constructor, before any subclass constructor body. An override
         // therefore sees subclass fields still at their defaults.
         initView(mRatingTest.getTestView());

@@ -78,12 +78,12 @@ public class IMKitIndicator extends LinearLayout {
 
                 // The loop index is copied to a final local so that each click listener jumps to
                 // its own page.
-                final int a = i;
+                final int page = i;
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (innerVP != null) {
-                            innerVP.setCurrentItem(a);
+                            innerVP.setCurrentItem(page);
                         }
                     }
                 });
