@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import ctrip.android.basebusiness.activity.CtripBaseActivity;
 import ctrip.android.imkit.fragment.BaseFragment;
 import ctrip.android.imkit.manager.FragmentExChangeManager;
+import ctrip.android.imkit.utils.Constants;
 import ctrip.android.imkit.viewmodel.events.ActionAPPLogout;
 import ctrip.android.imkit.viewmodel.events.ActionFileChooseEvent;
 import ctrip.android.imlib.sdk.manager.EventBusManager;
@@ -96,7 +97,7 @@ public class BaseActivity extends CtripBaseActivity {
         }
         switch (requestCode) {
             // 选择文件
-            case 104:
+            case Constants.REQ_CODE_CHOOSE_FILE:
                 String filePath = FileUtil.getPathFromContentUri(this, data.getData());
                 // An unsupported file type only shows a notice. No ActionFileChooseEvent is
                 // posted, so listeners never see that path.

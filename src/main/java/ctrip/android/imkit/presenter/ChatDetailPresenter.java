@@ -26,6 +26,7 @@ import ctrip.android.imkit.manager.EventBusManager;
 import ctrip.android.imkit.manager.ShareActionManager;
 import ctrip.android.imkit.receiver.NetworkConnectReceiver;
 import ctrip.android.imkit.utils.ChatMessageHandlerUtil;
+import ctrip.android.imkit.utils.Constants;
 import ctrip.android.imkit.utils.LogUtil;
 import ctrip.android.imkit.utils.ThreadUtils;
 import ctrip.android.imkit.utils.Utils;
@@ -607,11 +608,10 @@ public class ChatDetailPresenter extends BasePresenter<ChatDetailContact.IView> 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent wrapperIntent = Intent.createChooser(intent, "请选择应用");
         // The raw intent is checked rather than the chooser, so the chooser only opens if some app
-        // can handle the request. The view's context must be an Activity; the result comes back
-        // with request code 104.
+        // can handle the request. The view's context must be an Activity.
         List<ResolveInfo> resInfo = mView.getContext().getPackageManager().queryIntentActivities(intent, 0);
         if (resInfo != null && resInfo.size() > 0) {
-            ((Activity) (mView.getContext())).startActivityForResult(wrapperIntent, 104);
+            ((Activity) (mView.getContext())).startActivityForResult(wrapperIntent, Constants.REQ_CODE_CHOOSE_FILE);
         } else {
             ChatCommonUtil.showToast("没有可用应用");
         }
