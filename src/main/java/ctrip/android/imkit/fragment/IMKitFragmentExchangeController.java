@@ -152,10 +152,10 @@ public class IMKitFragmentExchangeController {
         if (fragmentManager != null) {
             try {
                 if (fragmentManager != null && fragmentManager.findFragmentByTag(tag) != null) {
-                    // Flag 1 is POP_BACK_STACK_INCLUSIVE: it pops the entry named tag and every
+                    // This pops the entry named tag and every
                     // entry above it. Any failure here is swallowed so the direct remove below
                     // still runs.
-                    fragmentManager.popBackStack(tag, 1);
+                    fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } catch (Exception e) {
             }
@@ -180,7 +180,7 @@ public class IMKitFragmentExchangeController {
             String s = fragment.getTag();
             try {
                 if (fragmentManager != null && fragmentManager.findFragmentByTag(s) != null) {
-                    fragmentManager.popBackStack(s, 1);
+                    fragmentManager.popBackStack(s, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } catch (Exception e) {
             }
