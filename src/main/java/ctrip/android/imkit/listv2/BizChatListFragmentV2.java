@@ -51,7 +51,7 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
             @Override
             public void onChange2(View view, boolean z) {
                 if (BizChatListFragmentV2.this.mNotificationDivider != null) {
-                    BizChatListFragmentV2.this.mNotificationDivider.setVisibility(z ? 0 : 8);
+                    BizChatListFragmentV2.this.mNotificationDivider.setVisibility(z ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -97,7 +97,7 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
             this.imPlusTest = (IMKitFontView) $(this.titleBar, R.id.title_test);
             this.imPlusTest.setCode(IconFont.plusTestIcon);
             if (this.imPlusTest != null) {
-                this.imPlusTest.setVisibility(0);
+                this.imPlusTest.setVisibility(View.VISIBLE);
                 this.imPlusTest.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

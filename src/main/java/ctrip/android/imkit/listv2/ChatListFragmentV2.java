@@ -104,7 +104,7 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         this.ll_warming = (LinearLayout) $(this.mRootView, R.id.ll_warming);
         this.mExtendLayout = (LinearLayout) $(this.mRootView, R.id.chat_list_extend_layout);
         if (!Utils.isNetAvailable()) {
-            this.ll_warming.setVisibility(0);
+            this.ll_warming.setVisibility(View.VISIBLE);
         }
         initRefreshLayout(this.mRootView);
         initScrollewView(this.mRootView);
@@ -173,7 +173,7 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
     private void initRecycle(View view) {
         this.recyclerView = (RecyclerView) $(view, R.id.tv_msg_list);
         LinearLayoutManager fixedLinearLayoutManager = new LinearLayoutManager(getContext());
-        fixedLinearLayoutManager.setOrientation(1);
+        fixedLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(fixedLinearLayoutManager);
         this.recyclerView.setNestedScrollingEnabled(false);
         this.adapter = new MultiTypeAdapter();
@@ -229,8 +229,8 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChatListFragmentV2.this.tv_list_empty.setVisibility(8);
-                ChatListFragmentV2.this.recyclerView.setVisibility(0);
+                ChatListFragmentV2.this.tv_list_empty.setVisibility(View.GONE);
+                ChatListFragmentV2.this.recyclerView.setVisibility(View.VISIBLE);
                 ChatListFragmentV2.this.recyclerView.removeAllViews();
                 ChatListFragmentV2.this.adapter.setItems(list);
                 ChatListFragmentV2.this.adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         if (networkEvent.networkStatus != null) {
             syncStatus = IMSDK.getService(IMConversationService.class).getSyncStatus();
             this.titleBar.setSyncState(customTitle(), syncStatus == 0, networkEvent.networkStatus == NetworkConnectReceiver.NetworkStatus.NOT_CONNECTED);
-            this.ll_warming.setVisibility(networkEvent.networkStatus != NetworkConnectReceiver.NetworkStatus.NOT_CONNECTED ? 8 : 0);
+            this.ll_warming.setVisibility(networkEvent.networkStatus != NetworkConnectReceiver.NetworkStatus.NOT_CONNECTED ? View.GONE : View.VISIBLE);
         }
     }
 
