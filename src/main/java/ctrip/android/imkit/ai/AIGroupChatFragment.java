@@ -26,7 +26,6 @@ import ctrip.android.imbridge.model.voip.CTIMVoIPResult;
 import ctrip.android.imkit.ChatActivity;
 import ctrip.android.imkit.R;
 import ctrip.android.imkit.ai.manager.PollingManager;
-import ctrip.android.imkit.contract.ChatDetailContact;
 import ctrip.android.imkit.dependent.ChatCommonUtil;
 import ctrip.android.imkit.dependent.ChatVoIPManager;
 import ctrip.android.imkit.fragment.GroupChatFragment;
@@ -798,7 +797,7 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
         messages.add(message);
         IMSDK.getService(IMConversationService.class).saveMessageToLocal(message, null, false);
         IMChatManager.instance().checkAndInsertCachedReceiptMsg();
-        ((ChatDetailContact.IPresenter) mPresenter).appendReceiveMessage(messages);
+        mPresenter.appendReceiveMessage(messages);
     }
 
     protected boolean checkShowQuitConfirm(long secs) {

@@ -121,7 +121,7 @@ public class AgentProfileActivity  extends BaseActivity {
         homeTownText = (IMTextView) findViewById(R.id.hometown_text);
         constellationText = (IMTextView) findViewById(R.id.constellation_text);
         hobbyText = (IMTextView) findViewById(R.id.hobby_text);
-        favoriteLayout = (View) findViewById(R.id.agent_favorite_layout);
+        favoriteLayout = findViewById(R.id.agent_favorite_layout);
         favoriteTextView = (IMTextView) findViewById(R.id.agent_favorite_text);
         favoriteView = (RadioButton)findViewById(R.id.agent_favorite_btn);
         // The tag is seeded before any request returns, so the Integer cast in the click handler
@@ -129,7 +129,7 @@ public class AgentProfileActivity  extends BaseActivity {
         favoriteLayout.setTag(FAVORITE_NO);
         favoriteView.setChecked(false);
         sendBtn = (IMButton) findViewById(R.id.agent_send_btn);
-        bottomLayout = (View) findViewById(R.id.agent_send_layout);
+        bottomLayout = findViewById(R.id.agent_send_layout);
         loadingView = findViewById(R.id.agent_profile_loading);
         errorView = (IMTextView) findViewById(R.id.error_text);
         moreTitleView =  findViewById(R.id.profile_more_title);

@@ -1950,7 +1950,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
                     } else {
                         //新订单换单
                         if (event != null) {
-                            ((ChatDetailContact.IPresenter)mPresenter).sendCustomMessage(event.newOrderMsgTitle, event.newOrderMsgAction, event.newOrderMsgExt);
+                            mPresenter.sendCustomMessage(event.newOrderMsgTitle, event.newOrderMsgAction, event.newOrderMsgExt);
                         }
                     }
                 }
@@ -2238,7 +2238,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
                                 if (errorCode == IMResultCallBack.ErrorCode.SUCCESS) {
                                     updateSessionId(result.sessionId);
                                     if (event != null) {
-                                        ((ChatDetailContact.IPresenter) mPresenter).actionDeleteMessage(event.imkitChatMessage);
+                                        mPresenter.actionDeleteMessage(event.imkitChatMessage);
                                     }
                                 }
                             }
@@ -2538,7 +2538,7 @@ public abstract class BaseAIFragment extends AIGroupChatFragment implements Text
                 if (response != null) {
                     if (response instanceof AIQuickInput.QuickAction) {
                         AIQuickInput.QuickAction responsitem = ((AIQuickInput.QuickAction) response);
-                        IMPlusUtil.processQuickInputTip(getContext(), (ChatDetailContact.IPresenter) mPresenter, responsitem.originModel(), customAI_BU, customAI_OrderId, customAI_sessionId);
+                        IMPlusUtil.processQuickInputTip(getContext(), mPresenter, responsitem.originModel(), customAI_BU, customAI_OrderId, customAI_sessionId);
                         IMQuickInputView.logQuickInput(false,
                                 "c_implus_marketingmenu",
                                 chatId,

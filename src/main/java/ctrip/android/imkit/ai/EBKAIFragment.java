@@ -10,7 +10,6 @@ import ctrip.android.imbridge.callback.CTIMPlusSelfHelpCallback;
 import ctrip.android.imbridge.model.ErrorCode;
 import ctrip.android.imbridge.model.selfmenu.MenuDescModel;
 import ctrip.android.imkit.ChatActivity;
-import ctrip.android.imkit.contract.ChatDetailContact;
 import ctrip.android.imkit.dependent.ChatH5Util;
 import ctrip.android.imkit.fragment.EBKSettingFragment;
 import ctrip.android.imlib.sdk.implus.ai.FakeDataUtil;
@@ -99,7 +98,7 @@ public class EBKAIFragment extends EBKBaseFragment {
                 if (!isIMPlusFAQ_B()){
                     if (isHotelEBK()) {
                         if (actionModel != null) {
-                            chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, (ChatDetailContact.IPresenter) mPresenter);
+                            chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, mPresenter);
                         } else {
                             chatMessageInputBar.hideActionMenu();
                         }

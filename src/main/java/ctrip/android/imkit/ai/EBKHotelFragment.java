@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import ctrip.android.imkit.ChatActivity;
-import ctrip.android.imkit.contract.ChatDetailContact;
 import ctrip.android.imkit.dependent.ChatH5Util;
 import ctrip.android.imkit.fragment.EBKSettingFragment;
 import ctrip.android.imkit.mbconfig.ShowActionMenuConfig;
@@ -50,7 +49,7 @@ public class EBKHotelFragment extends EBKAIFragment {
                     }
                     EBKSettingFragment fragment = EBKSettingFragment.newInstance(chatId, detailUrl, tvTitle.getText().toString(),
                             conversationInfo != null ? conversationInfo.getAvatarUrl() : "", bizType, customAI_SupplierId);
-                    fragment.setPresenter((ChatDetailContact.IPresenter) mPresenter);
+                    fragment.setPresenter(mPresenter);
                     addFragment(fragment);
                 }
             });
@@ -63,7 +62,7 @@ public class EBKHotelFragment extends EBKAIFragment {
         actionModel = ShowActionMenuConfig.getActionModel(bizType);
         if (isHotelEBK()) {
             if (actionModel != null) {
-                chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, (ChatDetailContact.IPresenter) mPresenter);
+                chatMessageInputBar.updateActionMenus(actionModel, checkAutoShowOrderAction, customAI_BU, mPresenter);
             } else {
                 chatMessageInputBar.hideActionMenu();
             }

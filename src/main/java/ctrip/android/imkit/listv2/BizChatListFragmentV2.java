@@ -44,7 +44,7 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
     @Override
     public void onActivityCreated(@Nullable Bundle bundle) {
         super.onActivityCreated(bundle);
-        ChatStatusBarUtil.resumeStatusBar(getActivity(), false, this.titleBar, (View) $(this.mRootView, R.id.chat_status_bar_view));
+        ChatStatusBarUtil.resumeStatusBar(getActivity(), false, this.titleBar, $(this.mRootView, R.id.chat_status_bar_view));
         this.mNotificationView = (IMNotificationView) $(this.mRootView, R.id.chat_list_notification_view);
         this.mNotificationDivider = $(this.mRootView, R.id.chat_list_notification_divider);
         this.mNotificationView.setOnVisibleChangeListener(new IMNotificationView.VisibleChangeListener() {
@@ -101,8 +101,8 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
                 this.imPlusTest.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!((IMConnectionService) IMSDK.getService(IMConnectionService.class)).isConnected()) {
-                            ((IMConnectionService) IMSDK.getService(IMConnectionService.class)).connect(false, null);
+                        if (!IMSDK.getService(IMConnectionService.class).isConnected()) {
+                            IMSDK.getService(IMConnectionService.class).connect(false, null);
                         }
                         ChatListUtil.processSideBar(BizChatListFragmentV2.this.getActivity());
                     }

@@ -144,12 +144,12 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 ChatListFragmentV2.this.im_station_letters.request();
-                ((IChatListPresenterV2) ChatListFragmentV2.this.mPresenter).refresh();
+                ChatListFragmentV2.this.mPresenter.refresh();
             }
 
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                ((IChatListPresenterV2) ChatListFragmentV2.this.mPresenter).loadMore();
+                ChatListFragmentV2.this.mPresenter.loadMore();
             }
 
             @Override
@@ -182,13 +182,13 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
             @Override
             public void onLayoutClick(View view2, ChatListModel chatListModel) {
                 if (!ChatListFragmentV2.this.closeSwipeItem()) {
-                    ((IChatListPresenterV2) ChatListFragmentV2.this.mPresenter).gotoChatDetail(view2, chatListModel);
+                    ChatListFragmentV2.this.mPresenter.gotoChatDetail(view2, chatListModel);
                 }
             }
 
             @Override
             public void onDeleteClick(View view2, ChatListModel chatListModel) {
-                ((IChatListPresenterV2) ChatListFragmentV2.this.mPresenter).deleteChat(view2, chatListModel);
+                ChatListFragmentV2.this.mPresenter.deleteChat(view2, chatListModel);
             }
         });
         this.adapter.register(ChatListModel.class).to(this.listItemViewBinder, new ListItemEmptyV1ViewBinder(), new ListItemEmptyV2ViewBinder(), new ListItemFooterViewBinder()).withClassLinker(new ClassLinker<ChatListModel>() {

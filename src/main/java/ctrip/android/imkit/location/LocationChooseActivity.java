@@ -235,7 +235,7 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
             CTCtripCity ctripCity = CTLocationUtil.getCachedCtripCity();
             // Only the first city entity is used. If it is missing, currentCity stays as it was.
             if (ctripCity != null && ctripCity.CityEntities != null && ctripCity.CityEntities.size() > 0 && ctripCity.CityEntities.get(0) != null) {
-                currentCity = ((CTCtripCity.CityEntity) ctripCity.CityEntities.get(0)).CityName;
+                currentCity = ctripCity.CityEntities.get(0).CityName;
             }
 
             if (currentCenter == null) {
@@ -290,7 +290,7 @@ public class LocationChooseActivity extends CtripBaiduMapBaseActivity implements
                 super.onLocationCtripCity(ctripCity);
                 if (ctripCity != null && ctripCity.CityEntities != null && ctripCity.CityEntities.size() > 0
                         && ctripCity.CityEntities.get(0) != null) {
-                    currentCity = ((CTCtripCity.CityEntity) ctripCity.CityEntities.get(0)).CityName;
+                    currentCity = ctripCity.CityEntities.get(0).CityName;
                 }
             }
 

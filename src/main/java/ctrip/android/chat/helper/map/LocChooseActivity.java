@@ -264,7 +264,7 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
 
         CTCtripCity cachedCity = CTLocationUtil.getCachedCtripCity();
         if (null != cachedCity && null != cachedCity.CityEntities && cachedCity.CityEntities.size() > 0 && null != cachedCity.CityEntities.get(0)) {
-            this.currentCity = ((CTCtripCity.CityEntity) cachedCity.CityEntities.get(0)).CityName;
+            this.currentCity = cachedCity.CityEntities.get(0).CityName;
         }
 
         if (null == this.currentLatLng) {
@@ -352,7 +352,7 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
             public void onLocationCtripCity(CTCtripCity city) {
                 super.onLocationCtripCity(city);
                 if (null != city && null != city.CityEntities && city.CityEntities.size() > 0 && null != city.CityEntities.get(0)) {
-                    LocChooseActivity.this.currentCity = ((CTCtripCity.CityEntity) city.CityEntities.get(0)).CityName;
+                    LocChooseActivity.this.currentCity = city.CityEntities.get(0).CityName;
                 }
 
             }
@@ -624,7 +624,7 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
                                     intent.setAction("CHAT_ACTION_LOCATION_INFO");
                                     intent.putExtra("location_info", result.toString());
                                     BaseContextUtil.getApplicationContext().sendBroadcast(intent);
-                                    IMLocationParams params = (IMLocationParams) JsonUtil.parse(location.toString(), IMLocationParams.class);
+                                    IMLocationParams params = JsonUtil.parse(location.toString(), IMLocationParams.class);
                                     // The same location is sent two ways: as a JSON string
                                     // broadcast under "location_info", shaped like
                                     // {"location":{"lng":…,"lat":…,"poiname":…,"address":…,"country":…,"thumburl":…}},
@@ -645,7 +645,7 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
                             intent.setAction("CHAT_ACTION_LOCATION_INFO");
                             intent.putExtra("location_info", result.toString());
                             BaseContextUtil.getApplicationContext().sendBroadcast(intent);
-                            IMLocationParams params = (IMLocationParams) JsonUtil.parse(location.toString(), IMLocationParams.class);
+                            IMLocationParams params = JsonUtil.parse(location.toString(), IMLocationParams.class);
                             EventBusManager.postOnUiThread(new LocationHolder(params));
                             LocChooseActivity.this.finish();
                         }

@@ -245,8 +245,8 @@ public class IMKitOverLayoutManager extends FixedLinearLayoutManager {
             // down. At height 100 it starts 12px down.
             if (isScale) { // 缩放动效
                 // Scales about the centre so the card grows evenly on all sides.
-                holder.itemView.setPivotX((int) (holder.itemView.getWidth()/2));
-                holder.itemView.setPivotY((int) (holder.itemView.getHeight()/2));
+                holder.itemView.setPivotX(holder.itemView.getWidth()/2);
+                holder.itemView.setPivotY(holder.itemView.getHeight()/2);
                 // 动效的顺序是缩放和移动同时进行
                 animatorSet.playTogether(
                         ObjectAnimator.ofFloat(holder.itemView, "scaleX", hideViewScale, 1f).setDuration(animationDuration),
