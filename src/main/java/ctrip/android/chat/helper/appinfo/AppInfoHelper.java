@@ -42,8 +42,7 @@ public class AppInfoHelper extends CTIMAPPInfoHelper {
     public String getClientID() {
         // Read from ClientID on every call rather than cached here, so an ID assigned after
         // startup is picked up.
-        String clientId = ClientID.getClientID();
-        return clientId;
+        return ClientID.getClientID();
     }
 
     /**

@@ -79,8 +79,7 @@ public class ListItemViewBinder extends ItemViewBinder<ChatListModel, ListItemVi
     protected ListItemViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         Context context = parent.getContext();
         View view = inflater.inflate(R.layout.imkit_listv2_item_chat_list, parent, false);
-        ListItemViewHolder listItemViewHolder = new ListItemViewHolder(context, view);
-        return listItemViewHolder;
+        return new ListItemViewHolder(context, view);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class ChatLatestDividerViewBinder  extends ItemViewBinder<ChatListModel, 
     @NonNull
     protected DividerViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View contentView = inflater.inflate(R.layout.imkit_listv3_item_latest_divider, parent, false);
-        DividerViewHolder dividerViewHolder = new DividerViewHolder(contentView);
-        return dividerViewHolder;
+        return new DividerViewHolder(contentView);
     }
 
     /**

@@ -22,8 +22,7 @@ public class ChatListItemFooterViewBinder extends ItemViewBinder<ChatListModel, 
     protected @NonNull
     ViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View rootView = inflater.inflate(R.layout.imkit_listv3_item_chat_list_footer, parent, false);
-        ViewHolder holder = new ViewHolder(rootView);
-        return holder;
+        return new ViewHolder(rootView);
     }
 
     @Override

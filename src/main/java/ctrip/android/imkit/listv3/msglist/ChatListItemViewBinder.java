@@ -45,8 +45,7 @@ public class ChatListItemViewBinder extends ItemViewBinder<ChatListModel, ChatLi
     ChatListViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         final Context context = parent.getContext();
         View rootView = inflater.inflate(R.layout.imkit_listv3_item_chat_list_content, parent, false);
-        ChatListViewHolder holder = new ChatListViewHolder(context, rootView);
-        return holder;
+        return new ChatListViewHolder(context, rootView);
     }
 
     @Override
@@ -193,8 +192,7 @@ public class ChatListItemViewBinder extends ItemViewBinder<ChatListModel, ChatLi
         Rect bounds = new Rect();
         TextPaint textPaint = iTextView.getPaint();
         textPaint.getTextBounds(str,0,str.length(), bounds);
-        int width = bounds.width();
-        return width;
+        return bounds.width();
     }
 
     /**

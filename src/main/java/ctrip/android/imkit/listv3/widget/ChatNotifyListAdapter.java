@@ -137,8 +137,7 @@ public class ChatNotifyListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
         View rootView = inflater.inflate(R.layout.imkit_listv3_item_notify_list_content, parent, false);
-        TextHolder viewHolder = new TextHolder(parent.getContext(), rootView);
-        return viewHolder;
+        return new TextHolder(parent.getContext(), rootView);
     }
 
     @Override

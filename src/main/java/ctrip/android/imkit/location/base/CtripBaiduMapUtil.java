@@ -98,8 +98,7 @@ public class CtripBaiduMapUtil {
         double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * x_pi);
         double gg_lng = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
-        CtripLatLng amapLatLng = new CtripLatLng(gg_lat, gg_lng);
-        return amapLatLng;
+        return new CtripLatLng(gg_lat, gg_lng);
 
     }
 
