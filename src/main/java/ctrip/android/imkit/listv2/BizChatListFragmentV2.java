@@ -49,9 +49,9 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
         this.mNotificationDivider = $(this.mRootView, R.id.chat_list_notification_divider);
         this.mNotificationView.setOnVisibleChangeListener(new IMNotificationView.VisibleChangeListener() {
             @Override
-            public void onChange2(View view, boolean z) {
+            public void onChange2(View view, boolean visible) {
                 if (BizChatListFragmentV2.this.mNotificationDivider != null) {
-                    BizChatListFragmentV2.this.mNotificationDivider.setVisibility(z ? View.VISIBLE : View.GONE);
+                    BizChatListFragmentV2.this.mNotificationDivider.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -62,13 +62,13 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
             IMActionLogUtil.logCode("get_random_nickname");
             IMKitServiceManager.getRecNickName(30, new IMResultCallBack<ArrayList<String>>() {
                 @Override
-                public void onResult(ErrorCode errorCode, ArrayList<String> arrayList, Exception exc) {
-                    onRecNickNameResult(errorCode, arrayList, exc);
+                public void onResult(ErrorCode errorCode, ArrayList<String> nickNames, Exception exc) {
+                    onRecNickNameResult(errorCode, nickNames, exc);
                 }
 
-                public void onRecNickNameResult(ErrorCode errorCode, final ArrayList<String> arrayList, Exception exc) {
+                public void onRecNickNameResult(ErrorCode errorCode, final ArrayList<String> nickNames, Exception exc) {
                     Map<String, Object> map = new HashMap<>();
-                    if (errorCode == ErrorCode.SUCCESS && arrayList != null && arrayList.size() > 0) {
+                    if (errorCode == ErrorCode.SUCCESS && nickNames != null && nickNames.size() > 0) {
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -78,7 +78,7 @@ public class BizChatListFragmentV2 extends ChatListFragmentV2 {
                                         viewStub.inflate();
                                         BizChatListFragmentV2.this.mNickGuide = (ChatNickSettingLayout) BizChatListFragmentV2.this.$(BizChatListFragmentV2.this.mRootView, R.id.nick_guide_shadow);
                                         if (BizChatListFragmentV2.this.mNickGuide != null) {
-                                            BizChatListFragmentV2.this.mNickGuide.showNickGuideUI(arrayList);
+                                            BizChatListFragmentV2.this.mNickGuide.showNickGuideUI(nickNames);
                                         }
                                     }
                                 }

@@ -120,17 +120,17 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
             private int minScrollY = 0;
 
             @Override
-            public void onScrollChange(NestedScrollView nestedScrollView, int i, int i2, int i3, int i4) {
+            public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (ChatListFragmentV2.this.titleBar != null) {
-                    ChatListFragmentV2.this.titleBar.onChange(i2);
+                    ChatListFragmentV2.this.titleBar.onChange(scrollY);
                 }
                 if (this.minScrollY < this.maxScrollY) {
                     // Clamp the scroll and move the parallax header by pull offset minus scroll
-                    int iMin = Math.min(this.maxScrollY, i2);
-                    if (iMin > this.maxScrollY) {
-                        iMin = this.maxScrollY;
+                    int clampedScrollY = Math.min(this.maxScrollY, scrollY);
+                    if (clampedScrollY > this.maxScrollY) {
+                        clampedScrollY = this.maxScrollY;
                     }
-                    ChatListFragmentV2.this.mScrollY = iMin;
+                    ChatListFragmentV2.this.mScrollY = clampedScrollY;
                     ChatListFragmentV2.this.parallax.setTranslationY(ChatListFragmentV2.this.mOffset - ChatListFragmentV2.this.mScrollY);
                 }
             }
@@ -153,13 +153,13 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
             }
 
             @Override
-            public void onHeaderMoving(RefreshHeader refreshHeader, boolean z, float f, int i, int i2, int i3) {
-                ChatListFragmentV2.this.mOffset = i;
+            public void onHeaderMoving(RefreshHeader refreshHeader, boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight) {
+                ChatListFragmentV2.this.mOffset = offset;
                 ChatListFragmentV2.this.parallax.setTranslationY(ChatListFragmentV2.this.mOffset - ChatListFragmentV2.this.mScrollY);
             }
 
             @Override
-            public void onHeaderFinish(RefreshHeader refreshHeader, boolean z) {
+            public void onHeaderFinish(RefreshHeader refreshHeader, boolean success) {
             }
         });
     }
@@ -180,15 +180,15 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         this.listItemViewBinder = new ListItemViewBinder();
         this.listItemViewBinder.setOnItemClickListener(new ListItemViewBinder.OnItemClickListener() {
             @Override
-            public void onLayoutClick(View view2, ChatListModel chatListModel) {
+            public void onLayoutClick(View view, ChatListModel chatListModel) {
                 if (!ChatListFragmentV2.this.closeSwipeItem()) {
-                    ChatListFragmentV2.this.mPresenter.gotoChatDetail(view2, chatListModel);
+                    ChatListFragmentV2.this.mPresenter.gotoChatDetail(view, chatListModel);
                 }
             }
 
             @Override
-            public void onDeleteClick(View view2, ChatListModel chatListModel) {
-                ChatListFragmentV2.this.mPresenter.deleteChat(view2, chatListModel);
+            public void onDeleteClick(View view, ChatListModel chatListModel) {
+                ChatListFragmentV2.this.mPresenter.deleteChat(view, chatListModel);
             }
         });
         this.adapter.register(ChatListModel.class).to(this.listItemViewBinder, new ListItemEmptyV1ViewBinder(), new ListItemEmptyV2ViewBinder(), new ListItemFooterViewBinder()).withClassLinker(new ClassLinker<ChatListModel>() {
@@ -219,11 +219,11 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
     }
 
     @Override
-    public void showList(final List<ChatListModel> list, int i, int i2, boolean z) {
+    public void showList(final List<ChatListModel> list, int topDividerPosition, int activeDividerPosition, boolean updatePositions) {
         this.mData = list != null ? list : new ArrayList<>();
-        if (this.listItemViewBinder != null && z) {
-            this.listItemViewBinder.setTipPos(i);
-            this.listItemViewBinder.setLeastPos(i2);
+        if (this.listItemViewBinder != null && updatePositions) {
+            this.listItemViewBinder.setTipPos(topDividerPosition);
+            this.listItemViewBinder.setLeastPos(activeDividerPosition);
             this.listItemViewBinder.setCount(this.mData.size());
         }
         ThreadUtils.runOnUiThread(new Runnable() {
@@ -249,12 +249,12 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
     }
 
     @Override
-    public void isShowLoadingDialog(boolean z) {
-        refreshLoadingDialog(z);
+    public void isShowLoadingDialog(boolean isShow) {
+        refreshLoadingDialog(isShow);
     }
 
     @Override
-    public boolean showAfterFilter(IMConversation iMConversation) {
+    public boolean showAfterFilter(IMConversation conversation) {
         return true;
     }
 
@@ -268,8 +268,8 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         });
     }
 
-    public void refreshTitleUnRead(int i) {
-        this.mListUnReadCount = i;
+    public void refreshTitleUnRead(int unReadCount) {
+        this.mListUnReadCount = unReadCount;
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -278,27 +278,27 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
         });
     }
 
-    private void setListTitle(int i) {
-        String strCustomTitle = customTitle();
-        if (i > 99) {
-            strCustomTitle = strCustomTitle + "(99+)";
-        } else if (i > 0) {
-            strCustomTitle = String.format(strCustomTitle + "(%d)", Integer.valueOf(i));
+    private void setListTitle(int unReadCount) {
+        String title = customTitle();
+        if (unReadCount > 99) {
+            title = title + "(99+)";
+        } else if (unReadCount > 0) {
+            title = String.format(title + "(%d)", Integer.valueOf(unReadCount));
         }
-        this.titleBar.setTitleText(strCustomTitle);
+        this.titleBar.setTitleText(title);
     }
 
     @Override
-    public void refreshTitleSyncStatus(int i) {
+    public void refreshTitleSyncStatus(int syncStatus) {
         if (this.titleBar != null) {
-            final boolean z = i == 0;
+            final boolean isSync = syncStatus == 0;
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                this.titleBar.setSyncState(customTitle(), z, !Utils.isNetAvailable());
+                this.titleBar.setSyncState(customTitle(), isSync, !Utils.isNetAvailable());
             } else {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChatListFragmentV2.this.titleBar.setSyncState(ChatListFragmentV2.this.customTitle(), z, !Utils.isNetAvailable());
+                        ChatListFragmentV2.this.titleBar.setSyncState(ChatListFragmentV2.this.customTitle(), isSync, !Utils.isNetAvailable());
                     }
                 });
             }
@@ -326,9 +326,9 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
             ChatListModel chatListModel = new ChatListModel();
             chatListModel.setPartnerId(hasReadEvent.chatId);
             synchronized (this.adapter.getItems()) {
-                int iIndexOf = this.mData.indexOf(chatListModel);
-                if (iIndexOf > -1) {
-                    this.mData.get(iIndexOf).setUnReadCount(0);
+                int index = this.mData.indexOf(chatListModel);
+                if (index > -1) {
+                    this.mData.get(index).setUnReadCount(0);
                 }
             }
             showList(this.mData, 0, 0, false);
@@ -358,8 +358,8 @@ public class ChatListFragmentV2 extends BasePresenterFragment<IChatListPresenter
     }
 
     @Override
-    public void setCanLoadMore(boolean z) {
-        this.refreshLayout.setEnableLoadMore(z);
+    public void setCanLoadMore(boolean canLoadMore) {
+        this.refreshLayout.setEnableLoadMore(canLoadMore);
     }
 
     public boolean needOPStatus() {

@@ -11,7 +11,7 @@ interface ChatListView extends BaseView {
     /**
      * Divider positions are indexes into the given list, or -1 when that divider is absent.
      */
-    void showList(List<ChatListModel> chatListModels, int topDividerPosition, int activeDividerPosition, boolean canLoadMore);
+    void showList(List<ChatListModel> chatListModels, int topDividerPosition, int activeDividerPosition, boolean updatePositions);
 
     void getAllUnReadCount();
 
