@@ -245,7 +245,7 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
         EventBusManager.registerRNEvent(this, "EVENT_INVOICE_CALLBACK",
             new CTIMRNEventCallback() {
                 @Override
-                public void invokeResponseCallback(String s, org.json.JSONObject
+                public void invokeResponseCallback(String callbackName, org.json.JSONObject
                     jsonObject) {
                     if (jsonObject == null) return;
                     // The page's own order id is used only when it is positive, otherwise null.

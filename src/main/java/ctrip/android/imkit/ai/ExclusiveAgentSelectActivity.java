@@ -263,18 +263,18 @@ public class ExclusiveAgentSelectActivity extends BaseActivity {
                     if (agent.ext != null) {
                         // Tag summary: no tags gives "0_0", one tag gives "1_0", and two tags give
                         // "1_1".
-                        String s = "0_0";
+                        String tagSummary = "0_0";
                         if (!TextUtils.isEmpty(agent.ext.tags)) {
                             String[] split = agent.ext.tags.split(",");
                             if (split != null) {
                                 if (split.length == 1) {
-                                    s = "1_0";
+                                    tagSummary = "1_0";
                                 } else if (split.length == 2) {
-                                    s = "1_1";
+                                    tagSummary = "1_1";
                                 }
                             }
                         }
-                        detail = String.format("%s_%s_%s_%s_%s", agent.uid, s, agent.ext.getPositiveRateStr(), agent.ext.serveCount, agent.ext.serveCountForMe);
+                        detail = String.format("%s_%s_%s_%s_%s", agent.uid, tagSummary, agent.ext.getPositiveRateStr(), agent.ext.serveCount, agent.ext.serveCountForMe);
                     }
                     // Null agents are skipped, but i still advances, so keys such as "1agent" and
                     // "3agent" can appear without "2agent".

@@ -177,10 +177,10 @@ public class IMKitFragmentExchangeController {
         if (fragmentManager != null) {
             // The fragment's own tag is used as the back-stack name, matching the
             // addToBackStack(tag) calls above.
-            String s = fragment.getTag();
+            String tag = fragment.getTag();
             try {
-                if (fragmentManager != null && fragmentManager.findFragmentByTag(s) != null) {
-                    fragmentManager.popBackStack(s, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                if (fragmentManager != null && fragmentManager.findFragmentByTag(tag) != null) {
+                    fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } catch (Exception e) {
             }
@@ -189,7 +189,7 @@ public class IMKitFragmentExchangeController {
                 transaction.remove(fragment);
                 transaction.commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
-                Fragment f = fragmentManager.findFragmentByTag(s);
+                Fragment f = fragmentManager.findFragmentByTag(tag);
                 if (f != null) {
                     transaction = fragmentManager.beginTransaction();
                     transaction.remove(f);

@@ -224,15 +224,15 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
     }
 
     /**
-     * b == true means the share completed: no toast and no shareCancel. If the first fragment in
+     * isSuccess == true means the share completed: no toast and no shareCancel. If the first fragment in
      * the manager is a ShareListFragment, the whole activity finishes; otherwise only this
      * fragment is dismissed.
      */
-    public void back(boolean b) {
-        if (!b && s_Type == ShareType.SHARE) {
+    public void back(boolean isSuccess) {
+        if (!isSuccess && s_Type == ShareType.SHARE) {
             ChatCommonUtil.showToast(R.string.imkit_share_canceled);
         }
-        if (!b && mShareActionListener != null) {
+        if (!isSuccess && mShareActionListener != null) {
             mShareActionListener.shareCancel();
         }
         if (getFragmentManager().getFragments().size() > 0 && getFragmentManager().getFragments().get(0).getClass() == ShareListFragment.class) {
@@ -337,20 +337,20 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
         multiContentModel = multiContentModel == null ? new IMKitMultiContentDialog.MultiContentModel() : multiContentModel;
         IMMessageContent content = s_ChatMessage.getContent();
         if (content instanceof IMCardMessage) {
-            String c = StringResUtil.getString(R.string.key_commons_main_label_message_center_link);
-            multiContentModel.contentText = String.format("[%s]", c) + ((IMCardMessage) content).getTitle();
+            String cardLabel = StringResUtil.getString(R.string.key_commons_main_label_message_center_link);
+            multiContentModel.contentText = String.format("[%s]", cardLabel) + ((IMCardMessage) content).getTitle();
         } else if (content instanceof IMLocationMessage) {
             if (!TextUtils.isEmpty(((IMLocationMessage) content).getPoiname())) {
-                String l = StringResUtil.getString(R.string.key_commons_main_label_message_center_location);
-                multiContentModel.contentText = String.format("[%s]", l) + ((IMLocationMessage) content).getPoiname();
+                String locationLabel = StringResUtil.getString(R.string.key_commons_main_label_message_center_location);
+                multiContentModel.contentText = String.format("[%s]", locationLabel) + ((IMLocationMessage) content).getPoiname();
             } else {
-                String l = StringResUtil.getString(R.string.key_commons_main_label_message_center_location);
-                multiContentModel.contentText = String.format("[%s]", l) + ((IMLocationMessage) content).getAddress();
+                String locationLabel = StringResUtil.getString(R.string.key_commons_main_label_message_center_location);
+                multiContentModel.contentText = String.format("[%s]", locationLabel) + ((IMLocationMessage) content).getAddress();
             }
 
         } else if (content instanceof IMFileMessage) {
-            String l = StringResUtil.getString(R.string.key_im_servicechat_file);
-            multiContentModel.contentText = String.format("[%s]", l) + ((IMFileMessage) content).getFileName();
+            String fileLabel = StringResUtil.getString(R.string.key_im_servicechat_file);
+            multiContentModel.contentText = String.format("[%s]", fileLabel) + ((IMFileMessage) content).getFileName();
         } else if (content instanceof IMImageMessage) {
             if (!TextUtils.isEmpty(((IMImageMessage) content).getImageUrl())) {
                 multiContentModel.contentImg = ((IMImageMessage) content).getImageUrl();
@@ -360,8 +360,8 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
         } else {
             ChatListModel chatListModel = new ChatListModel();
             ImkitChatMessage chatModel = s_ChatMessage;
-            IMTextMessage t = ChatListUtil.appendMessage(chatListModel, chatModel);
-            multiContentModel.contentText = t != null ? t.getText() : "";
+            IMTextMessage textMessage = ChatListUtil.appendMessage(chatListModel, chatModel);
+            multiContentModel.contentText = textMessage != null ? textMessage.getText() : "";
         }
     }
 

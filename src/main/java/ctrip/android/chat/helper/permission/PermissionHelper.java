@@ -18,8 +18,8 @@ import ctrip.android.imbridge.model.permission.CTIMPermissionResult;
  */
 public class PermissionHelper extends CTIMPermissionHelper {
     @Override
-    public void requestPermissions(Activity activity, String[] permissions, boolean b, final CTIMPermissionCallback ctimPermissionCallback) {
-        CTPermissionHelper.requestPermissions(activity, permissions, b, new CTPermissionHelper.CTPermissionCallback() {
+    public void requestPermissions(Activity activity, String[] permissions, boolean isCalledForSinglePermission, final CTIMPermissionCallback ctimPermissionCallback) {
+        CTPermissionHelper.requestPermissions(activity, permissions, isCalledForSinglePermission, new CTPermissionHelper.CTPermissionCallback() {
             @Override
             public void onPermissionCallback(String[] permissions, CTPermissionHelper.PermissionResult[] permissionResults) {
                 // A null result array from the base helper becomes a null array here, not an empty

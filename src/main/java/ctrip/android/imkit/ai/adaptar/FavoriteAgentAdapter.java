@@ -44,9 +44,9 @@ public class FavoriteAgentAdapter extends RecyclerView.Adapter<FavoriteAgentAdap
         holder.nameView.setText(info.nickName);
         // The positive rate is rounded half up to a whole number, e.g. 97.5 becomes 98.
         BigDecimal bigDecimal = new BigDecimal(info.positiveRate);
-        BigDecimal setScale = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);
-        String s = setScale.toString();
-        holder.positiveRateView.setText(String.format(StringResUtil.getString2(R.string.key_commons_main_label_good_comment_rank) + "%", s));
+        BigDecimal roundedRate = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);
+        String rateText = roundedRate.toString();
+        holder.positiveRateView.setText(String.format(StringResUtil.getString2(R.string.key_commons_main_label_good_comment_rank) + "%", rateText));
 
         holder.consultButton.setOnClickListener(new View.OnClickListener() {
             @Override
