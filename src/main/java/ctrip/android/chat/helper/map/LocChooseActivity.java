@@ -230,9 +230,9 @@ public class LocChooseActivity extends BaseActivity implements TextWatcher, View
         props.setBizType("im");
 
         this.mapView = new CtripUnitedMapView(this, null, props);
-        // Added at index 0 with MATCH_PARENT (-1) in both directions, so the map fills the
+        // Added at index 0 with MATCH_PARENT in both directions, so the map fills the
         // container and is drawn below the container's other children.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.mapView.enableMapScaleControl(true);
         this.mapView.setCompassEnable(true);
         // 将当前 MapView 添加到 Layout 中，并设置其适应整个 Activity
