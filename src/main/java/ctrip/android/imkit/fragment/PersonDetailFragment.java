@@ -203,8 +203,8 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
      */
     private void updateInfo(UserInfo userInfo, IMGroupMember memberInfo) {
         String groupNickName = "";
-        String userNickName = userId;
-        String userNickName2 = "";
+        String fallbackName = userId;
+        String nickName = "";
 
         ContactInfo contactInfo = null;
 
@@ -216,14 +216,14 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (userInfo != null) {
-            userNickName2 = userInfo.getNickName();
+            nickName = userInfo.getNickName();
             if (userInfo.getContactInfo() != null) {
                 contactInfo = userInfo.getContactInfo();
             }
         }
 
         if (contactInfo != null && !TextUtils.isEmpty(contactInfo.getNickName())) {
-            userNickName2 = contactInfo.getNickName();
+            nickName = contactInfo.getNickName();
         }
 
         String avaterUrl = contactInfo != null ? contactInfo.getAvatar() : "";
@@ -231,7 +231,7 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
 
         memoName = contactInfo != null ? contactInfo.getMemoName() : "";
         // Name candidates are passed in order: memo, group nickname, nickname, user id.
-        title.setText(Utils.getShowName(memoName, groupNickName, userNickName2, userNickName));
+        title.setText(Utils.getShowName(memoName, groupNickName, nickName, fallbackName));
 
         String addr = contactInfo != null ? contactInfo.getLocation() : "";
         // "UNKNOWN" is treated as no location, the same as empty.
@@ -256,12 +256,12 @@ public class PersonDetailFragment extends BaseFragment implements View.OnClickLi
         }
         // The nick line is always visible. It falls back to StringUtil.encryptUID(userId) when the
         // nickname is empty or equals that value (case-insensitive).
-        if (!TextUtils.isEmpty(userNickName2) && !StringUtil.equalsIgnoreCase(userNickName2, StringUtil.encryptUID(userNickName))) {
+        if (!TextUtils.isEmpty(nickName) && !StringUtil.equalsIgnoreCase(nickName, StringUtil.encryptUID(fallbackName))) {
             nick.setVisibility(View.VISIBLE);
-            nick.setText(String.format("%s：", StringResUtil.getString2(R.string.imkit_nick)) + userNickName2);
+            nick.setText(String.format("%s：", StringResUtil.getString2(R.string.imkit_nick)) + nickName);
         } else {
             nick.setVisibility(View.VISIBLE);
-            nick.setText(String.format("%s：", StringResUtil.getString2(R.string.imkit_nick)) + StringUtil.encryptUID(userNickName));
+            nick.setText(String.format("%s：", StringResUtil.getString2(R.string.imkit_nick)) + StringUtil.encryptUID(fallbackName));
         }
 
     }
