@@ -30,7 +30,7 @@ import ctrip.android.chat.ChatTestSupport;
 import imserver.IMServer;
 
 /**
- * Job 10 from a single chat: a file message the partner sends through the IM server stand-in is downloaded on the
+ * From a single chat: a file message the partner sends through the IM server stand-in is downloaded on the
  * preview screen and then offered, through the module's file provider, to the app that views its type.
  * Alone in its class: the module's download folder is fixed once a process, while each test has its own app folders
  * that the file provider serves.

@@ -35,7 +35,7 @@ import ctrip.android.imlib.sdk.utils.FileUtil;
 import imserver.IMServer;
 
 /**
- * Job 10 from a single chat, on messages the partner sends through the IM server stand-in: a link in a text
+ * From a single chat, on messages the partner sends through the IM server stand-in: a link in a text
  * message goes to the host's H5 container, a video message plays after it is downloaded from the server (or the
  * user is told that it could not be), and a file the server does not hold can be downloaded again on the preview
  * screen (the download that succeeds: FilePreviewTest).

@@ -49,7 +49,7 @@ import imserver.IMServer;
 import imserver.ImStore;
 
 /**
- * The AI and customer-service chats (job 5), each started from the module's start-chat entry against the IM server
+ * The AI and customer-service chats, each started from the module's start-chat entry against the IM server
  * stand-in (AiApi): the chat opens on the page its business type picks and the robot greets with the questions it
  * holds; typed, picked and FAQ questions get the robot's answers; orders and quick inputs; an agent takes over,
  * answers, the session ends and is rated; the exclusive, favourite and profile screens of the agents. Each test uses

@@ -34,7 +34,7 @@ import imserver.IMServer;
 import imserver.ImStore;
 
 /**
- * Job 4, the group chat (BizGroupChatFragment) opened from its id against the IM server stand-in: the members'
+ * The group chat (BizGroupChatFragment) opened from its id against the IM server stand-in: the members'
  * names (group nick names first), @-mentioning a member picked in ChooseGroupMemberFragment, and resending a
  * message the server refused.
  */

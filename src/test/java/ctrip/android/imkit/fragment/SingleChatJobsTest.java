@@ -61,7 +61,7 @@ import imserver.IMServer;
 import imserver.ImStore;
 
 /**
- * Job 3, the single chat, opened the way the app opens it (ChatActivity.startChatDetail) against the IM server
+ * The single chat, opened the way the app opens it (ChatActivity.startChatDetail) against the IM server
  * stand-in: the history with the partner's name and avatar; sending text, emoji, a picture from the gallery picker,
  * a recording and a file, each ending marked as sent; a message arriving live; copy and delete from the long-press
  * menu; a message its sender revokes giving way to the notice.

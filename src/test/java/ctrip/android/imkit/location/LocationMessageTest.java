@@ -34,7 +34,7 @@ import imserver.IMServer;
 import imserver.ImStore;
 
 /**
- * Job 9 from a single chat: choosing a place (the position from Android's location service, the places the IM
+ * From a single chat: choosing a place (the position from Android's location service, the places the IM
  * server's nearby search finds) sends it as a location message; tapping a received location opens the show
  * screen on the Baidu map stand-in inside China and on the web map outside.
  */

@@ -25,7 +25,7 @@ import imserver.IMServer;
 @Config(application = CtripBaseApplication.class)
 public class IMSDKLoginTest {
 
-    /** Job 1: init, login, navigation and the XMPP login to the server the navigation names. */
+    /** Init, login, navigation and the XMPP login to the server the navigation names. */
     @Test
     public void initLogsInAndConnectsToTheNavigatedServer() throws Exception {
         IMServer server = IMSDKTestSupport.startSignedIn();
