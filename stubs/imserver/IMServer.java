@@ -4,8 +4,7 @@
  * "http://127.0.0.1:<httpPort>/", against which the host's HTTP stand-ins resolve the SDK's relative SOA paths and
  * its example upload hosts; the navigation API (18088/json/getImServer) answers the XMPP host, port and domain.
  * Users, groups, conversations and messages are held in memory (ImStore), with public accounts, message-centre
- * notices, places, car-chat tips, nick names, coupon switches and coupons for the APIs the UI kit calls (KitApi,
- * KitApi2).
+ * notices, places, car-chat tips, nick names, coupon switches and coupons for the APIs the UI kit calls (KitApi).
  *
  * By hand: java -cp <the test class path> imserver.IMServer [user:UID:TOKEN[:NICK] ...] [group:GID:NAME:OWNER:UID,UID...]
  * (with no arguments: users user01/token01 and user02/token02 and group group01 of both). */
@@ -37,7 +36,6 @@ public class IMServer {
         ImApi.register(s.http);
         AiApi.register(s.http);
         KitApi.register(s.http);
-        KitApi2.register(s.http);
         s.httpPort = s.http.start();
         try {
             s.xmppPort = s.xmpp.start();
