@@ -35,8 +35,7 @@ public class CTChatImageMessage extends CTChatMessageContent {
 
     public static CTChatImageMessage obtain(String imagePath) {
 
-        CTChatImageMessage chatImageMessage = new CTChatImageMessage(imagePath);
-        return chatImageMessage;
+        return new CTChatImageMessage(imagePath);
     }
 
 
