@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class LoginInOrOutReceiverTest {
         assertTrue(CTChatClient.isInited());
         assertEquals(ChatTestSupport.USER, CommonUtil.getCTLoginInfo().getUserID());
         assertEquals(user.token, CommonUtil.getCTLoginInfo().getAuth());
-        assertEquals(ChatTestSupport.USER, app.getSharedPreferences("chat_config", 0).getString("userId", ""));
+        assertEquals(ChatTestSupport.USER, app.getSharedPreferences("chat_config", Context.MODE_PRIVATE).getString("userId", ""));
         // both clients use the same database file: the SDK's conversations are still there
         assertNotNull(CTChatConversationDbStore.instance().conversationForId(ChatTestSupport.GROUP));
         assertTrue(IMSDK.getService(IMLoginService.class).isLogined());
