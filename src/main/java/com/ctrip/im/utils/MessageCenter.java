@@ -132,7 +132,7 @@ public class MessageCenter {
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				if (callback != null) {
 					callback.onFailure(null);
 				}
@@ -236,7 +236,7 @@ public class MessageCenter {
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				if (callback != null) {
 					callback.onFailure(null);
 				}

@@ -204,7 +204,7 @@ public class MessageManager {
 		CtripHttpClient.asyncPostJson(url, bodyObj.toString(), new CtripHTTPCallback() {
 
 			@Override
-			public void onFailure(Request request, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				LogUtils.d("enter pullAsyncMessagesByConversation onFailure method;");
 				// Log一下接口的耗时
 				CTChatLogWriteUtil.logApiPerformance(apiPerformanceName, startTime, 0);
@@ -546,7 +546,7 @@ public class MessageManager {
 		CtripHttpClient.asyncPostJson(url, bodyObj.toString(), new CtripHTTPCallback() {
 
 			@Override
-			public void onFailure(Request request, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				LogUtils.d("enter pullAsyncGroupMessagesByConversation onFailure method");
 				// Log一下接口的耗时
 				CTChatLogWriteUtil.logApiPerformance(apiPerformanceName, startTime, 0);
