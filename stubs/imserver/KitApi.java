@@ -426,12 +426,12 @@ final class KitApi {
     /** The body with its text (text: all; remind: content; custom: title and content) tagged, or null. */
     private static String translated(Msg m, String tag) {
         if (m.msgType == ImStore.TEXT) return tag + m.body;
-        if (m.msgType != 7 && m.msgType != 9) return null;
+        if (m.msgType != AiApi.CUSTOM && m.msgType != 9) return null;
         try {
             JSONObject json = JSON.parseObject(m.body);
             boolean any = false;
             for (String key : new String[]{"title", "content"}) {
-                if (json.get(key) instanceof String && !json.getString(key).isEmpty() && (m.msgType == 7 || key.equals("content"))) {
+                if (json.get(key) instanceof String && !json.getString(key).isEmpty() && (m.msgType == AiApi.CUSTOM || key.equals("content"))) {
                     json.put(key, tag + json.getString(key));
                     any = true;
                 }
