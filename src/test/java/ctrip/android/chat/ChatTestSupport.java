@@ -7,6 +7,7 @@ import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ctrip.android.imlib.sdk.IMSDK;
@@ -56,6 +57,7 @@ public final class ChatTestSupport {
      */
     public static Application startSignedIn(String uid, final boolean connected) throws Exception {
         IMServer server = server();
+        settle();
         CtripLoginManager.login(uid, server.store().user(uid).token, server.store().user(uid).nickName, null);
         // Android's part: bindService creates the app's own service (the SDK's IMService) and connects it.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -72,6 +74,40 @@ public final class ChatTestSupport {
             }
         });
         return app;
+    }
+
+    /**
+     * Waits, at most five seconds, until no other thread is running the module's or the IM server's code. The SDK
+     * outlives a test in this JVM, and a sign-in reopens its database: work that an earlier test left running (a
+     * late sync reply writing in a transaction) would be cut off there and keep the database locked.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            if (busy()) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] frames = thread.getValue();
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() == Thread.currentThread() || frames.length == 0
+                    || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)
+                    || frames[0].getMethodName().equals("nativePollOnce")) {
+                continue;
+            }
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith("ctrip.") || frame.getClassName().startsWith("imserver.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until {@code condition} holds, failing after 20 seconds. */
