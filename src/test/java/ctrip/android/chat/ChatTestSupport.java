@@ -81,7 +81,7 @@ public final class ChatTestSupport {
      * outlives a test in this JVM, and a sign-in reopens its database: work that an earlier test left running (a
      * late sync reply writing in a transaction) would be cut off there and keep the database locked.
      */
-    public static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
