@@ -214,11 +214,15 @@ class XmppServer {
                 if (sdk.getString("localid") != null) localId = sdk.getString("localid");
                 threadId = sdk.getString("threadid");
             }
-            ImStore.Msg m = server.store().sentBefore(from, localId);
-            boolean resent = m != null; // a resend is confirmed again, not stored or relayed twice
-            try {
-                if (!resent) m = server.store().post(from, chatType, partner, msgType, bizType, msg, localId, threadId);
-            } catch (IllegalArgumentException e) { // unknown partner or not a member: answered with error 1
+            ImStore.Msg m;
+            boolean resent;
+            synchronized (server.store()) { // checked and stored in one step, as the HTTP send does
+                m = server.store().sentBefore(from, localId);
+                resent = m != null; // a resend is confirmed again, not stored or relayed twice
+                try {
+                    if (!resent) m = server.store().post(from, chatType, partner, msgType, bizType, msg, localId, threadId);
+                } catch (IllegalArgumentException e) { // unknown partner or not a member: answered with error 1
+                }
             }
             if ("send".equals(kind)) ack(session, from, localId, chatType, m);
             if (m != null && !resent) deliver(m);
