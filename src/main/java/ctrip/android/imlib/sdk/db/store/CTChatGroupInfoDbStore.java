@@ -71,8 +71,9 @@ public class CTChatGroupInfoDbStore extends CTChatDbStoreTool {
     /**
      * Upserts by ConversationID: it updates the matching row or inserts a new one. If more than
      * one row matches, unique() throws, the exception is only printed, and nothing is written.
+     * The look-up and the write are one step under the store's lock, as for the group's members.
      */
-    public void insertGroupInfoWithEntity(GroupInfo groupInfo){
+    public synchronized void insertGroupInfoWithEntity(GroupInfo groupInfo){
         if(groupInfo == null) return;
 
         try{

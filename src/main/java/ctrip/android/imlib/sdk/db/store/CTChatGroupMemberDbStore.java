@@ -70,9 +70,11 @@ public class CTChatGroupMemberDbStore extends CTChatDbStoreTool {
     /**
      * Upserts by the pair of ConversationID and lowercased user id. Unlike group info, an update
      * overwrites every field, including role and kick state. If more than one row matches,
-     * unique() throws and nothing is written.
+     * unique() throws and nothing is written. The look-up and the write are one step under the
+     * store's lock: two group setting loads at once (the group chat's and its settings page's)
+     * would otherwise both find no row and insert the member twice.
      */
-    public void insertGroupMemberWithEntity(GroupMember entity){
+    public synchronized void insertGroupMemberWithEntity(GroupMember entity){
         if(entity == null) return;
         // Read before the database work so the finally block can still save it when the member
         // write throws.
