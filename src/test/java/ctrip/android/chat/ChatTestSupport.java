@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 
 import ctrip.android.imlib.sdk.IMSDK;
 import ctrip.android.imlib.sdk.conversation.IMConversationService;
+import ctrip.android.imlib.sdk.db.store.CTChatDbStore;
 import ctrip.android.imlib.sdk.login.IMLoginService;
 import ctrip.android.imlib.sdk.socket.IMConnectionService;
 import ctrip.android.imlib.sdk.manager.IMLoginManager;
@@ -58,6 +59,8 @@ public final class ChatTestSupport {
     public static Application startSignedIn(String uid, final boolean connected) throws Exception {
         IMServer server = server();
         settle();
+        // the SDK keeps the last test's sign-in and its flags: this one is done once it has reopened the database
+        final Object database = CTChatDbStore.instance().getOpenHelper();
         CtripLoginManager.login(uid, server.store().user(uid).token, server.store().user(uid).nickName, null);
         // Android's part: bindService creates the app's own service (the SDK's IMService) and connects it.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -67,7 +70,8 @@ public final class ChatTestSupport {
         waitFor("the IM login and first sync", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return IMSDK.isInited() && IMSDK.getService(IMLoginService.class).isLogined()
+                return CTChatDbStore.instance().getOpenHelper() != database
+                        && IMSDK.isInited() && IMSDK.getService(IMLoginService.class).isLogined()
                         && IMLoginManager.instance().isCompletedInited()
                         && (!connected || IMSDK.getService(IMConnectionService.class).isConnected())
                         && IMSDK.getService(IMConversationService.class).getSyncStatus() == 1;
