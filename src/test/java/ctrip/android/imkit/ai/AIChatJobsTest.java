@@ -43,6 +43,8 @@ import ctrip.android.imkit.R;
 import ctrip.android.imkit.fragment.SingleChatJobsTest;
 import ctrip.android.imkit.manager.IMPlusManager;
 import ctrip.android.imkit.widget.dialog.IMKitRatingDialog;
+import ctrip.android.imlib.sdk.constant.MessageSendStatus;
+import ctrip.android.imlib.sdk.model.IMMessage;
 import ctrip.android.service.mobileconfig.CtripMobileConfigManager;
 import imserver.AiApi;
 import imserver.IMServer;
@@ -141,6 +143,14 @@ public class AIChatJobsTest {
         View screen = activity.getWindow().getDecorView();
         ChatTestSupport.waitFor("the own text", () -> findExact(screen, "Please cancel my booking") != null);
         TextView own = findExact(screen, "Please cancel my booking");
+        // recall is offered once the page has the server's confirmation, which may come after the server has stored it
+        View row = own;
+        while (row.findViewById(R.id.chat_message_status) == null) {
+            row = (View) row.getParent();
+        }
+        final View status = row.findViewById(R.id.chat_message_status);
+        ChatTestSupport.waitFor("the own text confirmed", () ->
+                ((IMMessage) status.getTag(R.id.chat_status_tag)).getSendStatus() == MessageSendStatus.SENT);
         SingleChatJobsTest.longPressAndPick(app, own, R.string.key_im_servicechat_recall);
 
         ChatTestSupport.waitFor("the message recalled on the server", () -> sent.status == 2);
