@@ -144,11 +144,7 @@ public class AIChatJobsTest {
         ChatTestSupport.waitFor("the own text", () -> findExact(screen, "Please cancel my booking") != null);
         TextView own = findExact(screen, "Please cancel my booking");
         // recall is offered once the page has the server's confirmation, which may come after the server has stored it
-        View row = own;
-        while (row.findViewById(R.id.chat_message_status) == null) {
-            row = (View) row.getParent();
-        }
-        final View status = row.findViewById(R.id.chat_message_status);
+        final View status = SingleChatJobsTest.row(own).findViewById(R.id.chat_message_status);
         ChatTestSupport.waitFor("the own text confirmed", () ->
                 ((IMMessage) status.getTag(R.id.chat_status_tag)).getSendStatus() == MessageSendStatus.SENT);
         SingleChatJobsTest.longPressAndPick(app, own, R.string.key_im_servicechat_recall);

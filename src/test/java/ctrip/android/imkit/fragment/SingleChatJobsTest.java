@@ -404,7 +404,7 @@ public class SingleChatJobsTest {
     }
 
     /** The message row (the list's child) that holds {@code view}. */
-    static View row(View view) {
+    public static View row(View view) {
         View v = view;
         while (v.getParent() instanceof View && ((View) v.getParent()).getId() != R.id.chat_recycler) {
             v = (View) v.getParent();
