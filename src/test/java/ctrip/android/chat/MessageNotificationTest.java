@@ -31,6 +31,9 @@ public class MessageNotificationTest {
     public void newMessageInBackgroundRaisesNotification() throws Exception {
         ChatTestSupport.server().addGroup("group02", "Group Two", ChatTestSupport.PARTNER, ChatTestSupport.USER);
         ChatTestSupport.server().store().setBlock(ChatTestSupport.USER, "group02", "groupchat", true);
+        // a partner the app knows: the sign-in's sync stores the name (a first message from a stranger is
+        // notified while the name is still being fetched, and may show the masked uid)
+        ChatTestSupport.server().sendMessage(ChatTestSupport.PARTNER, ChatTestSupport.USER, false, ImStore.TEXT, "hello");
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
