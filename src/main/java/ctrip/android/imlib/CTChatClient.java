@@ -2234,9 +2234,7 @@ public class CTChatClient {
    * 获取全部置顶会话
    */
   public List<CTConversationInfo> getAllTopConversations() {
-    List<CTConversationInfo> lists =
-        CTChatConversationDbStore.instance().getAllTopConversations();
-    return lists;
+    return CTChatConversationDbStore.instance().getAllTopConversations();
   }
 
   /**

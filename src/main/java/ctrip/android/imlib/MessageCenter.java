@@ -48,9 +48,7 @@ public class MessageCenter {
     public static int getNotifyId(String partnerJid){
         // The same bare name always gives the same id, so one partner reuses one notification.
         // Different names can still collide, and the id may be negative.
-        int id = AccountUtil.parseBareName(partnerJid).hashCode();
-        
-        return id;
+        return AccountUtil.parseBareName(partnerJid).hashCode();
     }
     
     /**

@@ -62,8 +62,7 @@ public class ConversationManager {
      */
     public static synchronized ConversationManager getInstance() {
         if (conversationManager == null) {
-            ConversationManager conversationManager2 = new ConversationManager();
-            conversationManager = conversationManager2;
+            conversationManager = new ConversationManager();
 
         }
         return conversationManager;
@@ -187,9 +186,8 @@ public class ConversationManager {
                     ConversationSyncManager.getIntance();
                     ConversationSyncManager.stopSync(syncId, syncType);
                 }
-                CTChatResultCallBack cTChatResultCallBack = callBack;
-                if (cTChatResultCallBack != null) {
-                    cTChatResultCallBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
+                if (callBack != null) {
+                    callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
                 }
                 LogUtil.d("Retry retryGetConversation e.toString():" + e.toString());
                 // Marks this syncId for retry with the value 1. A key that is already present is
@@ -244,9 +242,8 @@ public class ConversationManager {
                                     ConversationSyncManager.getIntance();
                                     ConversationSyncManager.stopSync(syncId, syncType);
                                 }
-                                CTChatResultCallBack cTChatResultCallBack2 = callBack;
-                                if (cTChatResultCallBack2 != null) {
-                                    cTChatResultCallBack2.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
+                                if (callBack != null) {
+                                    callBack.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
                                 }
                             } else {
                                 int convCount = jsConversations2.length();

@@ -1017,9 +1017,7 @@ public class MessageSyncByActivityConManager {
                         }
                     }
 
-                    String any = formJid;
-
-                    boolean isSend = localJid.equalsIgnoreCase(any);
+                    boolean isSend = localJid.equalsIgnoreCase(formJid);
 
                     // System messages are stored under the bare sender id, not the response's
                     // partnerJid.
@@ -1049,7 +1047,7 @@ public class MessageSyncByActivityConManager {
                     messageEntity.setMessageID(msgJsonObj.optString("msgId", ""));  //server返回的messageid
 
                     messageEntity.setMsgBody(message);
-                    messageEntity.setMsgFrom(any);
+                    messageEntity.setMsgFrom(formJid);
                     messageEntity.setMsgTo(toJid);
                     messageEntity.setMsgType("" + msgJsonObj.optInt("msgtype", MessageType.UNKNOW.getValue()));
                     messageEntity.setThreadID(msgJsonObj.optString("threadId", ""));

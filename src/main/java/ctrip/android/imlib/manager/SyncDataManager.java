@@ -105,8 +105,7 @@ public class SyncDataManager {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date()); // 得到当前的时间
         cal.add(Calendar.DAY_OF_YEAR, -14);// 天数减14
-        long times3 = cal.getTimeInMillis();
-        timeStamp = times3;
+        timeStamp = cal.getTimeInMillis();
         return timeStamp;
     }
 

@@ -43,9 +43,7 @@ public class CTChatCardMessage extends CTChatMessageContent {
      */
     public static CTChatCardMessage obtain(String title, String content, String imageUrl, String clickUrl, String imageBase64) {
 
-        CTChatCardMessage messageContent = new CTChatCardMessage(title, content, imageUrl, clickUrl, imageBase64);
-
-        return messageContent;
+        return new CTChatCardMessage(title, content, imageUrl, clickUrl, imageBase64);
     }
 
     @Override

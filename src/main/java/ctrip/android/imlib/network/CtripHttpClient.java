@@ -284,10 +284,9 @@ public class CtripHttpClient {
      * millisecond share a tag, so cancelling one cancels both.
      */
     private static String getRequestTagByURL(String url) {
-        String tag = "RequestTag:" +
+        return "RequestTag:" +
                 (TextUtils.isEmpty(url) ? "--" : Uri.parse(url).buildUpon().build().getPath())
                 + ":" + System.currentTimeMillis();
-        return tag;
     }
 
     public static void cancelRequest(final String tag) {

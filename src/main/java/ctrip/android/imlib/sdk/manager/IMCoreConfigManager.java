@@ -56,12 +56,10 @@ public class IMCoreConfigManager extends IMManager{
   }
 
   public ConfigModel getIMXmppConfig(){
-    ConfigModel result=configModelWithCategory("IMReconnectConfig");
-    return result;
+    return configModelWithCategory("IMReconnectConfig");
   }
 
   public ConfigModel getIMCoreConfig(){
-    ConfigModel result=configModelWithCategory("IMCoreConfig");
-    return result;
+    return configModelWithCategory("IMCoreConfig");
   }
 }
