@@ -1106,7 +1106,7 @@ public class CTChatClient {
       
       CtripHttpClient.asyncPostJson(url, param.toString(), new CtripHTTPCallback() {
         @Override
-        public void onFailure(Request arg0, IOException arg1) {
+        public void onFailure(Request request, IOException e) {
           if (callBack != null)
             callBack.onResult(CTChatResultCallBack.ErrorCode.FAILED, null, null);
         }

@@ -33,15 +33,15 @@ public class ConnectManager {
     private Handler connectHandle;
 
     private ServiceConnection xmppServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName paramComponentName,
-                                       IBinder paramIBinder) {
+        public void onServiceConnected(ComponentName name,
+                                       IBinder service) {
             // Binding callbacks arrive on the main thread. Until this runs, xmppManager stays
             // null.
-            xmppManager = IXmppFacade.Stub.asInterface(paramIBinder);
+            xmppManager = IXmppFacade.Stub.asInterface(service);
             isDisConnected = false;
         }
 
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             xmppManager = null;
             isDisConnected = true;
         }

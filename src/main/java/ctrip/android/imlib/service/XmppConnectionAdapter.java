@@ -245,9 +245,9 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
             MonitorManager.getInstanceFor(mXMPPConnection).registerSendFailedListener(new MonitorListener() {
 
                 @Override
-                public void sendMessageFail(Message paramPacket) {
+                public void sendMessageFail(Message failMessage) {
                     if (mRemoteDeliReceiListener != null) {
-                        CTChatMessage message = sendMessageMap.get(paramPacket.getStanzaId());
+                        CTChatMessage message = sendMessageMap.get(failMessage.getStanzaId());
                         if (message != null) {
                             message.setSendStatus(MessageSendStatus.TIMEOUT);
                             try {
