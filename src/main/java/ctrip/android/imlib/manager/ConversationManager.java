@@ -217,8 +217,8 @@ public class ConversationManager {
                             CTChatLogWriteUtil.logGetConversationsBrief(true, "");
                             long lastMessageTime = jsResponse.getLong("lastMessageTime");
                             boolean haveRest = jsResponse.getBoolean("haveRest");
-                            JSONArray jsConversations2 = jsResponse.getJSONArray("conversations");
-                            if (jsConversations2 != null && jsConversations2.length() > 0) {
+                            JSONArray jsConversations = jsResponse.getJSONArray("conversations");
+                            if (jsConversations != null && jsConversations.length() > 0) {
                                 // This runs before the user check, so a non-empty response
                                 // triggers a connection attempt even when the response is then
                                 // discarded.
@@ -233,7 +233,7 @@ public class ConversationManager {
                                 }
                                 ConversationSyncManager.getIntance();
                                 ConversationSyncManager.stopSync(syncId, syncType);
-                            } else if (jsConversations2 == null || jsConversations2.length() == 0) {
+                            } else if (jsConversations == null || jsConversations.length() == 0) {
                                 LogUtils.d("Message_Check", "request Conversations B & null Convs");
                                 CTChatLogWriteUtil.logSynchronizetime(0, "conversation");
                                 if (isValidMsgId) {
@@ -246,12 +246,12 @@ public class ConversationManager {
                                     callBack.onResult(CTChatResultCallBack.ErrorCode.FINISHED, null, null);
                                 }
                             } else {
-                                int convCount = jsConversations2.length();
+                                int convCount = jsConversations.length();
                                 LogUtils.d("Message_Check", "request Conversations B & Convs Count = " + convCount + "& syncType = " + syncType);
                                 List<CTConversationInfo> convList = new ArrayList<>();
                                 int i = 0;
                                 while (i < convCount) {
-                                    JSONObject jsConversation = jsConversations2.getJSONObject(i);
+                                    JSONObject jsConversation = jsConversations.getJSONObject(i);
                                     if (jsConversation != null) {
                                         String partnerId = jsConversation.optString("partnerJid", "");
                                         String convType = jsConversation.optString("type", "");

@@ -982,11 +982,11 @@ public class MessageSyncByActivityConManager {
                     || "1007".equalsIgnoreCase(sMsgType)) {
 
 
-                String formJid = AccountUtil.parseGroupChatSender(msgJsonObj.optString("fromJid", ""));
+                String senderJid = AccountUtil.parseGroupChatSender(msgJsonObj.optString("fromJid", ""));
                 String toJid = AccountUtil.parseBareName(msgJsonObj.optString("toJid", ""));
 
 
-                if ((!TextUtils.isEmpty(toJid) && toJid.equalsIgnoreCase(localJid)) || formJid.equals("system")) {
+                if ((!TextUtils.isEmpty(toJid) && toJid.equalsIgnoreCase(localJid)) || senderJid.equals("system")) {
 
                     bRet = true;
                     JSONObject body = new JSONObject(messageBody);
@@ -1017,7 +1017,7 @@ public class MessageSyncByActivityConManager {
                         }
                     }
 
-                    boolean isSend = localJid.equalsIgnoreCase(formJid);
+                    boolean isSend = localJid.equalsIgnoreCase(senderJid);
 
                     // System messages are stored under the bare sender id, not the response's
                     // partnerJid.
@@ -1047,7 +1047,7 @@ public class MessageSyncByActivityConManager {
                     messageEntity.setMessageID(msgJsonObj.optString("msgId", ""));  //server返回的messageid
 
                     messageEntity.setMsgBody(message);
-                    messageEntity.setMsgFrom(formJid);
+                    messageEntity.setMsgFrom(senderJid);
                     messageEntity.setMsgTo(toJid);
                     messageEntity.setMsgType("" + msgJsonObj.optInt("msgtype", MessageType.UNKNOW.getValue()));
                     messageEntity.setThreadID(msgJsonObj.optString("threadId", ""));
@@ -1155,7 +1155,7 @@ public class MessageSyncByActivityConManager {
                     || "1007".equalsIgnoreCase(sMsgType)) {
 
 
-                String formJid = AccountUtil.parseGroupChatSender(msgJsonObj.optString("fromJid", ""));
+                String senderJid = AccountUtil.parseGroupChatSender(msgJsonObj.optString("fromJid", ""));
                 String toJid = AccountUtil.parseBareName(msgJsonObj.optString("toJid", ""));
 
 

@@ -323,8 +323,8 @@ public class CTConversationInfo implements Parcelable, Cloneable, Comparable<CTC
     @Override
     public boolean equals(Object o) {
         if (o instanceof CTConversationInfo) {
-            CTConversationInfo p2 = (CTConversationInfo) o;
-            return this.getPartnerId().equalsIgnoreCase(p2.getPartnerId());
+            CTConversationInfo target = (CTConversationInfo) o;
+            return this.getPartnerId().equalsIgnoreCase(target.getPartnerId());
         } else {
             return super.equals(o);
         }

@@ -1422,16 +1422,16 @@ public class IMConversationSyncManager extends IMManager {
                         String icon = partnerInfo.optString("avatar", "");
                         // The row is read again from the store. The passed object is used only to
                         // seed a new row.
-                        IMConversation cov1 = CTChatConversationDbStore.instance().conversationInfo(cov.getPartnerId(), false);
-                        if (cov1 == null) {
-                            cov1 = new IMConversation();
-                            cov1.setType(StringUtil.toLowerCase(cov.getType()));
-                            cov1.setPartnerId(cov.getPartnerId());
-                            cov1.setBizType(cov.getBizType());
+                        IMConversation dbConversation = CTChatConversationDbStore.instance().conversationInfo(cov.getPartnerId(), false);
+                        if (dbConversation == null) {
+                            dbConversation = new IMConversation();
+                            dbConversation.setType(StringUtil.toLowerCase(cov.getType()));
+                            dbConversation.setPartnerId(cov.getPartnerId());
+                            dbConversation.setBizType(cov.getBizType());
                         }
-                        cov1.setAvatarUrl(icon);
-                        cov1.setTitle(title);
-                        cov1.setUpdateAt("" + ChatDateUtil.getCurrentCalendar().getTimeInMillis());
+                        dbConversation.setAvatarUrl(icon);
+                        dbConversation.setTitle(title);
+                        dbConversation.setUpdateAt("" + ChatDateUtil.getCurrentCalendar().getTimeInMillis());
 
                         if (cov.getType().equalsIgnoreCase("chat")) {
                             IMUserInfo user = CTChatUserInfoDbStore.instance().userForID(cov.getPartnerId());
@@ -1458,12 +1458,12 @@ public class IMConversationSyncManager extends IMManager {
                         // isBlock is updated only when partnerSetting is present. Otherwise the
                         // stored value is kept.
                         if (partnerSetting != null) {
-                            cov1.setIsBlock(partnerSetting.optBoolean("isBlock", false));
+                            dbConversation.setIsBlock(partnerSetting.optBoolean("isBlock", false));
                         }
 
-                        CTChatConversationDbStore.instance().insertConversation(cov1, false);
+                        CTChatConversationDbStore.instance().insertConversation(dbConversation, false);
                         if (callBack != null)
-                            callBack.onResult(ErrorCode.SUCCESS, cov1, null);
+                            callBack.onResult(ErrorCode.SUCCESS, dbConversation, null);
                     } catch (Exception e) {
                         if (callBack != null)
                             callBack.onResult(ErrorCode.EXCEPTION, null, e);

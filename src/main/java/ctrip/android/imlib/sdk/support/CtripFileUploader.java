@@ -626,10 +626,10 @@ public class CtripFileUploader {
 
     private void uploadImage(final ArrayList<UploadItem> options, final ExtraConfig extraConfig, final UploadRequest option, final UploadItemCallBack callBack, final int idx) {
 
-        final UploadItem option1 = options.get(idx);
+        final UploadItem uploadItem = options.get(idx);
         IMLoginInfo imLoginInfo = IMLoginManager.instance().currentLoginInfo();
 
-        String newImageUrl = getUrl(option1.fileType)
+        String newImageUrl = getUrl(uploadItem.fileType)
                 + "upload"
                 + "?channel="
                 + option.channel
@@ -644,7 +644,7 @@ public class CtripFileUploader {
         LogUtils.d("audio uploadImage url:" + newImageUrl.substring(0, newImageUrl.indexOf("&token=")));
 
         Map<String, String> heads = null;
-        if(option1.fileType != FileType.IMAGE) {
+        if(uploadItem.fileType != FileType.IMAGE) {
             heads = new HashMap<>();
             String filemd5 = getMd5(option.data);
             heads.put("", filemd5);
@@ -677,7 +677,7 @@ public class CtripFileUploader {
                             if (response.getResponse().code() == 206) {
                                 // continue upload
                                 CTChatLogWriteUtil.logApiPerformance("newUploadImage", startTime, 1);
-                                getUploadOffset(option1.fileType, option.token, new UploadTokenCallBack() {
+                                getUploadOffset(uploadItem.fileType, option.token, new UploadTokenCallBack() {
                                     @Override
                                     public void onSuccess(String offsetJson, int serialNumber) {
 
@@ -720,13 +720,13 @@ public class CtripFileUploader {
                                             fileName = jObject.optString("file_name");
                                         }
 
-                                    } catch (Exception localException1) {
+                                    } catch (Exception e) {
                                         LogUtils.e("200 getOffset failed : ");
                                     }
                                     /**
                                      * 如果是视频,需要获取封面
                                      */
-                                    if (option1.fileType == FileType.VIDEO) {
+                                    if (uploadItem.fileType == FileType.VIDEO) {
                                         getProcCover(options, idx, extraConfig, callBack, url, fileName);
                                     } else {
                                         callBack.onItemSuccess(options, extraConfig, url, "", fileName, idx);
@@ -790,7 +790,7 @@ public class CtripFileUploader {
                                 coverUrl = infoObject.optString("conver");
                             }
 
-                        } catch (Exception localException1) {
+                        } catch (Exception e) {
                             LogUtils.e("200 getOffset failed : ");
                         }
                         if (callBack != null) {
@@ -1028,25 +1028,25 @@ public class CtripFileUploader {
     }
 
     public static double getBestHeightWidth(int w, int h) {
-        double a = 1.0d;
+        double ratio = 1.0d;
         if (h <= BEST_LENGTH && w <= BEST_LENGTH) {
-            return a;
+            return ratio;
         } else if (((float) h / w <= 2) && ((float) w / h <= 2)) {
             if (h > w) {
-                a = 1.0d * h / BEST_LENGTH;
+                ratio = 1.0d * h / BEST_LENGTH;
             } else {
-                a = 1.0d * w / BEST_LENGTH;
+                ratio = 1.0d * w / BEST_LENGTH;
             }
         } else if (h > BEST_LENGTH && w > BEST_LENGTH) {
             if ((float) h / w > 2 || (float) w / h > 2) {
                 if (h > w) {
-                    a = 1.0d * w / BEST_LENGTH;// 刚刚好
+                    ratio = 1.0d * w / BEST_LENGTH;// 刚刚好
                 } else {
-                    a = 1.0d * h / BEST_LENGTH;
+                    ratio = 1.0d * h / BEST_LENGTH;
                 }
             }
         }
-        return a;
+        return ratio;
     }
 
     public static Bitmap redressRotate(Bitmap originalImage, String file) {
@@ -1122,13 +1122,13 @@ public class CtripFileUploader {
     static char hex[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a',
             'b', 'c', 'd', 'e', 'f'};
 
-    public static String byte2str(byte[] abyte00) {
-        int i = abyte00.length;
+    public static String byte2str(byte[] bytes) {
+        int i = bytes.length;
         StringBuffer stringbuffer = new StringBuffer();
         for (int j = 0; j < i; j++) {
-            byte byte0 = abyte00[j];
-            stringbuffer.append(hex[byte0 >>> 4 & 0xf]);
-            stringbuffer.append(hex[byte0 & 0xf]);
+            byte b = bytes[j];
+            stringbuffer.append(hex[b >>> 4 & 0xf]);
+            stringbuffer.append(hex[b & 0xf]);
         }
         return stringbuffer.toString();
     }

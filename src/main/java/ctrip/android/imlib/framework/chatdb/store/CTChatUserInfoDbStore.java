@@ -152,13 +152,13 @@ public class CTChatUserInfoDbStore extends CTChatDbStoreTool {
 
         CTChatUserInfo chatUserInfo = null;
         try {
-            UserInfo userInfo1 = getOpenReadableDb()
+            UserInfo entity = getOpenReadableDb()
                     .getUserInfoDao()
                     .queryBuilder()
                     .where(UserInfoDao.Properties.UserID.eq(userInfo.getUserID().toLowerCase()))
                     .unique();
-            if (userInfo1 != null) {
-                chatUserInfo = userInfoWithEntity(userInfo1);
+            if (entity != null) {
+                chatUserInfo = userInfoWithEntity(entity);
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -175,13 +175,13 @@ public class CTChatUserInfoDbStore extends CTChatDbStoreTool {
 
         CTChatUserInfo userInfo = null;
         try {
-            UserInfo userInfo1 = getOpenReadableDb()
+            UserInfo entity = getOpenReadableDb()
                     .getUserInfoDao()
                     .queryBuilder()
                     .where(UserInfoDao.Properties.UserID.eq(userID.toLowerCase()))
                     .unique();
-            if (userInfo1 != null) {
-                userInfo = userInfoWithEntity(userInfo1);
+            if (entity != null) {
+                userInfo = userInfoWithEntity(entity);
             }
         } catch (Exception exp) {
             exp.printStackTrace();

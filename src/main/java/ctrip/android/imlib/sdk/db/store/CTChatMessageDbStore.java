@@ -820,9 +820,9 @@ public class CTChatMessageDbStore extends CTChatDbStoreTool {
             String jsoUserID = IMLoginManager.instance().currentAccount();
 
             for( int i = 0; i < entities.size();i++){
-                IMMessage message1 = chatMessageFromEntity(entities.get(i), conversation);
+                IMMessage message = chatMessageFromEntity(entities.get(i), conversation);
                 try{
-                    JSONArray remindUserIds = JSONArray.parseArray(((IMRemindMessage) message1.getContent()).getRemindUserList());
+                    JSONArray remindUserIds = JSONArray.parseArray(((IMRemindMessage) message.getContent()).getRemindUserList());
                     for(int index = 0; index < remindUserIds.size(); index++){
                         if(TextUtils.isEmpty(remindUserIds.get(index).toString()))
                             continue;
