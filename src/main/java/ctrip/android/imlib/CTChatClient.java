@@ -1645,7 +1645,7 @@ public class CTChatClient {
         // message is processed.
         if (msg.getConversationType() == ConversationType.chat) {
           if (null != chatInputStatusObserver) {
-            chatInputStatusObserver.receiveTypingMessage(1, msg.getPartnerJId());
+            chatInputStatusObserver.receiveTypingMessage(CTChatGlobalDefs.JOININ, msg.getPartnerJId());
           }
         }
         doReceiveCTChatMessage(msg, true);
@@ -1781,7 +1781,7 @@ public class CTChatClient {
       }
       Message messageEntity = CTChatMessageDbStore.instance().messageEntiyForId(msgId);
       if (messageEntity != null) {
-        messageEntity.setReceiptStatus(2);
+        messageEntity.setReceiptStatus(CTChatGlobalDefs.RECEIPT_READED);
         messageEntity.setReceiptTime(receipts);
         CTChatMessageDbStore.instance().insertMessageWithEntity(messageEntity);// 插入本地
         // 调用监听器

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.squareup.okhttp.Response;
 
 import ctrip.android.imlib.CTChatClient;
+import ctrip.android.imlib.CTChatGlobalDefs;
 import ctrip.android.imlib.callback.CTChatResultCallBack;
 import ctrip.android.imlib.chatenum.ConversationType;
 import ctrip.android.imlib.chatenum.MessageDirection;
@@ -867,7 +868,7 @@ public class MessageSyncByActivityConManager {
                                 String adviceMsgId = adviceMsg.optString("msgId");
                                 if (messageEntity.getMessageID().equals(adviceMsgId)) {
 
-                                    messageEntity.setReceiptStatus(2);
+                                    messageEntity.setReceiptStatus(CTChatGlobalDefs.RECEIPT_READED);
                                     messageEntity.setReceiptTime(adviceMsg.optLong("createTime"));
                                     break;
                                 }

@@ -234,7 +234,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                     .setXmppDomain(ChatConfig.getServiceDomain())
                     .setHost(ChatConfig.getHOST())
                     .setResource(clientResource)
-                    .setPort(8080)
+                    .setPort(ChatConfig.PORT)
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                     .setDebuggerEnabled(ChatSDKSettings.isDebugMode()).build();
 

@@ -15,6 +15,7 @@ import ctrip.android.imlib.sdk.communication.http.IMHttpClientManager;
 import ctrip.android.imlib.sdk.config.IMSDKConfig;
 import ctrip.android.imlib.sdk.config.IMUrlConfig;
 import ctrip.android.imlib.sdk.constant.ConversationType;
+import ctrip.android.imlib.sdk.constant.IMGlobalDefs;
 import ctrip.android.imlib.sdk.constant.MessageDirection;
 import ctrip.android.imlib.sdk.constant.MessagePlayStatus;
 import ctrip.android.imlib.sdk.constant.MessageReceivedStatus;
@@ -479,7 +480,7 @@ public class IMConversationSyncManager extends IMManager {
                     batchList = allConversationList;
                 }
                 // Event 0 marks a batch start. Every exit path below fires event 1.
-                IMChatManager.instance().triggerMessageSyncEvent(0, false);
+                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_START, false);
 
                 long startStamp = System.currentTimeMillis();
 
@@ -565,11 +566,11 @@ public class IMConversationSyncManager extends IMManager {
                                             syncLatestMessagesForConversationListV2(subList, retry, syncId, syncType, true);
                                         } else {
                                             stopSync(syncId, syncType);
-                                            IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                            IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
                                         }
                                     } else {
                                         stopSync(syncId, syncType);
-                                        IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                        IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
                                     }
                                     return;
                                 }
@@ -598,7 +599,7 @@ public class IMConversationSyncManager extends IMManager {
                                 logger.e("start parse detail data end & tag = " + index);
                                 IMConversationManager instance = IMConversationManager.instance();
                                 instance.triggerConversationChangeEvent(updatedConversations);
-                                IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
                                 // The next batch is requested only after this batch's events have
                                 // fired.
                                 if (finalBatchList.size() == kSyncConversationsMessagePageSize) {
@@ -614,7 +615,7 @@ public class IMConversationSyncManager extends IMManager {
                             } catch (Exception e) {
                                 CTChatLogWriteUtil.logExceptionMessage(e, new String[]{"pullAsyncMessagesByConversation"});
                                 stopSync(syncId, syncType);
-                                IMChatManager.instance().triggerMessageSyncEvent(1, false);
+                                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, false);
                             }
                         } else {
                             // Only ErrorCode.FAILED is retried, and only once: the retry resends
@@ -627,7 +628,7 @@ public class IMConversationSyncManager extends IMManager {
                                     syncLatestMessagesForConversationListV2(allConversationList, retry, syncId, syncType, false);
                                 }
                             }
-                            IMChatManager.instance().triggerMessageSyncEvent(1, false);
+                            IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, false);
                         }
                     }
                 }, 30 * 1000 /* 30s */);
@@ -652,7 +653,7 @@ public class IMConversationSyncManager extends IMManager {
             String partnerJid = cov.getPartnerId();
             // An empty partner id returns without calling callBack.
             if(!TextUtils.isEmpty(partnerJid)){
-                IMChatManager.instance().triggerMessageSyncEvent(0, false);
+                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_START, false);
 
                 HashMap<String, Object> dictionary = new HashMap<>();
                 com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
@@ -687,7 +688,7 @@ public class IMConversationSyncManager extends IMManager {
                             LogUtils.d("IMConversationSyncManager","loadMoreChatMessages fetchHistoryMessagesInConversation syncLatestMessagesForOneConversation, back suc");
                             JSONArray convMsgs = wrapperJson.optJSONArray("convMsgs");
                             if (convMsgs == null || convMsgs.length() == 0) {
-                                IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
 
                                 if (callBack != null)
                                     callBack.onResult(ErrorCode.SUCCESS, null, null);
@@ -699,7 +700,7 @@ public class IMConversationSyncManager extends IMManager {
                             JSONObject element = convMsgs.optJSONObject(0);
                             if (element == null) {
                                 LogUtils.d("IMConversationSyncManager","loadMoreChatMessages fetchHistoryMessagesInConversation syncLatestMessagesForOneConversation, back suc, converJsonObject null");
-                                IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
 
                                 if (callBack != null)
                                     callBack.onResult(ErrorCode.SUCCESS, null, null);
@@ -708,7 +709,7 @@ public class IMConversationSyncManager extends IMManager {
                             JSONArray messageArray = element.optJSONArray("messages");
                             if (messageArray == null || messageArray.length() == 0) {
                                 LogUtils.d("IMConversationSyncManager","loadMoreChatMessages fetchHistoryMessagesInConversation syncLatestMessagesForOneConversation, back suc, messageArray null");
-                                IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                                IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
 
                                 if (callBack != null) {
                                     callBack.onResult(ErrorCode.SUCCESS, null, null);
@@ -733,7 +734,7 @@ public class IMConversationSyncManager extends IMManager {
                             HashMap<String, ArrayList> receiptsMessagesMap = parseReceiptsMessages(wrapperJson.optJSONArray("adviceMsgs"));
                             HashMap<String, ArrayList> localIdMapMessageIdMap = parseLocalIdMappingWithMsgId(wrapperJson.optJSONArray("localIds"));
                             List<IMMessage> messageList = parseMessages(messageArray, receiptsMessagesMap, localIdMapMessageIdMap, cov, true, isSyncResult, endID);
-                            IMChatManager.instance().triggerMessageSyncEvent(1, true);
+                            IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, true);
                             if(callBack != null)
                             {
                                 // With the recursive paging below, this callback can be called
@@ -770,7 +771,7 @@ public class IMConversationSyncManager extends IMManager {
                             // page request has been issued.
                             parseUserInfos(userList, cov);
                         } else {
-                            IMChatManager.instance().triggerMessageSyncEvent(1, false);
+                            IMChatManager.instance().triggerMessageSyncEvent(IMGlobalDefs.SYNC_FINISH, false);
                             if (callBack != null)
                                 callBack.onResult(ErrorCode.FAILED, null, null);
                         }

@@ -355,7 +355,7 @@ public class CtripFileUploader {
             uploadItem.channel = option.channel;
             uploadItem.isPublic = option.isPublic;
             int netClass = NetworkUtil.getNetworkClassByType(BaseContextUtil.getApplicationContext());
-            if(netClass != 2){
+            if(netClass != NetworkUtil.NETWORK_2G){
                 int maxSize = option.maxSize > 0 ? option.maxSize : BEST_SIZE;
                 uploadItem.maxSize = maxSize;
             }
@@ -1073,7 +1073,7 @@ public class CtripFileUploader {
         int degree = 0;
         try {
             ExifInterface exif = new ExifInterface(file);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:

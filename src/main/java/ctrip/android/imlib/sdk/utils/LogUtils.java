@@ -49,27 +49,27 @@ public class LogUtils {
     }
 
     public static void d(String tag , String msg) {
-        printLog(3,tag,msg);
+        printLog(Log.DEBUG,tag,msg);
     }
 
     public static void e(String tag , String msg)
     {
-        printLog(6,tag,msg);
+        printLog(Log.ERROR,tag,msg);
     }
 
     public static void w(String tag , String msg)
     {
-        printLog(5,tag ,msg);
+        printLog(Log.WARN,tag ,msg);
     }
 
     public static void v(String tag , String msg)
     {
-        printLog(2,tag,msg);
+        printLog(Log.VERBOSE,tag,msg);
     }
 
     public static void i(String tag , String msg)
     {
-        printLog(4,tag,msg);
+        printLog(Log.INFO,tag,msg);
     }
 
     private static final String FILE_NAME = "imlog.txt";
@@ -90,19 +90,19 @@ public class LogUtils {
             }
 
             switch (level) {
-                case 2:
+                case Log.VERBOSE:
                     Log.v(tag, msg);
                     break;
-                case 3:
+                case Log.DEBUG:
                     Log.d(tag, msg);
                     break;
-                case 4:
+                case Log.INFO:
                     Log.i(tag, msg);
                     break;
-                case 5:
+                case Log.WARN:
                     Log.w(tag, msg);
                     break;
-                case 6:
+                case Log.ERROR:
                     Log.e(tag, msg);
                     break;
                 default:
