@@ -136,11 +136,11 @@ public class ChatEBKRecommendMsgHolder extends BaseChatNoticeMessageHolder<IMCus
             // Only outputs 0 to 2 are read. A bad entry is skipped and leaves fewer than three
             // rows.
             for (; index < 3; index++) {
-                JSONObject temp1 = jsonArray.getJSONObject(index);
-                if (temp1 == null || temp1.isEmpty()) {
+                JSONObject entry = jsonArray.getJSONObject(index);
+                if (entry == null || entry.isEmpty()) {
                     continue;
                 }
-                String outputData = temp1.getString("outputData");
+                String outputData = entry.getString("outputData");
                 if (outputData == null) {
                     continue;
                 }

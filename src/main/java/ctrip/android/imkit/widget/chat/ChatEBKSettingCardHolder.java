@@ -91,8 +91,8 @@ public class ChatEBKSettingCardHolder extends BaseChatNoticeMessageHolder<IMCust
             llActions.removeAllViews();
             int size = jsonArray.size();
             for (int i = 0; i < size; i++) {
-                JSONObject obj1 = jsonArray.getJSONObject(i);
-                IMTextView imTextView = createActionButton(obj1, size);
+                JSONObject btn = jsonArray.getJSONObject(i);
+                IMTextView imTextView = createActionButton(btn, size);
                 if (imTextView != null) {
                     llActions.addView(imTextView);
                 }

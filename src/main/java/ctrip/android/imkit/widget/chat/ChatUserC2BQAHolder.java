@@ -110,10 +110,10 @@ public class ChatUserC2BQAHolder extends BaseChatUserMessageHolder<IMCustomMessa
 
         LayoutInflater mInflater = LayoutInflater.from(context);
         View view = mInflater.inflate(R.layout.imkit_chat_item_c2b_qa, null);
-        IMTextView question1 = view.findViewById(R.id.c2b_q);
-        IMViewUtil.setText(question1, questionText, true);
-        IMTextView answer1 = view.findViewById(R.id.c2b_a);
-        IMViewUtil.setText(answer1, answerText, true);
+        IMTextView questionView = view.findViewById(R.id.c2b_q);
+        IMViewUtil.setText(questionView, questionText, true);
+        IMTextView answerView = view.findViewById(R.id.c2b_a);
+        IMViewUtil.setText(answerView, answerText, true);
         return view;
     }
 

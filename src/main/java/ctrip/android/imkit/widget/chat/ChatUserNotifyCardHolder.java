@@ -143,11 +143,11 @@ public class ChatUserNotifyCardHolder extends BaseChatUserMessageHolder<IMCustom
                     if (TextUtils.equals(action, "CHT06")) {
                         IMTextView tv = createTextView(action, dataInfo);
                         if (tv != null) {
-                            Object tag1 = tv.getTag();
+                            Object rowTag = tv.getTag();
                             // A Boolean true tag marks a textType 1 row. Its text replaces the
                             // card title instead of becoming a row. If several rows carry it, the
                             // last one wins.
-                            if (tag1 != null && tag1 instanceof Boolean && (Boolean) tag1) {
+                            if (rowTag != null && rowTag instanceof Boolean && (Boolean) rowTag) {
                                 cardTitle.setText(tv.getText());
                             } else {
                                 detailsLayout.addView(tv);

@@ -48,9 +48,9 @@ public class ChatUserTourAnnounceHolder extends BaseChatNoticeMessageHolder<IMCu
         if (ext == null) return;
 
         title = ext.getString("title");
-        String content1 = ext.getString("content");
+        String contentText = ext.getString("content");
         final String jumpUrl = ext.getString("jumpUrl");
-        tvContent.setText(content1);
+        tvContent.setText(contentText);
         tvTitle.setText(title);
         // The jump listener is attached only when ext carries a jumpUrl; the click is logged as a
         // code event.

@@ -86,8 +86,8 @@ public class IMKitRatingTestC extends IMKitAbstractRatingContent {
                             // a CheckableTextView.
                             if (!isChecked) {
                                 int childCount = ftView.getChildCount();
-                                for (int f1 = 0; f1 < childCount; f1++) {
-                                    ((CheckableTextView) ftView.getChildAt(f1))
+                                for (int j = 0; j < childCount; j++) {
+                                    ((CheckableTextView) ftView.getChildAt(j))
                                             .setChecked(false);
                                 }
                             }

@@ -179,10 +179,10 @@ public class IMFileDownloader {
             }
             // The .nomedia file in the emotion root keeps the Android media scanner from indexing
             // these images; a failure to create it is only logged.
-            File file1 = new File(EmoUtils.emotionPath + ".nomedia");
-            if (!file1.exists()) {
+            File noMediaFile = new File(EmoUtils.emotionPath + ".nomedia");
+            if (!noMediaFile.exists()) {
                 try {
-                    file1.createNewFile();
+                    noMediaFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

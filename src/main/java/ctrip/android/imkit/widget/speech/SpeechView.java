@@ -389,10 +389,10 @@ public class SpeechView extends RelativeLayout implements View.OnClickListener, 
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String result1 = result.getResult();
-                msgEditText.setText(result1);
+                String text = result.getResult();
+                msgEditText.setText(text);
                 // Each result replaces the whole text, and the caret is moved to its end.
-                msgEditText.setSelection(result1.length());
+                msgEditText.setSelection(text.length());
                 // The first result after a network error clears the network warning, once.
                 if (isNetworkError && speechListener != null) {
                     isNetworkError = false;
