@@ -95,8 +95,8 @@ public abstract class BaseChatUserMessageHolder<T extends IMMessageContent> exte
 
     protected int generateMaxHolderWidth(Context context) {
         // Example: on a 1080 px screen at density 3, 130 dp is 390 px, so the width is 690 px.
-        int dp30 = 130;
-        return DensityUtils.getScreenWidth() - DensityUtils.dp2px(context, dp30);
+        int reservedDp = 130;
+        return DensityUtils.getScreenWidth() - DensityUtils.dp2px(context, reservedDp);
     }
 
     public BaseChatUserMessageHolder(Context context, boolean isSelf) {

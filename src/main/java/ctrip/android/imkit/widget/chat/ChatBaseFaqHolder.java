@@ -174,8 +174,8 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
     }
 
     @Override
-    public void setData(ImkitChatMessage message, IMCustomMessage baseMessage) {
-        super.setData(message, baseMessage);
+    public void setData(ImkitChatMessage message, IMCustomMessage baseMessageContent) {
+        super.setData(message, baseMessageContent);
         // The width is computed on the first bind and reapplied after a configuration change. A
         // non-positive result leaves the layout's own width untouched.
         if (holderWidth == 0) {
@@ -201,7 +201,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
         } catch (Exception ignore) {
         }
         // Every process step below dereferences faqModel, so they run only once it is non-null.
-        faqModel = getQaModel(message, baseMessage);
+        faqModel = getQaModel(message, baseMessageContent);
         if (faqModel == null) {
             guessTitle.setVisibility(View.GONE);
             qaView.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public abstract class ChatBaseFaqHolder<T extends ChatFaqImp> extends BaseChatUs
     }
 
     /*提取QA消息内容*/
-    protected abstract T getQaModel(ImkitChatMessage message, IMCustomMessage baseMessage);
+    protected abstract T getQaModel(ImkitChatMessage message, IMCustomMessage baseMessageContent);
 
     protected void processQuestionList() {
         List<AIQModel> questionList = faqModel.getQuestionList();

@@ -204,14 +204,14 @@ public class ChatUserSpeechMessageHolder extends BaseChatUserMessageHolder<IMCus
             }
 
             @Override
-            public void onDownloadComplete(final boolean successCode, final String localPath) {
+            public void onDownloadComplete(final boolean success, final String localPath) {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         speechLoadingView.setVisibility(View.GONE);
                         // The path is saved to the content and the database only on success with a
                         // non-empty path.
-                        if (successCode && !TextUtils.isEmpty(localPath)) {
+                        if (success && !TextUtils.isEmpty(localPath)) {
                             putSpeechPath(ChatUserSpeechMessageHolder.this.messageContent, localPath);
                             CTChatMessageDbStore.instance().updateSpeechLocalPathForConversationAndMsgId(ChatUserSpeechMessageHolder.this.message.getPartnerJId(), ChatUserSpeechMessageHolder.this.message.getMessageId(), ChatUserSpeechMessageHolder.this.messageContent);
                         }

@@ -483,9 +483,9 @@ public class IMKitRatingDialog extends Dialog
      */
     private String getScoreDes(int score) {
         String descText = "";
-        ArrayList<IMKitRatingStarTags> map = dialogParams.rateMap;
-        if (map != null) {
-            for (IMKitRatingStarTags tags : map) {
+        ArrayList<IMKitRatingStarTags> rateTags = dialogParams.rateMap;
+        if (rateTags != null) {
+            for (IMKitRatingStarTags tags : rateTags) {
                 if (tags.getIndex() == score) {
                     return tags.getDesc();
                 }
