@@ -392,8 +392,7 @@ public class IMKitQaListView extends LinearLayout implements View.OnClickListene
                     ViewGroup.LayoutParams layoutParams = columnLayout.getLayoutParams();
                     // Each column gets the same share, e.g. 400px visible * 0.75 = 300px. Dividers
                     // are plain Views and are skipped.
-                    int calculateWidth = (int) (scrollViewWidth * widthRatio);
-                    layoutParams.width = calculateWidth;
+                    layoutParams.width = (int) (scrollViewWidth * widthRatio);
                     columnLayout.setLayoutParams(layoutParams);
                 }
             }
