@@ -421,7 +421,7 @@ public class IMKitPopWindow {
     private static void popAlert(Context mContext, final ActionOrder.Action action) {
         try {
             if (null != action && !TextUtils.isEmpty(action.args)) {
-                IMDialogHelper.showNotify(mContext, action.args, (IMDialogHelper.NotifyCallback) null, 8388611);
+                IMDialogHelper.showNotify(mContext, action.args, (IMDialogHelper.NotifyCallback) null, Gravity.START);
             }
         } catch (Exception e) {
             e.printStackTrace();
