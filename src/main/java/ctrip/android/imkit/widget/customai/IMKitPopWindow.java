@@ -421,7 +421,7 @@ public class IMKitPopWindow {
     private static void popAlert(Context mContext, final ActionOrder.Action action) {
         try {
             if (null != action && !TextUtils.isEmpty(action.args)) {
-                IMDialogHelper.showNotify(mContext, action.args, (IMDialogHelper.NotifyCallback) null, Gravity.START);
+                IMDialogHelper.showNotify(mContext, action.args, null, Gravity.START);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class IMKitPopWindow {
                     // message, a null response or an error shows nothing.
                     if (null != clickResponse && !TextUtils.isEmpty(clickResponse.resultMsg)) {
                         if (clickResponse.needAlert == 1) {
-                            IMDialogHelper.showNotify(mContext, clickResponse.resultMsg, (IMDialogHelper.NotifyCallback) null);
+                            IMDialogHelper.showNotify(mContext, clickResponse.resultMsg, null);
                         } else if (clickResponse.needAlert == 0) {
                             ChatCommonUtil.showToast(clickResponse.resultMsg);
                         }

@@ -422,7 +422,7 @@ public class QuickInputDataManager {
                 // or a null response show nothing. The error code and exception are not checked.
                 if (response != null && !TextUtils.isEmpty(response.resultMsg)) {
                     if (response.needAlert == 1) {
-                        DialogUtils.showDialog(context, response.resultMsg, (DialogUtils.OnButtonClickListener) null);
+                        DialogUtils.showDialog(context, response.resultMsg, null);
                     } else if (response.needAlert == 0) {
                         ChatCommonUtil.showToast(response.resultMsg);
                     }
