@@ -46,9 +46,7 @@ public class ChatAIAnnouncementAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.imkit_pop_announcement_item, parent, false);
-        AnnouncementViewHolder viewHolder = new AnnouncementViewHolder(itemView);
-
-        return viewHolder;
+        return new AnnouncementViewHolder(itemView);
     }
 
     @Override

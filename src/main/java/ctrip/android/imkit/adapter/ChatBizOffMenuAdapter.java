@@ -45,9 +45,7 @@ public class ChatBizOffMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.imkit_pop_biz_off_item, parent, false);
-        MenuViewHolder viewHolder = new MenuViewHolder(itemView);
-
-        return viewHolder;
+        return new MenuViewHolder(itemView);
     }
 
     @Override

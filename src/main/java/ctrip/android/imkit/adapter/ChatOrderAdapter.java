@@ -41,9 +41,7 @@ public class ChatOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.imkit_pop_order_item, parent, false);
-        OrderViewHolder viewHolder = new OrderViewHolder(itemView);
-
-        return viewHolder;
+        return new OrderViewHolder(itemView);
     }
 
     @Override

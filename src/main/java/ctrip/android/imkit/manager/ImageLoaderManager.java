@@ -41,13 +41,12 @@ public class ImageLoaderManager {
 	 * disk at 4 bytes per pixel. A new options object is built on every call.
 	 */
 	public static DisplayImageOptions getDispalyImageOption(int loadingId) {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(loadingId)
 				.showImageForEmptyUri(loadingId).showImageOnFail(loadingId)
 				.cacheInMemory(true).cacheOnDisc(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
 				.displayer(new SimpleBitmapDisplayer()).build();
-		return options;
 	}
 }

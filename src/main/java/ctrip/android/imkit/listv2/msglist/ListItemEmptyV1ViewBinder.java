@@ -24,8 +24,7 @@ public class ListItemEmptyV1ViewBinder extends ItemViewBinder<ChatListModel,
         // attachToRoot is false because RecyclerView adds item views itself. The parent is passed
         // only so the layout params resolve.
         View view = inflater.inflate(R.layout.imkit_listv2_item_chat_list_empty_v1, parent, false);
-        EmptyV1ViewHolder emptyV1ViewHolder = new EmptyV1ViewHolder(view);
-        return emptyV1ViewHolder;
+        return new EmptyV1ViewHolder(view);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class ListItemEmptyV2ViewBinder extends ItemViewBinder<ChatListModel,
         // Parent given with attachToRoot false, so layout params apply without adding the view
         // twice.
         View view = inflater.inflate(R.layout.imkit_listv2_item_chat_list_empty_v2, parent, false);
-        EmptyV2ViewHolder emptyV2ViewHolder = new EmptyV2ViewHolder(view);
-        return emptyV2ViewHolder;
+        return new EmptyV2ViewHolder(view);
     }
 
     @Override

@@ -24,9 +24,7 @@ public class ListItemFooterViewBinder extends ItemViewBinder<ChatListModel,
         // Inflated against the parent but not attached to it, since RecyclerView attaches item
         // views.
         View view = inflater.inflate(R.layout.imkit_listv2_item_chat_list_empty_footer, parent, false);
-        FooterViewHolder footerViewHolder = new FooterViewHolder(view);
-
-        return footerViewHolder;
+        return new FooterViewHolder(view);
     }
 
     @Override
