@@ -282,10 +282,7 @@ public abstract class AIGroupChatFragment extends GroupChatFragment implements
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    final String ord = orderId;
-                    final String tle = title;
-                    final String mId = msgId;
-                    popInvoiceSendDialog(jsonObject, tle, ord, mId);
+                    popInvoiceSendDialog(jsonObject, title, orderId, msgId);
                 }
             });
     }

@@ -359,8 +359,7 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
             }
         } else {
             ChatListModel chatListModel = new ChatListModel();
-            ImkitChatMessage chatModel = s_ChatMessage;
-            IMTextMessage textMessage = ChatListUtil.appendMessage(chatListModel, chatModel);
+            IMTextMessage textMessage = ChatListUtil.appendMessage(chatListModel, s_ChatMessage);
             multiContentModel.contentText = textMessage != null ? textMessage.getText() : "";
         }
     }

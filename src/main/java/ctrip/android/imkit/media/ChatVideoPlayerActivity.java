@@ -111,8 +111,7 @@ public class ChatVideoPlayerActivity extends BaseActivity implements ChatVideoPl
         } else {
             refreshLoadingDialog(true);
             // The toast reports the path passed in by the downloader, not the copy target.
-            final String fileUrl = serverPath;
-            IMFileDownloader.getInstance().downloadFile(fileUrl, String.valueOf(serverPath.hashCode()), fileSize,
+            IMFileDownloader.getInstance().downloadFile(serverPath, String.valueOf(serverPath.hashCode()), fileSize,
                     new CTIMDownloadCallback() {
                         @Override
                         public void onProgress(long progress, long total) {

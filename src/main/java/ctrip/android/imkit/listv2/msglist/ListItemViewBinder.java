@@ -213,8 +213,7 @@ public class ListItemViewBinder extends ItemViewBinder<ChatListModel, ListItemVi
     private int getShowWidth(TextView tv, String text) {
         Rect r = new Rect();
         TextPaint tp = tv.getPaint();
-        String longestStr = text;
-        tp.getTextBounds(longestStr, 0, longestStr.length(), r);
+        tp.getTextBounds(text, 0, text.length(), r);
         return r.width();
     }
 
