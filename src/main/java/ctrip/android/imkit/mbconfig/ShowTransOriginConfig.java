@@ -22,7 +22,7 @@ public class ShowTransOriginConfig {
     /**
      * Replaced on each successful parseTags. It stays cleared if parsing fails.
      */
-    private static List<TransOrigin> cacheTransSourceMap = null;
+    private static List<TransOrigin> cacheTransSourceList = null;
 
     public static class TransOrigin {
         public String sourceCode;
@@ -35,8 +35,8 @@ public class ShowTransOriginConfig {
      */
     public static String getTransSourceName(String transSource) {
         String sourceName = null;
-        if (!TextUtils.isEmpty(transSource) && cacheTransSourceMap != null && cacheTransSourceMap.size() != 0) {
-            for (TransOrigin origin : cacheTransSourceMap) {
+        if (!TextUtils.isEmpty(transSource) && cacheTransSourceList != null && cacheTransSourceList.size() != 0) {
+            for (TransOrigin origin : cacheTransSourceList) {
                 if (origin != null && StringUtil.equalsIgnoreCase(origin.sourceCode, transSource)) {
                     sourceName = origin.sourceName;
                     break;
@@ -72,11 +72,11 @@ public class ShowTransOriginConfig {
     public static synchronized void parseTags() {
         String jsonData = (String) SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(), "key_save_im_plus_trans_source", "");
         if (!TextUtils.isEmpty(jsonData)) {
-            if (cacheTransSourceMap != null) {
-                cacheTransSourceMap.clear();
+            if (cacheTransSourceList != null) {
+                cacheTransSourceList.clear();
             }
             try {
-                cacheTransSourceMap = JSON.parseArray(jsonData, TransOrigin.class);
+                cacheTransSourceList = JSON.parseArray(jsonData, TransOrigin.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 /** DEV log for dev_im_config_parse_error */

@@ -471,12 +471,12 @@ public class IMPlusUtil {
     private static HashMap<String, ArrayList<String>> parseTranslateConfig(String keyName) {
         String timeStampConfig = (String) SharedPreferencesUtil.get(BaseContextUtil.getApplicationContext(),
                 "key_save_im_translate_biztype", "");
-        HashMap<String, ArrayList<String>> bizList = new HashMap<>();
+        HashMap<String, ArrayList<String>> bizTypeMap = new HashMap<>();
         try {
             org.json.JSONObject obj = new org.json.JSONObject(timeStampConfig);
             JSONArray jsonArray = obj.optJSONArray(keyName);
             if (jsonArray == null) {
-                return bizList;
+                return bizTypeMap;
             }
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -501,12 +501,12 @@ public class IMPlusUtil {
                 }
                 // When a biztype appears twice, the later entry replaces the earlier one. A
                 // missing "black_channel" gives an empty list.
-                bizList.put(bizType, blackChannelList);
+                bizTypeMap.put(bizType, blackChannelList);
             }
         } catch (Exception e) {
         }
 
-        return bizList;
+        return bizTypeMap;
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
  * 翻译来源的config，读取相关的配置并缓存
  */
 public class ShowTransOriginConfig {
-    private static List<TransOrigin> cacheTransSourceMap; // 翻译的模型
+    private static List<TransOrigin> cacheTransSourceList; // 翻译的模型
 
     public static class TransOrigin{
         public String sourceName;
@@ -28,10 +28,10 @@ public class ShowTransOriginConfig {
      */
     public static String getTransSorceName(String sourceCode){
         // An empty code or an unloaded cache falls back to the built-in names.
-        if(TextUtils.isEmpty(sourceCode) || cacheTransSourceMap == null || cacheTransSourceMap.size() == 0){
+        if(TextUtils.isEmpty(sourceCode) || cacheTransSourceList == null || cacheTransSourceList.size() == 0){
             return getDefaultSourceName(sourceCode);
         }
-        for (TransOrigin ele : cacheTransSourceMap){
+        for (TransOrigin ele : cacheTransSourceList){
             if(ele == null){
                 continue;
             }
@@ -62,10 +62,10 @@ public class ShowTransOriginConfig {
                 "key_save_im_plus_trans_source", "");
         // An empty stored string keeps the previous cache. A non-empty one replaces it.
         if(!TextUtils.isEmpty(tagStr)){
-            if(cacheTransSourceMap != null){
-                cacheTransSourceMap.clear();
+            if(cacheTransSourceList != null){
+                cacheTransSourceList.clear();
             }
-            cacheTransSourceMap = JSON.parseArray(tagStr, TransOrigin.class);
+            cacheTransSourceList = JSON.parseArray(tagStr, TransOrigin.class);
         }
     }
 }
