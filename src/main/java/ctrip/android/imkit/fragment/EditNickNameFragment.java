@@ -161,17 +161,17 @@ public class EditNickNameFragment extends BaseFragment implements TextWatcher, V
             isValid = false;
         } else {
             int tCount = 0;
-            char ss;
+            char ch;
             for (int i = 0, s_length = text.length(); i < s_length; ++i) {
-                ss = text.charAt(i);
-                if (ss >= 0x4E00 && ss <= 0x9FA5) {
+                ch = text.charAt(i);
+                if (ch >= 0x4E00 && ch <= 0x9FA5) {
                     tCount++;
                     tCount++;
-                } else if (ss >= 'a' && ss <= 'z' ||
-                        ss >= 'A' && ss <= 'Z' ||
-                        ss == '-' || ss == '_') {
+                } else if (ch >= 'a' && ch <= 'z' ||
+                        ch >= 'A' && ch <= 'Z' ||
+                        ch == '-' || ch == '_') {
                     tCount++;
-                } else if (ss >= '0' && ss <= '9') {
+                } else if (ch >= '0' && ch <= '9') {
                     tCount++;
                 } else {
                     ChatCommonUtil.showToast(R.string.imkit_nick_setting_limit_char);

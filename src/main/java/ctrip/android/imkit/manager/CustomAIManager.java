@@ -473,9 +473,9 @@ public class CustomAIManager {
                 imToken = jsonObject.getString("imToken");
                 shopUrl = jsonObject.getString("shopUrl");
 
-                String u = jsonObject.getString("userLevel");
-                if (!TextUtils.isEmpty(u)) {
-                    aiUserLevel = Integer.valueOf(u);
+                String userLevel = jsonObject.getString("userLevel");
+                if (!TextUtils.isEmpty(userLevel)) {
+                    aiUserLevel = Integer.valueOf(userLevel);
                 }
             }
         } catch (Exception e) {

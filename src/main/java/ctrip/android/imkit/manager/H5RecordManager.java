@@ -240,7 +240,7 @@ public class H5RecordManager implements IMAudioStageCallBack {
 			}
 
 			@Override
-			public void onPermissionsError(String s, String[] permissions, CTIMPermissionResult[] permRes) {
+			public void onPermissionsError(String reason, String[] permissions, CTIMPermissionResult[] permRes) {
 				failed(audioListener, null);
 				LogUtils.d("H5audio onPermissionsError --");
 			}

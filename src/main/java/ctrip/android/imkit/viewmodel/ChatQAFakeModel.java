@@ -219,10 +219,10 @@ public class ChatQAFakeModel  implements ChatFaqImp{
         List<AIQModel> list = new ArrayList<>();
         String src = "测试测试测试测试测试";
         for (int i=0; i<6; i++) {
-            AIQModel q1 = new AIQModel();
-            q1.questionStr = src.substring(0, i+1);
-            q1.questionId = q1.questionStr;
-            list.add(q1);
+            AIQModel q = new AIQModel();
+            q.questionStr = src.substring(0, i+1);
+            q.questionId = q.questionStr;
+            list.add(q);
         }
         return list;
     }
@@ -233,9 +233,9 @@ public class ChatQAFakeModel  implements ChatFaqImp{
     public static List<AIQModel> makeFakeQ(String key) {
         List<AIQModel> list = new ArrayList<>();
         for (int i=0; i<6; i++) {
-            AIQModel q1 = new AIQModel();
-            q1.questionStr = key + i;
-            list.add(q1);
+            AIQModel q = new AIQModel();
+            q.questionStr = key + i;
+            list.add(q);
         }
         return list;
     }
