@@ -24,9 +24,8 @@ import imserver.ImStore;
 
 /**
  * The app started with nobody signed in and in the foreground; the user signs in and the host calls "chat/initSDK".
- * The navigation answers late, after the SDK built its XMPP connection on the fallback server (as the order of the
- * answers fell in the issue): the SDK still connects, to the navigation's server, and another user's message shows
- * live on the chat list.
+ * The navigation answers late, after the SDK built its XMPP connection on the fallback server: the SDK still
+ * connects, to the navigation's server, and another user's message shows live on the chat list.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
