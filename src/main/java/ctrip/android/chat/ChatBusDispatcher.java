@@ -190,9 +190,9 @@ public class ChatBusDispatcher {
                 else if ("chat/get_conversations".equalsIgnoreCase(eventName)) {
                     if (params != null && params[0] != null && params[1] != null) {
                         String platform = (String) params[0];
-                        boolean include_block = (boolean)params[1];
+                        boolean includeBlocked = (boolean)params[1];
                         IMResultCallBack imResultCallBack = (IMResultCallBack) params[2];
-                        IMSDK.getService(IMConversationService.class).fetchConversationList(20, include_block, withBlocked(include_block, imResultCallBack));
+                        IMSDK.getService(IMConversationService.class).fetchConversationList(20, includeBlocked, withBlocked(includeBlocked, imResultCallBack));
                     }
                 }
                 //异步查询会话列表

@@ -14,17 +14,17 @@ public class GcjToWgsConverter {
     private static double earthRadius = 6378245.0;
     private static double eccentricitySquared = 0.00669342162296594323;
 
-    public static CTIMLatLng gcj02ToWgs84(Double ggLongiude, Double ggLatitude) {
+    public static CTIMLatLng gcj02ToWgs84(Double ggLongitude, Double ggLatitude) {
         // Points outside the box are returned unchanged and only labelled WGS84. For example,
         // longitude 140 exceeds 137.8347.
-        if (isOutOfChina(ggLongiude, ggLatitude)) {
-            return new CTIMLatLng(ggLatitude, ggLongiude, CTIMLatLng.LatLngType.WGS84);
+        if (isOutOfChina(ggLongitude, ggLatitude)) {
+            return new CTIMLatLng(ggLatitude, ggLongitude, CTIMLatLng.LatLngType.WGS84);
         }
-        LogUtil.d("nativeLocation", "before GCJ02ToWGS84 : " + ggLongiude + "," + ggLatitude);
+        LogUtil.d("nativeLocation", "before GCJ02ToWGS84 : " + ggLongitude + "," + ggLatitude);
 
         // Both offset polynomials take positions relative to longitude 105 and latitude 35.
-        double tempLatitude = transformLat(ggLongiude - 105.0, ggLatitude - 35.0);
-        double tempLongitude = transformLng(ggLongiude - 105.0, ggLatitude - 35.0);
+        double tempLatitude = transformLat(ggLongitude - 105.0, ggLatitude - 35.0);
+        double tempLongitude = transformLng(ggLongitude - 105.0, ggLatitude - 35.0);
         double radLatitude = ggLatitude / 180.0 * pi;
 
         double magic = Math.sin(radLatitude);
@@ -37,11 +37,11 @@ public class GcjToWgsConverter {
         tempLongitude = (tempLongitude * 180.0) / (earthRadius / sqrtMagic * Math.cos(radLatitude) * pi);
 
         double mgLatitude = ggLatitude + tempLatitude;
-        double mgLongitude = ggLongiude + tempLongitude;
-        LogUtil.d("nativeLocation", "after GCJ02ToWGS84 : " + (2 * ggLongiude - mgLongitude) + "," + (2 * ggLatitude - mgLatitude));
+        double mgLongitude = ggLongitude + tempLongitude;
+        LogUtil.d("nativeLocation", "after GCJ02ToWGS84 : " + (2 * ggLongitude - mgLongitude) + "," + (2 * ggLatitude - mgLatitude));
         // Result is g − (m − g) = 2g − m, the forward offset subtracted once. CTIMLatLng takes
         // latitude first.
-        return new CTIMLatLng(2 * ggLatitude - mgLatitude, 2 * ggLongiude - mgLongitude, CTIMLatLng.LatLngType.WGS84);
+        return new CTIMLatLng(2 * ggLatitude - mgLatitude, 2 * ggLongitude - mgLongitude, CTIMLatLng.LatLngType.WGS84);
     }
 
     private static Double transformLat(double x, double y) {

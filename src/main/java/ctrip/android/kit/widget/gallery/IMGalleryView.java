@@ -23,7 +23,7 @@ public class IMGalleryView extends GalleryView{
      * Null or empty input leaves the view untouched. Null entries are dropped, so currentPosition
      * indexes the filtered list. Only the large and small URLs are copied.
      */
-    public void initIMData(View proressView, List<IMImageItem> resDatas, int currentPosition) {
+    public void initIMData(View progressView, List<IMImageItem> resDatas, int currentPosition) {
         if (resDatas != null && resDatas.size() > 0) {
             List<ImageItem> items = new ArrayList<>();
             for (IMImageItem resData : resDatas) {
@@ -34,7 +34,7 @@ public class IMGalleryView extends GalleryView{
                     items.add(item);
                 }
             }
-            super.initData(proressView, items, currentPosition);
+            super.initData(progressView, items, currentPosition);
         }
     }
 }
