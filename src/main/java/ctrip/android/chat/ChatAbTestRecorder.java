@@ -19,20 +19,20 @@ public class ChatAbTestRecorder {
 
     private static void saveAbTestResults() {
         //读取AB测试的结果，把实验版本写入SP 200605_BBZ_FAQ ,200302_BBZ_dpyh
-        CtripABTestingManager.CtripABTestResultModel resultModel = CtripABTestingManager.getInstance()
+        CtripABTestingManager.CtripABTestResultModel faqTestResult = CtripABTestingManager.getInstance()
                 .getABTestResultModelByExpCode("200605_BBZ_FAQ", null);
-        if (resultModel != null) {
+        if (faqTestResult != null) {
             CtripBaseApplication.getInstance().getApplicationContext()
                     .getSharedPreferences("IMExpTestResult", Context.MODE_PRIVATE)
-                    .edit().putString("IMChatFAQTest", resultModel.expVersion)
+                    .edit().putString("IMChatFAQTest", faqTestResult.expVersion)
                     .commit();
         }
-        CtripABTestingManager.CtripABTestResultModel resultModel2 = CtripABTestingManager.getInstance()
+        CtripABTestingManager.CtripABTestResultModel ratingTestResult = CtripABTestingManager.getInstance()
                 .getABTestResultModelByExpCode("200302_BBZ_dpyh", null);
-        if (resultModel2 != null) {
+        if (ratingTestResult != null) {
             CtripBaseApplication.getInstance().getApplicationContext()
                     .getSharedPreferences("IMExpTestResult", Context.MODE_PRIVATE)
-                    .edit().putString("IMChatRatingNew", resultModel2.expVersion)
+                    .edit().putString("IMChatRatingNew", ratingTestResult.expVersion)
                     .commit();
         }
     }

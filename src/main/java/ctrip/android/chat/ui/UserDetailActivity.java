@@ -19,7 +19,7 @@ public class UserDetailActivity extends Activity {
 		findViewById(R.id.chat_user_chat_title_text).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UserDetailActivity.this.finish();
 			}
 		});

@@ -58,8 +58,8 @@ public class ResizeLayout extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public final void setOnSoftKeyboardListener(SoftKeyboardListener obj) {
-        keyboardListener = obj;
+    public final void setOnSoftKeyboardListener(SoftKeyboardListener listener) {
+        keyboardListener = listener;
     }
 
     public boolean isSoftKeyboardShown() {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public interface CTIMImageLoadCallback {
     void onLoadingStarted(String imageUri, ImageView view);
 
-    void onLoadingFailed(String s, ImageView view, Throwable e);
+    void onLoadingFailed(String imageUri, ImageView view, Throwable e);
 
     void onLoadingComplete(String imageUri, ImageView view, Bitmap loadedImage);
 }

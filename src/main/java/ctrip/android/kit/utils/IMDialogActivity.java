@@ -37,10 +37,10 @@ public class IMDialogActivity extends FragmentActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // With no intent or no extra, uid stays null and the dialog is still shown.
-        if (mIntent != null) {
-            uid = mIntent.getStringExtra("TAG_TO_UID");
+        if (intent != null) {
+            uid = intent.getStringExtra("TAG_TO_UID");
         }
         showUidMismatchDialog(this);
     }

@@ -14,33 +14,33 @@ public class StringResUtil {
     /**
      * A null context falls back to the application context.
      */
-    public static String getString3(Context pContext, @StringRes int pStringResId) {
-        if (pContext == null) {
-            pContext = BaseContextUtil.getApplicationContext();
+    public static String getString3(Context context, @StringRes int stringResId) {
+        if (context == null) {
+            context = BaseContextUtil.getApplicationContext();
         }
-        return pContext.getString(pStringResId);
+        return context.getString(stringResId);
     }
 
 
     /**
      * 使用应用Context获取字符串资源
      */
-    public static String getString2(@StringRes int pStringResId) {
+    public static String getString2(@StringRes int stringResId) {
         // Always resolves through the application context, not an activity's, so strings follow
         // app-level configuration.
-        return getString3(BaseContextUtil.getApplicationContext(), pStringResId);
+        return getString3(BaseContextUtil.getApplicationContext(), stringResId);
     }
 
-    public static String getString(@StringRes int pStringResId) {
-        return getString2(pStringResId);
+    public static String getString(@StringRes int stringResId) {
+        return getString2(stringResId);
     }
 
-    public static String getString(Context pContext, @StringRes int pStringResId) {
-        return getString3(pContext, pStringResId);
+    public static String getString(Context context, @StringRes int stringResId) {
+        return getString3(context, stringResId);
     }
 
-    public static String getStringWithContext(Context pContext, @StringRes int pStringResId) {
-        return getString3(pContext, pStringResId);
+    public static String getStringWithContext(Context context, @StringRes int stringResId) {
+        return getString3(context, stringResId);
     }
 
 }

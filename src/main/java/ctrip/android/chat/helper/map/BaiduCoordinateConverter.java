@@ -15,19 +15,19 @@ public class BaiduCoordinateConverter {
 
 
     public static LatLng toBaiduLatLng(@Nullable CTIMLatLng latLng) {
-        LatLng tmpLatLng;
+        LatLng baiduLatLng;
         // A null input gives a null output.
         if (latLng == null) {
-            tmpLatLng = null;
+            baiduLatLng = null;
         } else if (latLng.mLatLngType == CTIMLatLng.LatLngType.GCJ02) {
-            tmpLatLng = convertFromGcj02(latLng);
+            baiduLatLng = convertFromGcj02(latLng);
         } else if (latLng.mLatLngType == CTIMLatLng.LatLngType.WGS84) {
-            tmpLatLng = convertFromWgs84(latLng);
+            baiduLatLng = convertFromWgs84(latLng);
         } else {
             // Any other coordinate type is copied across without conversion.
-            tmpLatLng = new LatLng(latLng.latitude, latLng.longitude);
+            baiduLatLng = new LatLng(latLng.latitude, latLng.longitude);
         }
-        return tmpLatLng;
+        return baiduLatLng;
     }
 
     public static LatLng convertFromGcj02(@Nullable CTIMLatLng sourceLatLng) {
