@@ -490,8 +490,8 @@ final class KitApi {
             }
         }
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
-            raw.writeTo(z);
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(zipped)) {
+            raw.writeTo(deflater);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
