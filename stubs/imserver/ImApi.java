@@ -51,18 +51,11 @@ public final class ImApi {
         api.register("sendMessage", call -> {
             User me = call.requireUser();
             JSONObject b = call.body;
-            Msg m;
-            boolean resent;
-            synchronized (call.store) { // checked and stored in one step: the same message may come in on two ways at once
-                m = call.store.sentBefore(me.uid, b.getString("localId"));
-                resent = m != null; // a resend of a stored message is confirmed again, not stored or relayed twice
-                if (!resent) {
-                    m = call.store.post(me.uid, "groupchat".equals(b.getString("type")) ? "groupchat" : "chat",
-                            b.getString("partnerJid"), b.getIntValue("msgType"), b.getString("biztype"),
-                            b.getString("messageBody"), b.getString("localId"), b.getString("threadId"));
-                }
-            }
-            if (!resent) call.server.deliver(m);
+            boolean[] resent = new boolean[1]; // a resend of a stored message is confirmed again, not stored or relayed twice
+            Msg m = call.store.postOnce(me.uid, "groupchat".equals(b.getString("type")) ? "groupchat" : "chat",
+                    b.getString("partnerJid"), b.getIntValue("msgType"), b.getString("biztype"),
+                    b.getString("messageBody"), b.getString("localId"), b.getString("threadId"), resent);
+            if (!resent[0]) call.server.deliver(m);
             JSONObject result = obj("msgId", String.valueOf(m.msgId));
             result.put("msgCreateTime", String.valueOf(m.createTime));
             result.put("status", status());

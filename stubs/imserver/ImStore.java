@@ -248,6 +248,18 @@ public class ImStore {
         return null;
     }
 
+    /**
+     * Stores a message as {@link #post} does, unless {@code from} sent it before under {@code localId}: then that
+     * message is returned and {@code resent[0]} is true. One step under the store's lock, so a resend that comes in
+     * at once on another way (HTTP and XMPP) is not stored twice.
+     */
+    public synchronized Msg postOnce(String from, String chatType, String partnerId, int msgType, String bizType,
+                                     String body, String localId, String threadId, boolean[] resent) {
+        Msg m = sentBefore(from, localId);
+        resent[0] = m != null;
+        return resent[0] ? m : post(from, chatType, partnerId, msgType, bizType, body, localId, threadId);
+    }
+
     /** Whether {@code owner} sees the message in the conversation with {@code partnerId}. */
     private boolean visible(Msg m, String owner, String partnerId) {
         if (m.deletedFor.contains(owner)) return false;

@@ -214,18 +214,14 @@ class XmppServer {
                 if (sdk.getString("localid") != null) localId = sdk.getString("localid");
                 threadId = sdk.getString("threadid");
             }
-            ImStore.Msg m;
-            boolean resent;
-            synchronized (server.store()) { // checked and stored in one step, as the HTTP send does
-                m = server.store().sentBefore(from, localId);
-                resent = m != null; // a resend is confirmed again, not stored or relayed twice
-                try {
-                    if (!resent) m = server.store().post(from, chatType, partner, msgType, bizType, msg, localId, threadId);
-                } catch (IllegalArgumentException e) { // unknown partner or not a member: answered with error 1
-                }
+            ImStore.Msg m = null;
+            boolean[] resent = new boolean[1]; // a resend is confirmed again, not stored or relayed twice
+            try {
+                m = server.store().postOnce(from, chatType, partner, msgType, bizType, msg, localId, threadId, resent);
+            } catch (IllegalArgumentException e) { // unknown partner or not a member: answered with error 1
             }
             if ("send".equals(kind)) ack(session, from, localId, chatType, m);
-            if (m != null && !resent) deliver(m);
+            if (m != null && !resent[0]) deliver(m);
             return null;
         }
 
