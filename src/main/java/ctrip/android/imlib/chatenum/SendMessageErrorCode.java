@@ -11,7 +11,7 @@ public enum SendMessageErrorCode {
 	FAILED(1, "Failed."),
 	INSERT_LOCAL_DB_SUCCESS(1001, "Insert message to local db success."),
 	SEND_MESSAGE_SUCCESS(1002, "Send message success."),
-	SEND_MESSAGE_FAILED(1002, "Send message failed.");
+	SEND_MESSAGE_FAILED(1003, "Send message failed.");
 	
 	
 	private int code;
