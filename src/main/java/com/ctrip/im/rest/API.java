@@ -134,7 +134,7 @@ public final class API {
 				url = SCHEME + Config.HOST + PULL_MAM_PATH + "/" + user;
 	        String toMessageId = UserMessageRecord.getMaxToMessageId(context, user); 
 	        String fromMessageId = UserMessageRecord.getMaxFromMessageId(context, user);        
-	        String deletedId = LocalCache.getMaxFromDeleted(context, user, false);
+	        String deletedId = LocalCache.getMaxToDeleted(context, user, false);
 	        String fromDeletedId = LocalCache.getMaxFromDeleted(context, user, false);
 	        if(!(TextUtils.isEmpty(deletedId)||!TextUtils.isEmpty(toMessageId))){
 	            toMessageId = null;
@@ -195,7 +195,7 @@ public final class API {
 				url = SCHEME + Config.HOST + PULL_MUC_PATH + "/" + user;
 	        String toMessageId = GroupMessageRecord.getMaxToMessageId(context, user); 
 	        String fromMessageId = GroupMessageRecord.getMaxFromMessageId(context, user);        
-	        String deletedId = LocalCache.getMaxFromDeleted(context, user, false);
+	        String deletedId = LocalCache.getMaxToDeleted(context, user, false);
 	        String fromDeletedId = LocalCache.getMaxFromDeleted(context, user, false);
 	        if(!(TextUtils.isEmpty(deletedId)||!TextUtils.isEmpty(toMessageId))){
 	            toMessageId = null;
