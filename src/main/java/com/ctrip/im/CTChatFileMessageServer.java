@@ -103,9 +103,9 @@ public class CTChatFileMessageServer {
 			if (imageUrl.startsWith("file://")){
 				String bigImagePath = imageUrl.substring(7);
 				String thumbImagePath = thumbUrl.substring(7);
-				// Only the user message table is checked here. If the record exists, the image is
-				// uploaded again without a new insert.
-				if(UserMessageRecord.isMessageExistLocal(CommonUtil.getContext(), message.getLocalId())) {
+				// The table that matches the conversation type is checked. If the record exists, the
+				// image is uploaded again without a new insert.
+				if(message.getConversationType() == ConversationType.group_chat ? GroupMessageRecord.isMessageExistLocal(CommonUtil.getContext(), message.getLocalId()) : UserMessageRecord.isMessageExistLocal(CommonUtil.getContext(), message.getLocalId())) {
 					back.onSent(message, MessageSendStatus.SENDING, "sending...");
 					uploadImage(thumbImagePath, bigImagePath, message, back);
 				} else {
