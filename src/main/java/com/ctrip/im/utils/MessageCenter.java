@@ -173,7 +173,7 @@ public class MessageCenter {
 					}
 				} else {
 					// A JSON parse failure leaves hasGroup true, so parsing goes on. A total of
-					// "0" skips storing and calls neither onSuccess nor onFailure.
+					// "0" skips storing and calls onSuccess.
 					boolean hasGroup = true;
 					try {
 						if(new JSONObject(result).getString("total").equals("0")){
@@ -211,7 +211,9 @@ public class MessageCenter {
 						if(callback != null){
 							callback.onFailure(result);
 						}
-					}}
+					}} else if(callback != null) {
+						callback.onSuccess(result);
+					}
 				}
 			}
 		});
