@@ -54,6 +54,8 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
     public static final String KEY_CONTENT = "im_share_content";
     public static final String KEY_IMAGE_URL = "im_share_image_url";
     public static final String KEY_WEB_PAGE_URL = "im_share_webpage_url";
+    public static final String KEY_SHARE_TYPE = "im_share_type";
+    public static final String KEY_MESSAGE = "im_share_message";
 
     private ShareType shareType;
     private String title;
@@ -67,23 +69,25 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
     }
 
     /**
-     * In SHARE mode a null shareModel leaves all four share fields null. In TRANSMIT mode the
-     * fragment keeps the result of ImkitChatMessage.copy, not msg itself.
+     * Type, share fields and message go into the arguments, so a fragment that the system
+     * recreates (for example after a rotation) reads them again in onCreate. In SHARE mode a null
+     * shareModel leaves all four share fields null. In TRANSMIT mode the fragment keeps the result
+     * of ImkitChatMessage.copy, not msg itself.
      */
     public static ShareListFragment newInstance(ShareType type, CTShareModel shareModel, ImkitChatMessage msg) {
         Bundle bundle = new Bundle();
         ShareListFragment fragment = new ShareListFragment();
         fragment.setArguments(bundle);
-        fragment.shareType = type;
-        if (fragment.shareType == ShareType.SHARE) {
+        bundle.putSerializable(KEY_SHARE_TYPE, type);
+        if (type == ShareType.SHARE) {
             if (shareModel != null) {
-                fragment.title = shareModel.getTitle();
-                fragment.content = shareModel.getMessage();
-                fragment.imageUrl = shareModel.getImageUrl();
-                fragment.webpageUrl = shareModel.getWebpageUrl();
+                bundle.putString(KEY_TITLE, shareModel.getTitle());
+                bundle.putString(KEY_CONTENT, shareModel.getMessage());
+                bundle.putString(KEY_IMAGE_URL, shareModel.getImageUrl());
+                bundle.putString(KEY_WEB_PAGE_URL, shareModel.getWebpageUrl());
             }
         } else {
-            fragment.chatMessage = ImkitChatMessage.copy(msg);
+            bundle.putParcelable(KEY_MESSAGE, msg);
         }
         return fragment;
     }
@@ -116,6 +120,16 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        shareType = (ShareType) args.getSerializable(KEY_SHARE_TYPE);
+        if (shareType == ShareType.SHARE) {
+            title = args.getString(KEY_TITLE);
+            content = args.getString(KEY_CONTENT);
+            imageUrl = args.getString(KEY_IMAGE_URL);
+            webpageUrl = args.getString(KEY_WEB_PAGE_URL);
+        } else {
+            chatMessage = ImkitChatMessage.copy(args.getParcelable(KEY_MESSAGE));
+        }
         super.onCreate(savedInstanceState);
     }
 
