@@ -56,6 +56,9 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
     public static final String KEY_CONTENT = "im_share_content";
     public static final String KEY_WEB_PAGE_URL = "im_share_webpage_url";
     public static final String KEY_IMAGE_URL = "im_share_image_url";
+    public static final String KEY_SHARE_TYPE = "im_share_type";
+    public static final String KEY_FROM_PARTNER_ID = "im_share_from_partner_id";
+    public static final String KEY_MESSAGE = "im_share_message";
 
     private String fromPartnerID;//真实分享人的的 partnerId 人工
 
@@ -84,28 +87,46 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
      * 入口
      */
     public static ShareListFragment newInstance(String fromPartnerID,ShareType type, ChatShareModel chatShareModel, ImkitChatMessage sharedMessage) {
-        // Type, partner id, model and message are set as fields directly; only an empty bundle
-        // goes into the arguments.
+        // Type, partner id, model and message go into the arguments, so a fragment that the
+        // system recreates (for example after a rotation) reads them again in onCreate.
         Bundle args = new Bundle();
         ShareListFragment fragment = new ShareListFragment();
         fragment.setArguments(args);
-        fragment.s_Type = type;
-        fragment.fromPartnerID = fromPartnerID;
-        if (fragment.s_Type == ShareType.SHARE) {
+        args.putSerializable(KEY_SHARE_TYPE, type);
+        args.putString(KEY_FROM_PARTNER_ID, fromPartnerID);
+        if (type == ShareType.SHARE) {
 
-            // shareModel is assigned only when non-null. s_ChatMessage always starts null for
+            // shareModel is kept only when non-null. s_ChatMessage always starts null for
             // SHARE and is built later in onClick.
             if (chatShareModel != null) {
-                fragment.shareModel = chatShareModel;
+                args.putString(KEY_TITLE, chatShareModel.getTitle());
+                args.putString(KEY_CONTENT, chatShareModel.getMessage());
+                args.putString(KEY_WEB_PAGE_URL, chatShareModel.getWebpageUrl());
+                args.putString(KEY_IMAGE_URL, chatShareModel.getImageUrl());
             }
 
-            fragment.s_ChatMessage = null;
-
         } else {
-            fragment.s_ChatMessage = ImkitChatMessage.copy(sharedMessage);
+            args.putParcelable(KEY_MESSAGE, sharedMessage);
         }
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // Read before super.onCreate, which creates the presenter with s_Type.
+        Bundle args = getArguments();
+        s_Type = (ShareType) args.getSerializable(KEY_SHARE_TYPE);
+        fromPartnerID = args.getString(KEY_FROM_PARTNER_ID);
+        if (s_Type == ShareType.SHARE) {
+            if (args.containsKey(KEY_TITLE)) {
+                shareModel = new ChatShareModel(args.getString(KEY_TITLE), args.getString(KEY_CONTENT),
+                        args.getString(KEY_WEB_PAGE_URL), args.getString(KEY_IMAGE_URL));
+            }
+        } else {
+            s_ChatMessage = ImkitChatMessage.copy(args.getParcelable(KEY_MESSAGE));
+        }
+        super.onCreate(savedInstanceState);
     }
 
     public void setShareActionListener(ShareActionListener shareActionListener) {
@@ -114,7 +135,7 @@ public class ShareListFragment extends BasePresenterFragment<ShareListContract.P
 
     @Override
     protected ShareListContract.Presenter createPresenter() {
-        // Uses the s_Type already set by newInstance.
+        // Uses the s_Type already read from the arguments in onCreate.
         return new ShareListPresenter(this, s_Type);
     }
 
