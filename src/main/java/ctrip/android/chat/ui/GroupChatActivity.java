@@ -602,9 +602,9 @@ public class GroupChatActivity extends BaseChatActivity {
 		readIntentData();
 		if (ChatSession.isLoggedIn())
 			loadLocalMessages(null);
-		// 发送分享过来的消息
+		// 发送分享过来的消息（只在首次创建时发送，重建时不再重发）
 		CTChatMessage message = getIntent().getParcelableExtra("chat_message_share");
-		if (message != null)
+		if (message != null && savedInstanceState == null)
 			sendChatMessage(message, true);
 		registerListeners();
 		
