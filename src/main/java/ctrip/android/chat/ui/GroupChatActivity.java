@@ -1326,7 +1326,7 @@ public class GroupChatActivity extends BaseChatActivity {
 					int nameIndex = text.indexOf(name1);
 					String tag = "@";
 					if (nameIndex - 1 >= 0 && text.substring(nameIndex - 1, nameIndex).equals(tag)) {
-						String name2 = text.substring(nameIndex + name1.length(), nameIndex + name1.length() + 1);
+						String name2 = text.substring(nameIndex + name1.length(), Math.min(nameIndex + name1.length() + 1, text.length()));
 						
 						if (!TextUtils.isEmpty(name2) && name2.equals(" ")) {
 							String idForUserName = (String) mentionIdMap.get(name1);
