@@ -291,8 +291,8 @@ public class PageViewAdapter extends PagerAdapter {
                         public void onCancel() {
                         }
                     });
+                    mActionSheet.show();
                 }
-                mActionSheet.show();
                 return true;
             }
         });
