@@ -466,7 +466,7 @@ public class ChatActivity extends BaseChatActivity {
 		}
 		
 		CTChatMessage messageForSharing = getIntent().getParcelableExtra("chat_message_share");
-		if(messageForSharing!=null){
+		if(messageForSharing!=null && savedInstanceState == null){
 			sendMessage2(messageForSharing, true);
 		}
 		
