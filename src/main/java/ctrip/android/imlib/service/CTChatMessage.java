@@ -294,6 +294,13 @@ public class CTChatMessage implements Parcelable,Comparable<CTChatMessage> {
     }
 
     @Override
+    public int hashCode() {
+        // Equal messages may share only their localId or only their messageId, so neither id can
+        // go into the hash: every message hashes the same.
+        return 0;
+    }
+
+    @Override
     public int compareTo(CTChatMessage o) {
         int result = -1;
         if(o == null){

@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -297,5 +299,13 @@ public class IMSDKJobsTest {
             }
         });
         assertArrayEquals(bytes, await("the download", downloaded));
+    }
+
+    @Test
+    public void aSentMessageAndItsStoredCopyAreOneInAHashSet() throws Exception {
+        IMMessage sent = sendText(IMSDKTestSupport.PARTNER, "kept once");
+        IMMessage stored = CTChatMessageDbStore.instance().messageForId(sent.getMessageId());
+        assertTrue(sent != stored && sent.equals(stored));
+        assertEquals(1, new HashSet<>(Arrays.asList(sent, stored)).size());
     }
 }

@@ -456,6 +456,13 @@ public class IMMessage implements Parcelable, Comparable<IMMessage> {
     }
 
     @Override
+    public int hashCode() {
+        // Equal messages may share only their localId or only their messageId, so neither id can
+        // go into the hash: every message hashes the same.
+        return 0;
+    }
+
+    @Override
     public int compareTo(IMMessage another) {
         // The result is -1 for a null argument.
         int result = -1;
