@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -51,9 +52,11 @@ import ctrip.android.imlib.sdk.model.IMTextMessage;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
 import ctrip.android.imlib.sdk.msg.IMChatService;
 import ctrip.android.imlib.sdk.msg.MessageBuilder;
+import ctrip.android.imlib.sdk.support.CtripFileUploader;
 import ctrip.android.imlib.sdk.user.IMUserService;
 import ctrip.base.component.CtripBaseApplication;
 import imserver.IMServer;
+import okhttp3.MediaType;
 import okhttp3.Response;
 
 /**
@@ -307,5 +310,35 @@ public class IMSDKJobsTest {
         IMMessage stored = CTChatMessageDbStore.instance().messageForId(sent.getMessageId());
         assertTrue(sent != stored && sent.equals(stored));
         assertEquals(1, new HashSet<>(Arrays.asList(sent, stored)).size());
+    }
+
+    private static ArrayList<CtripFileUploader.UploadResultInfo> upload(CtripFileUploader uploader, String text) throws Exception {
+        File file = File.createTempFile("batch", ".txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        CtripFileUploader.FileUploadOption option = new CtripFileUploader.FileUploadOption();
+        option.filePath = file.getAbsolutePath();
+        option.channel = "im";
+        option.isPublic = true;
+        option.mediaType = MediaType.parse("text/plain");
+        final AtomicReference<ArrayList<CtripFileUploader.UploadResultInfo>> done = new AtomicReference<>();
+        uploader.uploadCommonFileList(new ArrayList<>(Arrays.asList(option)), null, new CtripFileUploader.UploadFileListCallBack() {
+            public void process(CtripFileUploader.UploadResultInfo info) {
+            }
+
+            public void complete(ArrayList<CtripFileUploader.UploadResultInfo> results) {
+                done.set(results);
+            }
+        });
+        ArrayList<CtripFileUploader.UploadResultInfo> results = await("the upload of " + text, done);
+        assertEquals(1, results.size());
+        assertEquals(file.getAbsolutePath(), results.get(0).localFilePath);
+        return results;
+    }
+
+    @Test
+    public void oneUploaderCompletesTwoUploadsInTurn() throws Exception {
+        CtripFileUploader uploader = new CtripFileUploader();
+        assertTrue(upload(uploader, "first").get(0).uploadResult);
+        assertTrue(upload(uploader, "second").get(0).uploadResult);
     }
 }

@@ -426,9 +426,9 @@ public class CtripFileUploader {
         mCallBackMap.remove(key);
     }
 
-    private UploadItemCallBack mInternalUploadCallBack = new UploadItemCallBack() {
+    private ArrayList<UploadResultInfo> results = new ArrayList<>();
 
-        final ArrayList<UploadResultInfo> results = new ArrayList<>();
+    private UploadItemCallBack mInternalUploadCallBack = new UploadItemCallBack() {
 
         @Override
         public void onItemSuccess(ArrayList<UploadItem> options, ExtraConfig extraConfig, String url, String coverUrl, String fileName, int serialNumber) {
@@ -508,6 +508,7 @@ public class CtripFileUploader {
     };
 
     private void internalUploadFileList(final ArrayList<UploadItem> options, final ExtraConfig extraConfig) {
+        results = new ArrayList<>();
         if (extraConfig.isConcurrent) {
             for (int i = 0; i < options.size(); i++) {
                 uploadImageFile(options, extraConfig, mInternalUploadCallBack, i);
