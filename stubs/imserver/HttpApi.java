@@ -38,6 +38,7 @@ public class HttpApi {
     private final Map<String, SoaHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    private volatile int uploadStatus = 200;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -51,6 +52,14 @@ public class HttpApi {
      */
     public void register(String name, SoaHandler handler) {
         handlers.put(name.toLowerCase(Locale.ROOT), handler);
+    }
+
+    /**
+     * The status the upload call answers from now on (200, the default, stores the file): 206 keeps the bytes
+     * under the token, as a server that holds only part of a file; any other status refuses the call.
+     */
+    public void answerUploadsWith(int status) {
+        uploadStatus = status;
     }
 
     /** Serves {@code data} at "/files/<name>" from now on; answers its URL. */
@@ -155,8 +164,8 @@ public class HttpApi {
 
     /**
      * The upload service: gettoken answers a token as plain text; upload takes the file bytes as the body
-     * (after any part already sent under that token) and answers {url, file_name}; getoffset answers how many
-     * bytes the token holds; proc (video) answers {image: {conver}}.
+     * (after any part already sent under that token) and answers {url, file_name}, or the status set by
+     * answerUploadsWith; getoffset answers how many bytes the token holds; proc (video) answers {image: {conver}}.
      */
     private void upload(HttpExchange ex, String kind, String op) throws IOException {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -178,12 +187,17 @@ public class HttpApi {
                 return;
             }
             case "upload": {
-                ByteArrayOutputStream data = token == null ? null : uploads.remove(token);
+                int status = uploadStatus;
+                ByteArrayOutputStream data = token == null ? null : status == 206 ? uploads.get(token) : uploads.remove(token);
                 if (data == null) {
                     send(ex, 403, "text/plain", "unknown token".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 data.write(readAll(ex.getRequestBody()));
+                if (status != 200) {
+                    send(ex, status, "text/plain", (status == 206 ? "partial" : "refused").getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 String contentType = ex.getRequestHeaders().getFirst("Content-Type");
                 String name = kind + "-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "." + extension(kind, contentType);
                 files.put(name, new Object[]{data.toByteArray(), contentType != null ? contentType : "application/octet-stream"});

@@ -268,6 +268,7 @@ public class CtripFileUploader {
         byte[] content;
         long contentLength;
         int offset;
+        final ArrayList<String> offsets = new ArrayList<>();
     }
 
     private interface TokenCallback {
@@ -513,7 +514,7 @@ public class CtripFileUploader {
             params = null;
         }
 
-        final ArrayList<String> offsets = new ArrayList<>();
+        final ArrayList<String> offsets = uploadRequest.offsets;
 
         final long startTime = System.currentTimeMillis();
         CtripHttpClient.asyncPostWithMediaContent(requestUrl, uploadRequest.mediaType, uploadRequest.content,

@@ -312,6 +312,33 @@ public class IMSDKJobsTest {
         assertEquals(1, new HashSet<>(Arrays.asList(sent, stored)).size());
     }
 
+    private IMMessage sendFile(String text) throws Exception {
+        File file = File.createTempFile("report", ".txt");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
+        IMMessage message = MessageBuilder.createFileMessage(ConversationType.CHAT, IMSDKTestSupport.PARTNER, "[文件]",
+                file.getAbsolutePath(), bytes.length, file.getName(), "", "");
+        final AtomicReference<IMMessage> sent = new AtomicReference<>();
+        IMSDK.getService(IMChatService.class).sendMessage(message, new IMSendMessageCallBack() {
+            public void onSent(IMMessage msg, MessageSendStatus status, String desc) {
+                if (status == MessageSendStatus.SENT || status == MessageSendStatus.ERROR) {
+                    sent.set(msg);
+                }
+            }
+        });
+        return await("the file send", sent);
+    }
+
+    @Test
+    public void fileSendFailsWhenTheServerKeepsAnsweringPartialContent() throws Exception {
+        server.http().answerUploadsWith(206);
+        try {
+            assertEquals(MessageSendStatus.ERROR, sendFile("never taken whole").getSendStatus());
+        } finally {
+            server.http().answerUploadsWith(200);
+        }
+    }
+
     private static ArrayList<CtripFileUploader.UploadResultInfo> upload(CtripFileUploader uploader, String text) throws Exception {
         File file = File.createTempFile("batch", ".txt");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

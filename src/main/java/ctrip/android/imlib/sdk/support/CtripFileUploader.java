@@ -565,6 +565,8 @@ public class CtripFileUploader {
         int offset;
 
         byte[] data;
+
+        final ArrayList<String> offsets = new ArrayList<>();
     }
 
     private void internalUploadImageFile(final ArrayList<UploadItem> options, final ExtraConfig extraConfig, String json, final UploadItemCallBack callBack, final int idx) {
@@ -651,7 +653,7 @@ public class CtripFileUploader {
             heads.put("", filemd5);
         }
 
-        final ArrayList<String> offsets = new ArrayList<>();
+        final ArrayList<String> offsets = option.offsets;
         final long startTime = System.currentTimeMillis();
 
         String uploadTag = uploadClient.asyncPostWithMediaContent(newImageUrl,
