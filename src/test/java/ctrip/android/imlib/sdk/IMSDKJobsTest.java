@@ -339,6 +339,16 @@ public class IMSDKJobsTest {
         }
     }
 
+    @Test
+    public void fileSendFailsWhenTheServerRefusesTheUpload() throws Exception {
+        server.http().answerUploadsWith(500);
+        try {
+            assertEquals(MessageSendStatus.ERROR, sendFile("refused").getSendStatus());
+        } finally {
+            server.http().answerUploadsWith(200);
+        }
+    }
+
     private static ArrayList<CtripFileUploader.UploadResultInfo> upload(CtripFileUploader uploader, String text) throws Exception {
         File file = File.createTempFile("batch", ".txt");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

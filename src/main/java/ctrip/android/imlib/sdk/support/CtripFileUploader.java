@@ -738,6 +738,9 @@ public class CtripFileUploader {
                                 LogUtils.d(TAG, "upload Success with 200 : " + idx);
                             } else {
                                 CTChatLogWriteUtil.logApiPerformance("newUploadImage", startTime, 0);
+                                if (callBack != null) {
+                                    callBack.onItemFailure(response.getResponse(), null, options, extraConfig, idx);
+                                }
                             }
                         } catch (Exception e) {
                             if (callBack != null) {
@@ -800,6 +803,8 @@ public class CtripFileUploader {
                             callBack.onItemSuccess(options, extraConfig, url, coverUrl, fileName, idx);
                         }
                         LogUtils.d(TAG, "upload Success with 200 : " + idx);
+                    } else if (callBack != null) {
+                        callBack.onItemFailure(response.getResponse(), null, options, extraConfig, idx);
                     }
                 } catch (Exception e) {
                     if (callBack != null) {
