@@ -21,6 +21,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,9 +52,11 @@ import ctrip.android.imlib.sdk.model.IMTextMessage;
 import ctrip.android.imlib.sdk.model.IMUserInfo;
 import ctrip.android.imlib.sdk.msg.IMChatService;
 import ctrip.android.imlib.sdk.msg.MessageBuilder;
+import ctrip.android.imlib.sdk.support.CtripFileUploader;
 import ctrip.android.imlib.sdk.user.IMUserService;
 import ctrip.base.component.CtripBaseApplication;
 import imserver.IMServer;
+import okhttp3.MediaType;
 import okhttp3.Response;
 
 /**
@@ -297,5 +302,80 @@ public class IMSDKJobsTest {
             }
         });
         assertArrayEquals(bytes, await("the download", downloaded));
+    }
+
+    @Test
+    public void aSentMessageAndItsStoredCopyAreOneInAHashSet() throws Exception {
+        IMMessage sent = sendText(IMSDKTestSupport.PARTNER, "kept once");
+        IMMessage stored = CTChatMessageDbStore.instance().messageForId(sent.getMessageId());
+        assertTrue(sent != stored && sent.equals(stored));
+        assertEquals(1, new HashSet<>(Arrays.asList(sent, stored)).size());
+    }
+
+    private IMMessage sendFile(String text) throws Exception {
+        File file = File.createTempFile("report", ".txt");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
+        IMMessage message = MessageBuilder.createFileMessage(ConversationType.CHAT, IMSDKTestSupport.PARTNER, "[文件]",
+                file.getAbsolutePath(), bytes.length, file.getName(), "", "");
+        final AtomicReference<IMMessage> sent = new AtomicReference<>();
+        IMSDK.getService(IMChatService.class).sendMessage(message, new IMSendMessageCallBack() {
+            public void onSent(IMMessage msg, MessageSendStatus status, String desc) {
+                if (status == MessageSendStatus.SENT || status == MessageSendStatus.ERROR) {
+                    sent.set(msg);
+                }
+            }
+        });
+        return await("the file send", sent);
+    }
+
+    @Test
+    public void fileSendFailsWhenTheServerKeepsAnsweringPartialContent() throws Exception {
+        server.http().answerUploadsWith(206);
+        try {
+            assertEquals(MessageSendStatus.ERROR, sendFile("never taken whole").getSendStatus());
+        } finally {
+            server.http().answerUploadsWith(200);
+        }
+    }
+
+    @Test
+    public void fileSendFailsWhenTheServerRefusesTheUpload() throws Exception {
+        server.http().answerUploadsWith(500);
+        try {
+            assertEquals(MessageSendStatus.ERROR, sendFile("refused").getSendStatus());
+        } finally {
+            server.http().answerUploadsWith(200);
+        }
+    }
+
+    private static ArrayList<CtripFileUploader.UploadResultInfo> upload(CtripFileUploader uploader, String text) throws Exception {
+        File file = File.createTempFile("batch", ".txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        CtripFileUploader.FileUploadOption option = new CtripFileUploader.FileUploadOption();
+        option.filePath = file.getAbsolutePath();
+        option.channel = "im";
+        option.isPublic = true;
+        option.mediaType = MediaType.parse("text/plain");
+        final AtomicReference<ArrayList<CtripFileUploader.UploadResultInfo>> done = new AtomicReference<>();
+        uploader.uploadCommonFileList(new ArrayList<>(Arrays.asList(option)), null, new CtripFileUploader.UploadFileListCallBack() {
+            public void process(CtripFileUploader.UploadResultInfo info) {
+            }
+
+            public void complete(ArrayList<CtripFileUploader.UploadResultInfo> results) {
+                done.set(results);
+            }
+        });
+        ArrayList<CtripFileUploader.UploadResultInfo> results = await("the upload of " + text, done);
+        assertEquals(1, results.size());
+        assertEquals(file.getAbsolutePath(), results.get(0).localFilePath);
+        return results;
+    }
+
+    @Test
+    public void oneUploaderCompletesTwoUploadsInTurn() throws Exception {
+        CtripFileUploader uploader = new CtripFileUploader();
+        assertTrue(upload(uploader, "first").get(0).uploadResult);
+        assertTrue(upload(uploader, "second").get(0).uploadResult);
     }
 }

@@ -426,9 +426,9 @@ public class CtripFileUploader {
         mCallBackMap.remove(key);
     }
 
-    private UploadItemCallBack mInternalUploadCallBack = new UploadItemCallBack() {
+    private ArrayList<UploadResultInfo> results = new ArrayList<>();
 
-        final ArrayList<UploadResultInfo> results = new ArrayList<>();
+    private UploadItemCallBack mInternalUploadCallBack = new UploadItemCallBack() {
 
         @Override
         public void onItemSuccess(ArrayList<UploadItem> options, ExtraConfig extraConfig, String url, String coverUrl, String fileName, int serialNumber) {
@@ -508,6 +508,7 @@ public class CtripFileUploader {
     };
 
     private void internalUploadFileList(final ArrayList<UploadItem> options, final ExtraConfig extraConfig) {
+        results = new ArrayList<>();
         if (extraConfig.isConcurrent) {
             for (int i = 0; i < options.size(); i++) {
                 uploadImageFile(options, extraConfig, mInternalUploadCallBack, i);
@@ -564,6 +565,8 @@ public class CtripFileUploader {
         int offset;
 
         byte[] data;
+
+        final ArrayList<String> offsets = new ArrayList<>();
     }
 
     private void internalUploadImageFile(final ArrayList<UploadItem> options, final ExtraConfig extraConfig, String json, final UploadItemCallBack callBack, final int idx) {
@@ -650,7 +653,7 @@ public class CtripFileUploader {
             heads.put("", filemd5);
         }
 
-        final ArrayList<String> offsets = new ArrayList<>();
+        final ArrayList<String> offsets = option.offsets;
         final long startTime = System.currentTimeMillis();
 
         String uploadTag = uploadClient.asyncPostWithMediaContent(newImageUrl,
@@ -735,6 +738,9 @@ public class CtripFileUploader {
                                 LogUtils.d(TAG, "upload Success with 200 : " + idx);
                             } else {
                                 CTChatLogWriteUtil.logApiPerformance("newUploadImage", startTime, 0);
+                                if (callBack != null) {
+                                    callBack.onItemFailure(response.getResponse(), null, options, extraConfig, idx);
+                                }
                             }
                         } catch (Exception e) {
                             if (callBack != null) {
@@ -797,6 +803,8 @@ public class CtripFileUploader {
                             callBack.onItemSuccess(options, extraConfig, url, coverUrl, fileName, idx);
                         }
                         LogUtils.d(TAG, "upload Success with 200 : " + idx);
+                    } else if (callBack != null) {
+                        callBack.onItemFailure(response.getResponse(), null, options, extraConfig, idx);
                     }
                 } catch (Exception e) {
                     if (callBack != null) {
