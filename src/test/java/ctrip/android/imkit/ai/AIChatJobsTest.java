@@ -341,6 +341,21 @@ public class AIChatJobsTest {
     }
 
     @Test
+    public void withOneExclusiveAgentTheFavouritesEntryStillShows() throws Exception {
+        AiApi.of(ChatTestSupport.server()).addAgent("agent05", "Erin", 1700, true);
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        JSONObject params = new JSONObject();
+        params.put("bizType", "1700");
+        params.put("pageId", "10650000");
+        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
+        FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
+        waitForText(select, "Erin");
+        ChatTestSupport.waitFor("the favourites entry", () -> select.findViewById(R.id.my_favorite_num) != null);
+        click(select.findViewById(R.id.my_favorite_num));
+        startedActivity(app, FavoriteAgentListActivity.class);
+    }
+
+    @Test
     public void withNoAgentOnDutyTheTransferIsNotOffered() throws Exception {
         IMServer server = ChatTestSupport.server();
         AiApi.Ai ai = AiApi.of(server);

@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Rows run as follows: position 0 is the suggested agent, position 1 is the divider, then the
- * normal agents, and one extra favorite row after the last list entry.
+ * normal agents, and one extra favorite row after the last list entry. With a single agent there
+ * is no divider, and position 1 is the favorite row.
  */
 public class ExclusiveAgentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int TYPE_SUGGEST_AGENT = 0;
@@ -81,7 +82,7 @@ public class ExclusiveAgentAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int type = TYPE_NORMAL_AGENT;
         if (position == 0) { // 建议的AI
             type = TYPE_SUGGEST_AGENT;
-        } else if (position == 1 && !fakeLoadingData) { // 分割线
+        } else if (position == 1 && !fakeLoadingData && getItemCount() > 2) { // 分割线
             type = TYPE_DIVIDER;
         } else if (position == getItemCount() - 1) { // 收藏夹
             type = TYPE_FAVORITE;
