@@ -165,7 +165,10 @@ public class ExclusiveAgentDetailActivity extends BaseActivity {
             }
 
             public void refreshDataOnResult(ErrorCode errorType, final ExclusiveAgentAPI.ViewAgentResponse callBackData, Exception exception) {
-                ExclusiveAgentDetailActivity.this.agent = ExclusiveAgentDetailActivity.this.agent;
+                // A failed request keeps the intent data.
+                if (errorType == ErrorCode.SUCCESS && callBackData != null && callBackData.agent != null) {
+                    ExclusiveAgentDetailActivity.this.agent = callBackData.agent;
+                }
                 // The callback thread is not assumed to be the main thread; initData touches
                 // views, so it is posted to the UI thread.
                 ThreadUtils.runOnUiThread(new Runnable() {

@@ -356,6 +356,23 @@ public class AIChatJobsTest {
     }
 
     @Test
+    public void anAgentsDetailsShowWhatTheServerHolds() throws Exception {
+        AiApi.Agent fay = AiApi.of(ChatTestSupport.server()).addAgent("agent06", "Fay", 1800, true);
+        fay.tags = "Calm,Precise";
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        // the agent as a screen handed it on earlier, before the server's data changed
+        ctrip.android.imlib.sdk.implus.ai.Agent shown = new ctrip.android.imlib.sdk.implus.ai.Agent();
+        shown.uid = "agent06";
+        shown.nick = "Fay";
+        shown.ext = new ctrip.android.imlib.sdk.implus.ai.Agent.AgentExt();
+        shown.ext.tags = "Newcomer";
+        Intent intent = new Intent(app, ExclusiveAgentDetailActivity.class);
+        intent.putExtra(ExclusiveAgentDetailActivity.agentDataKey, shown);
+        FragmentActivity detail = Robolectric.buildActivity(ExclusiveAgentDetailActivity.class, intent).setup().get();
+        waitForText(detail, "Precise");
+    }
+
+    @Test
     public void withNoAgentOnDutyTheTransferIsNotOffered() throws Exception {
         IMServer server = ChatTestSupport.server();
         AiApi.Ai ai = AiApi.of(server);
