@@ -59,9 +59,9 @@ public class IMPlusManager {
                 if (supportAIChat(gType)) {
                     // The empty sessionId makes the request carry groupId 0, and the null activity
                     // is handed on to ChatActivity.
-                    startAIChatForBU(null, StartCounselAPI.ContentType.IM, gType, buType, "", IM_TYPE_FROM_BU, partnerId, orderId, "BU_PAGE", callback);
+                    startAIChatForBU(null, StartCounselAPI.ContentType.IM, gType, buType, "", IM_TYPE_FROM_BU, orderId, "", "BU_PAGE", callback);
                 } else {
-                    startCounsel(null, StartCounselAPI.ContentType.IM, gType, buType, "", IM_TYPE_FROM_BU, partnerId, orderId, "BU_PAGE", callback);
+                    startCounsel(null, StartCounselAPI.ContentType.IM, gType, buType, "", IM_TYPE_FROM_BU, orderId, "", "BU_PAGE", callback);
                 }
             }
         });
