@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class ImStore {
 
@@ -99,6 +100,8 @@ public class ImStore {
     private final Map<String, String[]> marketing = new HashMap<>();
     /** owner -> ids of the coupons received */
     private final Map<String, Set<String>> coupons = new HashMap<>();
+    /** The server's time zone: the older message-centre list writes its times with this zone's offset. */
+    public volatile TimeZone timeZone = TimeZone.getTimeZone("UTC");
     /** Ids share one width, so the SDK's string comparison of ids orders them too. */
     private long nextMsgId = 100000000L;
     private long lastTime;

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -236,7 +237,7 @@ final class KitApi {
                 entry.put("NewCount", 0);
                 entry.put("Items", new JSONArray());
             }
-            String postTime = "/Date(" + m.postTime + "-0000)/";
+            String postTime = soaDate(m.postTime, call.store.timeZone);
             JSONObject item = obj("MsgID", m.msgId);
             item.put("MsgType", m.msgType);
             item.put("Title", m.title);
@@ -330,7 +331,13 @@ final class KitApi {
         return ids;
     }
 
-    /** Milliseconds from "/Date(ms-0000)/" or a plain number; 0 (any time) when there are none. */
+    /** "/Date(ms+hhmm)/": the time and the offset that the zone has then, e.g. "/Date(1600000000000+0800)/". */
+    private static String soaDate(long ms, TimeZone zone) {
+        int minutes = zone.getOffset(ms) / 60000;
+        return String.format(Locale.ROOT, "/Date(%d%c%02d%02d)/", ms, minutes < 0 ? '-' : '+', Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+    }
+
+    /** Milliseconds from "/Date(ms+hhmm)/" or a plain number; 0 (any time) when there are none. */
     private static long soaTime(String s) {
         if (s == null) return 0;
         String digits = s.replaceAll("^\\D*(\\d+).*$", "$1");

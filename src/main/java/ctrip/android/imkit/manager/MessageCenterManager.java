@@ -208,11 +208,11 @@ public class MessageCenterManager {
                             model.setMessage(item.optString("Content"));
                             String postTime = item.optString("PostTime", "0");
                             model.setPostTime(postTime);
-                            // The text between the first "(" and the first "-" becomes the
-                            // activity time. For example, "x(123-0)" gives "123". Other values
-                            // pass through unchanged.
-                            if (!TextUtils.isEmpty(postTime) && postTime.contains("(") && postTime.contains("-")) {
-                                postTime = postTime.substring(postTime.indexOf("(") + 1, postTime.indexOf("-"));
+                            // The text between the first "(" and the offset's "+" (or else the
+                            // first "-") becomes the activity time. For example, "x(123-0)" and
+                            // "x(123+0)" give "123". Other values pass through unchanged.
+                            if (!TextUtils.isEmpty(postTime) && postTime.contains("(") && (postTime.contains("-") || postTime.contains("+"))) {
+                                postTime = postTime.substring(postTime.indexOf("(") + 1, postTime.contains("+") ? postTime.indexOf("+") : postTime.indexOf("-"));
                             }
                             model.setLastActivityTime(postTime);
                         }

@@ -14,6 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import ctrip.android.chat.ChatTestSupport;
 import ctrip.android.imkit.utils.Constants;
@@ -21,10 +22,12 @@ import ctrip.android.imkit.viewmodel.ChatListModel;
 import ctrip.android.imlib.sdk.callback.IMResultCallBack;
 import ctrip.android.imlib.sdk.utils.SharedPreferencesUtil;
 import imserver.IMServer;
+import imserver.ImStore;
 
 /**
- * The message centre in the chat list: its services come from the IM server, and the ones that
- * the stored config pins are kept at the top while they are in the list.
+ * The message centre in the chat list: its services come from the IM server, with the time of
+ * their newest notice, and the ones that the stored config pins are kept at the top while they
+ * are in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -33,8 +36,10 @@ public class MessageCenterManagerTest {
     @Test
     public void servicesComeFromTheServerAndConfiguredOnesArePinned() throws Exception {
         IMServer server = ChatTestSupport.server();
+        // a server east of UTC writes its times as "/Date(ms+0800)/"
+        server.store().timeZone = TimeZone.getTimeZone("Asia/Shanghai");
         server.addAppService(9001, "Trip notices", true);
-        server.postAppMessage(ChatTestSupport.USER, 9001, "Flight", "Your flight leaves at 9", "https://example.invalid/f");
+        ImStore.AppMessage notice = server.postAppMessage(ChatTestSupport.USER, 9001, "Flight", "Your flight leaves at 9", "https://example.invalid/f");
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
 
         final List<List<ChatListModel>> results = new ArrayList<>();
@@ -52,6 +57,7 @@ public class MessageCenterManagerTest {
         assertEquals("Trip notices", service.getTitle());
         assertEquals("Your flight leaves at 9", service.getMessage());
         assertEquals(1, service.getUnReadCount());
+        assertEquals(String.valueOf(notice.postTime), service.getLastActivityTime());
 
         // the config pins 9001 and 9002; only the service in the list is pinned, and a
         // conversation pinned elsewhere stays pinned
