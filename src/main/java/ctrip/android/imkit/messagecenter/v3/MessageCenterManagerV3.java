@@ -329,12 +329,12 @@ public class MessageCenterManagerV3 {
                         // A null PostTime becomes the text "null" here.
                         String postTimeObj = String.valueOf(lastMsgItem.PostTime);
                         modelInfo.setPostTime(postTimeObj);
-                        // keep only the text between "(" and "-" as the activity time
-                        if(!TextUtils.isEmpty(postTimeObj) && postTimeObj.contains("(") && postTimeObj.contains("-")) {
-                            // Example: "/Date(1600000000000-0800)/" gives "1600000000000". Values
-                            // without both characters are stored unchanged.
+                        // keep only the text between "(" and the offset's "+" or "-" as the activity time
+                        if(!TextUtils.isEmpty(postTimeObj) && postTimeObj.contains("(") && (postTimeObj.contains("-") || postTimeObj.contains("+"))) {
+                            // Example: "/Date(1600000000000-0800)/" or "/Date(1600000000000+0800)/"
+                            // gives "1600000000000". Values without "(" and a sign are stored unchanged.
                             int indexUnix = postTimeObj.indexOf("(") + 1;
-                            int indexPlus = postTimeObj.indexOf("-");
+                            int indexPlus = postTimeObj.contains("+") ? postTimeObj.indexOf("+") : postTimeObj.indexOf("-");
                             postTimeObj = postTimeObj.substring(indexUnix, indexPlus);
                         }
                         modelInfo.setLastActivityTime(postTimeObj);
