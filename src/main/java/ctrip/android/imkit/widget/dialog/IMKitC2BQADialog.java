@@ -125,10 +125,10 @@ public class IMKitC2BQADialog extends IMKitBaseBottomDialog {
                 if (Utils.emptyList(effectiveList)){
                     ChatCommonUtil.showToast(R.string.imkit_dialog_c2b_qa_none_tip);
                 }else {
+                    // The dialog stays open until the request succeeds, so a failed send can be
+                    // tried again; the callback clears loading, notifies the listener and logs the
+                    // result.
                     sendToServer(effectiveList);
-                    // The dialog closes as soon as the request starts. The callback still clears
-                    // loading, notifies the listener and logs the result.
-                    dismiss();
                 }
 
             }
