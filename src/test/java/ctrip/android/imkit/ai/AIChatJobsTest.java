@@ -341,6 +341,38 @@ public class AIChatJobsTest {
     }
 
     @Test
+    public void withOneExclusiveAgentTheFavouritesEntryStillShows() throws Exception {
+        AiApi.of(ChatTestSupport.server()).addAgent("agent05", "Erin", 1700, true);
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        JSONObject params = new JSONObject();
+        params.put("bizType", "1700");
+        params.put("pageId", "10650000");
+        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
+        FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
+        waitForText(select, "Erin");
+        ChatTestSupport.waitFor("the favourites entry", () -> select.findViewById(R.id.my_favorite_num) != null);
+        click(select.findViewById(R.id.my_favorite_num));
+        startedActivity(app, FavoriteAgentListActivity.class);
+    }
+
+    @Test
+    public void anAgentsDetailsShowWhatTheServerHolds() throws Exception {
+        AiApi.Agent fay = AiApi.of(ChatTestSupport.server()).addAgent("agent06", "Fay", 1800, true);
+        fay.tags = "Calm,Precise";
+        Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
+        // the agent as a screen handed it on earlier, before the server's data changed
+        ctrip.android.imlib.sdk.implus.ai.Agent shown = new ctrip.android.imlib.sdk.implus.ai.Agent();
+        shown.uid = "agent06";
+        shown.nick = "Fay";
+        shown.ext = new ctrip.android.imlib.sdk.implus.ai.Agent.AgentExt();
+        shown.ext.tags = "Newcomer";
+        Intent intent = new Intent(app, ExclusiveAgentDetailActivity.class);
+        intent.putExtra(ExclusiveAgentDetailActivity.agentDataKey, shown);
+        FragmentActivity detail = Robolectric.buildActivity(ExclusiveAgentDetailActivity.class, intent).setup().get();
+        waitForText(detail, "Precise");
+    }
+
+    @Test
     public void withNoAgentOnDutyTheTransferIsNotOffered() throws Exception {
         IMServer server = ChatTestSupport.server();
         AiApi.Ai ai = AiApi.of(server);
