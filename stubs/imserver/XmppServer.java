@@ -1,6 +1,6 @@
 /* Stand-in for the IM server (not part of this module): its XMPP endpoint, an Apache Vysper 0.7 server on
- * 127.0.0.1. The users are the accounts (password = the token the SDK signs in with, SASL PLAIN). Streams start
- * unencrypted: no STARTTLS is offered, so the SDK's Smack connection (SecurityMode.ifpossible) goes on in plain text.
+ * 127.0.0.1. The users are the accounts (password = the token the SDK signs in with, SASL PLAIN). STARTTLS is
+ * required before SASL, with the certificate for IMServer.DOMAIN in imserver.jks (a client trusts imserver-trust.jks).
  * Every <message> goes to MessageHandler below, which stores it and relays it to the recipients.
  *
  * Stanzas (as the SDK's IMXMPPManager writes and reads them; stock Smack parses only the standard message types, so
@@ -45,16 +45,14 @@ import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
-import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -62,6 +60,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 class XmppServer {
 
@@ -81,14 +82,19 @@ class XmppServer {
         storage.add(new Accounts());
         storage.add(new MemoryRosterManager());
         vysper.setStorageProviderRegistry(storage);
-        // Vysper builds its TLS context at start; STARTTLS is never offered, so an empty key store will do
-        KeyStore keys = KeyStore.getInstance("JKS");
-        keys.load(null, null);
-        ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
-        keys.store(keyBytes, "imserver".toCharArray());
-        vysper.setTLSCertificateInfo(new ByteArrayInputStream(keyBytes.toByteArray()), "imserver");
+        // STARTTLS, required before SASL, with the key and certificate for IMServer.DOMAIN. Vysper builds a "TLS" context
+        // at start; it is replaced by a TLS 1.2 one, as MINA 2.0.2's SSL filter spins after a TLS 1.3 handshake on the
+        // Conscrypt engine (the first security provider under Robolectric)
+        vysper.setTLSCertificateInfo(XmppServer.class.getResourceAsStream("imserver.jks"), "imserver");
         vysper.addEndpoint(endpoint);
         vysper.start();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(XmppServer.class.getResourceAsStream("imserver.jks"), "imserver".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "imserver".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        ((DefaultServerRuntimeContext) vysper.getServerRuntimeContext()).setTlsContextFactory(() -> tls);
         vysper.addModule(new XmppPingModule());
         vysper.addModule(new DefaultModule() {
             public String getName() {
@@ -285,9 +291,9 @@ class XmppServer {
     }
 
     /**
-     * Vysper's TCP endpoint, bound to the loopback address on a free port. Sessions start as if TLS were done (no
-     * STARTTLS offered), a client's closing </stream:stream> is answered, and a client's "from" is dropped so that
-     * the server sets it from the session (the SDK writes its own resource there; Vysper binds a resource of its own).
+     * Vysper's TCP endpoint, bound to the loopback address on a free port. A client's closing </stream:stream> is
+     * answered, and a client's "from" is dropped so that the server sets it from the session (the SDK writes its own
+     * resource there; Vysper binds a resource of its own).
      */
     private static class LoopbackEndpoint implements Endpoint {
         private ServerRuntimeContext context;
@@ -328,13 +334,7 @@ class XmppServer {
                 }
             });
             acceptor.setFilterChainBuilder(chain);
-            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
-                @Override
-                public void sessionCreated(IoSession session) throws Exception {
-                    super.sessionCreated(session);
-                    ((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER)).setState(SessionState.ENCRYPTED);
-                }
-            };
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
             handler.setServerRuntimeContext(context);
             acceptor.setHandler(handler);
             acceptor.setReuseAddress(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,17 @@ public class IMSDKLoginTest {
         assertEquals(server.xmppPort(), IMXmppConfig.getXmppPort());
         assertEquals(server.domain(), IMXmppConfig.getXmppDomain());
         assertTrue(IMSDK.getService(IMConnectionService.class).isConnected());
+    }
+
+    /** The XMPP login requires TLS, and the signed-in connection is encrypted. */
+    @Test
+    public void signedInConnectionIsEncrypted() throws Exception {
+        IMSDKTestSupport.startSignedIn();
+        Field field = IMXMPPManager.class.getDeclaredField("mXMPPConnection");
+        field.setAccessible(true);
+        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(IMXMPPManager.instance());
+        assertEquals(ConnectionConfiguration.SecurityMode.required, connection.getConfiguration().getSecurityMode());
+        assertTrue(connection.isSecureConnection());
     }
 
     /** A dropped XMPP socket is found by the connection check and the reconnection loop logs in again. */

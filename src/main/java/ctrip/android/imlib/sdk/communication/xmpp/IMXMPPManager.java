@@ -258,7 +258,7 @@ public class IMXMPPManager extends IMManager {
             Logger.getLogger();
             Logger.setFilePath(this.ctx.getFilesDir().getAbsolutePath() + "/IMLog");
             XMPPTCPConnectionConfiguration config =
-                    XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(username, password).setXmppDomain(IMXmppConfig.getXmppDomain()).setHost(IMXmppConfig.getXmppHost()).setResource(resource).setPort(IMXmppConfig.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).setDebuggerEnabled(IMSDK.getSDKOptions().envType != EnvType.PRD).build();
+                    XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(username, password).setXmppDomain(IMXmppConfig.getXmppDomain()).setHost(IMXmppConfig.getXmppHost()).setResource(resource).setPort(IMXmppConfig.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.required).setDebuggerEnabled(IMSDK.getSDKOptions().envType != EnvType.PRD).build();
 
             this.mXMPPConnection = new XMPPTCPConnection(config);
             this.mXMPPConnection.addConnectionListener(this.imConnectionListener);
