@@ -104,6 +104,7 @@ public class ChatService extends Service {
 
         SmackConfiguration.setPacketReplyTimeout(15 * 1000);
         connectionConfig = new ConnectionConfiguration(Config.getHOST(), 5222);
+        connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
         connectionConfig.setSendPresence(false);
         connectionConfig.setReconnectionAllowed(false);

@@ -235,7 +235,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
                     .setHost(ChatConfig.getHOST())
                     .setResource(clientResource)
                     .setPort(ChatConfig.PORT)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setDebuggerEnabled(ChatSDKSettings.isDebugMode()).build();
 
             mXMPPConnection = new XMPPTCPConnection(config);
