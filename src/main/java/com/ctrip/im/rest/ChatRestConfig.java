@@ -7,7 +7,7 @@ import com.ctrip.im.utils.SharedPreferencesUtil;
  * Chat REST API 配置
  */
 public class ChatRestConfig {
-    private static  String httpScheme = "http://";
+    private static  String httpScheme = "https://";
     public static  String rest_ip = "im.travel.example";
     private static  String port = "5280";
 
@@ -20,7 +20,7 @@ public class ChatRestConfig {
                 return httpScheme + test_environment;
             }
         } else {
-            return "http://im.travel.example:5280";
+            return "https://im.travel.example:5280";
         }
     }
 
@@ -35,7 +35,7 @@ public class ChatRestConfig {
                 return httpScheme + test_environment;
             }
         } else {
-            return "http://im.travel.example:5280";
+            return "https://im.travel.example:5280";
         }
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GroupApi {
-	private static String scheme = "http://";
+	private static String scheme = "https://";
 
 	public static String host = "im.chatapp.example";
 

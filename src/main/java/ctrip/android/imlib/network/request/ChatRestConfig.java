@@ -9,7 +9,7 @@ public class ChatRestConfig {
 
     private final static String DAYS = "90";
     // 测试环境
-    private static String rest_protocol = "http://";
+    private static String rest_protocol = "https://";
     public static String rest_ip = "im.travel.example";
     private static String rest_port = "5280";
 
@@ -20,7 +20,7 @@ public class ChatRestConfig {
 
 
     public static String restSchmea() {
-        String restSchmea = "http://im.travel.example:5280";
+        String restSchmea = "https://im.travel.example:5280";
         if (ChatSDKSettings.isDebugMode()) {
             String testEnvironment = ChatSDKSettings.getTestEnvironment();
             if ("im.travel.example".equalsIgnoreCase(testEnvironment)) {
@@ -33,7 +33,7 @@ public class ChatRestConfig {
                 restSchmea = rest_protocol + testEnvironment;
             }
         } else {
-            restSchmea = "http://im.travel.example:5280";
+            restSchmea = "https://im.travel.example:5280";
         }
         return restSchmea;
     }
