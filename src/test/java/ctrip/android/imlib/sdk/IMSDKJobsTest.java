@@ -89,8 +89,11 @@ public class IMSDKJobsTest {
     }
 
     private IMMessage sendText(String partner, String text) throws Exception {
+        return send(MessageBuilder.createTextMessage(ConversationType.CHAT, partner, text));
+    }
+
+    private IMMessage send(IMMessage message) throws Exception {
         final AtomicReference<IMMessage> sent = new AtomicReference<>();
-        IMMessage message = MessageBuilder.createTextMessage(ConversationType.CHAT, partner, text);
         IMSDK.getService(IMChatService.class).sendMessage(message, new IMSendMessageCallBack() {
             @Override
             public void onSent(IMMessage msg, MessageSendStatus status, String desc) {
@@ -318,15 +321,7 @@ public class IMSDKJobsTest {
         Files.write(file.toPath(), bytes);
         IMMessage message = MessageBuilder.createFileMessage(ConversationType.CHAT, IMSDKTestSupport.PARTNER, "[文件]",
                 file.getAbsolutePath(), bytes.length, file.getName(), "", "");
-        final AtomicReference<IMMessage> sent = new AtomicReference<>();
-        IMSDK.getService(IMChatService.class).sendMessage(message, new IMSendMessageCallBack() {
-            public void onSent(IMMessage msg, MessageSendStatus status, String desc) {
-                if (status == MessageSendStatus.SENT || status == MessageSendStatus.ERROR) {
-                    sent.set(msg);
-                }
-            }
-        });
-        return await("the file send", sent);
+        return send(message);
     }
 
     @Test
