@@ -305,11 +305,7 @@ public class AIChatJobsTest {
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
 
         // with exclusive agents for the business type the user first picks one (started from a page of the host)
-        JSONObject params = new JSONObject();
-        params.put("bizType", "1500");
-        params.put("pageId", "10650000");
-        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
-        FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
+        FragmentActivity select = openAgentSelect(app, 1500);
         waitForText(select, "Bella");
         waitForText(select, "Chen");
         TextView favoriteCount = select.findViewById(R.id.my_favorite_num);
@@ -344,11 +340,7 @@ public class AIChatJobsTest {
     public void withOneExclusiveAgentTheFavouritesEntryStillShows() throws Exception {
         AiApi.of(ChatTestSupport.server()).addAgent("agent05", "Erin", 1700, true);
         Application app = ChatTestSupport.startSignedIn(ChatTestSupport.USER);
-        JSONObject params = new JSONObject();
-        params.put("bizType", "1700");
-        params.put("pageId", "10650000");
-        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
-        FragmentActivity select = startedActivity(app, ExclusiveAgentSelectActivity.class);
+        FragmentActivity select = openAgentSelect(app, 1700);
         waitForText(select, "Erin");
         ChatTestSupport.waitFor("the favourites entry", () -> select.findViewById(R.id.my_favorite_num) != null);
         click(select.findViewById(R.id.my_favorite_num));
@@ -417,6 +409,15 @@ public class AIChatJobsTest {
     /** Starts a customer-service chat as a business page does and opens the chat page it leads to. */
     static FragmentActivity openAIChat(Application app, int bizType) throws Exception {
         return openAIChat(app, bizType, null);
+    }
+
+    /** A business type's chat started from a page of the host, where exclusive agents first open the agent choice. */
+    static FragmentActivity openAgentSelect(Application app, int bizType) throws Exception {
+        JSONObject params = new JSONObject();
+        params.put("bizType", String.valueOf(bizType));
+        params.put("pageId", "10650000");
+        IMPlusManager.startChatFromBusinessJob(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
+        return startedActivity(app, ExclusiveAgentSelectActivity.class);
     }
 
     /** The same, for an order ({ctype, cid, title, desc}) when one is given. */

@@ -324,24 +324,23 @@ public class IMSDKJobsTest {
         return send(message);
     }
 
-    @Test
-    public void fileSendFailsWhenTheServerKeepsAnsweringPartialContent() throws Exception {
-        server.http().answerUploadsWith(206);
+    private MessageSendStatus fileSendStatusWhenUploadsAnswer(int status, String text) throws Exception {
+        server.http().answerUploadsWith(status);
         try {
-            assertEquals(MessageSendStatus.ERROR, sendFile("never taken whole").getSendStatus());
+            return sendFile(text).getSendStatus();
         } finally {
             server.http().answerUploadsWith(200);
         }
     }
 
     @Test
+    public void fileSendFailsWhenTheServerKeepsAnsweringPartialContent() throws Exception {
+        assertEquals(MessageSendStatus.ERROR, fileSendStatusWhenUploadsAnswer(206, "never taken whole"));
+    }
+
+    @Test
     public void fileSendFailsWhenTheServerRefusesTheUpload() throws Exception {
-        server.http().answerUploadsWith(500);
-        try {
-            assertEquals(MessageSendStatus.ERROR, sendFile("refused").getSendStatus());
-        } finally {
-            server.http().answerUploadsWith(200);
-        }
+        assertEquals(MessageSendStatus.ERROR, fileSendStatusWhenUploadsAnswer(500, "refused"));
     }
 
     private static ArrayList<CtripFileUploader.UploadResultInfo> upload(CtripFileUploader uploader, String text) throws Exception {

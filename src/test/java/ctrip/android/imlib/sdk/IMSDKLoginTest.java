@@ -37,13 +37,17 @@ public class IMSDKLoginTest {
         assertTrue(IMSDK.getService(IMConnectionService.class).isConnected());
     }
 
+    private static XMPPTCPConnection xmppConnection() throws Exception {
+        Field field = IMXMPPManager.class.getDeclaredField("mXMPPConnection");
+        field.setAccessible(true);
+        return (XMPPTCPConnection) field.get(IMXMPPManager.instance());
+    }
+
     /** The XMPP login requires TLS, and the signed-in connection is encrypted. */
     @Test
     public void signedInConnectionIsEncrypted() throws Exception {
         IMSDKTestSupport.startSignedIn();
-        Field field = IMXMPPManager.class.getDeclaredField("mXMPPConnection");
-        field.setAccessible(true);
-        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(IMXMPPManager.instance());
+        XMPPTCPConnection connection = xmppConnection();
         assertEquals(ConnectionConfiguration.SecurityMode.required, connection.getConfiguration().getSecurityMode());
         assertTrue(connection.isSecureConnection());
     }
@@ -52,9 +56,7 @@ public class IMSDKLoginTest {
     @Test
     public void droppedConnectionIsReconnected() throws Exception {
         IMSDKTestSupport.startSignedIn();
-        Field field = IMXMPPManager.class.getDeclaredField("mXMPPConnection");
-        field.setAccessible(true);
-        XMPPTCPConnection connection = (XMPPTCPConnection) field.get(IMXMPPManager.instance());
+        XMPPTCPConnection connection = xmppConnection();
         IMReconnectManager.getInstanceFor(connection).setFixedDelay(1);
         connection.instantShutdown();
         assertFalse(IMSDK.getService(IMConnectionService.class).isConnected());
