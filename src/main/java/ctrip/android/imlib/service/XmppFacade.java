@@ -95,13 +95,10 @@ public class XmppFacade extends IXmppFacade.Stub {
         connection().sendTypingMessageToUserId(targetJid, textLength);
     }
 
-    /**
-     * Does not create the connection, so an earlier call must have created it.
-     */
     @Override
     public void addConnectionListener(
             IConnectionListener connectionListener) {
-        mConnection.addConnectionListener(connectionListener);
+        connection().addConnectionListener(connectionListener);
     }
 
     @Override
@@ -150,8 +147,7 @@ public class XmppFacade extends IXmppFacade.Stub {
     @Override
     public void removeChatInputStatusListener(
             IChatInputStatus chatInputStatus) {
-        // Does not create the connection, so an earlier call must have created it.
-        mConnection.removeChatInputStatusListener(chatInputStatus);
+        connection().removeChatInputStatusListener(chatInputStatus);
 
     }
 
