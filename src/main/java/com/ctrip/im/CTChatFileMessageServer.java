@@ -77,10 +77,11 @@ public class CTChatFileMessageServer {
 					}
 
 					insertAndSend(message, back, observer);
+				} catch (IOException e) {
+					// The body could not be read: sent without the image, as when the upload fails.
+					insertAndSend(message, back, observer);
 				} catch (Throwable t) {
-					// Rethrows the throwable unchanged, including the checked IOException from
-					// reading the body. In that case insertAndSend never runs and the card message
-					// is neither stored nor sent.
+					// Rethrows any other throwable unchanged.
 					throw sneakyThrow(t);
 				}
 			}
