@@ -95,7 +95,7 @@ public class BubbleImageView extends CtripBaseImageView {
 		path.lineTo(roundRect.width(), roundRect.top);// line 1
 		RectF roundRect1 = new RectF(roundRect.right - bubbleRadius * 2, roundRect.top, roundRect.right, roundRect.top + bubbleRadius * 2);
 		path.arcTo(roundRect1, 270, 90);// conner 1
-		path.lineTo(roundRect.right, roundRect.top);// line 2
+		path.lineTo(roundRect.right, roundRect.bottom - bubbleRadius);// line 2
 		RectF roundRect2 = new RectF(roundRect.right - bubbleRadius * 2, roundRect.bottom - bubbleRadius * 2, roundRect.right, roundRect.bottom);
 		path.arcTo(roundRect2, 0, 90);// conner 2
 		path.lineTo(roundRect.left + arrowWidth, roundRect.bottom);// line 3
