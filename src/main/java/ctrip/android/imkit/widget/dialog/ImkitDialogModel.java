@@ -10,8 +10,8 @@ public class ImkitDialogModel {
 
     public ImkitDialogModelBuilder dialogModelBuilder;
     public ImkitDialogSpaceAndCancelEvent compatibilityListener;
-    private ImkitDialogEvent compatibilityPositiveListener;
-    private ImkitDialogEvent compatibilityNegativeListener;
+    public ImkitDialogEvent compatibilityPositiveListener;
+    public ImkitDialogEvent compatibilityNegativeListener;
 
     private ImkitDialogModel(ImkitDialogModelBuilder builder) {
         this.dialogModelBuilder = builder;
